@@ -1,0 +1,9 @@
+package com.dortano.offline.data
+
+/**
+ * Each value names one upload lane; changes and pictures are handled separately.
+ */
+internal enum class UploadLane {
+    Changes,
+    Pictures,
+}

@@ -1,0 +1,36 @@
+package com.dortano.offline.data.camera
+
+import com.dortano.core.camera.IPCameraSettings
+import com.dortano.offline.database.persistent.model.CameraSettingsEntity
+
+/**
+ * Copies fields one to one; the entity's fifth field is dropped.
+ */
+fun CameraSettingsEntity.toSettings() =
+    IPCameraSettings(
+        id = id,
+        name = name,
+        serviceType = serviceType,
+        serviceName = serviceName,
+        snapshotUrl = snapshotUrl,
+        streamUrl = streamUrl,
+        username = username,
+        password = password,
+    )
+
+/**
+ * The fifth constructor argument has no counterpart in the settings, so it is always stored as
+ * null.
+ */
+fun IPCameraSettings.toEntity() =
+    CameraSettingsEntity(
+        id,
+        name,
+        serviceType,
+        serviceName,
+        null,
+        snapshotUrl,
+        streamUrl,
+        username,
+        password,
+    )

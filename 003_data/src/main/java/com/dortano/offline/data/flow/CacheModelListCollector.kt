@@ -1,0 +1,17 @@
+package com.dortano.offline.data.flow
+
+import com.dortano.core.model.Item
+import com.dortano.offline.database.cache.model.CachedTicket
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class CacheModelListCollector<T>(
+    private val collector: FlowCollector<List<Item>>
+) : FlowCollector<T> {
+    /**
+     * Unchecked cast to List; element type is not verified, so a wrong element type fails inside
+     * map.
+     */
+    override suspend fun emit(value: T) = collector.emit((value as List<CachedTicket>).map {
+        it.toDomainItem()
+    })
+}

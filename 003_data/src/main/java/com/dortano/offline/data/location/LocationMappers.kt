@@ -1,0 +1,65 @@
+package com.dortano.offline.data.location
+
+import com.dortano.core.model.Address
+import com.dortano.core.model.LocationSave
+import com.dortano.core.model.Location
+import com.dortano.core.network.model.LocationDTO
+import com.dortano.offline.database.cache.model.LocationEntity
+
+/**
+ * Throws IllegalStateException when deletedAt is set, so callers must filter deleted locations out
+ * before mapping.
+ */
+fun fromDto(dto: LocationDTO): LocationEntity {
+    // Deleted locations must not be cached
+    check(dto.deletedAt == null)
+    return LocationEntity(
+        id = dto.id,
+        parentId = dto.accountId,
+        name = dto.name,
+        address = Address(
+            addressLine1 = dto.address1,
+            addressLine2 = dto.address2,
+            townOrCity = dto.town,
+            region = dto.region,
+            postCode = dto.postcode,
+            country = dto.country,
+        ),
+        phoneNumber = dto.phoneNumber,
+        email = dto.email,
+        defaultPriceListId = dto.defaultPriceListId,
+    )
+}
+
+/**
+ * Unlike fromDto, no deletion check is made, since a save carries no deletedAt; accountId becomes
+ * parentId in both mappers.
+ */
+fun fromSave(save: LocationSave) = LocationEntity(
+    id = save.id,
+    parentId = save.accountId,
+    name = save.name,
+    address = Address(
+        addressLine1 = save.address1,
+        addressLine2 = save.address2,
+        townOrCity = save.town,
+        region = save.region,
+        postCode = save.postcode,
+        country = save.country,
+    ),
+    phoneNumber = save.phoneNumber,
+    email = save.email,
+    defaultPriceListId = save.defaultPriceListId,
+)
+
+/**
+ * Drops parentId, so a Location cannot be mapped back to an entity without the owning account.
+ */
+fun LocationEntity.toLocation() = Location(
+    id = id,
+    name = name,
+    address = address,
+    phoneNumber = phoneNumber,
+    email = email,
+    defaultPriceListId = defaultPriceListId,
+)

@@ -1,0 +1,18 @@
+package com.dortano.offline.data.packages
+
+import com.dortano.core.model.ChangeLine
+import com.dortano.offline.database.cache.model.CacheEntry
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each emitted list element by element, so output order and size always match the input; an
+ * empty list passes through empty.
+ */
+class EntryListMapper(
+    private val downstream: FlowCollector<List<ChangeLine>>
+) : FlowCollector<List<CacheEntry>> {
+    override suspend fun emit(value: List<CacheEntry>) {
+        val converted = value.map { PackageMappers.toPackageItem(it) }
+        downstream.emit(converted)
+    }
+}

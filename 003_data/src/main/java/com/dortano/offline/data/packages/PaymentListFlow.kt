@@ -1,0 +1,17 @@
+package com.dortano.offline.data.packages
+
+import com.dortano.core.model.ChangeLine
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class PaymentListFlow(
+    private val source: Flow<ChangeLine?>
+) : Flow<List<ChangeLine?>> {
+    /**
+     * Each upstream value goes through PackageMappingCollector, which decides what list reaches
+     * the collector.
+     */
+    override suspend fun collect(collector: FlowCollector<List<ChangeLine?>>) {
+        source.collect(PackageMappingCollector(collector))
+    }
+}

@@ -1,0 +1,123 @@
+package com.dortano.offline.data.reconciliation
+
+import androidx.room3.immediateTransaction
+import androidx.room3.useWriterConnection
+import com.dortano.core.data.ReconciliationRepository
+import com.dortano.core.model.Change
+import com.dortano.core.model.ChangeLine
+import com.dortano.core.model.Item
+import com.dortano.core.model.Reconciliation
+import com.dortano.core.model.ReconciliationId
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.ItemDao
+import com.dortano.offline.database.cache.dao.PackageDao
+import com.dortano.offline.database.cache.dao.ReconciliationDao
+import com.dortano.offline.database.cache.model.ReconciliationEntity
+import com.dortano.offline.database.persistent.dao.ChangeDao
+import dev.zacsweers.metro.Inject
+import kotlin.time.Clock
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+/**
+ * Offline reconciliation repository.
+ *
+ * The cache database update is executed inside an immediate transaction. The corresponding
+ * change is then written to the persistent store as a separate step after the
+ * cache transaction completes. The whole operation runs in a non-cancellable context.
+ */
+@Inject
+class OfflineReconciliationRepository(
+    private val reconciliationDao: ReconciliationDao,
+    private val changeDao: ItemDao,
+    private val entityDao: PackageDao,
+    private val persistentStore: ChangeDao,
+    private val cacheDatabase: CacheDatabase,
+) : ReconciliationRepository {
+
+    /**
+     * Emits null while no reconciliation row with this id exists.
+     */
+    override fun observeReconciliation(uid: Uuid): Flow<Reconciliation?> =
+        reconciliationDao.observeById(uid).map { it?.let(ReconciliationMapper::toReconciliation) }
+
+    /**
+     * Runs under NonCancellable so that once started, both the cache transaction and the
+     * persistent-store insert finish even if the caller is cancelled; cancelling between them
+     * would leave cache and persistent store disagreeing.
+     */
+    override suspend fun reconcile(
+        reconciliationId: Uuid,
+        sourceId: Uuid,
+        lines: List<ChangeLine>,
+        items: List<Item>,
+        timestamp: Long,
+        note: String,
+        changeId: Uuid,
+    ): Unit = withContext(NonCancellable) {
+        // One timestamp serves as both lastModified and addedTime on the cache row and the change,
+        // so they match exactly.
+        val now = Clock.System.now()
+        // A fresh id is generated here, separate from the reconciliationId parameter, and is
+        // shared by the item rows, the reconciliation row and the change.
+        val recId = ReconciliationId()
+        // Assigned only inside the transaction; it stays null if the transaction throws, so the
+        // persistent insert is skipped rather than recording a change the cache never applied.
+        var changeModel: Change? = null
+
+        // The immediate transaction takes the write lock up front, so the quantity updates and the
+        // reconciliation row commit together or not at all.
+        cacheDatabase.useWriterConnection { conn ->
+            conn.immediateTransaction {
+                // 1. Set reconciliation qty in each item row
+                for (line in lines) {
+                    // One call per line; with an empty lines list no item rows change but the
+                    // reconciliation row and change are still written.
+                    changeDao.replaceQuantity(
+                        entityId     = sourceId,
+                        itemId       = line.itemId,
+                        quantity     = line.changeQuantity,
+                        reconciliationId = recId,
+                        uuid         = line.itemId,
+                    )
+                }
+
+                // 2. Insert reconciliation row
+                reconciliationDao.insert(
+                    reconciliation = ReconciliationEntity(
+                        id               = recId,
+                        timestamp        = timestamp,
+                        note             = note.trim().takeIf { it.isNotBlank() },
+                        sourceDocumentId = sourceId,
+                        synced           = false,
+                        lastModified     = now,
+                        addedTime        = now,
+                    ),
+                    lineItems = items,
+                    synced    = false,
+                )
+
+                // 3. Build Change for the persistent store
+                changeModel = buildReconciliationChange(
+                    id               = changeId,
+                    timestamp        = timestamp,
+                    sourceDocumentId = sourceId,
+                    lines            = lines,
+                    note             = note,
+                    reconciliationId = recId,
+                    addedTime        = now,
+                    lastModified     = now,
+                    userId           = null,
+                )
+            }
+        }
+
+        // 4. Persist the change into the persistent store
+        changeModel?.let { cm ->
+            persistentStore.insert(changeId, cm)
+        }
+    }
+}

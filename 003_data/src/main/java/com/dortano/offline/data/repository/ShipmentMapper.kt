@@ -1,0 +1,65 @@
+package com.dortano.offline.data.repository
+
+import com.dortano.core.model.Shipment
+import com.dortano.core.model.ShipmentSave
+import com.dortano.core.network.model.ShipmentDTO
+import com.dortano.offline.data.buyer.BuyerMapper
+import com.dortano.offline.data.carrier.CarrierMapper
+import com.dortano.offline.data.packages.PackageMappers
+import com.dortano.offline.database.cache.model.ShipmentEntity
+import com.dortano.offline.database.cache.model.ShipmentWithDetails
+import kotlin.uuid.ExperimentalUuidApi
+
+@OptIn(ExperimentalUuidApi::class)
+object ShipmentMapper {
+    /**
+     * The carrier and buyer come out null when their detail rows are null, and the packages keep
+     * the order of the cargos.
+     */
+    fun toShipment(details: ShipmentWithDetails): Shipment {
+        val entity = details.entity
+        return Shipment(
+            id = entity.id,
+            createdAt = entity.createdAt,
+            packages = details.cargos.map { PackageMappers.toPackageItem(it) },
+            shippingDate = entity.shippingDate,
+            dueDate = entity.dueDate,
+            carrier = details.carrier?.let(CarrierMapper::toModel),
+            buyer = details.buyer?.let(BuyerMapper::toModel),
+            status = entity.status,
+            sealNumber = entity.sealNumber,
+        )
+    }
+
+    /**
+     * This keeps only carrier and buyer ids and stores no packages, so saving a shipment never
+     * writes its cargo rows.
+     */
+    fun toEntity(save: ShipmentSave): ShipmentEntity = ShipmentEntity(
+        id = save.id,
+        accountId = save.accountId,
+        createdAt = save.createdAt,
+        shippingDate = save.shippingDate,
+        dueDate = save.dueDate,
+        carrierId = save.carrierId,
+        buyerId = save.buyerId,
+        status = save.status,
+        sealNumber = save.sealNumber,
+    )
+
+    /**
+     * It copies the same fields as the save overload, so a network shipment and a local save give
+     * entities of one shape.
+     */
+    fun toEntity(dto: ShipmentDTO): ShipmentEntity = ShipmentEntity(
+        id = dto.id,
+        accountId = dto.accountId,
+        createdAt = dto.createdAt,
+        shippingDate = dto.shippingDate,
+        dueDate = dto.dueDate,
+        carrierId = dto.carrierId,
+        buyerId = dto.buyerId,
+        status = dto.status,
+        sealNumber = dto.sealNumber,
+    )
+}

@@ -1,0 +1,30 @@
+package com.dortano.offline.database.cache.dao
+
+import com.dortano.offline.database.cache.model.ShipmentEntity
+import com.dortano.offline.database.cache.model.ShipmentWithRelations
+
+import kotlin.uuid.Uuid
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Observing methods return Flows, while writes are suspend functions and return nothing.
+ */
+interface ShipmentDao {
+  fun observeItems(id: Uuid): Flow<List<ShipmentWithRelations>>
+
+  fun observeLinked(id: Uuid): Flow<List<ShipmentWithRelations>>
+
+  /**
+   * Emits null when no shipment matches the id.
+   */
+  fun observeItem(id: Uuid): Flow<ShipmentWithRelations?>
+
+  suspend fun insert(shipment: ShipmentEntity)
+
+  suspend fun update(shipment: ShipmentEntity)
+
+  suspend fun insertAll(shipments: List<ShipmentEntity>)
+
+  fun observeByOwner(ownerId: Uuid): Flow<List<ShipmentWithRelations>>
+}

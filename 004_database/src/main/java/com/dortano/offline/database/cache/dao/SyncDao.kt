@@ -1,0 +1,20 @@
+package com.dortano.offline.database.cache.dao
+
+import com.dortano.offline.database.cache.model.SyncEntity
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.flow.Flow
+
+public interface SyncDao {
+  public suspend fun upsert(entity: SyncEntity)
+
+  /**
+   * Returns a Flow, so the list is delivered again when the underlying table changes, as is usual
+   * for Room observable queries.
+   */
+  public fun observeSyncEntities(id: Uuid): Flow<List<SyncEntity>>
+
+  /**
+   * Returns null when no row matches both the id and the entity type.
+   */
+  public suspend fun findSyncEntity(id: Uuid, entityType: String): SyncEntity?
+}

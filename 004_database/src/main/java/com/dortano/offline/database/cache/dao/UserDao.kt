@@ -1,0 +1,26 @@
+package com.dortano.offline.database.cache.dao
+
+import com.dortano.offline.database.cache.model.UserEntity
+import com.dortano.offline.database.cache.model.UserWithDetails
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Reads return users with their related details rather than bare entities.
+ */
+interface UserDao {
+    suspend fun insert(user: UserEntity)
+
+    suspend fun update(user: UserEntity)
+
+    suspend fun insertAll(users: List<UserEntity>)
+
+    /**
+     * Returns null when no user has this id.
+     */
+    suspend fun getById(id: Uuid): UserWithDetails?
+
+    fun observeById(id: Uuid): Flow<UserWithDetails?>
+
+    fun observeByAccount(accountId: Uuid): Flow<List<UserWithDetails>>
+}
