@@ -40,15 +40,15 @@ object DatabaseFactory {
          * Instances come only through Factory.create, keeping construction in one place.
          */
         private constructor(
-            private val pathProvider: dev.a.a.a_2<AppPaths>,
-        ) : dev.a.a.a.e<RoomDatabase.Builder<CacheDatabase>> {
+            private val pathProvider: dev.zacsweers.metro.Provider<AppPaths>,
+        ) : dev.zacsweers.metro.internal.Factory<RoomDatabase.Builder<CacheDatabase>> {
             // The app paths are read on each invoke, so every call resolves the path again and
             // returns a new builder.
             override fun invoke(): RoomDatabase.Builder<CacheDatabase> = createBuilder(pathProvider.invoke())
 
             companion object Factory {
                 @JvmStatic
-                fun create(pathProvider: dev.a.a.a_2<AppPaths>): CacheBuilderProvider =
+                fun create(pathProvider: dev.zacsweers.metro.Provider<AppPaths>): CacheBuilderProvider =
                     CacheBuilderProvider(pathProvider)
 
                 @JvmStatic
@@ -74,15 +74,15 @@ object DatabaseFactory {
          * Same shape as the cache provider: private constructor, built through Factory.create.
          */
         private constructor(
-            private val pathProvider: dev.a.a.a_2<AppPaths>,
-        ) : dev.a.a.a.e<RoomDatabase.Builder<PersistentDatabase>> {
+            private val pathProvider: dev.zacsweers.metro.Provider<AppPaths>,
+        ) : dev.zacsweers.metro.internal.Factory<RoomDatabase.Builder<PersistentDatabase>> {
             // The app paths are read on each invoke, so every call returns a new builder with a
             // freshly resolved path.
             override fun invoke(): RoomDatabase.Builder<PersistentDatabase> = createBuilder(pathProvider.invoke())
 
             companion object Factory {
                 @JvmStatic
-                fun create(pathProvider: dev.a.a.a_2<AppPaths>): PersistentBuilderProvider =
+                fun create(pathProvider: dev.zacsweers.metro.Provider<AppPaths>): PersistentBuilderProvider =
                     PersistentBuilderProvider(pathProvider)
 
                 @JvmStatic

@@ -4,7 +4,7 @@ import androidx.room3.RoomDatabase
 import androidx.sqlite.SQLiteDriver
 import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.dao.CacheAdDao
-import com.dortano.offline.database.cache.dao.CacheAlbumDao
+import com.dortano.offline.database.cache.dao.CacheItemDao
 import com.dortano.offline.database.cache.dao.CacheAssetDao
 import com.dortano.offline.database.cache.dao.CacheBlobDao
 import com.dortano.offline.database.cache.dao.CacheBucketDao
@@ -141,7 +141,7 @@ object DatabaseModule {
 
     fun getCacheAlbumDao(
         database: CacheDatabase
-    ): CacheAlbumDao {
+    ): CacheItemDao {
         return database.itemDao()
     }
 

@@ -1,6 +1,6 @@
 package com.dortano.offline.database.converter
 
-import androidx.room3.TypeConverter
+import androidx.room3.ColumnTypeConverter as TypeConverter
 import co.touchlab.kermit.Logger
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.Percentage
@@ -19,7 +19,7 @@ import com.dortano.core.model.till.OwnershipMode
 import com.dortano.core.model.till.TillCountKind
 import com.dortano.core.model.till.TillMovementType
 import com.dortano.core.model.weight.PricingUnit
-import io.fluidsonic.currency.b
+import io.fluidsonic.currency.Currency
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.datetime.LocalDate
@@ -185,10 +185,10 @@ class TypeConverters {
 
     // Currency converters
     @TypeConverter
-    fun currencyToString(value: b?): String? = value?.toString()
+    fun currencyToString(value: Currency?): String? = value?.toString()
 
     @TypeConverter
-    fun stringToCurrency(value: String?): b? = value?.let { b.a(it) }
+    fun stringToCurrency(value: String?): Currency? = value?.let { Currency.forCode(it) }
 
     // OwnershipMode converters
     @TypeConverter

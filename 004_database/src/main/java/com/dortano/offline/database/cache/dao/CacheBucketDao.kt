@@ -14,55 +14,49 @@ import kotlin.uuid.Uuid
  */
 public interface CacheBucketDao {
 
-    public suspend fun savePackages(packages: List<PackageEntity>)
+    public suspend fun insertAll(entities: List<PackageEntity>)
 
-    public suspend fun savePackage(pkg: PackageEntity)
+    public suspend fun insert(entity: PackageEntity)
 
-    public suspend fun deletePackage(id: Uuid)
+    public fun observeById(packageId: Uuid): Flow<PackageWithDetails?>
 
-    public suspend fun deletePackages(ids: List<PackageId>)
+    public fun observeByCommodityId(commodityId: Uuid): Flow<List<PackageWithDetails>>
 
-    public suspend fun updatePackageLocation(id: Uuid, locationId: Uuid)
-
-    /**
-     * A null weight clears the stored net weight; updatePackageGrossWeight takes null the same
-     * way.
-     */
-    public suspend fun updatePackageNetWeight(id: Uuid, weight: Weight?)
-
-    public suspend fun updatePackageGrossWeight(id: Uuid, weight: Weight?)
-
-    public suspend fun updatePackageDescription(id: Uuid, description: String?)
-
-    public suspend fun updatePackageStatus(id: Uuid, status: PackageStatus)
-
-    public suspend fun updatePackageOwner(id: Uuid, ownerId: Uuid)
-
-    public suspend fun updatePackageType(id: Uuid, type: PackageType)
-
-    public fun observePackage(id: Uuid): Flow<PackageWithDetails?>
-
-    public fun observePackagesAt(locationId: Uuid): Flow<List<PackageWithDetails>>
-
-    public fun observeChildPackages(parentId: Uuid): Flow<List<PackageWithDetails>>
+    public fun observeUnreconciledByCommodityId(commodityId: Uuid): Flow<List<PackageWithDetails>>
 
     /**
-     * ownerId and accountId are nullable filters; statuses is a set of accepted statuses.
+     * A null category or commodity drops that filter.
      */
-    public fun observePackagesFiltered(bucketId: Uuid, statuses: Set<PackageStatus>, ownerId: Uuid?, accountId: Uuid?): Flow<List<PackageWithDetails>>
+    public fun observeFiltered(
+        accountId: Uuid,
+        statuses: Set<PackageStatus>,
+        categoryId: Uuid?,
+        commodityId: Uuid?,
+    ): Flow<List<PackageWithDetails>>
 
-    /**
-     * Emits null rather than zero when no weight can be computed for the id.
-     */
-    public fun observeTotalWeight(id: Uuid): Flow<Weight?>
+    public fun observeUnreconciledNetWeight(commodityId: Uuid): Flow<Weight?>
 
-    public fun observeGrossWeight(id: Uuid): Flow<Weight?>
+    public fun observeUnshippedNetWeight(commodityId: Uuid): Flow<Weight?>
 
-    /**
-     * Links every package in packageIds under parentId, whose children observeChildPackages then
-     * reports.
-     */
-    public suspend fun attachPackages(parentId: Uuid, packageIds: List<PackageId>)
+    public fun observeUnshippedByAccount(accountId: Uuid): Flow<List<PackageWithDetails>>
 
-    public fun observePackageDetails(id: Uuid): Flow<List<PackageWithDetails>>
+    public suspend fun deleteById(packageId: Uuid)
+
+    public suspend fun deleteByIds(packageIds: List<PackageId>)
+
+    public suspend fun updateCommodityId(packageId: Uuid, commodityId: Uuid?)
+
+    public suspend fun updateGross(packageId: Uuid, gross: Weight)
+
+    public suspend fun updateTare(packageId: Uuid, tare: Weight)
+
+    public suspend fun updateNotes(packageId: Uuid, notes: String)
+
+    public suspend fun updateStatus(packageId: Uuid, status: PackageStatus)
+
+    public suspend fun updateShipmentId(packageId: Uuid, shipmentId: Uuid?)
+
+    public suspend fun updatePackageType(packageId: Uuid, type: PackageType)
+
+    public suspend fun updateReconciliationId(reconciliationId: Uuid?, packageIds: List<PackageId>)
 }

@@ -47,7 +47,7 @@ class CommodityDao(
      * Writes through the INSERT OR REPLACE adapter, so an entity whose id already exists replaces
      * the stored row instead of failing.
      */
-    actual override suspend fun insert(entity: CommodityEntity) {
+    override suspend fun insert(entity: CommodityEntity) {
         // Arguments are (database, read-only = false, in transaction = true), so the write runs
         // inside a transaction.
         performSuspending(database, false, true) { connection ->

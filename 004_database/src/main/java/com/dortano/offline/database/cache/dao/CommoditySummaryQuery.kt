@@ -25,7 +25,7 @@ internal suspend fun ItemDaoImpl.queryCommoditySummaries(
     // Parameter order is fixed: 1 account, 2 range start, 3 range end, 4 and 5 location.
     val statement = connection.prepare(sql)
     try {
-        val accountText = converters.uuidToString(AccountId(accountUuid))
+        val accountText = converters.modelIdToString(AccountId(accountUuid))
         if (accountText == null) {
             statement.bindNull(1)
         } else {
@@ -43,7 +43,7 @@ internal suspend fun ItemDaoImpl.queryCommoditySummaries(
         } else {
             statement.bindText(3, toText)
         }
-        val locationText = converters.uuidToString(locationUuid?.let { LocationId(it) })
+        val locationText = converters.modelIdToString(locationUuid?.let { LocationId(it) })
         if (locationText == null) {
             statement.bindNull(4)
         } else {

@@ -121,7 +121,7 @@ internal class DeviceStationBindingDaoImpl(
         var _argIndex: Int = 1
         // This goes through accountIdToString, while insert stores accountId.uuid via
         // uuidToString. Both must yield the same text, or the equality in WHERE never matches.
-        val _tmpaccountId: String? = __converters.accountIdToString(accountId)
+        val _tmpaccountId: String? = __converters.modelIdToString(accountId)
         if (_tmpaccountId == null) {
           // A null from the converter binds SQL NULL. The comparison account_id = NULL is never
           // true, so the result is then null.
@@ -278,7 +278,7 @@ internal class DeviceStationBindingDaoImpl(
         var _argIndex: Int = 1
         // This matches observeByAccountAndDevice, and the same format agreement with the stored
         // uuid text applies.
-        val _tmpaccountId: String? = __converters.accountIdToString(accountId)
+        val _tmpaccountId: String? = __converters.modelIdToString(accountId)
         if (_tmpaccountId == null) {
           _stmt.bindNull(_argIndex)
         } else {

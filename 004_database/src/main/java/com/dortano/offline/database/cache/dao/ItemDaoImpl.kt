@@ -49,6 +49,7 @@ public class ItemDaoImpl(
   __db: RoomDatabase,
 ) : CacheItemDao {
   private val __converters: TypeConverters = TypeConverters()
+  internal val converters: TypeConverters get() = __converters
   private val __insertAdapterOfItemEntity: EntityInsertAdapter<ItemEntity> = object : EntityInsertAdapter<ItemEntity>() {
     // INSERT OR REPLACE deletes any existing row with the same id and writes the new one.
     // Inserting an item that is already cached therefore overwrites every column, including amount
@@ -198,7 +199,7 @@ public class ItemDaoImpl(
     // Read-only, but run in a transaction so the item and the commodity, ticket and picture rows
     // loaded for it come from one consistent snapshot.
     return performSuspending(__db, true, true) { _connection ->
-      ItemTicketRelationQuery(_sql, this@ItemDaoImpl, id).invoke(_connection)
+      ItemTicketRelationQuery(_sql, this@ItemDaoImpl, ItemId(id)).invoke(_connection)
     }
   }
 
@@ -207,7 +208,7 @@ public class ItemDaoImpl(
     // The relation pulls rows from all four tables. A change to any of them re-runs the query and
     // emits a fresh ItemRelation, or null once the item is gone.
     val _tableNames: Array<String> = arrayOf("commodity", "picture", "ticket", "item")
-    return createFlow(__db, true, _tableNames, ObserveItemByIdQuery(_sql, this@ItemDaoImpl, id))
+    return createFlow(__db, true, _tableNames) { ItemRelationQuery(_sql, this@ItemDaoImpl, id).runWith(it) }
   }
 
   public override suspend fun getRoundingAdjustmentsForTicket(ticketId: Uuid): List<ItemEntity> {
@@ -215,7 +216,7 @@ public class ItemDaoImpl(
     // The result is plain item rows with no related entities, so this read runs without a
     // transaction.
     return performSuspending(__db, true, false) { _connection ->
-      RoundingAdjustmentsForTicketQuery(_sql, this@ItemDaoImpl, ticketId).invoke(_connection)
+      queryItemEntities(_connection, _sql, ticketId)
     }
   }
 
@@ -468,7 +469,7 @@ public class ItemDaoImpl(
             |        
             """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      CommoditySummariesForAccountQuery(_sql, this@ItemDaoImpl, accountId, start, end, locationId).invoke(_connection)
+      queryCommoditySummaries(_connection, _sql, accountId, start, end, locationId)
     }
   }
 
@@ -607,8 +608,8 @@ public class ItemDaoImpl(
     }
   }
 
-  private suspend fun loadCommoditiesInto(_connection: SQLiteConnection,
-      _map: MutableMap<String, CommodityEntity>) {
+  internal suspend fun loadCommoditiesInto(_connection: SQLiteConnection,
+      _map: MutableMap<String, CommodityEntity?>) {
     val _keySet: Set<String> = _map.keys
     // No keys means there are no related commodities to load. Returning here also avoids building
     // a statement with an empty "IN ()" list.
@@ -737,7 +738,7 @@ public class ItemDaoImpl(
     }
   }
 
-  private suspend fun loadPicturesInto(_connection: SQLiteConnection,
+  internal suspend fun loadPicturesInto(_connection: SQLiteConnection,
       _map: MutableMap<String, MutableList<PictureEntity>>) {
     val _keySet: Set<String> = _map.keys
     if (_keySet.isEmpty()) {
@@ -831,8 +832,8 @@ public class ItemDaoImpl(
     }
   }
 
-  private suspend fun loadTicketsInto(_connection: SQLiteConnection,
-      _map: MutableMap<String, TicketEntity>) {
+  internal suspend fun loadTicketsInto(_connection: SQLiteConnection,
+      _map: MutableMap<String, TicketEntity?>) {
     val _keySet: Set<String> = _map.keys
     if (_keySet.isEmpty()) {
       return 
@@ -1068,7 +1069,7 @@ public class ItemDaoImpl(
     else -> throw IllegalArgumentException("Can't convert value to enum, unknown value: " + _value)
   }
 
-  private fun __ItemType_stringToEnum(_value: String): ItemType = when (_value) {
+  internal fun __ItemType_stringToEnum(_value: String): ItemType = when (_value) {
     "COMMODITY" -> ItemType.COMMODITY
     "ROUNDING_ADJUSTMENT" -> ItemType.ROUNDING_ADJUSTMENT
     else -> throw IllegalArgumentException("Can't convert value to enum, unknown value: " + _value)

@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.Percentage
@@ -38,28 +38,28 @@ internal suspend fun ItemDaoImpl.queryItemEntities(
     // named column must be present.
     val statement = connection.prepare(sql)
     try {
-        val ticketText = converters.uuidToString(TicketId(ticketUuid))
+        val ticketText = converters.modelIdToString(TicketId(ticketUuid))
         if (ticketText == null) statement.bindNull(1) else statement.bindText(1, ticketText)
         // Indexes are looked up once before stepping. A missing column throws before any row is
         // read, and the statement is still closed.
-        val idIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id")
-        val accountIdIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "account_id")
-        val ticketIdIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "ticket_id")
-        val commodityIdIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "commodity_id")
-        val grossIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "gross")
-        val tareIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "tare")
-        val priceIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "price")
-        val pricingUnitIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "pricing_unit")
-        val deductionIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "deduction")
-        val contamPctIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "contaminationPercentage")
-        val chargeIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "charge")
-        val notesIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "notes")
-        val reconciliationIdIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "reconciliation_id")
-        val createdAtIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "created_at")
-        val createdByIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "created_by")
-        val isManualPriceIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "is_manual_price")
-        val amountIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "amount")
-        val itemTypeIdx = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "item_type")
+        val idIdx = getColumnIndexOrThrow(statement, "id")
+        val accountIdIdx = getColumnIndexOrThrow(statement, "account_id")
+        val ticketIdIdx = getColumnIndexOrThrow(statement, "ticket_id")
+        val commodityIdIdx = getColumnIndexOrThrow(statement, "commodity_id")
+        val grossIdx = getColumnIndexOrThrow(statement, "gross")
+        val tareIdx = getColumnIndexOrThrow(statement, "tare")
+        val priceIdx = getColumnIndexOrThrow(statement, "price")
+        val pricingUnitIdx = getColumnIndexOrThrow(statement, "pricing_unit")
+        val deductionIdx = getColumnIndexOrThrow(statement, "deduction")
+        val contamPctIdx = getColumnIndexOrThrow(statement, "contaminationPercentage")
+        val chargeIdx = getColumnIndexOrThrow(statement, "charge")
+        val notesIdx = getColumnIndexOrThrow(statement, "notes")
+        val reconciliationIdIdx = getColumnIndexOrThrow(statement, "reconciliation_id")
+        val createdAtIdx = getColumnIndexOrThrow(statement, "created_at")
+        val createdByIdx = getColumnIndexOrThrow(statement, "created_by")
+        val isManualPriceIdx = getColumnIndexOrThrow(statement, "is_manual_price")
+        val amountIdx = getColumnIndexOrThrow(statement, "amount")
+        val itemTypeIdx = getColumnIndexOrThrow(statement, "item_type")
         val results = mutableListOf<ItemEntity>()
         while (statement.step()) {
             // The id, account_id, ticket_id and created_by columns are required. A NULL or text
@@ -132,7 +132,7 @@ internal suspend fun ItemDaoImpl.queryItemEntities(
                 converters.longToMoney(if (statement.isNull(amountIdx)) null else statement.getLong(amountIdx))
             // Read with getText directly, with no NULL check, and passed straight to
             // itemTypeFromString.
-            val itemType: ItemType = itemTypeFromString(statement.getText(itemTypeIdx))
+            val itemType: ItemType = __ItemType_stringToEnum(statement.getText(itemTypeIdx))
             results.add(
                 ItemEntity(
                     id = id,

@@ -11,6 +11,7 @@ import com.dortano.core.model.UserId
 import com.dortano.offline.database.cache.model.CommodityEntity
 import com.dortano.offline.database.cache.model.ItemEntity
 import com.dortano.offline.database.cache.model.ItemRelation
+import com.dortano.offline.database.cache.model.PictureEntity
 import com.dortano.offline.database.cache.model.TicketEntity
 import kotlin.uuid.Uuid
 
@@ -30,7 +31,7 @@ internal class ItemRelationQuery(
             // The id goes through the same converter used for writes, so the bound text matches
             // how ids are stored. If the converter gives null, NULL is bound and no row will
             // match.
-            val itemIdText = dao.converters.itemIdToString(ItemId(itemId))
+            val itemIdText = dao.converters.modelIdToString(ItemId(itemId))
             if (itemIdText == null) {
                 statement.bindNull(bindIndex)
             } else {
@@ -60,7 +61,7 @@ internal class ItemRelationQuery(
 
                 // Prepare maps to hold results from relation queries, keyed by the raw column text
                 val commodityResults = LinkedHashMap<String, CommodityEntity?>()
-                val pictureResults = LinkedHashMap<String, MutableList<ItemEntity>>()
+                val pictureResults = LinkedHashMap<String, MutableList<PictureEntity>>()
                 val ticketResults = LinkedHashMap<String, TicketEntity?>()
 
                 // First pass only gathers the keys for the relation queries
@@ -142,7 +143,7 @@ internal class ItemRelationQuery(
                     // Any non-zero value counts as true. This column is read without a null check.
                     val isManualPrice = getLong(isManualPriceIndex).toInt() != 0
                     val amount = dao.converters.longToMoney(if (isNull(amountIndex)) null else getLong(amountIndex))
-                    val itemType = dao.stringToItemType(getText(itemTypeIndex))
+                    val itemType = dao.__ItemType_stringToEnum(getText(itemTypeIndex))
 
                     val parentEntity = ItemEntity(
                         id, accountId, ticketId, commodityId, gross, tare, price, pricingUnit, deduction,
@@ -163,7 +164,7 @@ internal class ItemRelationQuery(
                     val ticket = ticketResults[getText(ticketIdIndex)]
                         ?: error("Relationship item 'ticket' was expected to be NON-NULL but is NULL in @Relation involving parent columns named 'ticket_id' and entityColumns named 'id''.")
 
-                    return ItemRelation(entity = parentEntity, commodity = commodity, pictures = pictures, ticket = ticket,)
+                    return ItemRelation(item = parentEntity, commodity = commodity, pictures = pictures, ticket = ticket,)
                 }
             }
             return null

@@ -16,8 +16,8 @@ import com.dortano.core.model.UserId
 import com.dortano.core.model.weight.PricingUnit
 import com.dortano.offline.database.cache.model.CommodityEntity
 import com.dortano.offline.database.cache.model.ItemEntity
-import com.dortano.offline.database.cache.model.ItemPictureEntity
 import com.dortano.offline.database.cache.model.ItemRelation
+import com.dortano.offline.database.cache.model.PictureEntity
 import com.dortano.offline.database.cache.model.TicketEntity
 import kotlin.time.Instant
 
@@ -35,7 +35,7 @@ internal class ItemTicketRelationQuery(
         try {
             // A null converter result is bound as SQL NULL, which matches no row, so the query
             // then returns null.
-            val _tmpBound: String? = dao.converters.itemIdToString(itemId)
+            val _tmpBound: String? = dao.converters.modelIdToString(itemId)
             if (_tmpBound == null) {
                 statement.bindNull(1)
             } else {
@@ -62,7 +62,7 @@ internal class ItemTicketRelationQuery(
             // Each relation map is filled with keys in the first pass and its values in the loads
             // that follow.
             val mapCommodity = mutableMapOf<String, CommodityEntity?>()
-            val mapItemPicture = mutableMapOf<String, MutableList<ItemPictureEntity>>()
+            val mapItemPicture = mutableMapOf<String, MutableList<PictureEntity>>()
             val mapTicket = mutableMapOf<String, TicketEntity?>()
             // First pass only collects relation keys; the statement is reset before the row is read.
             while (statement.step()) {
@@ -75,7 +75,7 @@ internal class ItemTicketRelationQuery(
                 // Every item id gets an empty list up front, so an item with no pictures still
                 // gets an empty list, never null.
                 if (!mapItemPicture.containsKey(key_1)) {
-                    mapItemPicture.put(key_1, mutableListOf<ItemPictureEntity>())
+                    mapItemPicture.put(key_1, mutableListOf<PictureEntity>())
                 }
                 val key_2 = statement.getText(ticketIdColumnIndex)
                 mapTicket.put(key_2, null)
@@ -145,7 +145,7 @@ internal class ItemTicketRelationQuery(
                 // item_type is read as non-null text and handed straight to
                 // dao.itemTypeFromString.
                 val _tmpValue_9: String = statement.getText(itemTypeColumnIndex)
-                val _tmpItemType: ItemType = dao.itemTypeFromString(_tmpValue_9)
+                val _tmpItemType: ItemType = dao.__ItemType_stringToEnum(_tmpValue_9)
                 val _tmpItem: ItemEntity = ItemEntity(_tmpItemId, _tmpAccountId, _tmpTicketId, _tmpCommodityId, _tmpGross, _tmpTare, _tmpPrice, _tmpPricingUnit, _tmpDeduction, _tmpContaminationPercentage, _tmpCharge, _tmpNotes, _tmpReconciliationId, _tmpCreatedAt, _tmpCreatedBy, _tmpIsManualPrice, _tmpAmount, _tmpItemType)
                 val _tmpKey_7: String? = if (statement.isNull(commodityIdColumnIndex)) null else statement.getText(commodityIdColumnIndex)
                 var _tmpCommodity: CommodityEntity?
@@ -158,7 +158,7 @@ internal class ItemTicketRelationQuery(
                 }
                 val _tmpKey_8: String = statement.getText(idColumnIndex)
                 // getValue cannot miss, because the first pass added a list for every id it saw.
-                val _tmpPicturesCollection: MutableList<ItemPictureEntity> = mapItemPicture.getValue(_tmpKey_8)
+                val _tmpPicturesCollection: MutableList<PictureEntity> = mapItemPicture.getValue(_tmpKey_8)
                 val _tmpKey_9: String = statement.getText(ticketIdColumnIndex)
                 val _tmpTicketCollection: TicketEntity? = mapTicket.get(_tmpKey_9)
                 // The ticket is required, so an item whose ticket row did not load throws and does

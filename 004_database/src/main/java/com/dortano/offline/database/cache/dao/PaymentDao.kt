@@ -4,10 +4,12 @@ import androidx.room3.Dao
 import androidx.room3.Insert
 import androidx.room3.OnConflictStrategy
 import androidx.room3.Query
+import com.dortano.core.model.AccountId
+import com.dortano.core.model.LocationId
 import com.dortano.core.model.PaymentMethod
+import com.dortano.core.model.TicketId
 import com.dortano.offline.database.cache.model.PaymentEntity
 import kotlin.time.Instant
-import kotlin.uuid.Uuid
 
 @Dao
 interface PaymentDao {
@@ -20,35 +22,42 @@ interface PaymentDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun savePayments(payments: List<PaymentEntity>)
 
-    @Query("DELETE FROM payment WHERE id = :id")
-    suspend fun deletePaymentById(id: Uuid)
+    /**
+     * Voids every payment of the ticket; the rows stay, flagged void.
+     */
+    @Query("UPDATE payment SET void = true WHERE ticket_id = :ticketId")
+    suspend fun deletePaymentById(ticketId: TicketId)
 
     /**
-     * BETWEEN includes both ends, so payments exactly at startDate or endDate are returned; a null
-     * method or accountId drops that filter, and the newest payments come first.
+     * The account's payments that are not void, oldest first; a null bound, method or location
+     * drops that filter. Both bounds are inclusive.
      */
     @Query(
-        """SELECT *
-              FROM payment 
-              WHERE customer_id = :customerId 
-                AND payment_date BETWEEN :startDate AND :endDate
-                AND (:method IS NULL OR payment_method = :method)
-                AND (:accountId IS NULL OR created_by_account_id = :accountId)
-              ORDER BY payment_date DESC"""
+        """SELECT payment.*
+              FROM payment
+              JOIN ticket ON ticket.id = payment.ticket_id
+              WHERE payment.account_id = :accountId
+                AND (:method IS NULL OR payment_type == :method)
+                AND (:fromDate IS NULL OR payment.created_at >= :fromDate)
+                AND (:toDate IS NULL OR payment.created_at <= :toDate)
+                AND NOT void
+                AND (:locationId IS NULL OR ticket.location_id = :locationId)
+              ORDER BY payment.created_at ASC"""
     )
     suspend fun findPayments(
-        customerId: Uuid,
-        startDate: Instant,
-        endDate: Instant,
+        accountId: AccountId,
+        fromDate: Instant?,
+        toDate: Instant?,
         method: PaymentMethod?,
-        accountId: Uuid?
+        locationId: LocationId?
     ): List<PaymentEntity>
 
     /**
-     * No date filter or ordering, so row order is whatever SQLite returns.
+     * The ticket's payments that are not void; no ordering, so row order is whatever SQLite
+     * returns.
      */
-    @Query("""SELECT * FROM payment WHERE customer_id = :customerId""")
+    @Query("""SELECT * FROM payment WHERE ticket_id = :ticketId AND NOT void""")
     suspend fun findPaymentsForCustomer(
-        customerId: Uuid,
+        ticketId: TicketId,
     ): List<PaymentEntity>
 }

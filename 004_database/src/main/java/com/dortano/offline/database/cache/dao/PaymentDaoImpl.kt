@@ -216,7 +216,7 @@ public class PaymentDaoImpl(
       // field still releases it.
       try {
         var _argIndex: Int = 1
-        val _tmpAccountIdParam: String? = __converters.accountIdToString(accountId)
+        val _tmpAccountIdParam: String? = __converters.modelIdToString(accountId)
         if (_tmpAccountIdParam == null) {
           _stmt.bindNull(_argIndex)
         } else {
@@ -265,14 +265,14 @@ public class PaymentDaoImpl(
           _stmt.bindText(_argIndex, _tmpToDate_1)
         }
         _argIndex = 8
-        val _tmpLocationId: String? = __converters.locationIdToString(locationId)
+        val _tmpLocationId: String? = __converters.modelIdToString(locationId)
         if (_tmpLocationId == null) {
           _stmt.bindNull(_argIndex)
         } else {
           _stmt.bindText(_argIndex, _tmpLocationId)
         }
         _argIndex = 9
-        val _tmpLocationId_1: String? = __converters.locationIdToString(locationId)
+        val _tmpLocationId_1: String? = __converters.modelIdToString(locationId)
         if (_tmpLocationId_1 == null) {
           _stmt.bindNull(_argIndex)
         } else {
@@ -421,7 +421,7 @@ public class PaymentDaoImpl(
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1
-      val _tmpTicketIdParam: String? = __converters.ticketIdToString(ticketId)
+      val _tmpTicketIdParam: String? = __converters.modelIdToString(ticketId)
       if (_tmpTicketIdParam == null) {
         _stmt.bindNull(_argIndex)
       } else {
@@ -445,7 +445,7 @@ public class PaymentDaoImpl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        val _tmpTicketIdParam: String? = __converters.ticketIdToString(ticketId)
+        val _tmpTicketIdParam: String? = __converters.modelIdToString(ticketId)
         if (_tmpTicketIdParam == null) {
           _stmt.bindNull(_argIndex)
         } else {

@@ -18,13 +18,13 @@ interface PictureDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun savePictures(pictures: List<PictureEntity>)
 
-    @Query("SELECT * FROM picture WHERE customer_id = :customerId AND kind = :kind")
-    suspend fun findPictures(customerId: Uuid, kind: String): List<PictureEntity>
+    @Query("SELECT * FROM picture WHERE entity_id = :entityId AND entity_path = :entityPath ORDER BY label")
+    suspend fun findPictures(entityId: Uuid, entityPath: String): List<PictureEntity>
 
     /**
-     * Updates every picture of that customer and kind, not just one; if none match, nothing is
-     * written and no row is added.
+     * Forgets the local copy of one picture, but only while it still points at localPath; if
+     * none matches, nothing is written.
      */
-    @Query("UPDATE picture SET file_name = :fileName, path = :path WHERE customer_id = :customerId AND kind = :pictureType")
-    suspend fun updatePicture(customerId: Uuid, pictureType: String, fileName: String, path: String)
+    @Query("UPDATE picture SET local_path = NULL WHERE entity_id = :entityId AND label = :label AND entity_path = :entityPath AND local_path = :localPath")
+    suspend fun updatePicture(entityId: Uuid, label: String, entityPath: String, localPath: String)
 }

@@ -40,13 +40,13 @@ public class PictureDaoImpl(db: RoomDatabase) : PictureDao {
                 val accountUuid: Uuid = checkNotNull(entity.accountId.uuid) {
                     "Cannot bind NULLABLE value 'uuid' of inline class 'AccountId' to a NOT NULL column."
                 }
-                val accountIdText: String? = converters.fromUuid(accountUuid)
+                val accountIdText: String? = converters.uuidToString(accountUuid)
                 if (accountIdText == null) {
                     statement.bindNull(1)
                 } else {
                     statement.bindText(1, accountIdText)
                 }
-                val entityIdText: String? = converters.fromUuid(entity.entityId)
+                val entityIdText: String? = converters.uuidToString(entity.entityId)
                 if (entityIdText == null) {
                     statement.bindNull(2)
                 } else {
@@ -54,7 +54,7 @@ public class PictureDaoImpl(db: RoomDatabase) : PictureDao {
                 }
                 statement.bindText(3, entity.label)
                 statement.bindText(4, entity.entityPath)
-                val modifiedAtText: String? = converters.fromInstant(entity.modifiedAt)
+                val modifiedAtText: String? = converters.instantToString(entity.modifiedAt)
                 if (modifiedAtText == null) {
                     statement.bindNull(5)
                 } else {
@@ -73,7 +73,7 @@ public class PictureDaoImpl(db: RoomDatabase) : PictureDao {
                 "DELETE FROM `picture` WHERE `entity_id` = ? AND `label` = ? AND `entity_path` = ?"
 
             protected override fun bind(statement: SQLiteStatement, entity: PictureEntity) {
-                val entityIdText: String? = converters.fromUuid(entity.entityId)
+                val entityIdText: String? = converters.uuidToString(entity.entityId)
                 if (entityIdText == null) {
                     statement.bindNull(1)
                 } else {
@@ -103,7 +103,7 @@ public class PictureDaoImpl(db: RoomDatabase) : PictureDao {
         return performSuspending(db, true, false) { connection ->
             val statement: SQLiteStatement = connection.prepare(sql)
             try {
-                val entityIdArg: String? = converters.fromUuid(entityId)
+                val entityIdArg: String? = converters.uuidToString(entityId)
                 if (entityIdArg == null) {
                     statement.bindNull(1)
                 } else {
@@ -124,18 +124,18 @@ public class PictureDaoImpl(db: RoomDatabase) : PictureDao {
                         if (statement.isNull(accountIdColumn)) null else statement.getText(accountIdColumn)
                     // A NULL or unparsable account_id, entity_id or modified_at aborts the whole
                     // read with an error rather than skipping the row.
-                    val accountUuid: Uuid = converters.toUuid(accountIdText)
+                    val accountUuid: Uuid = converters.stringToUuid(accountIdText)
                         ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                     val accountId = AccountId(accountUuid)
                     val entityIdText: String? =
                         if (statement.isNull(entityIdColumn)) null else statement.getText(entityIdColumn)
-                    val entityIdValue: Uuid = converters.toUuid(entityIdText)
+                    val entityIdValue: Uuid = converters.stringToUuid(entityIdText)
                         ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                     val label: String = statement.getText(labelColumn)
                     val entityPathValue: String = statement.getText(entityPathColumn)
                     val modifiedAtText: String? =
                         if (statement.isNull(modifiedAtColumn)) null else statement.getText(modifiedAtColumn)
-                    val modifiedAt: Instant = converters.toInstant(modifiedAtText)
+                    val modifiedAt: Instant = converters.stringToInstant(modifiedAtText)
                         ?: error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
                     val localPath: String? =
                         if (statement.isNull(localPathColumn)) null else statement.getText(localPathColumn)
@@ -155,7 +155,7 @@ public class PictureDaoImpl(db: RoomDatabase) : PictureDao {
         return performSuspending(db, false, true) { connection ->
             val statement: SQLiteStatement = connection.prepare(sql)
             try {
-                val entityIdArg: String? = converters.fromUuid(entityId)
+                val entityIdArg: String? = converters.uuidToString(entityId)
                 if (entityIdArg == null) {
                     statement.bindNull(1)
                 } else {

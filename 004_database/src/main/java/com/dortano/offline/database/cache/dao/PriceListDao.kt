@@ -1,9 +1,9 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room.Dao
-import androidx.room.Query
-import androidx.room.Transaction
-import androidx.room.Upsert
+import androidx.room3.Dao
+import androidx.room3.Query
+import androidx.room3.Transaction
+import androidx.room3.Upsert
 import com.dortano.core.model.price.PriceListId
 import com.dortano.core.model.price.PriceListItemId
 import com.dortano.core.model.price.PriceSnapshot
@@ -57,7 +57,7 @@ interface PriceListDao {
         tiers: List<PriceTierEntity>
     ) {
         upsertPriceListItem(item)
-        replacePriceTiers(item.uuid, tiers)
+        replacePriceTiers(item.id, tiers)
     }
 
     @Upsert
@@ -66,16 +66,16 @@ interface PriceListDao {
     @Upsert
     suspend fun upsertPriceTiers(tiers: List<PriceTierEntity>)
 
-    @Query("DELETE FROM price_tiers WHERE price_list_item_uuid = :itemUuid")
-    suspend fun deletePriceTiersFor(itemUuid: Uuid)
+    @Query("DELETE FROM price_tier WHERE price_list_item_id = :itemId")
+    suspend fun deletePriceTiersFor(itemId: PriceListItemId)
 
     /**
      * Deleting before upserting means tiers left out of the list are removed rather than kept. An
      * empty list therefore clears all tiers for the item.
      */
     @Transaction
-    suspend fun replacePriceTiers(itemUuid: Uuid, tiers: List<PriceTierEntity>) {
-        deletePriceTiersFor(itemUuid)
+    suspend fun replacePriceTiers(itemId: PriceListItemId, tiers: List<PriceTierEntity>) {
+        deletePriceTiersFor(itemId)
         upsertPriceTiers(tiers)
     }
 
@@ -92,7 +92,7 @@ interface PriceListDao {
         // An item with no entry in the map gets an empty list, so any tiers it already had are
         // deleted.
         items.forEach { item ->
-            replacePriceTiers(item.uuid, tiersByItemId[PriceListItemId(item.uuid)].orEmpty())
+            replacePriceTiers(item.id, tiersByItemId[item.id].orEmpty())
         }
     }
 

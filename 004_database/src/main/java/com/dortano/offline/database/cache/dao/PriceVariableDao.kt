@@ -1,9 +1,9 @@
 package com.dortano.offline.database.cache.dao
 
+import com.dortano.core.model.AccountId
 import com.dortano.offline.database.cache.model.PriceVariableEntity
 
 import kotlin.time.Instant
-import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.flow.Flow
 
@@ -13,12 +13,12 @@ interface PriceVariableDao {
     suspend fun insertAll(entities: List<PriceVariableEntity>)
 
     /**
-     * Takes a commodity id and an instant, returning the matching entities as a list.
+     * Takes an account id and an instant, returning the matching entities as a list.
      */
-    suspend fun getPriceVariablesAt(commodityId: Uuid, timestamp: Instant): List<PriceVariableEntity>
+    suspend fun getPriceVariablesAt(accountId: AccountId, at: Instant): List<PriceVariableEntity>
 
     /**
-     * Returns a Flow of instants for one commodity rather than a single result.
+     * Returns a Flow of instants for one account rather than a single result.
      */
-    fun observeTimes(commodityId: Uuid): Flow<List<Instant>>
+    fun observeTimes(accountId: AccountId): Flow<List<Instant>>
 }

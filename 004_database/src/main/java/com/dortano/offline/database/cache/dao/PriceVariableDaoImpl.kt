@@ -111,7 +111,7 @@ class PriceVariableDaoImpl(
     try {
       var _argIndex: Int = 1
       val _tmpId: AccountId = accountId
-      val _tmpUuid: String? = __converters.accountIdToString(_tmpId)
+      val _tmpUuid: String? = __converters.modelIdToString(_tmpId)
       if (_tmpUuid == null) _stmt.bindNull(_argIndex) else _stmt.bindText(_argIndex, _tmpUuid)
       _argIndex = 2
       val _tmpAt: Instant = at
@@ -231,7 +231,7 @@ class PriceVariableDaoImpl(
       try {
         var _argIndex: Int = 1
         val _tmpId: AccountId = accountId
-        val _tmpUuid: String? = __converters.accountIdToString(_tmpId)
+        val _tmpUuid: String? = __converters.modelIdToString(_tmpId)
         if (_tmpUuid == null) _stmt.bindNull(_argIndex) else _stmt.bindText(_argIndex, _tmpUuid)
         val _result: MutableList<Instant> = mutableListOf()
         while (_stmt.step()) {

@@ -1,9 +1,8 @@
 package com.dortano.offline.database.cache.dao
 
 import com.dortano.core.common.value.Weight
+import com.dortano.core.model.CommodityId
 import com.dortano.offline.database.cache.model.ReconciliationEntity
-
-import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.flow.Flow
 
@@ -15,7 +14,7 @@ interface ReconciliationDao {
     /**
      * Emits null while no reconciliation with this id exists.
      */
-    fun observeReconciliations(id: Uuid): Flow<ReconciliationEntity?>
+    fun observeReconciliations(commodityId: CommodityId): Flow<ReconciliationEntity?>
 
-    suspend fun getWeight(id: Uuid): Weight
+    suspend fun getWeight(commodityId: CommodityId): Weight?
 }

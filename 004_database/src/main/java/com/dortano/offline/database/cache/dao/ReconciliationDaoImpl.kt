@@ -196,7 +196,7 @@ public class ReconciliationDaoImpl(
         var _argIndex: Int = 1
         // The id is turned to text with the same converter family as the stored uuids, so the
         // comparison against commodity_id matches on text.
-        val _tmp: String? = __converters.commodityIdToString(commodityId)
+        val _tmp: String? = __converters.modelIdToString(commodityId)
         if (_tmp == null) {
           _stmt.bindNull(_argIndex)
         } else {
@@ -344,7 +344,7 @@ public class ReconciliationDaoImpl(
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1
-      val _tmp: String? = __converters.commodityIdToString(commodityId)
+      val _tmp: String? = __converters.modelIdToString(commodityId)
       if (_tmp == null) {
         _stmt.bindNull(_argIndex)
       } else {

@@ -11,14 +11,14 @@ import kotlinx.coroutines.flow.Flow
  * Observing methods return Flows, while writes are suspend functions and return nothing.
  */
 interface ShipmentDao {
-  fun observeItems(id: Uuid): Flow<List<ShipmentWithRelations>>
+  fun observeItems(buyerId: Uuid): Flow<List<ShipmentWithRelations>>
 
-  fun observeLinked(id: Uuid): Flow<List<ShipmentWithRelations>>
+  fun observeLinked(carrierId: Uuid): Flow<List<ShipmentWithRelations>>
 
   /**
    * Emits null when no shipment matches the id.
    */
-  fun observeItem(id: Uuid): Flow<ShipmentWithRelations?>
+  fun observeItem(shipmentId: Uuid): Flow<ShipmentWithRelations?>
 
   suspend fun insert(shipment: ShipmentEntity)
 
@@ -26,5 +26,5 @@ interface ShipmentDao {
 
   suspend fun insertAll(shipments: List<ShipmentEntity>)
 
-  fun observeByOwner(ownerId: Uuid): Flow<List<ShipmentWithRelations>>
+  fun observeByOwner(accountId: Uuid): Flow<List<ShipmentWithRelations>>
 }

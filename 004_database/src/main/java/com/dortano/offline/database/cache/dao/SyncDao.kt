@@ -1,7 +1,7 @@
 package com.dortano.offline.database.cache.dao
 
+import com.dortano.core.model.AccountId
 import com.dortano.offline.database.cache.model.SyncEntity
-import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
 
 public interface SyncDao {
@@ -11,10 +11,10 @@ public interface SyncDao {
    * Returns a Flow, so the list is delivered again when the underlying table changes, as is usual
    * for Room observable queries.
    */
-  public fun observeSyncEntities(id: Uuid): Flow<List<SyncEntity>>
+  public fun observeSyncEntities(accountId: AccountId): Flow<List<SyncEntity>>
 
   /**
    * Returns null when no row matches both the id and the entity type.
    */
-  public suspend fun findSyncEntity(id: Uuid, entityType: String): SyncEntity?
+  public suspend fun findSyncEntity(accountId: AccountId, tableName: String): SyncEntity?
 }

@@ -76,7 +76,7 @@ public class SyncDaoImpl(
       try {
         // The account id is bound through accountIdToString here, while upsert binds it through
         // uuidToString; both must give the same text or lookups will miss stored rows.
-        val _tmpAccountId: String? = __converters.accountIdToString(accountId)
+        val _tmpAccountId: String? = __converters.modelIdToString(accountId)
         if (_tmpAccountId == null) {
           _stmt.bindNull(1)
         } else {
@@ -137,7 +137,7 @@ public class SyncDaoImpl(
     return createFlow(__db, false, arrayOf("sync")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _tmpAccountId: String? = __converters.accountIdToString(accountId)
+        val _tmpAccountId: String? = __converters.modelIdToString(accountId)
         if (_tmpAccountId == null) {
           _stmt.bindNull(1)
         } else {

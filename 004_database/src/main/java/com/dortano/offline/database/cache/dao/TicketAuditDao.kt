@@ -1,12 +1,15 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room.Dao
-import androidx.room.Query
-import androidx.room.Upsert
+import androidx.room3.Dao
+import androidx.room3.Query
+import androidx.room3.Upsert
+import com.dortano.core.model.AccountId
+import com.dortano.core.model.TicketAuditId
+import com.dortano.core.model.TicketId
+import com.dortano.core.model.UserId
 import com.dortano.offline.database.cache.model.TicketAuditDetail
 import com.dortano.offline.database.cache.model.TicketAuditEntity
 import kotlin.time.Instant
-import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -18,60 +21,32 @@ interface TicketAuditDao {
     suspend fun upsertTicketAudit(item: TicketAuditEntity)
 
     /**
-     * Only moves last_revised_at forward. If revisedAt is equal to or earlier than the stored
-     * value, the row stays unchanged. If the stored value is NULL, the comparison is not true and
-     * no row is updated.
+     * Marks one audit resolved, by whom and when.
      */
-    @Query(value = "UPDATE tickets SET last_revised_at = :revisedAt WHERE ticket_uuid = :ticketUuid AND last_revised_at < :revisedAt")
-    suspend fun recordAudit(ticketUuid: Uuid, auditUuid: Uuid, revisedAt: Instant)
+    @Query("UPDATE ticket_audit SET resolved = 1, resolved_by = :resolvedBy, resolved_at = :resolvedAt WHERE id = :auditId")
+    suspend fun recordAudit(auditId: TicketAuditId, resolvedBy: UserId, resolvedAt: Instant)
 
-    @Query("SELECT * FROM tickets WHERE ticket_uuid = :ticketUuid")
-    suspend fun findTicketAudits(ticketUuid: Uuid): List<TicketAuditEntity>
+    @Query("SELECT * FROM ticket_audit WHERE ticket_id = :ticketId AND resolved = 0")
+    suspend fun findTicketAudits(ticketId: TicketId): List<TicketAuditEntity>
 
     /**
-     * The constant all-NULL row is always part of the UNION, so every emission has at least one
-     * row. Callers must tolerate a row whose fields are all null. UNION also drops duplicate sale
-     * rows.
+     * The account's unresolved audits, newest first, each with its ticket's serial numbers and
+     * status and the name of the user who raised it. Room re-emits whenever ticket_audit, ticket
+     * or user changes.
      */
     @Query(
         value = """
-            SELECT sit.* 
-            FROM (
-                SELECT 
-                   NULL ticket_uuid, 
-                   NULL item_sku, 
-                   NULL item_name, 
-                   NULL item_description, 
-                   NULL quantity, 
-                   NULL unit, 
-                   NULL net_weight_grams, 
-                   NULL gross_weight_grams, 
-                   NULL tare_weight_grams, 
-                   NULL unit_price, 
-                   NULL total_price, 
-                   NULL notes, 
-                   NULL revised_at
-                UNION 
-                SELECT 
-                    ticket_uuid, 
-                    item_sku, 
-                    item_name, 
-                    item_description, 
-                    quantity, 
-                    unit, 
-                    net_weight_grams, 
-                    gross_weight_grams, 
-                    tare_weight_grams, 
-                    unit_price, 
-                    total_price, 
-                    notes, 
-                    occurred_at revised_at 
-                FROM sale_item_tickets WHERE ticket_uuid = :uuid) 
-            as sit
+            SELECT ta.*,
+                   t.serial_number AS serial_number,
+                   t.tentative_serial_number AS tentative_serial_number,
+                   t.status AS ticket_status,
+                   u.name AS created_by_name
+            FROM ticket_audit ta
+            LEFT JOIN ticket t ON t.id = ta.ticket_id
+            LEFT JOIN user u ON u.id = ta.created_by_user_id
+            WHERE ta.account_id = :accountId AND ta.resolved = 0
+            ORDER BY ta.created_at DESC
         """
     )
-    /**
-     * Room re-emits whenever sale_item_tickets changes.
-     */
-    fun observeAuditSummaries(uuid: Uuid): Flow<List<TicketAuditDetail>>
+    fun observeAuditSummaries(accountId: AccountId): Flow<List<TicketAuditDetail>>
 }

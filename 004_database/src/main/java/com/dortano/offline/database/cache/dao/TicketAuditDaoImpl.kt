@@ -139,7 +139,7 @@ public class TicketAuditDaoImpl(
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _tmpTicketId: String? = __converters.idToString(ticketId)
+        val _tmpTicketId: String? = __converters.modelIdToString(ticketId)
         if (_tmpTicketId == null) {
           _stmt.bindNull(1)
         } else {
@@ -317,7 +317,7 @@ public class TicketAuditDaoImpl(
     return createFlow(__db, false, arrayOf("ticket_audit","ticket","user")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _tmpAccountId: String? = __converters.idToString(accountId)
+        val _tmpAccountId: String? = __converters.modelIdToString(accountId)
         if (_tmpAccountId == null) {
           _stmt.bindNull(1)
         } else {
@@ -518,7 +518,7 @@ public class TicketAuditDaoImpl(
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _tmpResolvedBy: String? = __converters.idToString(resolvedBy)
+        val _tmpResolvedBy: String? = __converters.modelIdToString(resolvedBy)
         if (_tmpResolvedBy == null) {
           _stmt.bindNull(1)
         } else {
@@ -530,7 +530,7 @@ public class TicketAuditDaoImpl(
         } else {
           _stmt.bindText(2, _tmpResolvedAt)
         }
-        val _tmpAuditId: String? = __converters.idToString(auditId)
+        val _tmpAuditId: String? = __converters.modelIdToString(auditId)
         if (_tmpAuditId == null) {
           _stmt.bindNull(3)
         } else {

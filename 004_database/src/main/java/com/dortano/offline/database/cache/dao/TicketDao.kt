@@ -260,11 +260,11 @@ interface TicketDao {
                 ?.let { statement.bindText(index++, it) }
 
             arguments.commodityId
-                ?.let(converters::commodityIdToString)
+                ?.let(converters::modelIdToString)
                 ?.let { statement.bindText(index++, it) }
 
             arguments.categoryId
-                ?.let(converters::categoryIdToString)
+                ?.let(converters::modelIdToString)
                 ?.let { statement.bindText(index++, it) }
 
             arguments.minGross
@@ -286,7 +286,7 @@ interface TicketDao {
                 ?.let { statement.bindLong(index++, it.value) }
 
             locationId
-                ?.let { converters.locationIdToString(LocationId(it)) }
+                ?.let { converters.modelIdToString(LocationId(it)) }
                 ?.let { statement.bindText(index++, it) }
         }
 
@@ -387,7 +387,7 @@ interface TicketDao {
         accountId: Uuid,
         ticketId: Uuid,
         itemId: Uuid,
-        currency: io.fluidsonic.currency.b,
+        currency: io.fluidsonic.currency.Currency,
         at: Instant,
         userId: Uuid,
     )

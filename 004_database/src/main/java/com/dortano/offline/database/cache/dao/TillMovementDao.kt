@@ -20,21 +20,14 @@ interface TillMovementDao {
     suspend fun insert(entity: TillMovementEntity)
 
     /**
-     * Soft-deleted movements (is_deleted other than 0) are left out of the observed list.
+     * The movements of one till session, oldest first.
      */
-    @Query(
-        """
-        SELECT * FROM till_movement
-         WHERE account_id = :accountId
-           AND is_deleted = 0
-    """
-    )
-    fun observeByAccount(accountId: Uuid): Flow<List<TillMovementEntity>>
+    @Query("SELECT * FROM till_movement WHERE session_id = :uuid ORDER BY created_at ASC")
+    fun observeByAccount(uuid: Uuid): Flow<List<TillMovementEntity>>
 
     /**
-     * Unlike observeByAccount, this lookup does not filter is_deleted, so a soft-deleted row is
-     * still returned.
+     * The movement that records the given ticket, or null when none does.
      */
-    @Query("SELECT * FROM till_movement WHERE id = :id")
-    suspend fun getById(id: Uuid): TillMovementEntity?
+    @Query("SELECT * FROM till_movement WHERE ticket_id = :uuid ORDER BY created_at DESC, id DESC LIMIT 1")
+    suspend fun getById(uuid: Uuid): TillMovementEntity?
 }

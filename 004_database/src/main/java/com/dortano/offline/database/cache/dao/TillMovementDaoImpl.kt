@@ -164,7 +164,7 @@ internal class TillMovementDaoImpl(
     return createFlow(__db, false, arrayOf("till_movement")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _tmp: String? = converters.tillSessionIdToString(com.dortano.core.model.till.TillSessionId(uuid))
+        val _tmp: String? = converters.modelIdToString(com.dortano.core.model.till.TillSessionId(uuid))
         if (_tmp == null) {
           _stmt.bindNull(1)
         } else {
@@ -321,7 +321,7 @@ internal class TillMovementDaoImpl(
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _tmp: String? = converters.ticketIdToString(TicketId(uuid))
+        val _tmp: String? = converters.modelIdToString(TicketId(uuid))
         if (_tmp == null) {
           _stmt.bindNull(1)
         } else {

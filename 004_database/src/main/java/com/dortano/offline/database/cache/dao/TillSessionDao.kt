@@ -5,10 +5,12 @@ import androidx.room3.Insert
 import androidx.room3.OnConflictStrategy
 import androidx.room3.Query
 
+import com.dortano.core.model.AccountId
+import com.dortano.core.model.till.TillSessionId
+import com.dortano.core.model.till.TillStationId
 import com.dortano.offline.database.cache.model.TillSessionEntity
 
 import kotlin.time.Instant
-import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.flow.Flow
 
@@ -21,30 +23,29 @@ interface TillSessionDao {
     suspend fun insert(entity: TillSessionEntity)
 
     @Query("SELECT * FROM till_session WHERE id = :id")
-    fun observeById(id: Uuid): Flow<TillSessionEntity?>
+    fun observeById(id: TillSessionId): Flow<TillSessionEntity?>
 
     @Query("SELECT * FROM till_session WHERE id = :id")
-    suspend fun getById(id: Uuid): TillSessionEntity?
+    suspend fun getById(id: TillSessionId): TillSessionEntity?
 
-    @Query("SELECT * FROM till_session WHERE account_id = :accountId AND is_deleted = 0 AND closed_at IS NULL")
-    fun observeByAccount(accountId: Uuid): Flow<TillSessionEntity?>
+    @Query("SELECT * FROM till_session WHERE station_id = :stationId AND closed_at IS NULL LIMIT 1")
+    fun observeByAccount(stationId: TillStationId): Flow<TillSessionEntity?>
 
     /**
-     * Both range bounds are inclusive and newest sessions come first; start and end are compared
-     * in the converter's stored form, so that form must sort in time order.
+     * Both range bounds are inclusive and newest sessions come first; a null station or bound
+     * turns that filter off. Bounds are compared in the converter's stored form, so that form
+     * must sort in time order.
      */
-    @Query("""SELECT id, account_id, register_user_id, opened_at, closed_at, opening_float,
-             closing_counted, closing_z_figure, variance, closed_by, notes, is_deleted
-      FROM till_session
+    @Query("""SELECT * FROM till_session
       WHERE account_id = :accountId
-        AND register_user_id = :userId
-        AND opened_at >= :start
-        AND opened_at <= :end
+        AND (:stationId IS NULL OR station_id = :stationId)
+        AND (:from IS NULL OR opened_at >= :from)
+        AND (:to IS NULL OR opened_at <= :to)
       ORDER BY opened_at DESC""")
     fun observeInRange(
-        accountId: Uuid,
-        userId: Uuid,
-        start: Instant,
-        end: Instant,
+        accountId: AccountId,
+        stationId: TillStationId?,
+        from: Instant?,
+        to: Instant?,
     ): Flow<List<TillSessionEntity>>
 }

@@ -175,7 +175,7 @@ public class TillSessionDaoImpl(
                 // The id is bound through its own converter rather than the uuid one. The stored
                 // text must match what `uuidToString` wrote for `id` at insert time, or nothing is
                 // found.
-                val _tmp: String? = converters.tillSessionIdToString(id)
+                val _tmp: String? = converters.modelIdToString(id)
                 if (_tmp == null) {
                     _stmt.bindNull(_argIndex)
                 } else {
@@ -376,7 +376,7 @@ public class TillSessionDaoImpl(
         val _stmt: SQLiteStatement = _connection.prepare(_sql)
         try {
             var _argIndex: Int = 1
-            val _tmp: String? = converters.tillSessionIdToString(id)
+            val _tmp: String? = converters.modelIdToString(id)
             if (_tmp == null) {
                 _stmt.bindNull(_argIndex)
             } else {
@@ -572,7 +572,7 @@ public class TillSessionDaoImpl(
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {
                 var _argIndex: Int = 1
-                val _tmp: String? = converters.tillStationIdToString(stationId)
+                val _tmp: String? = converters.modelIdToString(stationId)
                 if (_tmp == null) {
                     _stmt.bindNull(_argIndex)
                 } else {
@@ -782,7 +782,7 @@ public class TillSessionDaoImpl(
                 var _argIndex: Int = 1
                 // Placeholder 1 is the mandatory account filter. Placeholders 2..7 are the three
                 // optional filters, bound in pairs.
-                val _tmp: String? = converters.accountIdToString(accountId)
+                val _tmp: String? = converters.modelIdToString(accountId)
                 if (_tmp == null) {
                     _stmt.bindNull(_argIndex)
                 } else {
@@ -790,7 +790,7 @@ public class TillSessionDaoImpl(
                 }
                 // Each optional filter is bound twice: once for its IS NULL test, once for the comparison.
                 _argIndex = 2
-                val _tmp_1: String? = converters.tillStationIdToString(stationId)
+                val _tmp_1: String? = converters.modelIdToString(stationId)
                 if (_tmp_1 == null) {
                     _stmt.bindNull(_argIndex)
                 } else {
@@ -799,7 +799,7 @@ public class TillSessionDaoImpl(
                 // Must receive the same value as placeholder 2. Binding them differently would
                 // make the null test and the comparison disagree.
                 _argIndex = 3
-                val _tmp_2: String? = converters.tillStationIdToString(stationId)
+                val _tmp_2: String? = converters.modelIdToString(stationId)
                 if (_tmp_2 == null) {
                     _stmt.bindNull(_argIndex)
                 } else {

@@ -1,8 +1,9 @@
 package com.dortano.offline.database.cache.dao
 
+import com.dortano.core.model.AccountId
+import com.dortano.core.model.UserId
 import com.dortano.offline.database.cache.model.UserEntity
 import com.dortano.offline.database.cache.model.UserWithDetails
-import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -18,9 +19,9 @@ interface UserDao {
     /**
      * Returns null when no user has this id.
      */
-    suspend fun getById(id: Uuid): UserWithDetails?
+    suspend fun getById(uuid: UserId): UserWithDetails?
 
-    fun observeById(id: Uuid): Flow<UserWithDetails?>
+    fun observeById(uuid: UserId): Flow<UserWithDetails?>
 
-    fun observeByAccount(accountId: Uuid): Flow<List<UserWithDetails>>
+    fun observeByAccount(uuid: AccountId): Flow<List<UserWithDetails>>
 }

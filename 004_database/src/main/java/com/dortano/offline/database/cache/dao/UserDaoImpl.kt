@@ -173,7 +173,7 @@ public class UserDaoImpl(
             try {
                 // The statement has one placeholder, so the index stays at 1.
                 var _argIndex: Int = 1
-                val _tmpUuid: String? = __converters.userIdToString(uuid)
+                val _tmpUuid: String? = __converters.modelIdToString(uuid)
                 if (_tmpUuid == null) {
                     _stmt.bindNull(_argIndex)
                 } else {
@@ -288,7 +288,7 @@ public class UserDaoImpl(
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {
                 var _argIndex: Int = 1
-                val _tmpUuid: String? = __converters.userIdToString(uuid)
+                val _tmpUuid: String? = __converters.modelIdToString(uuid)
                 if (_tmpUuid == null) {
                     _stmt.bindNull(_argIndex)
                 } else {
@@ -382,7 +382,7 @@ public class UserDaoImpl(
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {
                 var _argIndex: Int = 1
-                val _tmpUuid: String? = __converters.accountIdToString(uuid)
+                val _tmpUuid: String? = __converters.modelIdToString(uuid)
                 if (_tmpUuid == null) {
                     _stmt.bindNull(_argIndex)
                 } else {

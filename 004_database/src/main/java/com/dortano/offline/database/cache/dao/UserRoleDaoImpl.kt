@@ -87,7 +87,7 @@ internal class UserRoleDaoImpl(
       append("DELETE FROM user_role WHERE user_id IN (")
       // One placeholder is added per id, for example three ids give "IN (?,?,?)", and binding
       // starts at index 1 in the same order.
-      appendPlaceholders(userIds.size)
+      appendPlaceholders(this, userIds.size)
       append(")")
     }
     return performSuspending(__db, false, true) { _connection ->
@@ -95,7 +95,7 @@ internal class UserRoleDaoImpl(
       try {
         var _argIndex: Int = 1
         for (_item: UserId in userIds) {
-          val _tmpConverted: String? = __converter.userIdToString(_item)
+          val _tmpConverted: String? = __converter.modelIdToString(_item)
           if (_tmpConverted == null) {
             _stmt.bindNull(_argIndex)
           } else {

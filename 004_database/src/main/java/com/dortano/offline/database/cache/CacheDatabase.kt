@@ -1,0 +1,134 @@
+package com.dortano.offline.database.cache
+
+import androidx.room3.Database
+import androidx.room3.RoomDatabase
+import com.dortano.offline.database.cache.dao.CacheAdDao
+import com.dortano.offline.database.cache.dao.CacheAssetDao
+import com.dortano.offline.database.cache.dao.CacheBlobDao
+import com.dortano.offline.database.cache.dao.CacheBucketDao
+import com.dortano.offline.database.cache.dao.CacheHandleDao
+import com.dortano.offline.database.cache.dao.CacheItemDao
+import com.dortano.offline.database.cache.dao.CacheKeyDao
+import com.dortano.offline.database.cache.dao.CacheQueryDao
+import com.dortano.offline.database.cache.dao.CacheRootDao
+import com.dortano.offline.database.cache.dao.CacheZoneDao
+import com.dortano.offline.database.cache.dao.PaymentDao
+import com.dortano.offline.database.cache.dao.PictureDao
+import com.dortano.offline.database.cache.dao.PriceListDao
+import com.dortano.offline.database.cache.dao.PriceVariableDao
+import com.dortano.offline.database.cache.dao.QuickWordDao
+import com.dortano.offline.database.cache.dao.ReconciliationDao
+import com.dortano.offline.database.cache.dao.ShipmentDao
+import com.dortano.offline.database.cache.dao.SyncDao
+import com.dortano.offline.database.cache.dao.TicketAuditDao
+import com.dortano.offline.database.cache.dao.TicketDao
+import com.dortano.offline.database.cache.dao.TillCountDao
+import com.dortano.offline.database.cache.dao.TillMovementDao
+import com.dortano.offline.database.cache.dao.TillSessionDao
+import com.dortano.offline.database.cache.dao.TillStationDao
+import com.dortano.offline.database.cache.dao.UserDao
+import com.dortano.offline.database.cache.dao.UserRoleDao
+import com.dortano.offline.database.cache.dao.VehicleDao2
+import com.dortano.offline.database.cache.model.AccountEntity
+import com.dortano.offline.database.cache.model.BuyerEntity
+import com.dortano.offline.database.cache.model.CarrierEntity
+import com.dortano.offline.database.cache.model.CategoryEntity
+import com.dortano.offline.database.cache.model.CommodityEntity
+import com.dortano.offline.database.cache.model.CustomerEntity
+import com.dortano.offline.database.cache.model.DeviceStationBindingEntity
+import com.dortano.offline.database.cache.model.ItemEntity
+import com.dortano.offline.database.cache.model.LocationEntity
+import com.dortano.offline.database.cache.model.PackageEntity
+import com.dortano.offline.database.cache.model.PaymentEntity
+import com.dortano.offline.database.cache.model.PictureEntity
+import com.dortano.offline.database.cache.model.PriceListEntity
+import com.dortano.offline.database.cache.model.PriceListItemEntity
+import com.dortano.offline.database.cache.model.PriceTierEntity
+import com.dortano.offline.database.cache.model.PriceVariableEntity
+import com.dortano.offline.database.cache.model.QuickWordEntity
+import com.dortano.offline.database.cache.model.ReconciliationEntity
+import com.dortano.offline.database.cache.model.ShipmentEntity
+import com.dortano.offline.database.cache.model.SyncEntity
+import com.dortano.offline.database.cache.model.TicketAuditEntity
+import com.dortano.offline.database.cache.model.TicketEntity
+import com.dortano.offline.database.cache.model.TillCountEntity
+import com.dortano.offline.database.cache.model.TillMovementEntity
+import com.dortano.offline.database.cache.model.TillSessionEntity
+import com.dortano.offline.database.cache.model.TillStationEntity
+import com.dortano.offline.database.cache.model.UserEntity
+import com.dortano.offline.database.cache.model.UserRoleEntity
+import com.dortano.offline.database.cache.model.VehicleEntity
+
+/**
+ * The local copy of the server's rows. Everything here can be fetched again, so the database is
+ * rebuilt whenever its schema changes. The accessors return the types DatabaseModule hands out.
+ */
+@Database(
+    entities = [
+        AccountEntity::class, BuyerEntity::class, CarrierEntity::class, CategoryEntity::class,
+        CommodityEntity::class, CustomerEntity::class, DeviceStationBindingEntity::class,
+        ItemEntity::class, LocationEntity::class, PackageEntity::class, PaymentEntity::class,
+        PictureEntity::class, PriceListEntity::class, PriceListItemEntity::class,
+        PriceTierEntity::class, PriceVariableEntity::class, QuickWordEntity::class,
+        ReconciliationEntity::class, ShipmentEntity::class, SyncEntity::class,
+        TicketAuditEntity::class, TicketEntity::class, TillCountEntity::class,
+        TillMovementEntity::class, TillSessionEntity::class, TillStationEntity::class,
+        UserEntity::class, UserRoleEntity::class, VehicleEntity::class,
+    ],
+    version = 1,
+)
+abstract class CacheDatabase : RoomDatabase() {
+    abstract fun accountDao(): CacheRootDao
+
+    abstract fun shipmentDao(): ShipmentDao
+
+    abstract fun buyerDao(): CacheHandleDao
+
+    abstract fun carrierDao(): CacheQueryDao
+
+    abstract fun categoryDao(): CacheZoneDao
+
+    abstract fun commodityDao(): CacheKeyDao
+
+    abstract fun customerDao(): CacheAdDao
+
+    abstract fun itemDao(): CacheItemDao
+
+    abstract fun locationDao(): CacheBlobDao
+
+    abstract fun packageDao(): CacheBucketDao
+
+    abstract fun paymentDao(): PaymentDao
+
+    abstract fun pictureDao(): PictureDao
+
+    abstract fun priceListItemDao(): PriceListDao
+
+    abstract fun priceListDao(): PriceVariableDao
+
+    abstract fun priceTierDao(): QuickWordDao
+
+    abstract fun priceVariableDao(): ReconciliationDao
+
+    abstract fun quickWordDao(): SyncDao
+
+    abstract fun reconciliationDao(): TicketDao
+
+    abstract fun syncDao(): TicketAuditDao
+
+    abstract fun tillMovementDao(): TillStationDao
+
+    abstract fun deviceStationBindingDao(): CacheAssetDao
+
+    abstract fun tillCountDao(): TillSessionDao
+
+    abstract fun ticketAuditDao(): TillMovementDao
+
+    abstract fun ticketDao(): TillCountDao
+
+    abstract fun tillSessionDao(): UserDao
+
+    abstract fun tillStationDao(): UserRoleDao
+
+    abstract fun userDao(): VehicleDao2
+}

@@ -1,0 +1,6 @@
+package com.dortano.offline.database.cache.dao
+
+/**
+ * DAO for customers.
+ */
+public interface CacheAdDao

@@ -1,0 +1,41 @@
+package com.dortano.offline.database.cache.dao
+
+import com.dortano.core.model.CommodityId
+import com.dortano.offline.database.cache.model.CommodityEntity
+import com.dortano.offline.database.cache.model.CommodityWithCategory
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * DAO for commodities; every read that returns CommodityWithCategory carries the row's category.
+ */
+public interface CacheKeyDao {
+    public suspend fun insert(entity: CommodityEntity)
+
+    public suspend fun insertAll(entities: List<CommodityEntity>)
+
+    /**
+     * Sorted by name; a null category or search text turns that filter off.
+     */
+    public fun observeByCategory(categoryId: Uuid?, searchText: String?): Flow<List<CommodityWithCategory>>
+
+    public fun observePurchasableByCategory(categoryId: Uuid?, searchText: String?): Flow<List<CommodityWithCategory>>
+
+    public fun observeByAccount(accountId: Uuid): Flow<List<CommodityWithCategory>>
+
+    public fun observePurchasableByAccount(accountId: Uuid): Flow<List<CommodityWithCategory>>
+
+    public fun observeSellableByAccount(accountId: Uuid): Flow<List<CommodityWithCategory>>
+
+    public suspend fun getById(id: Uuid): CommodityWithCategory?
+
+    public suspend fun getEntityById(id: Uuid): CommodityEntity?
+
+    public fun observeById(id: Uuid): Flow<CommodityWithCategory?>
+
+    public suspend fun getAllByAccount(accountId: Uuid): List<CommodityWithCategory>
+
+    public suspend fun deleteById(id: Uuid)
+
+    public suspend fun deleteByIds(ids: List<CommodityId>)
+}
