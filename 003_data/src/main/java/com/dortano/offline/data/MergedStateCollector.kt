@@ -12,6 +12,6 @@ class MergedStateCollector<T>(
         @Suppress("UNCHECKED_CAST")
         val states = value as Map<UploadLane, ChangeState>
         // One ranked state is emitted per snapshot, drawn from all lanes' current values.
-        downstream.emit(RankPicker.pickHighestRank(states.values))
+        downstream.emit(pickHighestRank(states.values))
     }
 }

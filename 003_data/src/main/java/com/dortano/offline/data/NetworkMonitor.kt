@@ -11,6 +11,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -43,6 +44,14 @@ class NetworkMonitor(
         mutableHealthy.value = false
     }
 
+    override fun connectedFlow(): Flow<Boolean> = healthy
+
+    /**
+     * Clears the health flag, so the connection counts as down until monitorNetwork's next probe
+     * succeeds.
+     */
+    override fun reconnect() = clearHealth()
+
     override suspend fun refreshHealth() {
         // Only a failed probe clears the flag; success leaves it as is, since monitorNetwork sets
         // it true.
@@ -74,7 +83,7 @@ class NetworkMonitor(
     suspend fun monitorNetwork() {
         // A probe loop runs only while both flows are false; collectLatest cancels a running loop
         // as soon as either flag turns true.
-        combine(online, healthy) { online, healthy -> !online && !healthy}
+        combine(online, healthy) { online, healthy -> online && !healthy}
             .collectLatest { doCheckNetwork ->
                 if(doCheckNetwork) {
                     var failures = 0

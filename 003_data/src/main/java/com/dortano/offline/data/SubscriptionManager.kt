@@ -92,6 +92,7 @@ class SubscriptionManager(
                 logger.i { "Disconnecting from realtime server" }
                 _connected.value = false
                 _subscribed.value = false
+                supabase.realtime.removeAllChannels()
                 supabase.realtime.disconnect()
             }
         }
@@ -103,17 +104,17 @@ class SubscriptionManager(
         onChange: (ChangeRecord) -> Unit,
     ) {
         subscriptions.forEach { feed ->
-            feed.changes(channel, userId)
+            feed.observeChanges(channel, userId)
                 ?.onEach {
                     // Queued local changes are re-read on every event; a table with any pending
                     // change is not fetched and is marked skipped instead.
                     val pendingTables = changeDao.getAll().mapNotNull { entity -> tableNameFor(entity.type) }.toSet()
-                    if (pendingTables.contains(feed.table)) {
-                        logger.i { "Skipping fetch for ${feed.table} - pending changes exist" }
-                        syncStore.markSkipped(feed.table)
+                    if (pendingTables.contains(feed.channelName)) {
+                        logger.i { "Skipping fetch for ${feed.channelName} - pending changes exist" }
+                        syncStore.markStopped(feed.channelName)
                         return@onEach
                     }
-                    logger.d { "Found new elements for ${feed.table}" }
+                    logger.d { "Found new elements for ${feed.channelName}" }
                     fetchFeed(feed, userId, onChange, "subscription data")
                 }
                 ?.launchIn(this + exceptionHandler)
@@ -126,8 +127,13 @@ class SubscriptionManager(
         onChange: (ChangeRecord) -> Unit,
     ) {
         launch(exceptionHandler) {
-            val updates = channel.a()
-            updates!!.collectLatest {
+            val updates = channel.status
+            updates.collectLatest {
+                if (it != RealtimeChannel.Status.SUBSCRIBED) {
+                    _connected.value = false
+                    _subscribed.value = false
+                    return@collectLatest
+                }
                 // connected turns true before the initial fetch, but subscribed only after every
                 // initial fetch has finished; a new emission cancels an unfinished fetch, so
                 // subscribed stays false until one completes.
@@ -145,16 +151,16 @@ class SubscriptionManager(
         userId: Uuid,
         onChange: (ChangeRecord) -> Unit,
     ) {
-        SyncMetrics.onInitialFetchStarted()
+        SyncTelemetry.reportAndReset()
         val start = TimeSource.Monotonic.markNow()
         val pendingTables = changeDao.getAll().mapNotNull { entity -> tableNameFor(entity.type) }.toSet()
         // coroutineScope waits for all launched fetches, so the finished metric covers every
         // table, and skipped tables are excluded from it.
         coroutineScope {
             subscriptions.forEach { feed ->
-                if (pendingTables.contains(feed.table)) {
-                    logger.i { "Skipping initial fetch for ${feed.table} - pending changes exist" }
-                    syncStore.markSkipped(feed.table)
+                if (pendingTables.contains(feed.channelName)) {
+                    logger.i { "Skipping initial fetch for ${feed.channelName} - pending changes exist" }
+                    syncStore.markStopped(feed.channelName)
                     return@forEach
                 }
                 // Each table fetches in its own coroutine with the handler, so one table's failure
@@ -164,7 +170,7 @@ class SubscriptionManager(
                 }
             }
         }
-        SyncMetrics.onInitialFetchFinished(start.elapsedNow())
+        SyncTelemetry.logSummary(start.elapsedNow())
         logger.d { "Done fetching initial changes" }
     }
 
@@ -174,35 +180,35 @@ class SubscriptionManager(
         onChange: (ChangeRecord) -> Unit,
         what: String,
     ) {
-        val table = feed.table
+        val table = feed.channelName
         val result = try {
-            withContext(SyncContext(table, syncStore)) {
-                feed.fetch(userId)
+            withContext(LogTagContext(table, syncStore)) {
+                feed.loadState(userId)
             }
         } catch (e: CancellationException) {
-            syncStore.markCancelled(table)
+            syncStore.markStopped(table)
             throw e
         } catch (e: Exception) {
-            syncStore.markFailed(table, e.message, true)
+            syncStore.markWithMessage(table, e.message, true)
             throw e
         }
         // Every result, including errors, is recorded before deciding how to react.
-        syncStore.record(table, result)
+        syncStore.syncEntry(table, result)
         when (result) {
-            is FetchResult.Success -> Unit
-            is FetchResult.NetworkError -> {
+            is SyncResult.Success -> Unit
+            is SyncResult.NetworkError -> {
                 logger.w { "Network error fetching $what for $table" }
                 connectionMonitor.reconnect()
             }
-            is FetchResult.ServerError -> {
+            is SyncResult.ServerError -> {
                 // Transient server errors are retried through a reconnect; only permanent ones
                 // reach onChange.
-                if (result.isTransient) {
+                if (result.retryable) {
                     logger.w { "Transient server error fetching $what for $table; retrying" }
                     connectionMonitor.reconnect()
                 } else {
-                    logger.e("Server error fetching $what for $table", result.error.cause)
-                    onChange(result.error)
+                    logger.e("Server error fetching $what for $table", result.message.cause)
+                    onChange(result.message)
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.dortano.offline.data
 import co.touchlab.kermit.Logger
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.LocalStorageError
-import com.dortano.offline.database.cache.dao.CacheDatabase
+import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.model.SyncEntity
 import io.github.jan.supabase.postgrest.query.filter.FilterOperation
 import io.github.jan.supabase.postgrest.query.filter.FilterOperator
@@ -34,7 +34,7 @@ abstract class SyncRepository(
 
     protected open val threshold = 5000
 
-    abstract suspend fun fetchChanges(
+    abstract suspend fun fetchRemote(
         forAccountId: Uuid,
         cursor: Instant?,
         primaryKey: String?
@@ -63,8 +63,8 @@ abstract class SyncRepository(
             // Paging resumes from the stored time and id pair; with no stored entity both are null
             // and the fetch starts from the beginning.
             var currentEntity = remoteSource.getSyncEntity(forAccountId, this.channelName)
-            var cursor: Instant? = currentEntity?.lastSyncTime
-            var primaryKey: String? = currentEntity?.lastSyncId
+            var cursor: Instant? = currentEntity?.timestamp
+            var primaryKey: String? = currentEntity?.lastId
 
             coroutineScope {
                 val saveEntity = ActionQueue(this)
@@ -77,7 +77,7 @@ abstract class SyncRepository(
                         val batchContext = ElapsedTimeContext()
                         val startMark = TimeSource.Monotonic.markNow()
                         val batch: OperationResult = withContext(batchContext + saveEntity) {
-                            fetchChanges(forAccountId, cursor, primaryKey)
+                            fetchRemote(forAccountId, cursor, primaryKey)
                         }
                         // Time spent inside the batch context is subtracted so the recorded
                         // network time excludes it; clamping keeps the value from going negative
@@ -103,11 +103,10 @@ abstract class SyncRepository(
                                 val cursorId = batch.mostRecentId
                                 if (cursorTime != null && cursorId != null) {
                                     val entity = SyncEntity(
-                                        entityName = channelName,
-                                        accountId = forAccountId,
-                                        lastSyncTime = cursorTime,
-                                        lastSyncId = cursorId,
-                                        null
+                                        tableName = channelName,
+                                        accountId = AccountId(forAccountId),
+                                        timestamp = cursorTime,
+                                        lastId = cursorId,
                                     )
                                     // Cursor saves are queued rather than awaited so the next
                                     // fetch can start while the previous position is written; they
@@ -169,6 +168,6 @@ abstract class SyncRepository(
             table = channelName
             // Rows are limited to the given account so the feed matches what fetchAndStore stores
             // for that account.
-            filter(FilterOperation("account_id", FilterOperator.EQ, AccountId(forAccountId)))
+            filter(FilterOperation("account_id", FilterOperator.EQ, forAccountId))
         }
 }

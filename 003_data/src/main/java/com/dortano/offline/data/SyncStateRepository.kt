@@ -4,7 +4,7 @@ import com.dortano.core.data.SyncRepository
 import com.dortano.core.model.ChangeState
 import com.dortano.core.model.SyncState
 import com.dortano.core.model.SyncStatus
-import com.dortano.offline.database.cache.dao.CacheDatabase2
+import com.dortano.offline.database.cache.CacheDatabase
 import dev.zacsweers.metro.Inject
 import kotlin.time.Clock
 import kotlin.time.Instant
@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.update
 @Inject
 class SyncStateRepository(
     feeds: Set<RealtimeFeed>,
-    private val dao: CacheDatabase2,
+    private val dao: CacheDatabase,
 ) : SyncRepository {
     private data class Entry(
         val state: SyncState,
@@ -44,7 +44,7 @@ class SyncStateRepository(
 
     override fun observeSyncItems(userId: Uuid): Flow<List<SyncStatus>> =
         combine(entryStates, dao.observeSyncItems(userId)) { states, persisted ->
-            val completed = persisted.associate { it.jobName to it.completedAt }
+            val completed = persisted.associate { it.tableName to it.timestamp }
             // Output always lists every feed in sorted channel order, and a job with no in-memory
             // entry reports Idle with no completion time.
             jobNames.map { job ->

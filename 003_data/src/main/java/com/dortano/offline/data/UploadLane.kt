@@ -3,7 +3,7 @@ package com.dortano.offline.data
 /**
  * Each value names one upload lane; changes and pictures are handled separately.
  */
-internal enum class UploadLane {
+enum class UploadLane {
     Changes,
     Pictures,
 }

@@ -1,19 +1,40 @@
 package com.dortano.offline.app
 
+import com.dortano.core.auth.AuthSessionStore
 import com.dortano.core.common.AppPaths
+import com.dortano.core.network.SupabaseModule
+import com.dortano.core.network.api.CategoryApi
+import com.dortano.core.network.api.CommodityApi
+import com.dortano.offline.data.AuthStateHolder
+import com.dortano.offline.data.NetworkMonitor
+import com.dortano.offline.data.RealtimeFeed
+import com.dortano.offline.data.SubscriptionManager
+import com.dortano.offline.data.SyncStateRepository
+import com.dortano.offline.data.category.CategorySyncRepository
+import com.dortano.offline.data.commodity.CommoditySync
 import com.dortano.offline.database.DatabaseFactory
 import com.dortano.offline.database.DatabaseModule
 import com.dortano.offline.database.SqliteDrivers
 import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.persistent.PersistentDatabase
 import dev.zacsweers.metro.providerOf
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.providers.builtin.Email
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Creates the back end's parts and joins them, the way the app's dependency graph does: the
  * project's Factory/Provider classes where it has them, plain constructors elsewhere. Each part is
  * made once, on first use.
  */
-class AppGraph(val appPaths: AppPaths) {
+class AppGraph(
+    val appPaths: AppPaths,
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+) {
     private val pathsProvider = providerOf(appPaths)
 
     val cacheDatabase: CacheDatabase by lazy {
@@ -46,4 +67,36 @@ class AppGraph(val appPaths: AppPaths) {
     val tillCountDao by lazy { DatabaseModule.getCacheChunkDao(cacheDatabase) }
     val userDao by lazy { DatabaseModule.getCacheFileDao(cacheDatabase) }
     val userRoleDao by lazy { DatabaseModule.getCacheSyncDao(cacheDatabase) }
+    val categoryDao by lazy { DatabaseModule.getCacheZoneDao(cacheDatabase) }
+    val changeDao by lazy { DatabaseModule.getPersistentIndexDao(persistentDatabase) }
+
+    val supabase by lazy { SupabaseModule.createClient(appPaths) }
+    val authSessionStore by lazy { AuthSessionStore(supabase) }
+    val authStateHolder by lazy { AuthStateHolder(authSessionStore, scope) }
+    val networkMonitor by lazy { NetworkMonitor(appPaths) }
+
+    val categoryApi by lazy { CategoryApi(supabase) }
+    val commodityApi by lazy { CommodityApi(supabase) }
+
+    val categorySync by lazy { CategorySyncRepository(categoryDao, categoryApi, cacheDatabase) }
+    val commoditySync by lazy { CommoditySync(commodityDao, commodityApi, cacheDatabase) }
+
+    /** Every table fed from the server: its catch-up fetch and its realtime changes. */
+    val feeds: Set<RealtimeFeed> by lazy { setOf(categorySync, commoditySync) }
+
+    val syncStateRepository by lazy { SyncStateRepository(feeds, cacheDatabase) }
+    val subscriptionManager by lazy {
+        SubscriptionManager(feeds, supabase, networkMonitor, changeDao, syncStateRepository, Dispatchers.IO)
+    }
+
+    /** Signs in and gives the signed-in user's account id, which the server keeps in app_metadata. */
+    suspend fun signIn(email: String, password: String): Uuid {
+        supabase.auth.signInWith(Email) {
+            this.email = email
+            this.password = password
+        }
+        val accountId = supabase.auth.currentUserOrNull()?.appMetadata?.get("account_id")
+            ?: error("The signed-in user has no account")
+        return Uuid.parse(accountId.jsonPrimitive.content)
+    }
 }

@@ -11,3 +11,11 @@ sealed class Change {
     @Serializable
     data class Raw(val raw: String) : Change()
 }
+
+/**
+ * The server table that a queued change of this [type] writes, whose feed must wait until the
+ * change is sent; null when it writes none.
+ */
+fun tableNameFor(type: String): String? = changeTables[type]
+
+private val changeTables: Map<String, String> = mapOf()

@@ -9,22 +9,22 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase2
-import com.dortano.offline.database.cache.dao.CategoryDao
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.CacheZoneDao
 import dev.zacsweers.metro.Inject
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
 import kotlin.time.TimeSource
 import kotlin.uuid.Uuid
 
-class CategorySyncRepository @Inject internal constructor(private val categoryDao: CategoryDao, private val api: CategoryApi, db: CacheDatabase2) : SyncRepository(db) {
-    override fun getChannelName() = "category"
+class CategorySyncRepository @Inject internal constructor(private val categoryDao: CacheZoneDao, private val api: CategoryApi, db: CacheDatabase) : SyncRepository(db) {
+    override val channelName = "category"
 
     override suspend fun fetchRemote(
         accountId: Uuid,
         timeStamp: Instant?,
         modelId: String?
-    ) = api.getCategories(accountId, timeStamp, modelId?.let(UuidParser::parseUUID), getThreshold()).map(::buildResult).run {
+    ) = api.getCategories(accountId, timeStamp, modelId?.let(UuidParser::parse), threshold).map(::buildResult).run {
         return@run when (this) {
             is SyncOutcome.Empty -> {
                 // An empty outcome counts as a network error, not as a page with no changes.
@@ -32,7 +32,7 @@ class CategorySyncRepository @Inject internal constructor(private val categoryDa
             }
 
             is SyncOutcome.Failure -> {
-                OperationResult.ServerError(code, message)
+                OperationResult.ServerError(message, retryable)
             }
 
             is SyncOutcome.Success -> {
@@ -91,7 +91,7 @@ class CategorySyncRepository @Inject internal constructor(private val categoryDa
                     deletedIds
                 ),
                 lastItem?.modifiedAt,
-                lastItem?.id,
+                lastItem?.id?.uuid,
                 categorySyncResult.size
             )
         }

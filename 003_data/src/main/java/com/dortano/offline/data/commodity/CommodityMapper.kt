@@ -1,5 +1,6 @@
 package com.dortano.offline.data.commodity
 
+import com.dortano.core.model.CommodityId
 import com.dortano.core.model.CommodityModel
 import com.dortano.core.model.CommoditySave
 import com.dortano.core.network.model.CommodityDTO
@@ -17,13 +18,13 @@ object CommodityMapper {
         check(dto.deletedAt == null)
         with(dto) {
             return CommodityEntity(
-                id = id,
+                id = CommodityId(id),
                 accountId = accountId,
                 name = name,
                 buttonName = buttonName,
                 categoryId = categoryId,
                 unitOfMeasure = unitOfMeasure,
-                vehicle = isVehicle,
+                isVehicle = isVehicle,
                 textColor = textColor,
                 backgroundColor = backgroundColor,
                 purchasable = purchasable,
@@ -38,7 +39,7 @@ object CommodityMapper {
      * this model cannot be turned back into a full entity.
      */
     fun withCategoryToModel(commodity: CommodityWithCategory) =
-        with(commodity.entity) {
+        with(commodity.commodity) {
             CommodityModel(
                 id = id,
                 name = name,
@@ -47,7 +48,7 @@ object CommodityMapper {
                 categoryId = categoryId,
                 categoryName = commodity.category?.name ?: "",
                 unitOfMeasure = unitOfMeasure,
-                isVehicle = vehicle,
+                isVehicle = isVehicle,
                 textColor = textColor,
                 backgroundColor = backgroundColor
             )
@@ -65,7 +66,7 @@ object CommodityMapper {
             buttonName = buttonName,
             categoryId = categoryId,
             unitOfMeasure = unitOfMeasure,
-            isVehicle = vehicle,
+            isVehicle = isVehicle,
             textColor = textColor,
             backgroundColor = backgroundColor,
             purchasable= purchasable,
@@ -85,7 +86,7 @@ object CommodityMapper {
             buttonName = buttonName,
             categoryId = categoryId,
             unitOfMeasure = unitOfMeasure,
-            vehicle = isVehicle,
+            isVehicle = isVehicle,
             textColor = textColor,
             backgroundColor = backgroundColor,
             purchasable = purchasable,

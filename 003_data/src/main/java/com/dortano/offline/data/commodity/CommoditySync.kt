@@ -10,8 +10,8 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase
-import com.dortano.offline.database.cache.dao.CommodityDao
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.CacheKeyDao
 import dev.zacsweers.metro.Inject
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
@@ -20,14 +20,14 @@ import kotlin.uuid.Uuid
 
 @Inject
 class CommoditySync(
-    private val dao: CommodityDao,
+    private val dao: CacheKeyDao,
     private val api: CommodityApi,
     db: CacheDatabase
 ) : SyncRepository(db) {
 
-    override val entityType = "commodity"
+    override val channelName = "commodity"
 
-    override suspend fun fetchRemote(id: Uuid?, after: Instant?, afterId: String?): OperationResult {
+    override suspend fun fetchRemote(id: Uuid, after: Instant?, afterId: String?): OperationResult {
         val outcome = api
             .fetch(
                 id,
@@ -45,23 +45,23 @@ class CommoditySync(
                     // The write is deferred to the queue, so Success is returned before any rows
                     // reach the database.
                     queue.enqueue {
-                        dao.upsert(result.data.updated)
-                        dao.delete(result.data.deleted)
+                        dao.insertAll(result.data.updated)
+                        dao.deleteByIds(result.data.deleted)
                     }
-                    OperationResult.Success(result.rowCount, result.mostRecentTime, result.lastId?.toString())
+                    OperationResult.Success(result.rowCount, result.mostRecentTime, result.mostRecentId?.toString())
                 } else {
                     val timer = coroutineContext[ElapsedTimeContext]
                     // The mark is taken after the network call, so only the upsert and delete are
                     // timed.
                     val mark = TimeSource.Monotonic.markNow()
                     val data = outcome.value.data
-                    dao.upsert(data.updated)
-                    dao.delete(data.deleted)
+                    dao.insertAll(data.updated)
+                    dao.deleteByIds(data.deleted)
                     // Deletions count as rows, so this equals the fetched list size. For example,
                     // 3 updates and 2 deletions give 5.
                     val count = data.updated.size + data.deleted.size
-                    timer?.record(mark.elapsedNow())
-                    OperationResult.Success(count, outcome.value.mostRecentTime, outcome.value.lastId?.toString())
+                    timer?.elapsed = mark.elapsedNow()
+                    OperationResult.Success(count, outcome.value.mostRecentTime, outcome.value.mostRecentId?.toString())
                 }
             }
             SyncOutcome.Empty -> OperationResult.NetworkError

@@ -58,6 +58,9 @@ import com.dortano.offline.database.cache.model.TillStationEntity
 import com.dortano.offline.database.cache.model.UserEntity
 import com.dortano.offline.database.cache.model.UserRoleEntity
 import com.dortano.offline.database.cache.model.VehicleEntity
+import com.dortano.core.model.AccountId
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.flow.Flow
 
 /**
  * The local copy of the server's rows. Everything here can be fetched again, so the database is
@@ -131,4 +134,14 @@ abstract class CacheDatabase : RoomDatabase() {
     abstract fun tillStationDao(): UserRoleDao
 
     abstract fun userDao(): VehicleDao2
+
+    /** The saved sync cursor of one table for one account, through the sync DAO. */
+    suspend fun getSyncEntity(accountId: Uuid, tableName: String): SyncEntity? =
+        quickWordDao().findSyncEntity(AccountId(accountId), tableName)
+
+    suspend fun saveSyncEntity(entity: SyncEntity) = quickWordDao().upsert(entity)
+
+    /** The account's saved sync cursors: one per table, with when that table last synced. */
+    fun observeSyncItems(accountId: Uuid): Flow<List<SyncEntity>> =
+        quickWordDao().observeSyncEntities(AccountId(accountId))
 }

@@ -18,6 +18,7 @@ import com.dortano.offline.database.cache.dao.CacheKeyDao
 import com.dortano.offline.database.cache.dao.CacheQueryDao
 import com.dortano.offline.database.cache.dao.CacheRootDao
 import com.dortano.offline.database.cache.dao.CacheZoneDao
+import com.dortano.offline.database.cache.dao.CategoryDaoImpl
 import com.dortano.offline.database.cache.dao.CommodityDao
 import com.dortano.offline.database.cache.dao.DeviceStationBindingDaoImpl
 import com.dortano.offline.database.cache.dao.ItemDaoImpl
@@ -59,6 +60,8 @@ import kotlin.reflect.KClass
  */
 @Suppress("RedundantVisibilityModifier")
 public class CacheDatabase_Impl : CacheDatabase() {
+  private val _categoryDao: Lazy<CacheZoneDao> = lazy { CategoryDaoImpl(this) }
+
   private val _commodityDao: Lazy<CacheKeyDao> = lazy { CommodityDao(this) }
 
   private val _shipmentDao: Lazy<ShipmentDao> = lazy { ShipmentDaoImpl(this) }
@@ -151,7 +154,7 @@ public class CacheDatabase_Impl : CacheDatabase() {
 
   public override fun carrierDao(): CacheQueryDao = TODO("carrier DAO")
 
-  public override fun categoryDao(): CacheZoneDao = TODO("category DAO")
+  public override fun categoryDao(): CacheZoneDao = _categoryDao.value
 
   public override fun commodityDao(): CacheKeyDao = _commodityDao.value
 

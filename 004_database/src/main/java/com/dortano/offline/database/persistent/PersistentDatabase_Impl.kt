@@ -10,6 +10,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 import com.dortano.offline.database.persistent.changes.ChangeRepository
 import com.dortano.offline.database.persistent.changes.PersistentRootDao
+import com.dortano.offline.database.persistent.dao.ChangeDaoImpl
 import kotlin.reflect.KClass
 
 /**
@@ -17,6 +18,8 @@ import kotlin.reflect.KClass
  * tracker which tables the DAOs observe, and hands out the DAO implementations.
  */
 public class PersistentDatabase_Impl : PersistentDatabase() {
+  private val _changeRepository: Lazy<ChangeRepository> = lazy { ChangeDaoImpl(this) }
+
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, IDENTITY_HASH, IDENTITY_HASH) {
       public override suspend fun createAllTables(connection: SQLiteConnection) {
@@ -71,13 +74,15 @@ public class PersistentDatabase_Impl : PersistentDatabase() {
 
   public override fun persistentRootDao(): PersistentRootDao = TODO("camera settings DAO")
 
-  public override fun changeRepository(): ChangeRepository = TODO("change DAO")
+  public override fun changeRepository(): ChangeRepository = _changeRepository.value
 
   private companion object {
     const val IDENTITY_HASH: String = "0b8e2d5f7c1a4e9b3d6f8a2c5e1b7d40"
 
-    val TABLES: Array<String> = arrayOf()
+    val TABLES: Array<String> = arrayOf("change")
 
-    val CREATE_STATEMENTS: List<String> = listOf()
+    val CREATE_STATEMENTS: List<String> = listOf(
+        "CREATE TABLE IF NOT EXISTS `change` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `owner_id` TEXT NOT NULL, `type` TEXT NOT NULL, `change` TEXT NOT NULL, `last_error` TEXT)",
+    )
   }
 }

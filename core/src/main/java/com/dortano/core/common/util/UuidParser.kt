@@ -1,0 +1,8 @@
+package com.dortano.core.common.util
+
+import kotlin.uuid.Uuid
+
+object UuidParser {
+    /** Parses a uuid in its text form; throws IllegalArgumentException when malformed. */
+    fun parse(value: String): Uuid = Uuid.parse(value)
+}
