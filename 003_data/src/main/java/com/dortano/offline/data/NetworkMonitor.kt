@@ -3,6 +3,8 @@ package com.dortano.offline.data
 import co.touchlab.kermit.Logger
 import com.dortano.core.common.AppPaths
 import com.dortano.core.data.ConnectionMonitor
+import com.dortano.core.data.NetworkStatusProvider
+import com.dortano.core.model.NetworkStatus
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -17,10 +19,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
 
 class NetworkMonitor(
     private val config: AppPaths
-) : ConnectionMonitor {
+) : ConnectionMonitor, NetworkStatusProvider {
 
     private val logger = Logger.withTag("NetworkMonitor")
 
@@ -51,6 +54,11 @@ class NetworkMonitor(
      * succeeds.
      */
     override fun reconnect() = clearHealth()
+
+    override fun observe(): Flow<NetworkStatus> =
+        healthy.map { if (it) NetworkStatus.CONNECTED else NetworkStatus.DISCONNECTED }
+
+    override fun onlineStatus(): Flow<Boolean> = online
 
     override suspend fun refreshHealth() {
         // Only a failed probe clears the flag; success leaves it as is, since monitorNetwork sets

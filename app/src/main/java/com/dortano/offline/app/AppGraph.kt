@@ -5,6 +5,27 @@ import com.dortano.core.common.AppPaths
 import com.dortano.core.network.SupabaseModule
 import com.dortano.core.network.api.CategoryApi
 import com.dortano.core.network.api.CommodityApi
+import com.dortano.core.network.supabase.AccountService
+import com.dortano.core.network.supabase.BillOfLadingService
+import com.dortano.core.network.supabase.BusinessClientService
+import com.dortano.core.network.supabase.CategoryService
+import com.dortano.core.network.supabase.CommodityService
+import com.dortano.core.network.supabase.CustomerService
+import com.dortano.core.network.supabase.ItemService
+import com.dortano.core.network.supabase.PackageService
+import com.dortano.core.network.supabase.PaymentService
+import com.dortano.core.network.supabase.PriceApi
+import com.dortano.core.network.supabase.PriceListService
+import com.dortano.core.network.supabase.QuickWordApi
+import com.dortano.core.network.supabase.ReconciliationService
+import com.dortano.core.network.supabase.SupabaseAuthClient
+import com.dortano.core.network.supabase.SupabasePictureUploader
+import com.dortano.core.network.supabase.TicketAuditService
+import com.dortano.core.network.supabase.TicketService
+import com.dortano.core.network.supabase.TillMovementService
+import com.dortano.core.network.supabase.UserService
+import com.dortano.core.network.supabase.VehicleService
+import com.dortano.core.storage.FileStorage
 import com.dortano.offline.data.AuthStateHolder
 import com.dortano.offline.data.NetworkMonitor
 import com.dortano.offline.data.RealtimeFeed
@@ -17,6 +38,7 @@ import com.dortano.offline.database.DatabaseModule
 import com.dortano.offline.database.SqliteDrivers
 import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.persistent.PersistentDatabase
+import com.dortano.offline.sync.SupabaseChangeRepository
 import dev.zacsweers.metro.providerOf
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
@@ -87,6 +109,21 @@ class AppGraph(
     val syncStateRepository by lazy { SyncStateRepository(feeds, cacheDatabase) }
     val subscriptionManager by lazy {
         SubscriptionManager(feeds, supabase, networkMonitor, changeDao, syncStateRepository, Dispatchers.IO)
+    }
+
+    val supabaseAuthClient by lazy { SupabaseAuthClient(supabase) }
+
+    /** The queue of local changes and its sender; every repository records its edits here. */
+    val changeRepository by lazy {
+        SupabaseChangeRepository(
+            networkMonitor, changeDao, AccountService(supabase), BillOfLadingService(supabase),
+            BusinessClientService(supabase), CategoryService(supabase), CommodityService(supabase),
+            CustomerService(supabase), TicketService(supabase), ItemService(supabase), PackageService(supabase),
+            PaymentService(supabase), SupabasePictureUploader(supabase), PriceApi(supabase),
+            PriceListService(supabase), QuickWordApi(supabase), ReconciliationService(supabase),
+            UserService(supabase), VehicleService(supabase), FileStorage(), TillMovementService(supabase),
+            TicketAuditService(supabase), supabaseAuthClient, syncStateRepository, scope,
+        )
     }
 
     /** Signs in and gives the signed-in user's account id, which the server keeps in app_metadata. */

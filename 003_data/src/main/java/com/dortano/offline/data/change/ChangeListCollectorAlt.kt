@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class ChangeListCollectorAlt(private val delegate: FlowCollector<List<Change2>>) : FlowCollector<List<ChangeEntity>> {
     override suspend fun emit(value: List<ChangeEntity>) {
         // Each entity list is converted through ChangeMapper and forwarded as a single emission.
-        delegate.emit(value.map { ChangeMapper.toChange(it) })
+        delegate.emit(value.map { it.toChange() })
     }
 }

@@ -56,10 +56,10 @@ fun ApiResult<*>.toOutcome(accountCheck: AccountCheck?) =
                         if (f == AccountCheck.Inactive) {
                             SyncOutcome.AccountInactive(error.toString())
                         } else {
-                            SyncOutcome.Terminal(error.toString(), error.exception)
+                            SyncOutcome.Terminal(error.toString(), error.cause)
                         }
                     } else {
-                        SyncOutcome.Transient(error.toString(), error.exception)
+                        SyncOutcome.Transient(error.toString(), error.cause)
                     }
             }
         }
