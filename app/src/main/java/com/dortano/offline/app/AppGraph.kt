@@ -104,7 +104,24 @@ class AppGraph(
     val commoditySync by lazy { CommoditySync(commodityDao, commodityApi, cacheDatabase) }
 
     /** Every table fed from the server: its catch-up fetch and its realtime changes. */
-    val feeds: Set<RealtimeFeed> by lazy { setOf(categorySync, commoditySync) }
+    val feeds: Set<RealtimeFeed> by lazy {
+        setOf(
+            categorySync,
+            commoditySync,
+            // catalogue and prices
+
+            // account, people and places
+
+            // tickets, audits and items
+
+            // packages, payments, reconciliation and shipments
+
+            // till
+
+            // pictures and cameras
+
+        )
+    }
 
     val syncStateRepository by lazy { SyncStateRepository(feeds, cacheDatabase) }
     val subscriptionManager by lazy {
@@ -125,6 +142,18 @@ class AppGraph(
             TicketAuditService(supabase), supabaseAuthClient, syncStateRepository, scope,
         )
     }
+
+    // catalogue and prices
+
+    // account, people and places
+
+    // tickets, audits and items
+
+    // packages, payments, reconciliation and shipments
+
+    // till
+
+    // pictures and cameras
 
     /** Signs in and gives the signed-in user's account id, which the server keeps in app_metadata. */
     suspend fun signIn(email: String, password: String): Uuid {
