@@ -117,6 +117,11 @@ class AppGraph(
             // packages, payments, reconciliation and shipments
 
             // till
+            tillStationSync,
+            deviceStationBindingSync,
+            tillSessionSync,
+            tillMovementSync,
+            tillCountSync,
 
             // pictures and cameras
 
@@ -152,6 +157,31 @@ class AppGraph(
     // packages, payments, reconciliation and shipments
 
     // till
+    val tillStationDao by lazy { DatabaseModule.getCacheWindowDao(cacheDatabase) }
+    val tillCountApi by lazy { com.dortano.core.network.api.TillCountApi(supabase) }
+    val tillStationApi by lazy { com.dortano.core.network.supabase.SupabaseTillStationApi(supabase) }
+    val bindingApi by lazy { com.dortano.core.network.supabase.SupabaseBindingApi(supabase) }
+    val tillStationSync: com.dortano.offline.data.SyncRepository by lazy {
+        com.dortano.offline.data.till.TillStationSync(tillStationDao, tillStationApi, cacheDatabase)
+    }
+    val deviceStationBindingSync by lazy {
+        com.dortano.offline.data.till.DeviceStationBindingSync(deviceStationBindingDao, bindingApi, cacheDatabase)
+    }
+    val tillSessionSync by lazy { com.dortano.offline.data.till.TillSessionRepository(tillSessionDao, tillCountApi, cacheDatabase) }
+    val tillMovementSync by lazy { com.dortano.offline.data.till.TillMovementSyncSource(tillMovementDao, tillCountApi, cacheDatabase) }
+    val tillCountSync by lazy { com.dortano.offline.data.till.TillCountSource(tillCountDao, tillCountApi, cacheDatabase) }
+    val tillRepository: com.dortano.core.data.repository.TillRepository by lazy {
+        com.dortano.offline.data.till.OfflineTillRepository(tillSessionDao, tillMovementDao, tillCountDao, tillStationDao, tillCountApi)
+    }
+    val tillStationRepository: com.dortano.core.data.repository.TillStationRepository by lazy {
+        com.dortano.offline.data.till.TillStationRepositoryImpl(tillStationDao, tillStationApi)
+    }
+    val bindingRepository: com.dortano.core.data.repository.BindingRepository by lazy {
+        com.dortano.offline.data.till.OfflineBindingRepository(deviceStationBindingDao, bindingApi)
+    }
+    val movementRepository: com.dortano.core.data.till.MovementRepository by lazy {
+        com.dortano.offline.data.till.TillMovementRepository(tillMovementDao, tillStationDao, changeRepository)
+    }
 
     // pictures and cameras
 

@@ -214,7 +214,7 @@ sealed class Change {
         val movementId: TillMovementId,
         val sessionId: TillSessionId,
         val cashierId: Uuid,
-        val type: TillMovementType,
+        @kotlinx.serialization.SerialName("movementType") val type: TillMovementType,
         val amountMinor: Long,
         val referenceId: Uuid?,
         val note: String?,

@@ -13,6 +13,6 @@ class BalanceFlow(
     override suspend fun collect(collector: FlowCollector<Money>) {
         // Each collect starts a fresh source collection, so every collector gets its own balance
         // stream.
-        source.collect(TillBalanceCollector(delegate = collector))
+        source.collect(TillBalanceCollector(downstream = collector))
     }
 }

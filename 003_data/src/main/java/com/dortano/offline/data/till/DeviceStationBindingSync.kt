@@ -9,8 +9,8 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.BindingCacheDao
-import com.dortano.offline.database.cache.dao.CacheDatabase
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.CacheAssetDao
 import com.dortano.offline.database.cache.model.DeviceStationBindingEntity
 import dev.zacsweers.metro.Inject
 import kotlin.coroutines.coroutineContext
@@ -20,29 +20,29 @@ import kotlin.uuid.Uuid
 
 @Inject
 class DeviceStationBindingSync(
-    private val dao: BindingCacheDao,
+    private val dao: CacheAssetDao,
     private val remote: SupabaseBindingApi,
     cacheDatabase: CacheDatabase,
 ) : SyncRepository(cacheDatabase) {
 
     override val channelName = "device_station_binding"
 
-    override suspend fun fetchRemote(lastId: Uuid?, lastModified: Instant?, companyId: String?): OperationResult {
-        // A null companyId stays null and is passed to the fetch unparsed.
-        val parsedId = companyId?.let { UuidParser.parse(it) }
+    override suspend fun fetchRemote(accountId: Uuid, lastModified: Instant?, lastId: String?): OperationResult {
+        // A null lastId stays null and is passed to the fetch unparsed.
+        val parsedId = lastId?.let { UuidParser.parse(it) }
         // The Empty and Failure arms map straight to NetworkError and ServerError. Only Success
         // touches the cache.
-        return when (val result = remote.fetch(lastId, lastModified, parsedId, threshold).map { it.toSnapshot() }) {
+        return when (val result = remote.fetch(accountId, lastModified, parsedId, threshold).map { it.toSnapshot() }) {
             is SyncOutcome.Success -> {
                 // With an ActionQueue in the context, the write is only enqueued, so the returned
                 // Success reports rows and cursor before replaceAll has run.
                 coroutineContext[ActionQueue]?.let { queue ->
-                    val snapshot = result.snapshot
-                    queue.enqueue { dao.replaceAll(snapshot.data) }
+                    val snapshot = result.value
+                    queue.enqueue { dao.insertAll(snapshot.data) }
                     OperationResult.Success(
-                        rows = result.snapshot.rowCount,
-                        time = result.snapshot.mostRecentTime,
-                        id = result.snapshot.mostRecentId?.toString()
+                        changeCount = result.value.rowCount,
+                        mostRecentTime = result.value.mostRecentTime,
+                        mostRecentId = result.value.mostRecentId?.toString()
                     )
                 } ?: run {
                     // If no queue, perform directly but still track elapsed time manually
@@ -50,15 +50,15 @@ class DeviceStationBindingSync(
                     // The timing covers only the local replaceAll, not the remote fetch.
                     val start = TimeSource.Monotonic.markNow()
 
-                    val result = result.snapshot
+                    val result = result.value
                     val entities = result.data
-                    dao.replaceAll(entities)
-                    elapsedHolder?.setElapsed(start.elapsedNow())
+                    dao.insertAll(entities)
+                    elapsedHolder?.elapsed = start.elapsedNow()
 
                     OperationResult.Success(
-                        rows = entities.size,
-                        time = result.mostRecentTime,
-                        id = result.mostRecentId?.toString()
+                        changeCount = entities.size,
+                        mostRecentTime = result.mostRecentTime,
+                        mostRecentId = result.mostRecentId?.toString()
                     )
                 }
             }
@@ -69,17 +69,17 @@ class DeviceStationBindingSync(
     /**
      * rowCount is the DTO count, which equals the entity count because map is one-to-one.
      */
-    private fun List<DeviceStationBindingDTO>.toSnapshot(): FetchResult<DeviceStationBindingEntity> {
+    private fun List<DeviceStationBindingDTO>.toSnapshot(): FetchResult<List<DeviceStationBindingEntity>> {
         // The cursor comes from the last row, so it relies on the remote returning rows in sync
         // order. An empty list gives a null time and id.
         val latest = lastOrNull()
 
-        val entities = map { it.deviceBindingToEntity() }
+        val entities = map { it.toEntity() }
 
         return FetchResult(
             data = entities,
             mostRecentTime = latest?.modifiedAt,
-            mostRecentId = latest?.id,
+            mostRecentId = latest?.id?.uuid,
             rowCount = size
         )
     }

@@ -11,7 +11,7 @@ internal class EntityCollector(
         // Null stays null instead of being filtered, so downstream still sees the station
         // disappear.
         downstream.emit(
-            value?.tillStationToModel(),
+            value?.toModel(),
         )
     }
 }

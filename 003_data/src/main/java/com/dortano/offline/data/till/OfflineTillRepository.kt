@@ -2,12 +2,15 @@ package com.dortano.offline.data.till
 
 import com.dortano.core.common.value.Money
 import com.dortano.core.data.repository.TillRepository
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.SyncOutcome
+import com.dortano.core.model.UserId
 import com.dortano.core.model.till.CashCount
 import com.dortano.core.model.till.MovementDirection
 import com.dortano.core.model.till.OwnershipMode
 import com.dortano.core.model.till.TillSession
 import com.dortano.core.model.till.TillSessionId
+import com.dortano.core.model.till.TillStationId
 import com.dortano.core.network.api.TillCountApi
 import com.dortano.offline.database.cache.dao.TillCountDao
 import com.dortano.offline.database.cache.dao.TillMovementDao
@@ -33,23 +36,23 @@ class OfflineTillRepository(
 ) : TillRepository {
 
     override fun observeByStation(stationId: Uuid): Flow<TillSession?> =
-        sessionDao.observeByStation(stationId).map {
-            it?.tillSessionToModel()
+        sessionDao.observeByAccount(TillStationId(stationId)).map {
+            it?.toModel()
         }
 
     override fun observeById(sessionId: Uuid): Flow<TillSession?> =
-        sessionDao.observeById(sessionId).map() {
-            it?.tillSessionToModel()
+        sessionDao.observeById(TillSessionId(sessionId)).map() {
+            it?.toModel()
         }
 
     override fun observeHistory(
-        stationId: Uuid,
-        userId: Uuid?,
+        accountId: Uuid,
+        stationId: Uuid?,
         fromDate: Instant?,
         toDate: Instant?
     ): Flow<List<TillSession>> =
-        sessionDao.observeHistory(stationId, userId, fromDate, toDate).map { list ->
-            list.map { it.tillSessionToModel() }
+        sessionDao.observeInRange(AccountId(accountId), stationId?.let(::TillStationId), fromDate, toDate).map { list ->
+            list.map { it.toModel() }
         }
 
     override suspend fun openSession(
@@ -62,11 +65,11 @@ class OfflineTillRepository(
         // agree on the same id.
         val sessionId = TillSessionId()
         val openingBalance = CashCount.totalOf(countedCashByDenom)
-        val station = stationDao.findById(stationId)
+        val station = stationDao.getById(stationId)
         // Owner is set only when the station is single-user; an unknown station or shared mode
         // leaves the session without an owner.
         val sessionOwnerId =
-            if (station?.ownershipMode() == OwnershipMode.SINGLE_USER) userId1 else null
+            if (station?.ownershipMode == OwnershipMode.SINGLE_USER) userId1 else null
 
         val result = remoteApi.openSession(
             sessionId = sessionId,
@@ -80,11 +83,11 @@ class OfflineTillRepository(
         // The cache is written only on success; a failure or empty outcome leaves the cached
         // session as it was.
         if (result is SyncOutcome.Success) {
-            sessionDao.upsert(result.value.tillSessionToEntity())
+            sessionDao.insert(result.value.toEntity())
         }
         // Mapping through the entity gives the caller the same shape that observers of the cache
         // receive.
-        result.map { it.tillSessionToEntity().tillSessionToModel() }
+        result.map { it.toEntity().toModel() }
     }
 
     override suspend fun updateSession(
@@ -100,28 +103,27 @@ class OfflineTillRepository(
             cashByDenom = countedCashByDenom.toJsonObject(),
             updatedBy = byUserId,
             note = note,
-            updatedAt = totalCounted
+            total = totalCounted
         )
 
         when (result) {
             is SyncOutcome.Success -> {
                 // Throws if the session was never cached; the remote update has already been
                 // applied by then.
-                val existing = sessionDao.findById(sessionId)
+                val existing = sessionDao.getById(TillSessionId(sessionId))
                     ?: error("Session not found in cache")
                 val updated = TillSession(
-                    result.value.value,
-                    stationId,
-                    existing.stationId(),
+                    result.value.id,
+                    existing.accountId,
+                    existing.stationId,
                     null,
-                    byUserId,
+                    UserId(byUserId),
                     null,
                     totalCounted,
                     null,
                     null,
                     null,
                     Clock.System.now(),
-                    null,
                     null,
                     null
                 )
@@ -130,8 +132,8 @@ class OfflineTillRepository(
                 SyncOutcome.Success(updated)
             }
 
-            is SyncOutcome.Failure -> SyncOutcome.Failure(result.message, result.userAction, result.cause)
-            is SyncOutcome.Empty -> SyncOutcome.Empty()
+            is SyncOutcome.Failure -> result
+            is SyncOutcome.Empty -> SyncOutcome.Empty
         }
     }
 
@@ -161,9 +163,9 @@ class OfflineTillRepository(
         )
 
         if (result is SyncOutcome.Success) {
-            sessionDao.upsert(result.value.tillSessionToEntity())
+            sessionDao.insert(result.value.toEntity())
         }
-        result.map { it.tillSessionToEntity().tillSessionToModel() }
+        result.map { it.toEntity().toModel() }
     }
 
     /**
@@ -171,12 +173,12 @@ class OfflineTillRepository(
      * later are not counted.
      */
     private suspend fun calculateBalance(sessionId: Uuid): Money =
-        movementDao.observeBySession(sessionId).first()
-            .fold(Money.zero()) { acc, m ->
-                if (m.tillMovementToModel().direction == MovementDirection.IN)
+        movementDao.observeByAccount(sessionId).first()
+            .fold(Money.ZERO) { acc, m ->
+                if (m.toModel().direction == MovementDirection.IN)
                     // IN movements add to the balance and every other direction subtracts from it.
-                    acc + m.amount()
+                    acc + m.amount
                 else
-                    acc - m.amount()
+                    acc - m.amount
             }
 }

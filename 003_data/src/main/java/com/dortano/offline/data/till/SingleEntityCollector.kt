@@ -12,6 +12,6 @@ class SingleEntityCollector(
     private val downstream: FlowCollector<TillSession?>,
 ) : FlowCollector<TillSessionEntity?> {
     override suspend fun emit(value: TillSessionEntity?) {
-        downstream.emit(value?.let { tillSessionToModel(it) })
+        downstream.emit(value?.toModel())
     }
 }

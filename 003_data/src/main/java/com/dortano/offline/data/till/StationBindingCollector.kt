@@ -12,6 +12,6 @@ class StationBindingCollector<T>(
     override suspend fun emit(value: T) {
         // The unchecked cast lets a null row pass through as a null binding; any value other than
         // a DeviceStationBindingEntity throws ClassCastException here.
-        delegate.emit((value as DeviceStationBindingEntity?)?.run { deviceBindingToModel() })
+        delegate.emit((value as DeviceStationBindingEntity?)?.run { toModel() })
     }
 }

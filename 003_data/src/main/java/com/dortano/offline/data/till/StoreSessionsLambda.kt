@@ -1,11 +1,11 @@
 package com.dortano.offline.data.till
 
-import com.dortano.offline.data.SnapshotHolder
-import com.dortano.offline.database.cache.db.TillSessionEntity
+import com.dortano.offline.data.fetch.FetchResult
+import com.dortano.offline.database.cache.model.TillSessionEntity
 
 /** Replaces the till_session cache with the fetched data. */
-class StoreSessionsLambda(
-    private val source: SnapshotHolder.FetchResult<TillSessionEntity>,
+internal class StoreSessionsLambda(
+    private val source: FetchResult<List<TillSessionEntity>>,
     private val repository: TillSessionRepository
 ) : suspend () -> Unit {
 
@@ -14,6 +14,6 @@ class StoreSessionsLambda(
      * when the queue invokes it.
      */
     override suspend operator fun invoke() {
-        repository.cacheDao.replaceAll(source.data)
+        repository.cacheDao.insertAll(source.data)
     }
 }

@@ -8,9 +8,10 @@ import com.dortano.offline.data.ActionQueue
 import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
-import com.dortano.offline.data.SnapshotHolder.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase
+import com.dortano.offline.data.fetch.FetchResult
+import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.dao.TillCountDao
+import com.dortano.offline.database.cache.model.TillCountEntity
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
 import kotlin.time.TimeSource
@@ -36,22 +37,22 @@ class TillCountSource(
             businessId = workspaceId,
             updatedAfter = mostRecentTime,
             anchorId = anchorId,
-            limit = getThreshold(),
-        ).mapNotNull { it.toSnapshot() }
+            limit = threshold,
+        ).map { it.toSnapshot() }
         // An empty outcome is reported as a network error, not as a successful fetch of zero rows.
         return when (outcome) {
             is SyncOutcome.Success -> {
-                val snap = outcome.snapshot
+                val snap = outcome.value
                 val q = coroutineContext[ActionQueue.Key]
                 // Hand the write to the surrounding action queue when one is present; otherwise write now and time it.
-                if (q != null) q.enqueue { dao.replaceAll(snap.data) }
+                if (q != null) q.enqueue { dao.insertAll(snap.data) }
                 else {
                     val sink = coroutineContext[ElapsedTimeContext.Key]
                     val mark = TimeSource.Monotonic.markNow()
-                    dao.replaceAll(snap.data)
+                    dao.insertAll(snap.data)
                     // Elapsed time is recorded only when an ElapsedTimeContext is in the coroutine
                     // context, and only for the direct write.
-                    sink?.setElapsed(mark.elapsedNow())
+                    sink?.elapsed = mark.elapsedNow()
                 }
                 OperationResult.Success(snap.rowCount, snap.mostRecentTime, snap.mostRecentId?.toString())
             }
@@ -60,15 +61,15 @@ class TillCountSource(
         }
     }
 
-    private fun List<TillCountDTO>.toSnapshot(): FetchResult {
+    private fun List<TillCountDTO>.toSnapshot(): FetchResult<List<TillCountEntity>> {
         // The last DTO supplies the cursor (time and id) for the next fetch, so it relies on the
         // API returning rows in update order; an empty page gives null cursor values and a zero
         // row count.
         val last = lastOrNull()
         return FetchResult(
-            data = map { it.toDomain() },
-            mostRecentTime = last?.countedAt,
-            mostRecentId = last?.id,
+            data = map { it.toEntity() },
+            mostRecentTime = last?.modifiedAt,
+            mostRecentId = last?.id?.uuid,
             rowCount = size,
         )
     }

@@ -7,8 +7,11 @@ import com.dortano.core.data.ChangeRecorder
 import com.dortano.core.data.till.BalanceWarning
 import com.dortano.core.data.till.MovementRepository
 import com.dortano.core.data.till.MovementResult
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.Change
 import com.dortano.core.model.SyncOutcome
+import com.dortano.core.model.TicketId
+import com.dortano.core.model.UserId
 import com.dortano.core.model.till.MovementDirection
 import com.dortano.core.model.till.TillMovement
 import com.dortano.core.model.till.TillMovementId
@@ -44,12 +47,12 @@ class TillMovementRepository(
     private val logger = Logger.withTag("OfflineTillMovementRepository")
 
     override fun observeMovements(sessionId: TillSessionId): Flow<List<TillMovement>> =
-        TillMovementListFlow(movementDao.observeMovements(sessionId))
+        MovementListFlow(movementDao.observeByAccount(sessionId.uuid!!))
 
     override fun observeBalance(sessionId: TillSessionId): Flow<Money> =
-        BalanceFlow(movementDao.observeMovements(sessionId))
+        BalanceFlow(movementDao.observeByAccount(sessionId.uuid!!))
 
-    override suspend fun getMovement(id: Uuid): TillMovement? = movementDao.getById(id)?.tillMovementToModel()
+    override suspend fun getMovement(id: Uuid): TillMovement? = movementDao.getById(id)?.toModel()
 
     override suspend fun recordMovement(
         tillId: Uuid,
@@ -63,15 +66,14 @@ class TillMovementRepository(
     ): SyncOutcome<MovementResult> = withContext(NonCancellable) {
         val entity = TillMovementEntity(
             id = TillMovementId(),
-            tillId = tillId,
+            accountId = AccountId(tillId),
             sessionId = sessionId,
-            cashierId = cashierId,
+            userId = UserId(cashierId),
             type = type,
-            amountMinor = amountMinor,
-            referenceId = referenceId,
+            amount = Money(amountMinor),
+            ticketId = referenceId?.let(::TicketId),
             note = note,
             createdAt = Clock.System.now(),
-            syncedAt = null,
         )
         changeWriter.record(
             Change.RecordTillMovement(
@@ -84,7 +86,7 @@ class TillMovementRepository(
                 note = note,
                 createdAt = entity.createdAt,
             ),
-            actorId = cashierId,
+            accountId = tillId,
         )
         // The change is recorded before the local row exists, so if the insert throws, the queued
         // change still stands without a local movement.
@@ -101,7 +103,7 @@ class TillMovementRepository(
         }
         // The result is built from the local entity, so its id and timestamp match the recorded
         // change.
-        SyncOutcome.Success(MovementResult(entity.tillMovementToModel(), warning))
+        SyncOutcome.Success(MovementResult(entity.toModel(), warning))
     }
 
     /** Only an OUT can drain the float; a non-positive threshold means "no danger line set". */
@@ -116,7 +118,7 @@ class TillMovementRepository(
         // A negative balance warns Insufficient before the station lookup, so it fires even when
         // no threshold is set or the station row is missing.
         if (balance < Money.ZERO) return BalanceWarning.Insufficient
-        val threshold = stationDao.getById(stationId)?.threshold ?: return null
+        val threshold = stationDao.getById(stationId)?.lowBalanceThreshold ?: return null
         // A threshold of zero or below means no danger line: with a threshold of 50.00, a balance
         // of 50.00 warns Low and 50.01 does not.
         return if (threshold > Money.ZERO && balance <= threshold) BalanceWarning.Low else null

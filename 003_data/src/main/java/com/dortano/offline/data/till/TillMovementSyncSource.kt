@@ -7,9 +7,9 @@ import com.dortano.core.network.model.TillMovementDTO
 import com.dortano.offline.data.ActionQueue
 import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
-import com.dortano.offline.data.SnapshotHolder
 import com.dortano.offline.data.SyncRepository
-import com.dortano.offline.database.cache.dao.CacheDatabase
+import com.dortano.offline.data.fetch.FetchResult
+import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.dao.TillMovementDao
 import com.dortano.offline.database.cache.model.TillMovementEntity
 import dev.zacsweers.metro.Inject
@@ -37,12 +37,12 @@ class TillMovementSyncSource(
         // The cursor id is parsed back to a Uuid before the call; a null cursor is passed as null,
         // which starts the page from the time bound alone.
         val outcome = api
-            .fetchMovements(accountId, from, cursorId?.let(UuidParser::parse), batchThreshold)
+            .fetchMovements(accountId, from, cursorId?.let(UuidParser::parse), threshold)
             .map { it.toSnapshot() }
 
         return when (outcome) {
             is SyncOutcome.Success -> {
-                val snapshot = outcome.data
+                val snapshot = outcome.value
 
                 // With an action queue in the context, the write is handed to the queue.
                 val queue = coroutineContext[ActionQueue.Key]
@@ -50,12 +50,12 @@ class TillMovementSyncSource(
                 // count comes from the fetched batch.
                 if (queue != null) {
                     queue.enqueue {
-                        cacheDao.replaceAll(snapshot.entities)
+                        cacheDao.insertAll(snapshot.data)
                     }
                     return OperationResult.Success(
-                        itemsFetched = snapshot.fetchedCount,
-                        newCursorFrom = snapshot.mostRecentTime,
-                        newCursorId = snapshot.mostRecentId?.toString(),
+                        changeCount = snapshot.rowCount,
+                        mostRecentTime = snapshot.mostRecentTime,
+                        mostRecentId = snapshot.mostRecentId?.toString(),
                     )
                 }
 
@@ -63,36 +63,36 @@ class TillMovementSyncSource(
                 // timing context is present.
                 val ctx = coroutineContext[ElapsedTimeContext.Key]
                 val start = TimeSource.Monotonic.markNow()
-                val entities = snapshot.entities
-                cacheDao.replaceAll(entities)
-                ctx?.setElapsed(start.elapsedNow())
+                val entities = snapshot.data
+                cacheDao.insertAll(entities)
+                ctx?.elapsed = start.elapsedNow()
 
                 OperationResult.Success(
-                    itemsFetched = entities.size,
-                    newCursorFrom = snapshot.mostRecentTime,
-                    newCursorId = snapshot.mostRecentId?.toString(),
+                    changeCount = entities.size,
+                    mostRecentTime = snapshot.mostRecentTime,
+                    mostRecentId = snapshot.mostRecentId?.toString(),
                 )
             }
 
             is SyncOutcome.Empty -> OperationResult.NetworkError
             is SyncOutcome.Failure -> OperationResult.ServerError(
                 message = outcome.message,
-                isRecoverableWithoutClear = outcome.retryable,
+                retryable = outcome.retryable,
             )
         }
     }
 
     /**
      * The cursor is taken from the last item, so paging depends on the server returning movements
-     * in ascending createdAt order. An empty page yields null cursor values and a count of zero.
+     * in ascending modifiedAt order. An empty page yields null cursor values and a count of zero.
      */
-    private fun List<TillMovementDTO>.toSnapshot(): SnapshotHolder.FetchResult<TillMovementEntity> {
+    private fun List<TillMovementDTO>.toSnapshot(): FetchResult<List<TillMovementEntity>> {
         val last = lastOrNull()
-        return SnapshotHolder.FetchResult(
-            entities = map(TillMovementDTO::toEntity),
-            mostRecentTime = last?.createdAt,
-            mostRecentId = last?.id,
-            fetchedCount = this.size,
+        return FetchResult(
+            data = map(TillMovementDTO::toEntity),
+            mostRecentTime = last?.modifiedAt,
+            mostRecentId = last?.id?.uuid,
+            rowCount = this.size,
         )
     }
 }

@@ -12,6 +12,6 @@ class TillSessionListCollector(
     private val downstream: FlowCollector<List<TillSession>>,
 ) : FlowCollector<List<TillSessionEntity>> {
     override suspend fun emit(value: List<TillSessionEntity>) {
-        downstream.emit(value.map { tillSessionToModel(it) })
+        downstream.emit(value.map { it.toModel() })
     }
 }

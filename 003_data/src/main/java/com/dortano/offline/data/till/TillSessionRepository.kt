@@ -7,11 +7,11 @@ import com.dortano.core.network.model.TillSessionDTO
 import com.dortano.offline.data.ActionQueue
 import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
-import com.dortano.offline.data.SnapshotHolder
 import com.dortano.offline.data.SyncRepository
-import com.dortano.offline.database.cache.db.CacheDatabase
-import com.dortano.offline.database.cache.db.TillSessionDao
-import com.dortano.offline.database.cache.db.TillSessionEntity
+import com.dortano.offline.data.fetch.FetchResult
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.TillSessionDao
+import com.dortano.offline.database.cache.model.TillSessionEntity
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
 import kotlin.time.TimeSource
@@ -28,12 +28,12 @@ class TillSessionRepository(
     internal val cacheDao: TillSessionDao,
     private val remoteSource: TillCountApi,
     database: CacheDatabase
-) : SyncRepository<CacheDatabase>(database) {
+) : SyncRepository(database) {
 
     override val channelName = "till_session"
 
     override suspend fun fetchRemote(
-        scopeId: Uuid?,
+        scopeId: Uuid,
         since: Instant?,
         cursorId: String?
     ): OperationResult {
@@ -53,26 +53,26 @@ class TillSessionRepository(
                 val queue = coroutineContext[ActionQueue.Key]
                 if (queue != null) {
                     // The cache write is handed to the queue instead of running here.
-                    queue.enqueue(StoreSessionsLambda(outcome.data, this@TillSessionRepository))
+                    queue.enqueue(StoreSessionsLambda(outcome.value, this@TillSessionRepository))
                     // rowCount equals the fetched list size, so it matches entities.size on the
                     // inline path.
                     OperationResult.Success(
-                        outcome.data.rowCount,
-                        outcome.data.mostRecentTime,
-                        outcome.data.mostRecentId?.toString()
+                        outcome.value.rowCount,
+                        outcome.value.mostRecentTime,
+                        outcome.value.mostRecentId?.toString()
                     )
                 } else {
                     // Elapsed time covers only the cache write, not the network fetch, and is
                     // reported only when the context is present.
                     val elapsedCtx = coroutineContext[ElapsedTimeContext.Key]
                     val t0 = TimeSource.Monotonic.markNow()
-                    val entities = outcome.data.data
-                    cacheDao.replaceAll(entities)
-                    elapsedCtx?.setElapsed(t0.elapsedNow())
+                    val entities = outcome.value.data
+                    cacheDao.insertAll(entities)
+                    elapsedCtx?.elapsed = t0.elapsedNow()
                     OperationResult.Success(
                         entities.size,
-                        outcome.data.mostRecentTime,
-                        outcome.data.mostRecentId?.toString()
+                        outcome.value.mostRecentTime,
+                        outcome.value.mostRecentId?.toString()
                     )
                 }
             }
@@ -81,14 +81,14 @@ class TillSessionRepository(
 
     private fun buildSnapshot(
         sessions: List<TillSessionDTO>
-    ): SnapshotHolder.FetchResult<TillSessionEntity> {
+    ): FetchResult<List<TillSessionEntity>> {
         // The last element becomes the cursor, which assumes the server returns sessions in order;
         // an empty list gives null time and id.
         val mostRecent = sessions.lastOrNull()
-        return SnapshotHolder.FetchResult(
+        return FetchResult(
             data = sessions.map { it.toEntity() },
             mostRecentTime = mostRecent?.modifiedAt,
-            mostRecentId = mostRecent?.id,
+            mostRecentId = mostRecent?.id?.uuid,
             rowCount = sessions.size
         )
     }

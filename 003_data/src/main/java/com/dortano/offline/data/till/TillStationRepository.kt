@@ -9,18 +9,19 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase2
+import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.dao.TillStationDao
+import com.dortano.offline.database.cache.model.TillStationEntity
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
 import kotlin.time.TimeSource
 import kotlin.uuid.Uuid
 
-internal class TillStationRepository(
+internal class TillStationSync(
     private val dao: TillStationDao,
     private val api: SupabaseTillStationApi,
-    database: CacheDatabase2,
-) : SyncRepository<TillStationDTO, TillStationCacheEntity>(database) {
+    database: CacheDatabase,
+) : SyncRepository(database) {
 
     override val channelName: String = "till_station"
 
@@ -31,7 +32,7 @@ internal class TillStationRepository(
     ): OperationResult {
         // A null store text leaves storeId null and passes it to the API as such.
         val storeId = storeIdText?.let { UuidParser.parse(it) }
-        val outcome = api.fetchStations(accountId, since, storeId, batchSize)
+        val outcome = api.fetchStations(accountId, since, storeId, threshold)
             .map { dtos -> dtos.toFetchResult() }
         return when (outcome) {
             is SyncOutcome.Success -> {
@@ -41,14 +42,14 @@ internal class TillStationRepository(
                     val snapshot = outcome.value
                     // In this branch no elapsed time is recorded; the lambda's return value is the
                     // written row count.
-                    queue.execute {
+                    queue.enqueue {
                         val rows = snapshot.data
-                        dao.replaceAll(rows)
+                        dao.insertAll(rows)
                         rows.size
                     }
                     // rowCount matches rows.size because map keeps the list length, so both
                     // branches report the same count.
-                    OperationResult.Fetched(
+                    OperationResult.Success(
                         snapshot.rowCount,
                         snapshot.mostRecentTime,
                         snapshot.mostRecentId?.toString(),
@@ -59,29 +60,29 @@ internal class TillStationRepository(
                     // ElapsedTimeContext in scope, nothing is recorded.
                     val mark = TimeSource.Monotonic.markNow()
                     val rows = outcome.value.data
-                    dao.replaceAll(rows)
+                    dao.insertAll(rows)
                     val count = rows.size
-                    timer?.record(mark.elapsedNow())
-                    OperationResult.Fetched(
+                    timer?.elapsed = mark.elapsedNow()
+                    OperationResult.Success(
                         count,
                         outcome.value.mostRecentTime,
                         outcome.value.mostRecentId?.toString(),
                     )
                 }
             }
-            is SyncOutcome.Unchanged -> OperationResult.Unchanged
-            is SyncOutcome.Failure -> OperationResult.Failed(outcome.error, outcome.message)
+            is SyncOutcome.Empty -> OperationResult.NetworkError
+            is SyncOutcome.Failure -> OperationResult.ServerError(outcome.message, outcome.retryable)
         }
     }
 
-    private fun List<TillStationDTO>.toFetchResult(): FetchResult<TillStationCacheEntity> {
+    private fun List<TillStationDTO>.toFetchResult(): FetchResult<List<TillStationEntity>> {
         // The sync cursor comes from the last row of the batch, not from the largest modifiedAt,
         // so it depends on the order the API returns. An empty batch gives a null time and id.
         val newest = lastOrNull()
         return FetchResult(
             data = map { it.toEntity() },
             mostRecentTime = newest?.modifiedAt,
-            mostRecentId = newest?.id,
+            mostRecentId = newest?.id?.uuid,
             rowCount = size,
         )
     }

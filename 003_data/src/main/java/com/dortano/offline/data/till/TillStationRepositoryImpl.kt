@@ -1,5 +1,6 @@
 package com.dortano.offline.data.till
 
+import com.dortano.core.common.value.Money
 import com.dortano.core.data.repository.TillStationRepository
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.model.till.OwnershipMode
@@ -31,7 +32,7 @@ class TillStationRepositoryImpl(
         dao.observeById(stationId).map { it?.toModel() }
 
     override fun observeStationOf(accountId: Uuid, stationId: Uuid): Flow<TillStation?> =
-        dao.observeByAccountAndStation(accountId, stationId).map { it?.toModel() }
+        dao.observeByAccountAndId(accountId, stationId).map { it?.toModel() }
 
     override suspend fun createStation(
         ownerId: Uuid,
@@ -88,10 +89,9 @@ class TillStationRepositoryImpl(
                 dao.insert(
                     local.copy(
                         name = name,
-                        ownership = ownership,
-                        enabled = enabled,
-                        limit = limit,
-                        shared = shared,
+                        ownershipMode = ownership,
+                        isActive = enabled,
+                        lowBalanceThreshold = Money(limit),
                     )
                 )
             }

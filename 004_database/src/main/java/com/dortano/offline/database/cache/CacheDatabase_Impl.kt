@@ -184,7 +184,9 @@ public class CacheDatabase_Impl : CacheDatabase() {
 
   public override fun syncDao(): TicketAuditDao = _ticketAuditDao.value
 
-  public override fun tillMovementDao(): TillStationDao = TODO("till station DAO")
+  private val _tillStationDao: Lazy<TillStationDao> = lazy { com.dortano.offline.database.cache.dao.TillStationDaoImpl(this) }
+
+  public override fun tillMovementDao(): TillStationDao = _tillStationDao.value
 
   public override fun deviceStationBindingDao(): CacheAssetDao = _deviceStationBindingDao.value
 
