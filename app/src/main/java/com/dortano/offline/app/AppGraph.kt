@@ -1,6 +1,8 @@
 package com.dortano.offline.app
 
 import com.dortano.core.auth.AuthSessionStore
+import com.dortano.core.camera.HostCameraAddressResolver
+import com.dortano.core.camera.HostCameraSource
 import com.dortano.core.common.AppPaths
 import com.dortano.core.network.SupabaseModule
 import com.dortano.core.network.api.CategoryApi
@@ -19,25 +21,31 @@ import com.dortano.core.network.supabase.PriceListService
 import com.dortano.core.network.supabase.QuickWordApi
 import com.dortano.core.network.supabase.ReconciliationService
 import com.dortano.core.network.supabase.SupabaseAuthClient
-import com.dortano.core.network.supabase.SupabasePictureUploader
+import com.dortano.core.network.supabase.SupabasePictureApi
+import com.dortano.core.network.supabase.SupabaseRemoteStore
 import com.dortano.core.network.supabase.TicketAuditService
 import com.dortano.core.network.supabase.TicketService
 import com.dortano.core.network.supabase.TillMovementService
 import com.dortano.core.network.supabase.UserService
 import com.dortano.core.network.supabase.VehicleService
+import com.dortano.core.resolver.CameraChoices
 import com.dortano.core.storage.FileStorage
 import com.dortano.offline.data.AuthStateHolder
 import com.dortano.offline.data.NetworkMonitor
 import com.dortano.offline.data.RealtimeFeed
 import com.dortano.offline.data.SubscriptionManager
 import com.dortano.offline.data.SyncStateRepository
+import com.dortano.offline.data.camera.CameraRepositoryImpl
 import com.dortano.offline.data.category.CategorySyncRepository
 import com.dortano.offline.data.commodity.CommoditySync
+import com.dortano.offline.data.picture.PictureCacheManagerImpl
+import com.dortano.offline.data.picture.PictureSyncOperation
 import com.dortano.offline.database.DatabaseFactory
 import com.dortano.offline.database.DatabaseModule
 import com.dortano.offline.database.SqliteDrivers
 import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.persistent.PersistentDatabase
+import com.dortano.offline.picture.cache.OfflinePictureRepository
 import com.dortano.offline.sync.SupabaseChangeRepository
 import dev.zacsweers.metro.providerOf
 import io.github.jan.supabase.auth.auth
@@ -46,6 +54,7 @@ import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.io.files.SystemFileSystem
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -119,6 +128,7 @@ class AppGraph(
             // till
 
             // pictures and cameras
+            pictureSync,
 
         )
     }
@@ -136,7 +146,7 @@ class AppGraph(
             networkMonitor, changeDao, AccountService(supabase), BillOfLadingService(supabase),
             BusinessClientService(supabase), CategoryService(supabase), CommodityService(supabase),
             CustomerService(supabase), TicketService(supabase), ItemService(supabase), PackageService(supabase),
-            PaymentService(supabase), SupabasePictureUploader(supabase), PriceApi(supabase),
+            PaymentService(supabase), pictureRepository, PriceApi(supabase),
             PriceListService(supabase), QuickWordApi(supabase), ReconciliationService(supabase),
             UserService(supabase), VehicleService(supabase), FileStorage(), TillMovementService(supabase),
             TicketAuditService(supabase), supabaseAuthClient, syncStateRepository, scope,
@@ -154,6 +164,18 @@ class AppGraph(
     // till
 
     // pictures and cameras
+    val pictureSync by lazy { PictureSyncOperation(pictureDao, SupabasePictureApi(supabase), cacheDatabase) }
+    val pictureCacheManager by lazy { PictureCacheManagerImpl(SystemFileSystem, appPaths) }
+
+    /** Pictures taken here: cached, queued for upload (sent by [changeRepository] through it), fetched when shown. */
+    val pictureRepository by lazy {
+        OfflinePictureRepository(pictureDao, SupabaseRemoteStore(supabase), pictureCacheManager, changeDao, SystemFileSystem)
+    }
+    val cameraSettingsDao by lazy { DatabaseModule.getPersistentRootDao(persistentDatabase) }
+    val cameraChoices by lazy { CameraChoices() }
+    val cameraRepository by lazy {
+        CameraRepositoryImpl(cameraSettingsDao, HostCameraSource(), cameraChoices, HostCameraAddressResolver())
+    }
 
     /** Signs in and gives the signed-in user's account id, which the server keeps in app_metadata. */
     suspend fun signIn(email: String, password: String): Uuid {

@@ -20,7 +20,7 @@ import kotlin.uuid.Uuid
 @Serializable @JvmInline value class TicketId(override val uuid: Uuid? = Uuid.random()) : Identifiable
 @Serializable @JvmInline value class UserId(override val uuid: Uuid?) : Identifiable
 @Serializable @JvmInline value class VehicleId(override val uuid: Uuid?) : Identifiable
-@Serializable @JvmInline value class IpCameraId(override val uuid: Uuid?) : Identifiable
+@Serializable @JvmInline value class IpCameraId(override val uuid: Uuid?) : Identifiable, CameraId
 
 /** The id of this device, as a till station binding records it. */
 @Serializable @JvmInline value class DeviceId(val value: Uuid)

@@ -1,18 +1,21 @@
 package com.dortano.offline.picture.cache
 
 import co.touchlab.kermit.Logger
-import com.dortano.core.common.util.hashFile
 import com.dortano.core.data.PictureRepository
+import com.dortano.core.data.PictureUploader
 import com.dortano.core.model.AccountId
+import com.dortano.core.model.ApiResult
 import com.dortano.core.model.Change
+import com.dortano.core.model.FileKey
 import com.dortano.core.model.Picture
-import com.dortano.core.model.SendResult
 import com.dortano.core.network.supabase.SupabaseRemoteStore
-import com.dortano.offline.database.cache.dao.PictureCacheDao
+import com.dortano.offline.data.picture.toModel
+import com.dortano.offline.database.cache.dao.PictureDao
 import com.dortano.offline.database.cache.model.PictureEntity
 import com.dortano.offline.database.persistent.dao.ChangeDao
 import java.io.IOException
-import java.util.UUID
+import kotlin.time.Clock
+import kotlin.uuid.Uuid
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.io.files.FileSystem
@@ -23,28 +26,28 @@ import kotlinx.io.files.Path
  * a picture works offline and the file is sent later.
  */
 class OfflinePictureRepository(
-    private val cacheDao: PictureCacheDao,
+    private val cacheDao: PictureDao,
     private val remoteStore: SupabaseRemoteStore,
     private val pathProvider: PictureCachePathProvider,
     private val changeQueue: ChangeDao,
     private val fileSystem: FileSystem,
-) : PictureRepository {
+) : PictureRepository, PictureUploader {
     val logger: Logger = Logger.withTag("OfflinePictureRepository")
 
     /**
      * A ticket has at most one picture here, the one labelled "customer_signature" under
      * "tickets".
      */
-    override suspend fun getPicture(ticketId: UUID): Picture? {
+    override suspend fun getPicture(ticketId: Uuid): Picture? {
         return cacheDao
-            .findPicture(ticketId, "customer_signature", "tickets")
-            ?.let(::toPicture)
+            .findPictures(ticketId, "tickets").firstOrNull { it.label == "customer_signature" }
+            ?.let(::toModel)
     }
 
-    override suspend fun getPictures(vehicleId: UUID): List<Picture> {
+    override suspend fun getPictures(vehicleId: Uuid): List<Picture> {
         return cacheDao
             .findPictures(vehicleId, "vehicles")
-            .map(::toPicture)
+            .map(::toModel)
     }
 
     /**
@@ -52,9 +55,9 @@ class OfflinePictureRepository(
      * if the caller is cancelled midway.
      */
     override suspend fun addPicture(
-        accountId: UUID,
-        ownerId: UUID,
-        entityId: UUID,
+        accountId: Uuid,
+        ownerId: Uuid,
+        entityId: Uuid,
         entityPath: String,
         fileName: String,
         file: Path,
@@ -69,23 +72,23 @@ class OfflinePictureRepository(
             entityId = entityId,
             label = fileName,
             entityPath = entityPath,
-            fileHash = "",
-            localFile = file.toString(),
+            modifiedAt = Clock.System.now(),
+            localPath = file.toString(),
         )
         // The cache row goes in before the upload is queued, so the picture resolves from its
         // local file until the upload runs.
-        cacheDao.insert(entity)
-        changeQueue.enqueue(
-            accountId = ownerId,
+        cacheDao.savePicture(entity)
+        changeQueue.insert(
+            ownerId = ownerId,
             change = Change.UploadPicture(
                 entityId = entityId,
                 entityPath = entityPath,
-                fileName = fileName,
-                fileHash = hashFile(fileSystem, file),
+                label = fileName,
+                filePath = file.toString(),
             )
         )
 
-        toPicture(entity)
+        toModel(entity)
     }
 
     /**
@@ -93,15 +96,15 @@ class OfflinePictureRepository(
      * treated as done instead of retried.
      */
     override suspend fun uploadPicture(
-        accountId: UUID,
-        entityId: UUID,
+        accountId: Uuid,
+        entityId: Uuid,
         entityPath: String,
         label: String,
         file: Path,
-    ): SendResult {
+    ): ApiResult<Unit> {
         if (!fileSystem.exists(file)) {
             logger.e { "Trying to upload non-existent file: $file" }
-            return SendResult.Success(Unit)
+            return ApiResult.Success(Unit)
         }
         val key = remoteKey(
             accountId = accountId,
@@ -112,12 +115,13 @@ class OfflinePictureRepository(
         val result = remoteStore.upload(key, file)
         // The local file is kept whenever the upload does not succeed, so a retry can send it
         // again.
-        if (result !is SendResult.Success) return result
+        if (result !is ApiResult.Success) return result
 
-        cacheDao.findPicture(
+        cacheDao.updatePicture(
             entityId = entityId,
             label = label,
             entityPath = entityPath,
+            localPath = file.toString(),
         )
         // A failed delete is only logged; the upload already succeeded, so the result stays
         // Success.
@@ -134,10 +138,10 @@ class OfflinePictureRepository(
      * the download fails.
      */
     override suspend fun resolvePicturePath(
-        accountId: UUID,
+        accountId: Uuid,
         picture: Picture,
     ): Path? {
-        val local = picture.localFile?.let(::Path)
+        val local = picture.localPath?.let(::Path)
         if (local != null && fileSystem.exists(local)) return local
 
         val key = remoteKey(
@@ -155,7 +159,7 @@ class OfflinePictureRepository(
         if (fileSystem.exists(target)) return target
 
         val result = remoteStore.download(key, target)
-        return if (result is SendResult.Success) target else null
+        return if (result is ApiResult.Success) target else null
     }
 
     /**
@@ -163,13 +167,21 @@ class OfflinePictureRepository(
      * uses under the cache directory.
      */
     private fun remoteKey(
-        accountId: UUID,
+        accountId: Uuid,
         entityPath: String,
-        entityId: UUID,
+        entityId: Uuid,
         fileName: String,
     ): String {
-        val aid = AccountId(accountId)
+        val aid = accountId
         return "$aid/$entityPath/$entityId/$fileName.jpg"
     }
 
+    /** Sends a queued upload: the picture's local file under the owner's path. */
+    override suspend fun upload(
+        owner: Uuid,
+        entityId: Uuid,
+        entityPath: String,
+        pathSegment: String,
+        filePath: FileKey,
+    ): ApiResult<Unit> = uploadPicture(owner, entityId, entityPath, pathSegment, Path(filePath.path))
 }

@@ -1,6 +1,6 @@
 package com.dortano.offline.picture.cache
 
-import java.util.UUID
+import kotlin.uuid.Uuid
 import kotlinx.io.files.Path
 
 /**
@@ -8,9 +8,9 @@ import kotlinx.io.files.Path
  */
 interface PictureCachePathProvider {
     fun resolve(
-        accountId: UUID,
+        accountId: Uuid,
         entityPath: String,
-        entityId: UUID,
+        entityId: Uuid,
         fileName: String,
     ): Path
 }

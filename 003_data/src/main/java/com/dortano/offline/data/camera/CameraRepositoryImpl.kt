@@ -56,7 +56,7 @@ public class CameraRepositoryImpl(
         id: IpCameraId,
         refresh: Boolean,
     ): CameraConnectionResult {
-        if (!refresh) connectionCache.remove(id)
+        if (refresh) connectionCache.remove(id)
 
         val cached = connectionCache[id]
         if (cached != null) {

@@ -10,9 +10,9 @@ fun CameraSettingsEntity.toSettings() =
     IPCameraSettings(
         id = id,
         name = name,
-        serviceType = serviceType,
+        serviceType = type,
         serviceName = serviceName,
-        snapshotUrl = snapshotUrl,
+        snapshotUrl = thumbnailUrl,
         streamUrl = streamUrl,
         username = username,
         password = password,
@@ -29,8 +29,8 @@ fun IPCameraSettings.toEntity() =
         serviceType,
         serviceName,
         null,
-        snapshotUrl,
         streamUrl,
+        snapshotUrl,
         username,
         password,
     )

@@ -4,7 +4,9 @@ import co.touchlab.kermit.Logger
 import com.dortano.core.common.AppPaths
 import com.dortano.core.common.util.joinPath
 import com.dortano.core.model.AccountId
+import com.dortano.offline.picture.cache.PictureCachePathProvider
 import dev.zacsweers.metro.Inject
+import java.io.File
 import java.io.IOException
 import kotlin.uuid.Uuid
 import kotlinx.io.files.FileSystem
@@ -14,7 +16,7 @@ import kotlinx.io.files.Path
 class PictureCacheManagerImpl(
     private val fileSystem: FileSystem,
     private val appPaths: AppPaths,
-) : PictureCacheManager {
+) : PictureCacheManager, PictureCachePathProvider {
 
     private val logger = Logger.withTag("PictureCacheManagerImpl")
 
@@ -27,7 +29,18 @@ class PictureCacheManagerImpl(
         size: String,
     ): Path {
         val accountDir = getAccountDirectory(accountId, entityPath, entityId)
-        return accountDir.joinPath("$pictureName-$size.jpg")
+        return requireInside(accountDir.joinPath("$pictureName-$size.jpg"))
+    }
+
+    // The picture as downloaded, without a size: {cacheDir}/{accountId}/{entityPath}/{entityId}/{name}.jpg
+    override fun resolve(
+        accountId: Uuid,
+        entityPath: String,
+        entityId: Uuid,
+        fileName: String,
+    ): Path {
+        val accountDir = getAccountDirectory(AccountId(accountId), entityPath, entityId)
+        return requireInside(accountDir.joinPath("$fileName.jpg"))
     }
 
     override fun deleteCachedPictures(
@@ -78,10 +91,22 @@ class PictureCacheManagerImpl(
         accountId: AccountId,
         entityPath: String,
         entityId: Uuid,
-    ): Path = appPaths.getCacheDirectory()
+    ): Path = requireInside(appPaths.getCacheDirectory()
         .joinPath(
-            accountId.toString(),
+            accountId.uuid.toString(),
             entityPath,
             entityId.toString(),
-        )
+        ))
+
+    private fun requireInside(target: Path): Path {
+        val baseDir = File(appPaths.getCacheDirectory().toString()).canonicalFile.toPath()
+        val file = File(target.toString()).canonicalFile.toPath()
+        // Paths are compared after canonicalising both sides, so ".." segments and symlinks cannot
+        // escape; the cache directory itself is also refused as a target.
+        if (!file.startsWith(baseDir) || file == baseDir) {
+            logger.e { "Picture path outside cache directory: $target" }
+            throw IllegalArgumentException("Picture path outside cache directory: $target")
+        }
+        return target
+    }
 }

@@ -8,7 +8,7 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase
+import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.dao.PictureDao
 import com.dortano.offline.database.cache.model.PictureEntity
 import dev.zacsweers.metro.Inject
@@ -27,14 +27,14 @@ class PictureSyncOperation(
     cacheDb: CacheDatabase
 ) : SyncRepository(cacheDb) {
 
-    override val entityType = "picture"
+    override val channelName = "picture"
 
     override suspend fun fetchRemote(
         accountId: Uuid,
-        modifiedSince: Instant,
-        afterId: String
+        modifiedSince: Instant?,
+        afterId: String?
     ): OperationResult {
-        val result = remoteApi.fetchPictures(accountId, modifiedSince, afterId, batchSize).map {
+        val result = remoteApi.fetchPictures(accountId, modifiedSince, afterId, threshold).map {
             buildSyncBatch(it)
         }
         return when (result) {
@@ -46,23 +46,23 @@ class PictureSyncOperation(
                     val batch = result.value
                     // Inside an action queue the write is handed over to the queue.
                     actionQueue.enqueue {
-                        dao.upsertAll(batch.data)
+                        dao.savePictures(batch.data)
                     }
-                    OperationResult.Synced(batch.rowCount, batch.mostRecentTime, batch.mostRecentId?.toString())
+                    OperationResult.Success(batch.rowCount, batch.mostRecentTime, batch.mostRecentId?.toString())
                 } else {
                     // Elapsed time is recorded only on the direct path and only when the caller
                     // supplied a tracker.
                     val tracker = coroutineContext[ElapsedTimeContext.Key]
                     val mark = TimeSource.Monotonic.markNow()
                     val entities = result.value.data
-                    dao.upsertAll(entities)
+                    dao.savePictures(entities)
                     val count = entities.size
                     tracker?.elapsed = mark.elapsedNow()
-                    OperationResult.Synced(count, result.value.mostRecentTime, result.value.mostRecentId?.toString())
+                    OperationResult.Success(count, result.value.mostRecentTime, result.value.mostRecentId?.toString())
                 }
             }
-            is SyncOutcome.Skipped -> OperationResult.Skipped
-            is SyncOutcome.Failure -> OperationResult.Failed(result.message, result.cause)
+            SyncOutcome.Empty -> OperationResult.NetworkError
+            is SyncOutcome.Failure -> OperationResult.ServerError(result.message, result.retryable)
         }
     }
 

@@ -10,6 +10,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 import com.dortano.offline.database.persistent.changes.ChangeRepository
 import com.dortano.offline.database.persistent.changes.PersistentRootDao
+import com.dortano.offline.database.persistent.dao.CameraSettingsDaoImpl
 import com.dortano.offline.database.persistent.dao.ChangeDaoImpl
 import kotlin.reflect.KClass
 
@@ -18,6 +19,8 @@ import kotlin.reflect.KClass
  * tracker which tables the DAOs observe, and hands out the DAO implementations.
  */
 public class PersistentDatabase_Impl : PersistentDatabase() {
+  private val _persistentRootDao: Lazy<PersistentRootDao> = lazy { CameraSettingsDaoImpl(this) }
+
   private val _changeRepository: Lazy<ChangeRepository> = lazy { ChangeDaoImpl(this) }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
@@ -72,17 +75,18 @@ public class PersistentDatabase_Impl : PersistentDatabase() {
 
   public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> = emptyList()
 
-  public override fun persistentRootDao(): PersistentRootDao = TODO("camera settings DAO")
+  public override fun persistentRootDao(): PersistentRootDao = _persistentRootDao.value
 
   public override fun changeRepository(): ChangeRepository = _changeRepository.value
 
   private companion object {
     const val IDENTITY_HASH: String = "0b8e2d5f7c1a4e9b3d6f8a2c5e1b7d40"
 
-    val TABLES: Array<String> = arrayOf("change")
+    val TABLES: Array<String> = arrayOf("change", "camera_settings")
 
     val CREATE_STATEMENTS: List<String> = listOf(
         "CREATE TABLE IF NOT EXISTS `change` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `owner_id` TEXT NOT NULL, `type` TEXT NOT NULL, `change` TEXT NOT NULL, `last_error` TEXT)",
+        "CREATE TABLE IF NOT EXISTS `camera_settings` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `service_type` TEXT, `service_name` TEXT, `address` TEXT, `capture_url` TEXT, `preview_url` TEXT, `username` TEXT, `password` TEXT, PRIMARY KEY(`id`))",
     )
   }
 }

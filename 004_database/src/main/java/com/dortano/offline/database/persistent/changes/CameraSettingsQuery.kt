@@ -3,9 +3,10 @@ package com.dortano.offline.database.persistent.changes
 import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
+import com.dortano.offline.database.persistent.dao.CameraSettingsDaoImpl
 import com.dortano.offline.database.persistent.model.CameraSettingsEntity
 
-class CameraSettingsQuery(private val sql: String, private val dao: CameraSettingsDao) {
+class CameraSettingsQuery(private val sql: String, private val dao: CameraSettingsDaoImpl) {
 
     suspend fun queryCameraSettings(
         connection: SQLiteConnection
@@ -32,7 +33,7 @@ class CameraSettingsQuery(private val sql: String, private val dao: CameraSettin
                 // yields an empty list, not an error.
                 cameraSettingsList.add(
                     CameraSettingsEntity(
-                        id = dao.ipCameraIdConverter.convert(statement.getTextOrNull(idIdx))
+                        id = dao.converters.stringToIpCameraId(statement.getTextOrNull(idIdx))
                             ?: error("Expected NON-NULL 'com.dortano.core.model.IpCameraId', but it was NULL."),
                         name = statement.getText(nameIdx),
                         type = statement.getTextOrNull(typeIdx),

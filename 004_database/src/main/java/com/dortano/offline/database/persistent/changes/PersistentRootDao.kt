@@ -1,6 +1,8 @@
 package com.dortano.offline.database.persistent.changes
 
+import com.dortano.offline.database.persistent.dao.CameraSettingsDao
+
 /**
- * Root DAO of the persistent database.
+ * Root DAO of the persistent database: the IP cameras' settings.
  */
-public interface PersistentRootDao
+public interface PersistentRootDao : CameraSettingsDao
