@@ -217,6 +217,8 @@ class SupabaseChangeRepository(
                     owner = ownerId,
                     ticketId = changeOut.ticketId.uuid!!,
                     createdAt = changeOut.createdAt,
+                    locationId = changeOut.operationId,
+                    currency = changeOut.currency,
                 )
 
             is Change.UpdateTicketStatus ->

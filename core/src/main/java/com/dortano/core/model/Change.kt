@@ -74,6 +74,7 @@ sealed class Change {
         val operationId: Uuid,
         val itemId: Uuid,
         val transactionId: Uuid,
+        val currency: String? = null,
     ) : Change()
 
     @Serializable

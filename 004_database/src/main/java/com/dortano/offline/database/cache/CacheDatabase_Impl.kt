@@ -40,6 +40,7 @@ import com.dortano.offline.database.cache.dao.SyncDaoImpl
 import com.dortano.offline.database.cache.dao.TicketAuditDao
 import com.dortano.offline.database.cache.dao.TicketAuditDaoImpl
 import com.dortano.offline.database.cache.dao.TicketDao
+import com.dortano.offline.database.cache.dao.TicketDao_Impl
 import com.dortano.offline.database.cache.dao.TillCountDao
 import com.dortano.offline.database.cache.dao.TillCountDaoImpl
 import com.dortano.offline.database.cache.dao.TillMovementDao
@@ -180,7 +181,9 @@ public class CacheDatabase_Impl : CacheDatabase() {
 
   public override fun quickWordDao(): SyncDao = _syncDao.value
 
-  public override fun reconciliationDao(): TicketDao = TODO("ticket DAO")
+  private val _ticketDao: Lazy<TicketDao> = lazy { TicketDao_Impl(this) }
+
+  public override fun reconciliationDao(): TicketDao = _ticketDao.value
 
   public override fun syncDao(): TicketAuditDao = _ticketAuditDao.value
 

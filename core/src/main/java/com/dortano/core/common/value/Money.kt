@@ -4,4 +4,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @JvmInline
-value class Money(val value: Long)
+value class Money(val value: Long) {
+    companion object {
+        val ZERO = Money(0)
+    }
+}

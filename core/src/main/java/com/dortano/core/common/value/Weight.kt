@@ -4,4 +4,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @JvmInline
-value class Weight(val value: Long)
+value class Weight(val value: Long) {
+    companion object {
+        val ZERO = Weight(0)
+    }
+}

@@ -83,10 +83,13 @@ class CustomerService(private val supabase: SupabaseClient) {
 }
 
 class TicketService(private val supabase: SupabaseClient) {
-    suspend fun create(owner: Uuid, ticketId: Uuid, createdAt: Instant): ApiResult<Unit> =
+    suspend fun create(owner: Uuid, ticketId: Uuid, createdAt: Instant, locationId: Uuid, currency: String?): ApiResult<Unit> =
         supabase.insertRows(
             "ticket",
-            row("id" to ticketId, "account_id" to owner, "status" to TicketStatus.OPEN, "created_at" to createdAt),
+            row(
+                "id" to ticketId, "account_id" to owner, "location_id" to locationId, "currency" to currency,
+                "status" to TicketStatus.OPEN, "created_at" to createdAt,
+            ),
         )
 
     suspend fun updateStatus(ticketId: Uuid, status: TicketStatus): ApiResult<UpdateResult> =
@@ -123,7 +126,7 @@ class ItemService(private val supabase: SupabaseClient) {
             "item",
             row(
                 "id" to itemId, "account_id" to owner, "ticket_id" to ticketId, "commodity_id" to commodityId,
-                "pricing_unit" to unit.encoding, "item_type" to ItemType.COMMODITY, "created_at" to createdAt,
+                "pricing_unit" to unit.encoding, "item_type" to ItemType.COMMODITY, "created_at" to createdAt, "created_by" to owner,
             ),
         )
 
@@ -132,7 +135,7 @@ class ItemService(private val supabase: SupabaseClient) {
             "item",
             row(
                 "id" to itemId, "account_id" to owner, "ticket_id" to ticketId, "amount" to amount,
-                "item_type" to ItemType.ROUNDING_ADJUSTMENT, "created_at" to createdAt,
+                "item_type" to ItemType.ROUNDING_ADJUSTMENT, "created_at" to createdAt, "created_by" to owner,
             ),
         )
 

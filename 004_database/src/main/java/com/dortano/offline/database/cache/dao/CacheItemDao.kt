@@ -29,6 +29,11 @@ public interface CacheItemDao {
 
     public suspend fun getRoundingAdjustmentsForTicket(ticketId: Uuid): List<ItemEntity>
 
+    /** The ticket's items, each with its commodity, pictures and ticket. */
+    public fun observeByTicket(ticketId: Uuid): Flow<List<ItemRelation>>
+
+    public suspend fun findByTicket(ticketId: Uuid): List<ItemEntity>
+
     /**
      * Net weight of the commodity's unreconciled items on tickets that are not voided; null when
      * there are none.

@@ -10,9 +10,9 @@ import kotlin.uuid.Uuid
 
 /** Binds the customer id, date and ticket id to [sql] and executes it once. */
 @Suppress("ktlint", "detekt", "ConstPropertyName")
-private class CustomerTicketUpdate(
+internal class CustomerTicketUpdate(
     private val sql: String,
-    private val dao: TicketDao2,
+    private val dao: TicketDao_Impl,
     private val customerId: Uuid?,
     private val date: Instant,
     private val ticketId: Uuid,

@@ -220,6 +220,19 @@ public class ItemDaoImpl(
     }
   }
 
+  public override fun observeByTicket(ticketId: Uuid): Flow<List<ItemRelation>> {
+    val _sql: String = "SELECT * FROM item WHERE ticket_id = ?"
+    val _tableNames: Array<String> = arrayOf("commodity", "picture", "ticket", "item")
+    return createFlow(__db, true, _tableNames, ItemRelationsQuery(_sql, this@ItemDaoImpl, ticketId))
+  }
+
+  public override suspend fun findByTicket(ticketId: Uuid): List<ItemEntity> {
+    val _sql: String = "SELECT * FROM item WHERE ticket_id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      queryItemEntities(_connection, _sql, ticketId)
+    }
+  }
+
   public override fun observeNetWeightForCommodity(commodityId: Uuid): Flow<Weight?> {
     // Missing weights count as 0, and net = gross - tare - deduction per item. Example: gross
     // 1000, tare 200, deduction NULL gives 800. SUM over no matching rows yields NULL, so the flow

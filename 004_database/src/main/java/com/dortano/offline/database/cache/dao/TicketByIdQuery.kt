@@ -5,6 +5,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.CustomerId
+import com.dortano.core.model.DeviceId
 import com.dortano.core.model.LocationId
 import com.dortano.core.model.TicketId
 import com.dortano.core.model.TicketStatus
@@ -12,9 +13,9 @@ import com.dortano.core.model.VehicleId
 import com.dortano.core.model.price.PriceListId
 import com.dortano.offline.database.cache.model.CustomerEntity
 import com.dortano.offline.database.cache.model.PriceListEntity
-import com.dortano.offline.database.cache.model.TicketAttachmentEntity
+import com.dortano.offline.database.cache.model.PictureEntity
 import com.dortano.offline.database.cache.model.TicketEntity
-import com.dortano.offline.database.cache.model.TicketLineEntity
+import com.dortano.offline.database.cache.model.ItemRelation
 import com.dortano.offline.database.cache.model.TicketWithDetails
 import com.dortano.offline.database.cache.model.VehicleEntity
 import io.fluidsonic.currency.Currency
@@ -25,7 +26,7 @@ import kotlin.uuid.Uuid
 // attachments and price list.
 internal class TicketByIdQuery(
 	private val _sql: String,
-	private val dao: TicketDao,
+	private val dao: TicketDao_Impl,
 	private val ticketId: Uuid,
 ) {
 	/**
@@ -62,16 +63,16 @@ internal class TicketByIdQuery(
 			val _stmtIndexCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
 			val _stmtIndexModifiedAt: Int = getColumnIndexOrThrow(_stmt, "modified_at")
 			val _stmtIndexActiveDeviceId: Int = getColumnIndexOrThrow(_stmt, "active_device_id")
-			val _collectionLines: MutableMap<String, MutableList<TicketLineEntity>> =
-					mutableMapOf<String, MutableList<TicketLineEntity>>()
+			val _collectionLines: MutableMap<String, MutableList<ItemRelation>> =
+					mutableMapOf<String, MutableList<ItemRelation>>()
 			val _collectionCustomers: MutableMap<String, CustomerEntity?> =
 					mutableMapOf<String, CustomerEntity?>()
 			val _collectionVehicles: MutableMap<String, VehicleEntity?> =
 					mutableMapOf<String, VehicleEntity?>()
 			val _collectionVendors: MutableMap<String, CustomerEntity?> =
 					mutableMapOf<String, CustomerEntity?>()
-			val _collectionAttachments: MutableMap<String, MutableList<TicketAttachmentEntity>> =
-					mutableMapOf<String, MutableList<TicketAttachmentEntity>>()
+			val _collectionAttachments: MutableMap<String, MutableList<PictureEntity>> =
+					mutableMapOf<String, MutableList<PictureEntity>>()
 			val _collectionPriceLists: MutableMap<String, PriceListEntity?> =
 					mutableMapOf<String, PriceListEntity?>()
 			// The first pass reads every returned row, even though only the first row is ever
@@ -83,7 +84,7 @@ internal class TicketByIdQuery(
 				// ticket has no lines or attachments; it just gets an empty list.
 				_key = _stmt.getText(_stmtIndexId)
 				if (!_collectionLines.containsKey(_key)) {
-					_collectionLines.put(_key, mutableListOf<TicketLineEntity>())
+					_collectionLines.put(_key, mutableListOf<ItemRelation>())
 				}
 				val _key_1: String?
 				if (_stmt.isNull(_stmtIndexDriverId)) {
@@ -118,7 +119,7 @@ internal class TicketByIdQuery(
 				val _key_4: String
 				_key_4 = _stmt.getText(_stmtIndexId)
 				if (!_collectionAttachments.containsKey(_key_4)) {
-					_collectionAttachments.put(_key_4, mutableListOf<TicketAttachmentEntity>())
+					_collectionAttachments.put(_key_4, mutableListOf<PictureEntity>())
 				}
 				val _key_5: String?
 				if (_stmt.isNull(_stmtIndexPriceListId)) {
@@ -344,7 +345,7 @@ internal class TicketByIdQuery(
 				} else {
 					modifiedAt = _tmp_26
 				}
-				val activeDeviceId: Uuid?
+				val activeDeviceId: DeviceId?
 				val _tmp_27: String?
 				if (_stmt.isNull(_stmtIndexActiveDeviceId)) {
 					_tmp_27 = null
@@ -361,7 +362,7 @@ internal class TicketByIdQuery(
 						driverUuid, vehicleId = vehicleUuid, priceListId = priceListUuid,
 						createdAt = createdAt, modifiedAt = modifiedAt, activeDeviceId =
 						activeDeviceId)
-				val _tmpLinesCollection: MutableList<TicketLineEntity>
+				val _tmpLinesCollection: MutableList<ItemRelation>
 				val _key_6: String
 				_key_6 = _stmt.getText(_stmtIndexId)
 				// getValue can't fail here because the first pass put an entry for this same id.
@@ -404,7 +405,7 @@ internal class TicketByIdQuery(
 				} else {
 					_tmpVendorCollection = null
 				}
-				val _tmpAttachmentsCollection: MutableList<TicketAttachmentEntity>
+				val _tmpAttachmentsCollection: MutableList<PictureEntity>
 				val _key_10: String
 				_key_10 = _stmt.getText(_stmtIndexId)
 				_tmpAttachmentsCollection = _collectionAttachments.getValue(_key_10)

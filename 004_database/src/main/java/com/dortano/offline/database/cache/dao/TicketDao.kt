@@ -7,13 +7,16 @@ import androidx.room3.RawQuery
 import androidx.room3.RoomRawQuery
 import androidx.room3.Transaction
 import androidx.room3.Upsert
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.LocationId
+import com.dortano.core.model.TicketId
 import com.dortano.core.model.TicketSearchArguments
 import com.dortano.core.model.TicketSort
 import com.dortano.core.model.TicketStatus
 import com.dortano.offline.database.cache.model.TicketEntity
 import com.dortano.offline.database.cache.model.TicketWithDetails
 import com.dortano.offline.database.converter.TypeConverters
+import io.fluidsonic.currency.Currency
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
@@ -25,12 +28,12 @@ import kotlinx.datetime.plus
 @Dao
 interface TicketDao {
     @Transaction
-    @Query("SELECT * FROM ticket WHERE account_id = :accountId")
-    fun observeTickets(accountId: Uuid): Flow<TicketWithDetails>
+    @Query("SELECT * FROM ticket WHERE id = :ticketId")
+    fun observeTicket(ticketId: Uuid): Flow<TicketWithDetails>
 
     @Transaction
     @Query("SELECT * FROM ticket WHERE id = :ticketId")
-    suspend fun getTicket(ticketId: Uuid): TicketWithDetails?
+    suspend fun getTicket(ticketId: Uuid): TicketWithDetails
 
     @Transaction
     @Query("SELECT * FROM ticket WHERE id = :ticketId")
@@ -300,7 +303,7 @@ interface TicketDao {
     @Transaction
     @Query(
         "SELECT * FROM ticket " +
-            "WHERE account_id = :accountId AND created_at <= :at AND (deleted_at IS NULL OR deleted_at > :at) " +
+            "WHERE account_id = :accountId AND created_at <= :at " +
             "ORDER BY created_at DESC, id DESC",
     )
     fun pageByDate(
@@ -341,7 +344,7 @@ interface TicketDao {
     @Query(
         "SELECT COUNT(*) FROM ticket " +
             "WHERE account_id = :accountId AND (status IN (:statuses) OR status = :extraStatus) " +
-            "AND (deleted_at IS NULL OR deleted_at > :at)",
+            "AND created_at <= :at",
     )
     suspend fun countByStatuses(
         accountId: Uuid,
@@ -351,102 +354,63 @@ interface TicketDao {
     ): Int
 
     @Query(
-        "UPDATE ticket SET updated_at = :at, driver_id = :driverId WHERE id = :ticketId",
+        "UPDATE ticket SET modified_at = :at, driver_id = :driverId WHERE id = :ticketId",
     )
     suspend fun updateDriver(ticketId: Uuid, driverId: Uuid, at: Instant)
 
     @Query(
-        "UPDATE ticket SET updated_at = :at, vendor_id = :vendorId WHERE id = :ticketId",
+        "UPDATE ticket SET modified_at = :at, vendor_id = :vendorId WHERE id = :ticketId",
     )
     suspend fun updateVendor(ticketId: Uuid, vendorId: Uuid, at: Instant)
 
     @Query(
-        "UPDATE ticket SET updated_at = :at, location_id = :locationId WHERE id = :ticketId",
+        "UPDATE ticket SET modified_at = :at, location_id = :locationId WHERE id = :ticketId",
     )
     suspend fun updateLocation(ticketId: Uuid, locationId: Uuid, at: Instant)
 
     @Query(
-        "UPDATE ticket SET updated_at = :at, description = :description WHERE id = :ticketId",
+        "UPDATE ticket SET modified_at = :at, description = :description WHERE id = :ticketId",
     )
     suspend fun updateDescription(ticketId: Uuid, description: String, at: Instant)
 
     @Transaction
     @Query(
         "UPDATE ticket " +
-            "SET updated_at = :at, status = :status " +
+            "SET modified_at = :at, status = :status " +
             "WHERE id = :ticketId AND status != :status",
     )
     suspend fun updateStatus(ticketId: Uuid, status: TicketStatus, at: Instant)
 
+    /**
+     * A new open ticket at the location, numbered tentatively one past the location's highest
+     * tentative number; [itemId] is the device the ticket is active on.
+     */
     @Query(
-        "UPDATE item " +
-            "SET updated_at = :at, updated_by_user_id = :userId, currency = :currency " +
-            "WHERE account_id = :accountId AND ticket_id = :ticketId AND id = :itemId",
+        "INSERT INTO ticket (account_id, location_id, id, currency, status, created_at, modified_at, " +
+            "active_device_id, tentative_serial_number) VALUES (:accountId, :operationId, :ticketId, :currency, " +
+            "'open', :openedAt, :openedAt, :itemId, (SELECT COALESCE(MAX(tentative_serial_number), 0) + 1 " +
+            "FROM ticket WHERE location_id = :operationId))",
     )
-    suspend fun updateItemTotals(
-        accountId: Uuid,
-        ticketId: Uuid,
+    suspend fun insertTicket(
+        accountId: AccountId,
+        ticketId: TicketId,
+        operationId: Uuid,
+        currency: Currency,
+        openedAt: Instant,
         itemId: Uuid,
-        currency: io.fluidsonic.currency.Currency,
-        at: Instant,
-        userId: Uuid,
     )
 
-    /**
-     * Deleting also clears any earlier restore markers, so a ticket is never both deleted and
-     * restored.
-     */
-    @Query(
-        "UPDATE ticket " +
-            "SET updated_at = :at, deleted_at = :at, replaced_by_ticket_id = :replacementTicketId, " +
-            "restored_at = NULL, restored_from_ticket_id = NULL " +
-            "WHERE id = :ticketId",
-    )
-    suspend fun softDelete(
-        ticketId: Uuid,
-        replacementTicketId: Uuid,
-        at: Instant,
-    )
+    /** Sets [closed] on the account's tickets in one of the [open] states; gives how many changed. */
+    @Query("UPDATE ticket SET status = :closed, modified_at = :now WHERE account_id = :accountId AND status IN (:open)")
+    suspend fun closeOpenTickets(accountId: Uuid, open: List<TicketStatus>, closed: TicketStatus, now: Instant): Int
 
-    @Query(
-        "UPDATE ticket " +
-            "SET updated_at = :at, restored_at = :at, restored_from_ticket_id = :sourceTicketId, " +
-            "deleted_at = NULL, replaced_by_ticket_id = NULL " +
-            "WHERE id = :ticketId",
-    )
-    suspend fun restore(
-        ticketId: Uuid,
-        sourceTicketId: Uuid,
-        at: Instant,
-    )
+    @Query("UPDATE ticket SET vehicle_id = :vehicleId, modified_at = :at WHERE id = :ticketId")
+    suspend fun setVehicle(ticketId: Uuid, vehicleId: Uuid, at: Instant)
 
-    /**
-     * Only removes tickets soft-deleted at or before at; a ticket that was never deleted has a
-     * null deleted_at and is never purged.
-     */
-    @Query("DELETE FROM ticket WHERE account_id = :accountId AND id = :ticketId AND deleted_at <= :at")
-    suspend fun purge(accountId: Uuid, ticketId: Uuid, at: Instant)
+    @Query("UPDATE ticket SET price_list_id = :priceListId, modified_at = :at WHERE id = :ticketId")
+    suspend fun setPriceList(ticketId: Uuid, priceListId: Uuid, at: Instant)
 
-    /**
-     * Both updates run in one transaction, so the source is never left deleted without the target
-     * pointing back to it.
-     */
+    /** Moves every ticket of customer [from], as driver or as vendor, to customer [to]. */
     @Transaction
-    suspend fun transfer(
-        sourceTicketId: Uuid,
-        targetTicketId: Uuid,
-        at: Instant,
-    ) {
-        softDelete(
-            ticketId = sourceTicketId,
-            replacementTicketId = targetTicketId,
-            at = at,
-        )
-
-        restore(
-            ticketId = targetTicketId,
-            sourceTicketId = sourceTicketId,
-            at = at,
-        )
-    }
+    suspend fun replaceCustomerOnTickets(from: Uuid, to: Uuid, at: Instant)
 }

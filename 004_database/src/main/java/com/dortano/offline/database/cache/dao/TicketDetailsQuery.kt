@@ -6,6 +6,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.CustomerId
+import com.dortano.core.model.DeviceId
 import com.dortano.core.model.LocationId
 import com.dortano.core.model.TicketId
 import com.dortano.core.model.TicketStatus
@@ -13,9 +14,9 @@ import com.dortano.core.model.VehicleId
 import com.dortano.core.model.price.PriceListId
 import com.dortano.offline.database.cache.model.CustomerEntity
 import com.dortano.offline.database.cache.model.PriceListEntity
-import com.dortano.offline.database.cache.model.TicketAttachmentEntity
+import com.dortano.offline.database.cache.model.PictureEntity
 import com.dortano.offline.database.cache.model.TicketEntity
-import com.dortano.offline.database.cache.model.TicketItemWithContext
+import com.dortano.offline.database.cache.model.ItemRelation
 import com.dortano.offline.database.cache.model.TicketWithDetails
 import com.dortano.offline.database.cache.model.VehicleEntity
 import io.fluidsonic.currency.Currency
@@ -27,7 +28,7 @@ import kotlin.uuid.Uuid
  * vendor, attachments and price list, using one batched load per relation instead of one query per
  * ticket row.
  */
-private suspend fun TicketDao_Impl.__fun_queryTicketDetails_0(
+internal suspend fun TicketDao_Impl.__fun_queryTicketDetails_0(
     _query: RoomRawQuery,
     _connection: SQLiteConnection,
 ): List<TicketWithDetails> {
@@ -54,7 +55,7 @@ private suspend fun TicketDao_Impl.__fun_queryTicketDetails_0(
         // Maps are keyed by the raw id text from the row, so lookups in the second pass must read
         // the same column text, not a parsed or reformatted Uuid.
         val _collectionTicketItems:
-            MutableMap<String, MutableList<TicketItemWithContext>> =
+            MutableMap<String, MutableList<ItemRelation>> =
             mutableMapOf()
         // Nullable values act as placeholders: a key is inserted with null in the first pass and
         // replaced by the loader when a matching row exists.
@@ -68,7 +69,7 @@ private suspend fun TicketDao_Impl.__fun_queryTicketDetails_0(
             MutableMap<String, CustomerEntity?> =
             mutableMapOf()
         val _collectionAttachments:
-            MutableMap<String, MutableList<TicketAttachmentEntity>> =
+            MutableMap<String, MutableList<PictureEntity>> =
             mutableMapOf()
         val _collectionPriceListId:
             MutableMap<String, PriceListEntity?> =
@@ -81,7 +82,7 @@ private suspend fun TicketDao_Impl.__fun_queryTicketDetails_0(
             // item list is loaded once per distinct id.
             if (!_collectionTicketItems.containsKey(_tmpKey)) {
                 _collectionTicketItems.put(_tmpKey,
-                    ArrayList<TicketItemWithContext>())
+                    ArrayList<ItemRelation>())
             }
             val _tmpKey_1: String?
             if (_stmt.isNull(_columnIndexOfDriverId)) {
@@ -116,7 +117,7 @@ private suspend fun TicketDao_Impl.__fun_queryTicketDetails_0(
             _tmpKey_4 = _stmt.getText(_columnIndexOfId)
             if (!_collectionAttachments.containsKey(_tmpKey_4)) {
                 _collectionAttachments.put(_tmpKey_4,
-                    ArrayList<TicketAttachmentEntity>())
+                    ArrayList<PictureEntity>())
             }
             val _tmpKey_5: String?
             if (_stmt.isNull(_columnIndexOfPriceListId)) {
@@ -338,8 +339,8 @@ private suspend fun TicketDao_Impl.__fun_queryTicketDetails_0(
                 TicketEntity(_tmpId, _tmpAccountId, _tmpLocationId, _tmpSerialNumber,
                     _tmpTentativeSerialNumber, _tmpCurrency, _tmpStatus, _tmpDescription,
                     _tmpVendorId, _tmpDriverId, _tmpVehicleId, _tmpPriceListId, _tmpCreatedAt,
-                    _tmpModifiedAt, _tmpActiveDeviceId, _tmpPendingOperationId)
-            val _tmpItems: MutableList<TicketItemWithContext>
+                    _tmpModifiedAt, _tmpActiveDeviceId?.let(::DeviceId))
+            val _tmpItems: MutableList<ItemRelation>
             val _tmpKey_6: String
             _tmpKey_6 = _stmt.getText(_columnIndexOfId)
             // getValue cannot throw here because the first pass added an entry for every id seen
@@ -383,7 +384,7 @@ private suspend fun TicketDao_Impl.__fun_queryTicketDetails_0(
                 }
                 _tmpVendor = if (_tmpKey_9 == null) null else _collectionVendorId.get(_tmpKey_9)
             }
-            val _tmpAttachments: MutableList<TicketAttachmentEntity>
+            val _tmpAttachments: MutableList<PictureEntity>
             val _tmpKey_10: String
             _tmpKey_10 = _stmt.getText(_columnIndexOfId)
             // Attachments, like items, fall back to the empty list created in the first pass when

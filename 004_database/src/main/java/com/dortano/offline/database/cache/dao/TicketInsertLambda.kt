@@ -18,7 +18,7 @@ internal class TicketInsertLambda(
     private val accountId: Uuid,
     private val locationId: Uuid,
     private val ticketId: Uuid,
-    private val currency: io.fluidsonic.currency.b,
+    private val currency: io.fluidsonic.currency.Currency,
     private val instant: Instant,
     private val referenceId: Uuid,
 ) : suspend (SQLiteConnection) -> Unit {

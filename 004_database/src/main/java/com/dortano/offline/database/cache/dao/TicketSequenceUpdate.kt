@@ -8,10 +8,10 @@ import kotlin.uuid.Uuid
 
 /** Binds the sequence number and ticket id to [sql] and executes it once. */
 @Suppress("ktlint", "detekt", "ConstPropertyName")
-private class TicketSequenceUpdate(
+internal class TicketSequenceUpdate(
     private val sql: String,
     private val sequence: Int,
-    private val dao: TicketDao2,
+    private val dao: TicketDao_Impl,
     private val ticketId: Uuid,
 ) {
   suspend operator fun invoke(connection: SQLiteConnection) {

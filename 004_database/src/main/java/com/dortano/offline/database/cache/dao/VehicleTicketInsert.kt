@@ -10,9 +10,9 @@ import kotlin.uuid.Uuid
 
 /** Binds the vehicle id, date and ticket id to [sql] and executes it once. */
 @Suppress("ktlint", "detekt", "ConstPropertyName")
-private class VehicleTicketInsert(
+internal class VehicleTicketInsert(
     private val sql: String,
-    private val dao: TicketDao2,
+    private val dao: TicketDao_Impl,
     private val vehicleId: Uuid?,
     private val date: Instant,
     private val ticketId: Uuid,

@@ -6,8 +6,8 @@ import androidx.room3.Relation
 /** A ticket with its items, parties, vehicle, pictures and price list. */
 data class TicketWithDetails(
     @Embedded val ticket: TicketEntity,
-    @Relation(parentColumns = ["id"], entityColumns = ["ticket_id"])
-    val items: List<ItemEntity>,
+    @Relation(entity = ItemEntity::class, parentColumns = ["id"], entityColumns = ["ticket_id"])
+    val lines: List<ItemRelation>,
     @Relation(parentColumns = ["driver_id"], entityColumns = ["id"])
     val driver: CustomerEntity?,
     @Relation(parentColumns = ["vehicle_id"], entityColumns = ["id"])
