@@ -1,15 +1,15 @@
 package com.dortano.offline.data.audit
 
 import com.dortano.core.model.Ticket
-import com.dortano.offline.database.cache.model.CacheTicket
+import com.dortano.offline.database.cache.model.TicketWithDetails
 import kotlinx.coroutines.flow.FlowCollector
 
 class ModelCollector(
     private val downstream: FlowCollector<Ticket>,
-) : FlowCollector<CacheTicket> {
-    override suspend fun emit(value: CacheTicket) {
+) : FlowCollector<TicketWithDetails> {
+    override suspend fun emit(value: TicketWithDetails) {
         // Exactly one Ticket per CacheTicket, emitted in the same order, suspending while
         // downstream handles it.
-        downstream.emit(CacheTicketMapper.toTicket(value))
+        downstream.emit(toDomain(value))
     }
 }

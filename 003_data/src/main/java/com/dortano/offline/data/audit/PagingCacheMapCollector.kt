@@ -3,7 +3,7 @@ package com.dortano.offline.data.audit
 import androidx.paging.PagingData
 import androidx.paging.map
 import com.dortano.core.model.Ticket
-import com.dortano.offline.database.cache.model.CacheTicket
+import com.dortano.offline.database.cache.model.TicketWithDetails
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class PagingCacheMapCollector<T : Any>(
     private val collector: FlowCollector<PagingData<Ticket>>,
-) : FlowCollector<PagingData<CacheTicket>> {
-    override suspend fun emit(value: PagingData<CacheTicket>) {
-        collector.emit(value.map(CacheMapFunction))
+) : FlowCollector<PagingData<TicketWithDetails>> {
+    override suspend fun emit(value: PagingData<TicketWithDetails>) {
+        collector.emit(value.map(::toDomain))
     }
 }

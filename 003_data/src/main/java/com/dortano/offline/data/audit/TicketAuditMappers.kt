@@ -3,7 +3,7 @@ package com.dortano.offline.data.audit
 import com.dortano.core.model.TicketAudit
 import com.dortano.core.model.Ticket2
 import com.dortano.core.network.model.TicketAuditDTO
-import com.dortano.offline.database.cache.model.CachedTicketEntry
+import com.dortano.offline.database.cache.model.TicketAuditDetail
 import com.dortano.offline.database.cache.model.TicketAuditEntity
 
 // Mappers between the ticket-audit DTO, cache entity and model.
@@ -17,7 +17,7 @@ fun dtoToEntity(dto: TicketAuditDTO): TicketAuditEntity = TicketAuditEntity(
     resolved = dto.resolved,
     resolvedBy = dto.resolvedBy,
     resolvedAt = dto.resolvedAt,
-    createdBy = dto.createdBy,
+    createdByUserId = dto.createdBy,
     createdAt = dto.createdAt,
 )
 
@@ -34,7 +34,7 @@ fun entityToModel(entity: TicketAuditEntity): TicketAudit = TicketAudit(
     resolved = entity.resolved,
     resolvedBy = entity.resolvedBy,
     resolvedAt = entity.resolvedAt,
-    createdBy = entity.createdBy,
+    createdBy = entity.createdByUserId,
     createdAt = entity.createdAt,
 )
 
@@ -50,7 +50,7 @@ fun modelToEntity(audit: TicketAudit): TicketAuditEntity = TicketAuditEntity(
     resolved = audit.resolved,
     resolvedBy = audit.resolvedBy,
     resolvedAt = audit.resolvedAt,
-    createdBy = audit.createdBy,
+    createdByUserId = audit.createdBy,
     createdAt = audit.createdAt,
 )
 
@@ -58,11 +58,11 @@ fun modelToEntity(audit: TicketAudit): TicketAuditEntity = TicketAuditEntity(
  * Only the ticket part goes through entityToModel; the aggregate counts and totals are copied from
  * the row unchanged.
  */
-fun rowToSummary(row: CachedTicketEntry): Ticket2 =
+fun rowToSummary(row: TicketAuditDetail): Ticket2 =
     Ticket2(
-        ticket = entityToModel(row.ticket),
-        itemCount = row.itemCount,
-        totalActual = row.totalActual,
-        highestInsurance = row.highestInsurance,
-        totalDeflected = row.totalDeflected,
+        ticket = entityToModel(row.entity),
+        itemCount = row.serialNumber,
+        totalActual = row.tentativeSerialNumber,
+        highestInsurance = row.ticketStatus,
+        totalDeflected = row.createdByName,
     )

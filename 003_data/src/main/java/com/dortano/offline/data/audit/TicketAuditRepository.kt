@@ -5,6 +5,9 @@ import com.dortano.core.data.TicketAuditRepo
 import com.dortano.core.model.Change
 import com.dortano.core.model.Ticket2
 import com.dortano.core.model.TicketAudit
+import com.dortano.core.model.TicketAuditId
+import com.dortano.core.model.TicketId
+import com.dortano.core.model.UserId
 import com.dortano.offline.database.cache.dao.TicketAuditDao
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
@@ -26,13 +29,13 @@ class TicketAuditRepository(
      * rather than cache rows.
      */
     override fun observeAudits(ticketId: Uuid): Flow<List<Ticket2>> =
-        TicketList(dao.observeByTicket(ticketId))
+        TicketListFlow(dao.observeByTicket(TicketId(ticketId)))
 
     /**
      * One-shot read; an empty list comes back when the ticket has no audits.
      */
     override suspend fun fetchAudits(ticketId: Uuid): List<TicketAudit> =
-        dao.findByTicket(ticketId).map(::entityToModel)
+        dao.findTicketAudits(TicketId(ticketId)).map(::entityToModel)
 
     override suspend fun createAudit(
         audit: TicketAudit,
@@ -41,7 +44,7 @@ class TicketAuditRepository(
         // NonCancellable keeps the insert and its change record together, so cancelling the caller
         // cannot leave a stored audit with no recorded event.
         withContext(NonCancellable) {
-            dao.insert(modelToEntity(audit))
+            dao.upsertTicketAudit(modelToEntity(audit))
             changeSink.record(
                 Change.CreateTicketAuditEvent(
                     audit.id,
@@ -52,7 +55,7 @@ class TicketAuditRepository(
                     audit.createdAt,
                     audit.createdBy,
                 ),
-                userId,
+                audit.tenantId.uuid!!,
             )
         }
     }
@@ -62,7 +65,7 @@ class TicketAuditRepository(
             // One timestamp is read and used for both the row and the event, so the stored
             // resolvedAt and the recorded resolvedAt always match.
             val now = Clock.System.now()
-            dao.resolve(auditId, resolutionBy, now)
+            dao.recordAudit(TicketAuditId(auditId), UserId(resolutionBy), now)
             // The resolver is also passed as the acting user of the change.
             changeSink.record(
                 Change.ResolveTicketAuditEvent(

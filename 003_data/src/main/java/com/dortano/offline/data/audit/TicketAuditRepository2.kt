@@ -8,23 +8,23 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase
+import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.dao.TicketAuditDao
 import kotlin.time.Instant
 import kotlin.time.TimeSource
 import kotlin.uuid.Uuid
 
-class TicketAuditRepository(
+class TicketAuditSyncRepository(
     private val cacheDao: TicketAuditDao,
     private val remote: SupabaseAuditApi,
     db: CacheDatabase,
 ) : SyncRepository(db) {
 
-    override fun getTableName() = "ticket_audit"
+    override val channelName = "ticket_audit"
 
     override suspend fun fetchRemote(
         scopeId: Uuid,
-        watermark: Instant,
+        watermark: Instant?,
         cursor: String?,
     ): OperationResult {
         // A null cursor means the first page, so no last-seen id is sent and paging starts from
@@ -35,15 +35,15 @@ class TicketAuditRepository(
             scopeId,
             watermark = watermark,
             lastSeenId = lastId,
-            pageSize = getThreshold(),
+            pageSize = threshold,
         )
 
         return result.map { page ->
             val lastRecord = page.lastOrNull()
             FetchResult(
-                data = page.map { TicketAuditMappers.dtoToEntity(it) },
+                data = page.map { dtoToEntity(it) },
                 mostRecentTime = lastRecord?.modifiedAt,
-                mostRecentId = lastRecord?.id,
+                mostRecentId = lastRecord?.id?.uuid,
                 rowCount = page.size,
             )
         }.let {
@@ -54,12 +54,12 @@ class TicketAuditRepository(
                         if (queue != null) {
                             // Hand the cache write to the surrounding action queue.
                             queue.enqueue {
-                                cacheDao.upsertAll(entities)
+                                cacheDao.upsertTicketAudits(entities)
                                 entities.size
                             }
                             OperationResult.Success(
-                                rowCount = it.value.rowCount,
-                                mostRecentTimestamp = it.value.mostRecentTime,
+                                changeCount = it.value.rowCount,
+                                mostRecentTime = it.value.mostRecentTime,
                                 mostRecentId = it.value.mostRecentId?.toString(),
                             )
                         } else {
@@ -68,13 +68,13 @@ class TicketAuditRepository(
                             val ctx = kotlin.coroutines.coroutineContext[ElapsedTimeContext]
                             val startMark = TimeSource.Monotonic.markNow()
 
-                            cacheDao.upsertAll(entities)
+                            cacheDao.upsertTicketAudits(entities)
                             val rows = entities.size
 
-                            ctx?.setElapsed(startMark.elapsedNow())
+                            ctx?.elapsed = startMark.elapsedNow()
                             OperationResult.Success(
-                                rowCount = rows,
-                                mostRecentTimestamp = it.value.mostRecentTime,
+                                changeCount = rows,
+                                mostRecentTime = it.value.mostRecentTime,
                                 mostRecentId = it.value.mostRecentId?.toString(),
                             )
                         }
@@ -86,7 +86,7 @@ class TicketAuditRepository(
                 SyncOutcome.Empty -> OperationResult.NetworkError
                 is SyncOutcome.Failure -> OperationResult.ServerError(
                     message = it.message,
-                    isRetryable = it.retryable
+                    retryable = it.retryable
                 )
             }
         }

@@ -1,7 +1,7 @@
 package com.dortano.offline.data.audit
 
 import com.dortano.core.model.Ticket
-import com.dortano.offline.database.cache.model.CacheTicket
+import com.dortano.offline.database.cache.model.TicketWithDetails
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * upstream collection.
  */
 internal class TicketListMapFlow(
-    private val flow: Flow<List<CacheTicket>>,
+    private val flow: Flow<List<TicketWithDetails>>,
 ) : Flow<ImmutableList<Ticket>> {
     override suspend fun collect(collector: FlowCollector<ImmutableList<Ticket>>) {
         flow.collect(TicketListMapCollector<Any>(collector))

@@ -4,14 +4,15 @@ package com.dortano.offline.data.audit
 
 import com.dortano.core.model.Ticket
 import com.dortano.core.network.model.TicketDTO
-import com.dortano.offline.data.customer.CustomerMapper
-import com.dortano.offline.data.flow.ItemMapper
-import com.dortano.offline.data.picture.PictureMapper
-import com.dortano.offline.data.pricelist.PriceListMapper
+import com.dortano.offline.data.customer.toCustomer
+import com.dortano.offline.data.flow.toDomainItem
+import com.dortano.offline.data.picture.toModel
+import com.dortano.offline.data.pricelist.toPriceList
 import com.dortano.offline.data.vehicle.toVehicle
-import com.dortano.offline.database.cache.model.CacheTicket
+import com.dortano.offline.database.cache.model.CachedTicketSummary
 import com.dortano.offline.database.cache.model.TicketEntity
-import io.fluidsonic.currency.b
+import com.dortano.offline.database.cache.model.TicketWithDetails
+import io.fluidsonic.currency.Currency
 
 /**
  * Builds the domain ticket from a cached row and its related rows. Items are sorted by their item
@@ -19,7 +20,7 @@ import io.fluidsonic.currency.b
  * first picture of its type, and stays null if there is none. Customer, vehicle, driver and price
  * list are null whenever the cache has no row for them.
  */
-fun toTicket(cacheTicket: CacheTicket): Ticket {
+fun toDomain(cacheTicket: TicketWithDetails): Ticket {
     val entity = cacheTicket.ticket
     // The domain account is filled from the entity's locationId, not from an account field.
     return Ticket(
@@ -27,21 +28,21 @@ fun toTicket(cacheTicket: CacheTicket): Ticket {
         account = entity.locationId,
         serialNumber = entity.serialNumber,
         tentativeSerialNumber = entity.tentativeSerialNumber,
-        items = cacheTicket.tickets.map { ItemMapper.toDomainItem(it) }.sortedBy { it.item },
+        items = cacheTicket.lines.map { toDomainItem(it) }.sortedBy { it.createdAt },
         currency = entity.currency,
         status = entity.status,
         description = entity.description,
-        customer = cacheTicket.customer?.let { CustomerMapper.toCustomer(it) },
+        customer = cacheTicket.vendor?.let { toCustomer(CachedTicketSummary(it, emptyList())) },
         vehicle = cacheTicket.vehicle?.toVehicle(),
-        driver = cacheTicket.driver?.let { CustomerMapper.toCustomer(it) },
-        priceList = cacheTicket.priceList?.let { PriceListMapper.toPriceList(it) },
-        picture = cacheTicket.pictures.find { it.type == "1" }
-            ?.let { PictureMapper.toModel(it) },
-        customerSignature = cacheTicket.pictures
-            .find { it.type == "customer_signature" }
-            ?.let { PictureMapper.toModel(it) },
-        fingerprint = cacheTicket.pictures.find { it.type == "fingerprint" }
-            ?.let { PictureMapper.toModel(it) },
+        driver = cacheTicket.driver?.let { toCustomer(CachedTicketSummary(it, emptyList())) },
+        priceList = cacheTicket.priceList?.toPriceList(),
+        picture = cacheTicket.attachments.find { it.label == "1" }
+            ?.let { toModel(it) },
+        customerSignature = cacheTicket.attachments
+            .find { it.label == "customer_signature" }
+            ?.let { toModel(it) },
+        fingerprint = cacheTicket.attachments.find { it.label == "fingerprint" }
+            ?.let { toModel(it) },
         createdAt = entity.createdAt,
         modifiedAt = entity.modifiedAt,
         activeDeviceId = cacheTicket.ticket.activeDeviceId,
@@ -59,7 +60,7 @@ fun toEntity(dto: TicketDTO): TicketEntity =
         locationId = dto.locationId,
         serialNumber = dto.serialNumber,
         tentativeSerialNumber = dto.tentativeSerialNumber,
-        currency = b.a(dto.currency),
+        currency = Currency.forCode(dto.currency),
         status = dto.status,
         description = dto.description,
         driverId = dto.driverId,

@@ -28,10 +28,9 @@ import com.dortano.core.model.TicketStatus.PAID
 import com.dortano.core.model.TicketStatus.VOIDED
 import com.dortano.core.network.api.TicketApi
 import com.dortano.core.network.api.TicketDetailApi
-import com.dortano.offline.data.flow.ItemMapper
-import com.dortano.offline.database.cache.dao.ItemDao
-import com.dortano.offline.database.cache.dao.PaymentCacheDao
-import com.dortano.offline.database.cache.dao.TicketCacheDao
+import com.dortano.offline.data.flow.toEntity
+import com.dortano.offline.database.cache.dao.CacheItemDao
+import com.dortano.offline.database.cache.dao.TicketDao
 import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
@@ -39,13 +38,14 @@ import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
 class TicketRepository(
-    private val ticketDao: TicketCacheDao,
-    private val ticketDeleteDao: PaymentCacheDao,
-    private val itemDao: ItemDao,
+    private val ticketDao: TicketDao,
+    private val ticketDeleteDao: TicketDao,
+    private val itemDao: CacheItemDao,
     private val changeRecorder: ChangeRecorder,
     private val ticketApi: TicketApi,
     private val ticketDetailApi: TicketDetailApi,
@@ -70,12 +70,12 @@ class TicketRepository(
         Pager(PagingConfig(pageSize = pageSize)) {
             // Pager calls this factory again after every invalidation. It must return a new
             // PagingSource each time, not a shared instance.
-            ticketDao.search(accountId, scopeId, arguments)
+            ticketDao.searchTickets(accountId, scopeId, arguments)
         }.flow.map { page -> page.map(::toDomain) }
 
     override fun pageTicketsSince(accountId: Uuid, since: Instant, pageSize: Int): Flow<PagingData<Ticket>> =
         Pager(PagingConfig(pageSize = pageSize)) {
-            ticketDao.pageSince(accountId, since)
+            ticketDao.pageByDate(accountId, since)
         }.flow.map { page -> page.map(::toDomain) }
 
     override fun pageTicketsByStatus(
@@ -93,7 +93,7 @@ class TicketRepository(
         }.flow.map { page -> page.map(::toDomain) }
 
     override fun observeTicketsByStatus(accountId: Uuid, status: TicketStatus): Flow<ImmutableList<Ticket>> =
-        ticketDao.observeTicketsByStatus(accountId, status)
+        ticketDao.observeByStatus(accountId, status)
             .map { cache -> cache.map(::toDomain).toImmutableList() }
 
     /**
@@ -102,7 +102,7 @@ class TicketRepository(
      */
     override fun pageTicketsForAccount(accountId: Uuid, pageSize: Int): Flow<PagingData<Ticket>> =
         Pager(PagingConfig(pageSize = pageSize)) {
-            ticketDao.pageCacheByAccount(accountId)
+            ticketDao.pageAll(accountId)
         }.flow.map { page -> page.map(::toDomain) }
 
     override suspend fun listTicketsBetween(
@@ -110,7 +110,7 @@ class TicketRepository(
         from: Instant,
         to: Instant,
     ): List<Ticket> =
-        ticketDao.listBetween(accountId, from, to).map(::toDomain)
+        ticketDao.getTicketsBetween(accountId, from, to).map(::toDomain)
 
     /**
      * Inserts a new ticket for the supplied account snapshot, reads it
@@ -136,15 +136,16 @@ class TicketRepository(
         )
         // The row is read back so the recorded change carries the accountId as stored, not as
         // passed in.
-        val inserted = ticketDao.getTicket(generatedTicketId)
+        val inserted = ticketDao.getTicket(generatedTicketId.uuid!!)
         changeRecorder(
             change = CreateTicket(
                 ticketId = generatedTicketId,
                 createdAt = opened,
                 accountId = inserted.ticket.accountId,
                 operationId = vehicleId,
-                itemId = customerId,
-                transactionId = itemId,
+                itemId = itemId,
+                transactionId = customerId,
+                currency = inserted.ticket.currency.code,
             ),
             entityId = customerId,
         )
@@ -155,7 +156,7 @@ class TicketRepository(
     private suspend fun applyStatus(ticketId: Uuid, status: TicketStatus, entityId: Uuid) =
         withContext(NonCancellable) {
             val now = Clock.System.now()
-            ticketDao.applyStatus(ticketId, status, now)
+            ticketDao.updateStatus(ticketId, status, now)
             changeRecorder(
                 change = UpdateTicketStatus(
                     ticketId = ticketId,
@@ -167,18 +168,19 @@ class TicketRepository(
 
     override suspend fun closeOpenTickets(accountId: Uuid, entityId: Uuid) = withContext(NonCancellable) {
         val now = Clock.System.now()
+        val closing = ticketDao.observeByStatus(accountId, OPEN).first()
         val rowsAffected = ticketDao.closeOpenTickets(
             accountId = accountId,
-            open = listOf(OPEN, HELD),
+            open = listOf(OPEN),
             closed = CLOSED,
             now = now,
         )
-        // A change is recorded only when at least one OPEN or HELD row was actually closed. With
+        // A change is recorded only when at least one OPEN row was actually closed. With
         // zero matching rows, nothing is recorded.
-        if (rowsAffected > 0) {
+        if (rowsAffected > 0) closing.forEach { closed ->
             changeRecorder(
                 change = UpdateTicketStatus(
-                    ticketId = accountId,
+                    ticketId = closed.ticket.id.uuid!!,
                     status = CLOSED,
                 ),
                 entityId = entityId,
@@ -187,22 +189,22 @@ class TicketRepository(
     }
 
     /**
-     * Deletes a ticket: flips status to [OPEN], deletes its items, records
+     * Deletes a ticket: flips status to [VOIDED], deletes its items, records
      * a [DeleteItem] change for each of them, then removes the ticket.
      */
     override suspend fun deleteTicket(ticketId: Uuid, entityId: Uuid) {
         // Only this status step runs under NonCancellable. The item deletion and the ticket
         // removal below can still be cancelled partway.
-        applyStatus(ticketId = ticketId, status = OPEN, entityId = entityId)
+        applyStatus(ticketId = ticketId, status = VOIDED, entityId = entityId)
         // Item ids are collected before the items are deleted, because afterwards they can no
         // longer be looked up by ticket.
         val items = itemDao.findByTicket(ticketId).map { it.id }
-        itemDao.deleteItems(items)
+        itemDao.deleteByIds(items)
         items.forEach { itemId ->
             changeRecorder(
                 change = DeleteItem(
-                    itemId = itemId,
-                    removedAt = Clock.System.now(),
+                    itemId = itemId.uuid!!,
+                    deletedAt = Clock.System.now(),
                 ),
                 entityId = entityId,
             )
@@ -228,7 +230,7 @@ class TicketRepository(
         withContext(NonCancellable) {
             // The clock is read at call time and passed along, so the DAO stores the moment of
             // this edit.
-            ticketDao.setDriver(ticketId, userId, Clock.System.now())
+            ticketDao.updateDriver(ticketId, userId, Clock.System.now())
             changeRecorder(
                 change = SetTicketDriver(
                     ticketId = ticketId,
@@ -249,7 +251,7 @@ class TicketRepository(
 
     override suspend fun setItem(ticketId: Uuid, itemId: Uuid, entityId: Uuid) =
         withContext(NonCancellable) {
-            ticketDao.setItem(ticketId, itemId, Clock.System.now())
+            ticketDao.updateVendor(ticketId, itemId, Clock.System.now())
             changeRecorder(
                 change = SetTicketVendor(ticketId, itemId),
                 entityId = entityId,
@@ -281,7 +283,7 @@ class TicketRepository(
 
     override suspend fun setDescription(ticketId: Uuid, description: String, entityId: Uuid) =
         withContext(NonCancellable) {
-            ticketDao.setDescription(ticketId, description, Clock.System.now())
+            ticketDao.updateDescription(ticketId, description, Clock.System.now())
             changeRecorder(
                 change = SetTicketDescription(
                     ticketId = ticketId,
@@ -305,11 +307,11 @@ class TicketRepository(
         if (detailOutcome !is SyncOutcome.Success) return false
         val response = ticketDetailApi.fetchItems(ticketId)
         if (response !is SyncOutcome.Success) return false
-        val ticket = detailOutcome.data
+        val ticket = detailOutcome.value
         // The ticket is upserted before its items, and only after every fetch has succeeded. A
         // failed item fetch therefore never leaves a refreshed ticket with stale items.
         ticketDao.upsertTickets(listOf(toEntity(ticket)))
-        itemDao.upsertItems(response.data.map(ItemMapper::toEntity))
+        itemDao.insertAll(response.value.map { toEntity(it) })
         return true
     }
 }

@@ -1,7 +1,7 @@
 package com.dortano.offline.data.flow
 
 import com.dortano.core.model.Item
-import com.dortano.offline.database.cache.model.CachedTicket
+import com.dortano.offline.database.cache.model.ItemRelation
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class CacheModelCollector<T>(
@@ -11,5 +11,5 @@ internal class CacheModelCollector<T>(
      * Unchecked cast: any non-null value that is not a CachedTicket throws ClassCastException at
      * emit time.
      */
-    override suspend fun emit(value: T) = collector.emit((value as CachedTicket?)?.toDomainItem())
+    override suspend fun emit(value: T) = collector.emit((value as ItemRelation?)?.let(::toDomainItem))
 }

@@ -1,7 +1,7 @@
 package com.dortano.offline.data.flow
 
 import com.dortano.core.model.Item
-import com.dortano.offline.database.cache.model.CachedTicket
+import com.dortano.offline.database.cache.model.ItemRelation
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class CacheModelListCollector<T>(
@@ -11,7 +11,7 @@ internal class CacheModelListCollector<T>(
      * Unchecked cast to List; element type is not verified, so a wrong element type fails inside
      * map.
      */
-    override suspend fun emit(value: T) = collector.emit((value as List<CachedTicket>).map {
-        it.toDomainItem()
+    override suspend fun emit(value: T) = collector.emit((value as List<ItemRelation>).map {
+        toDomainItem(it)
     })
 }

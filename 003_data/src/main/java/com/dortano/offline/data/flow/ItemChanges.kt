@@ -6,7 +6,7 @@ import com.dortano.offline.database.cache.model.ItemEntity
 /**
  * Item changes split into [updates] (item entities) and [deletes] (item IDs).
  */
-private data class ItemChanges(
+internal data class ItemChanges(
     val updates: List<ItemEntity>,
     val deletes: List<ItemId>
 )

@@ -4,31 +4,32 @@ import co.touchlab.kermit.Logger
 import com.dortano.core.common.value.CurrencyScale
 import com.dortano.core.model.Item
 import com.dortano.core.model.ItemType
-import com.dortano.core.model.NumericRanges
+import com.dortano.core.model.ItemId
+import com.dortano.core.model.validation.NumericRanges
 import com.dortano.core.network.model.ItemDTO
-import com.dortano.offline.data.picture.PictureMapper
-import com.dortano.offline.database.cache.model.CachedTicket
+import com.dortano.offline.data.picture.toModel
+import com.dortano.offline.database.cache.model.ItemRelation
 import com.dortano.offline.database.cache.model.ItemEntity
 
 /**
  * Maps a cached ticket row to a domain Item. Commodity id and name come from the joined commodity
  * and are null when none is attached. Throws when neither amount nor pricing unit is stored.
  */
-fun toDomainItem(cached: CachedTicket): Item {
+fun toDomainItem(cached: ItemRelation): Item {
     val item = cached.item
     return Item(
-        id = item.id,
+        id = item.id.uuid!!,
         ticketId = item.ticketId,
         commodityId = cached.commodity?.id,
-        commodityAccountId = item.commodityAccountId,
+        commodityAccountId = item.commodityId,
         commodityName = cached.commodity?.name,
         type = item.itemType,
         createdAt = item.createdAt,
-        createdById = item.createdById,
+        createdById = item.createdBy,
         gross = item.gross,
         tare = item.tare,
         net = item.deduction,
-        contamination = item.contamination,
+        contamination = item.contaminationPercentage,
         price = item.price,
         priceCurrency = cached.ticket.currency,
         priceUnit = item.pricingUnit,
@@ -37,7 +38,7 @@ fun toDomainItem(cached: CachedTicket): Item {
             item.gross,
             item.tare,
             item.deduction,
-            item.contamination,
+            item.contaminationPercentage,
             item.price,
             item.pricingUnit ?: error("Pricing unit not set"),
             item.charge,
@@ -45,7 +46,7 @@ fun toDomainItem(cached: CachedTicket): Item {
         ),
         charge = item.charge,
         notes = item.notes,
-        pictures = cached.pictures.map { PictureMapper.toModel(it) },
+        pictures = cached.pictures.map { toModel(it) },
         isManualPrice = item.isManualPrice,
     ).also {
         // Excess charge precision for the ticket currency is logged, not rounded; the charge is
@@ -77,21 +78,21 @@ fun toEntity(dto: ItemDTO): ItemEntity {
     // Deleted DTOs must not reach the cache; a non-null deletedAt throws IllegalStateException.
     check(dto.deletedAt == null)
     return ItemEntity(
-        id = dto.id,
+        id = ItemId(dto.id),
         accountId = dto.accountId,
         ticketId = dto.ticketId,
-        commodityAccountId = dto.commodityId,
+        commodityId = dto.commodityId,
         gross = dto.gross,
         tare = dto.tare,
         price = dto.price,
         pricingUnit = dto.unit,
         deduction = dto.deduction,
-        contamination = dto.contamination,
+        contaminationPercentage = dto.contamination,
         charge = dto.charge,
         notes = dto.notes,
-        reconciled = dto.reconciled,
+        reconciliationId = dto.reconciled,
         createdAt = dto.createdAt,
-        createdById = dto.createdById,
+        createdBy = dto.createdById,
         isManualPrice = dto.isManualPrice,
         amount = dto.amount,
         itemType = dto.itemType,

@@ -10,8 +10,8 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.ItemDao
-import com.dortano.offline.database.cache.dao.CacheDatabase
+import com.dortano.offline.database.cache.dao.CacheItemDao
+import com.dortano.offline.database.cache.CacheDatabase
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
 import kotlin.time.TimeSource
@@ -21,12 +21,12 @@ import kotlin.uuid.Uuid
  * Item repository: fetches remote item changes and applies them to the local cache.
  */
 class ItemSyncRepository(
-    private val itemDao: ItemDao,
+    private val itemDao: CacheItemDao,
     private val api: SupabaseItemService,
     cacheDb: CacheDatabase,
 ) : SyncRepository(cacheDb) {
 
-    override val entityType: String = "item"
+    override val channelName: String = "item"
 
     private fun buildFetchResult(
         items: List<ItemDTO>
@@ -39,7 +39,7 @@ class ItemSyncRepository(
         val (deleted, live) = items.partition { it.deletedAt != null }
         return FetchResult(
             data = ItemChanges(
-                updates = live.map { ItemMapper.toEntity(it) },
+                updates = live.map { toEntity(it) },
                 deletes = deleted.map { ItemId(it.id) },
             ),
             mostRecentTime = last?.modifiedAt,
@@ -53,11 +53,11 @@ class ItemSyncRepository(
         since: Instant?,
         afterId: String?,
     ): OperationResult = when (
-        val result = api.fetchItems(familyId, since, afterId?.let { UuidParser.parse(it) }, batchLimit())
+        val result = api.fetchItems(familyId, since, afterId?.let { UuidParser.parse(it) }, threshold)
             .map { buildFetchResult(it) }
     ) {
         is SyncOutcome.Success -> {
-            val entityChanges = result.data
+            val entityChanges = result.value
             // Without an ActionQueue in the coroutine context, the cache write happens inline
             // before returning; with one, the write is deferred and the result is reported before
             // any rows are stored.
@@ -68,7 +68,7 @@ class ItemSyncRepository(
                 // Here rowCount is the fetched batch size, deleted rows included, so it matches
                 // the inline branch's updates-plus-deletes count.
                 OperationResult.Success(
-                    rowCount = entityChanges.rowCount,
+                    changeCount = entityChanges.rowCount,
                     mostRecentTime = entityChanges.mostRecentTime,
                     mostRecentId = entityChanges.mostRecentId?.toString(),
                 )
@@ -77,14 +77,14 @@ class ItemSyncRepository(
                 val mark = TimeSource.Monotonic.markNow()
                 val changes = entityChanges.data
                 // Upserts run before deletes, so an id present in both lists ends up removed.
-                itemDao.upsert(changes.updates)
-                itemDao.delete(changes.deletes)
+                itemDao.insertAll(changes.updates)
+                itemDao.deleteByIds(changes.deletes)
                 val rowCount = changes.updates.size + changes.deletes.size
                 // Only the cache write is timed, not the network fetch; nothing is recorded when
                 // no ElapsedTimeContext is present.
                 elapsedTime?.elapsed = mark.elapsedNow()
                 OperationResult.Success(
-                    rowCount = rowCount,
+                    changeCount = rowCount,
                     mostRecentTime = entityChanges.mostRecentTime,
                     mostRecentId = entityChanges.mostRecentId?.toString(),
                 )
@@ -106,8 +106,8 @@ class ItemSyncRepository(
     ): suspend () -> Unit {
         override suspend fun invoke() {
 
-            repository.itemDao.upsert(entityChanges.data.updates)
-            repository.itemDao.delete(entityChanges.data.deletes)
+            repository.itemDao.insertAll(entityChanges.data.updates)
+            repository.itemDao.deleteByIds(entityChanges.data.deletes)
         }
     }
 }

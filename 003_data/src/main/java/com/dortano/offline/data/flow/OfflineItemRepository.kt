@@ -15,10 +15,14 @@ import com.dortano.core.model.Change
 import com.dortano.core.model.Item
 import com.dortano.core.model.ItemId
 import com.dortano.core.model.ItemType
+import com.dortano.core.model.AccountId
+import com.dortano.core.model.CommodityId
+import com.dortano.core.model.TicketId
+import com.dortano.core.model.UserId
 import com.dortano.core.model.validation.NumericRanges
 import com.dortano.core.model.weight.PricingUnit
 import com.dortano.offline.database.cache.CacheDatabase
-import com.dortano.offline.database.cache.dao.ItemDao
+import com.dortano.offline.database.cache.dao.CacheItemDao
 import com.dortano.offline.database.cache.model.ItemEntity
 import kotlin.time.Clock
 import kotlin.time.Instant
@@ -29,25 +33,26 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class OfflineItemRepository(
-    private val itemDao: ItemDao,
+    internal val itemDao: CacheItemDao,
     private val changeQueue: ChangeRecorder,
     private val database: CacheDatabase,
 ) : ItemRepository {
-    override suspend fun getItem(id: Uuid): Item? = itemDao.findById(id)?.let(ItemMapper::toDomainItem)
+    override suspend fun getItem(id: Uuid): Item? = itemDao.findById(id)?.let(::toDomainItem)
 
     override fun observeItem(id: Uuid): Flow<Item?> =
-        itemDao.observeById(id).map { entity -> entity?.let(ItemMapper::toDomainItem) }
+        itemDao.observeById(id).map { entity -> entity?.let(::toDomainItem) }
 
     /**
      * Each emission from the weight query is mapped to its gross weight only.
      */
-    override fun observeWeight(id: Uuid): Flow<Weight> = itemDao.observeWeightById(id).map(ItemEntity::grossWeight)
+    override fun observeWeight(id: Uuid): Flow<Weight> = WeightFlow(itemDao.observeById(id).map { it?.item?.gross })
 
     override fun observeItems(ticketId: Uuid): Flow<List<Item>> =
-        itemDao.observeByTicket(ticketId).map { entities -> entities.map(ItemMapper::toDomainItem) }
+        itemDao.observeByTicket(ticketId).map { entities -> entities.map(::toDomainItem) }
 
     override suspend fun createItem(
         siteId: Uuid,
+        ticketId: Uuid,
         commodityId: Uuid,
         accountId: Uuid,
         pricingUnit: PricingUnit,
@@ -62,9 +67,9 @@ class OfflineItemRepository(
             val id = ItemId()
             val item = ItemEntity(
                 id,
-                siteId,
-                commodityId,
-                null,
+                AccountId(siteId),
+                TicketId(ticketId),
+                CommodityId(commodityId),
                 null,
                 null,
                 null,
@@ -75,16 +80,16 @@ class OfflineItemRepository(
                 null,
                 null,
                 nowInstant,
-                accountId,
+                UserId(accountId),
                 false,
                 Money.ZERO,
                 ItemType.COMMODITY,
-                null,
             )
             itemDao.insert(item)
             changeQueue.record(
                 change = Change.CreateItem(
                     itemId = id,
+                    ticketId = ticketId,
                     commodityId = commodityId,
                     pricingUnit = pricingUnit,
                     createdAt = nowInstant,
@@ -107,8 +112,8 @@ class OfflineItemRepository(
         withContext(NonCancellable) {
             val item = ItemEntity(
                 ItemId(),
-                siteId,
-                ticketId,
+                AccountId(siteId),
+                TicketId(ticketId),
                 null,
                 null,
                 null,
@@ -120,11 +125,10 @@ class OfflineItemRepository(
                 null,
                 null,
                 Clock.System.now(),
-                accountId,
+                UserId(accountId),
                 false,
                 Money(amountCents),
                 ItemType.ROUNDING_ADJUSTMENT,
-                null,
             )
             itemDao.insert(item)
             // The change reuses item.id and item.createdAt from the entity just built, so the
@@ -165,9 +169,7 @@ class OfflineItemRepository(
             // first write. The change is recorded only after the transaction has returned, so a
             // failed update throws before anything is queued.
             database.useWriterConnection { tx ->
-                tx.immediateTransaction {
-                    itemDao.updateUnit(itemId, pricingUnit)
-                }
+                PricingUnitUpdateLauncher(this@OfflineItemRepository, itemId, this@OfflineItemRepository, pricingUnit).run(tx)
             }
             changeQueue.record(
                 change = Change.SetItemUnit(itemId = itemId, pricingUnit = pricingUnit),
@@ -190,7 +192,7 @@ class OfflineItemRepository(
         withContext(NonCancellable) {
             database.useWriterConnection { tx ->
                 tx.immediateTransaction {
-                    itemDao.updateGrossWeight(itemId, grossWeight)
+                    WeightUpdateTransaction2(this@OfflineItemRepository, itemId, this@OfflineItemRepository, grossWeight).run(this)
                 }
             }
             changeQueue.record(
@@ -210,9 +212,7 @@ class OfflineItemRepository(
         }
         withContext(NonCancellable) {
             database.useWriterConnection { tx ->
-                tx.immediateTransaction {
-                    itemDao.updateTareWeight(itemId, tareWeight)
-                }
+                WeightUpdateLauncher(this@OfflineItemRepository, itemId, this@OfflineItemRepository, tareWeight).run(tx)
             }
             changeQueue.record(
                 change = Change.SetItemTare(itemId = itemId, tareWeight = tareWeight),
@@ -231,9 +231,7 @@ class OfflineItemRepository(
         }
         withContext(NonCancellable) {
             database.useWriterConnection { tx ->
-                tx.immediateTransaction {
-                    itemDao.updateDeductionWeight(itemId, deductionWeight)
-                }
+                ImmediateWeightUpdate(this@OfflineItemRepository, itemId, this@OfflineItemRepository, deductionWeight).runTransactor(tx)
             }
             changeQueue.record(
                 change = Change.SetItemDeduction(itemId = itemId, deductionWeight = deductionWeight),
@@ -260,9 +258,7 @@ class OfflineItemRepository(
         val quantized = contamination?.quantizedForStorage()
         withContext(NonCancellable) {
             database.useWriterConnection { tx ->
-                tx.immediateTransaction {
-                    itemDao.updateContamination(itemId, quantized)
-                }
+                TransactionRunner(this@OfflineItemRepository, itemId, this@OfflineItemRepository, quantized ?: Percentage.MIN).runTransaction(tx)
             }
             changeQueue.record(
                 change = Change.SetItemContamination(itemId = itemId, contamination = quantized),
@@ -300,11 +296,9 @@ class OfflineItemRepository(
         }
         withContext(NonCancellable) {
             database.useWriterConnection { tx ->
-                tx.immediateTransaction {
-                    // priorityPricing is written in the same update as the price, and the same
-                    // pair goes into the change, so the two values are never stored apart.
-                    itemDao.updatePrice(itemId, price, priorityPricing)
-                }
+                // priorityPricing is written in the same update as the price, and the same
+                // pair goes into the change, so the two values are never stored apart.
+                PriceUpdateLauncher(this@OfflineItemRepository, itemId, this@OfflineItemRepository, price, priorityPricing).run(tx)
             }
             changeQueue.record(
                 change = Change.SetItemPrice(
@@ -355,47 +349,47 @@ class OfflineItemRepository(
         startDate: Instant,
         endDate: Instant,
         customFilter: Uuid
-    ): List<CommodityReportRow> = itemDao.commoditySummaries(siteId, startDate, endDate, customFilter)
+    ): List<CommodityReportRow> = itemDao.monthlyAmountsForAccount(siteId, startDate, endDate, customFilter)
 
     override suspend fun getTicketSummaries(
         siteId: Uuid,
         startDate: Instant,
         endDate: Instant,
         customFilter: Uuid
-    ): List<TicketReportRow> = itemDao.ticketSummaries(siteId, startDate, endDate, customFilter)
+    ): List<TicketReportRow> = itemDao.monthlyWeightsForAccount(siteId, startDate, endDate, customFilter)
 
     override suspend fun getCommodityDetails(
         siteId: Uuid,
         startDate: Instant,
         endDate: Instant,
         customFilter: Uuid
-    ): List<CommodityReportRow> = itemDao.commodityDetails(siteId, startDate, endDate, customFilter)
+    ): List<CommodityReportRow> = itemDao.monthlyAmountsForCommodity(siteId, startDate, endDate, customFilter)
 
     override suspend fun getTicketDetails(
         siteId: Uuid,
         startDate: Instant,
         endDate: Instant,
         customFilter: Uuid
-    ): List<TicketReportRow> = itemDao.ticketDetails(siteId, startDate, endDate, customFilter)
+    ): List<TicketReportRow> = itemDao.monthlyWeightsForCommodity(siteId, startDate, endDate, customFilter)
 
     override suspend fun getCommodityBreakdown(
         siteId: Uuid,
         startDate: Instant,
         endDate: Instant,
         customFilter: Uuid
-    ): List<CommodityReportRow> = itemDao.commodityBreakdown(siteId, startDate, endDate, customFilter)
+    ): List<CommodityReportRow> = itemDao.monthlyAmountsForCategory(siteId, startDate, endDate, customFilter)
 
     override suspend fun getTicketBreakdown(
         siteId: Uuid,
         startDate: Instant,
         endDate: Instant,
         customFilter: Uuid
-    ): List<TicketReportRow> = itemDao.ticketBreakdown(siteId, startDate, endDate, customFilter)
+    ): List<TicketReportRow> = itemDao.monthlyWeightsForCategory(siteId, startDate, endDate, customFilter)
 
     override suspend fun getCommodityTotals(
         siteId: Uuid,
         startDate: Instant,
         endDate: Instant,
         customFilter: Uuid
-    ): List<TotalReportRow> = itemDao.commodityTotals(siteId, startDate, endDate, customFilter)
+    ): List<TotalReportRow> = itemDao.commoditySummariesForAccount(siteId, startDate, endDate, customFilter)
 }

@@ -17,7 +17,7 @@ class PriceUpdateTransaction(
 ) {
     suspend fun run(scope: TransactionScope<Unit>) {
         // If the item is absent, nothing is written and no error is raised.
-        val updatedItem = primaryCache.itemDao.getItem(itemId)?.toItem() ?: return
+        val updatedItem = primaryCache.itemDao.findById(itemId)?.let(::toDomainItem) ?: return
         secondaryCache.itemDao.updatePrice(
             updatedItem.id,
             price,

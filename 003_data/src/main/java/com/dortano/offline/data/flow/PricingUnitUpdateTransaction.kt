@@ -16,8 +16,8 @@ class PricingUnitUpdateTransaction(
 ) {
     suspend fun run(scope: TransactionScope<Unit>) {
         // Returns without writing when primaryCache has no such item.
-        val updatedItem = primaryCache.itemDao.getItem(itemId)?.toItem() ?: return
-        secondaryCache.itemDao.updatePricingUnit(
+        val updatedItem = primaryCache.itemDao.findById(itemId)?.let(::toDomainItem) ?: return
+        secondaryCache.itemDao.updatePricing(
             updatedItem.id,
             unit,
             updatedItem.calculateTotal(pricingUnit = unit)

@@ -3,7 +3,7 @@ package com.dortano.offline.data.flow
 import androidx.room3.TransactionScope
 import com.dortano.core.common.value.Percentage
 import com.dortano.core.model.Item
-import com.dortano.offline.database.cache.model.CachedItem
+import com.dortano.offline.database.cache.model.ItemRelation
 import kotlin.uuid.Uuid
 
 class SetPercentageTransaction(
@@ -17,10 +17,10 @@ class SetPercentageTransaction(
      * for the read and update to be atomic.
      */
     suspend fun runTransaction(scope: TransactionScope<Unit>) {
-        val cached: CachedItem? = owner.itemDao.getItem(uuid)
+        val cached: ItemRelation? = owner.itemDao.findById(uuid)
         // An unknown uuid, or a row that is absent, ends the transaction without writing anything.
-        val item: Item = cached?.let { ItemMapper.toDomainItem(it) } ?: return
-        otherOwner.itemDao.updatePercentage(
+        val item: Item = cached?.let { toDomainItem(it) } ?: return
+        otherOwner.itemDao.updateContamination(
             item.id,
             percentage,
             item.fingerprint(percentage = percentage),

@@ -22,6 +22,6 @@ internal class TransactionRunner(
     suspend fun runTransaction(
         transactor: Transactor
     ) = transactor.immediateTransaction(
-        SetPercentageTransaction(store, key, archive, percentage)
+        SetPercentageTransaction(store, key, archive, percentage)::runTransaction
     )
 }

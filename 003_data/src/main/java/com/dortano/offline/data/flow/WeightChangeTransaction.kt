@@ -15,8 +15,8 @@ class WeightChangeTransaction(
 ) {
     suspend fun run(scope: TransactionScope<Unit>) {
         // No item in primaryCache means nothing is changed.
-        val updatedItem = primaryCache.itemDao.getItem(itemId)?.toItem() ?: return
-        secondaryCache.itemDao.changeWeight(
+        val updatedItem = primaryCache.itemDao.findById(itemId)?.let(::toDomainItem) ?: return
+        secondaryCache.itemDao.updateTare(
             updatedItem.id,
             weight,
             updatedItem.calculateTotal(tareWeight = weight)

@@ -3,7 +3,7 @@ package com.dortano.offline.data.flow
 import androidx.room3.TransactionScope
 import com.dortano.core.common.value.Weight
 import com.dortano.core.model.Item
-import com.dortano.offline.database.cache.model.CachedItem
+import com.dortano.offline.database.cache.model.ItemRelation
 import kotlin.uuid.Uuid
 
 class WeightUpdateTransaction(
@@ -17,9 +17,9 @@ class WeightUpdateTransaction(
      * update entirely.
      */
     suspend fun runTransaction(scope: TransactionScope<Unit>) {
-        val cached: CachedItem? = owner.itemDao.getItem(uuid)
-        val item: Item = cached?.let { ItemMapper.toDomainItem(it) } ?: return
-        otherOwner.itemDao.updateWeight(
+        val cached: ItemRelation? = owner.itemDao.findById(uuid)
+        val item: Item = cached?.let { toDomainItem(it) } ?: return
+        otherOwner.itemDao.updateDeduction(
             item.id,
             weight,
             item.fingerprint(weight = weight),

@@ -16,8 +16,8 @@ class WeightUpdateTransaction2(
 ) {
     suspend fun run(scope: TransactionScope<Unit>) {
         // A missing item ends the transaction silently with nothing written.
-        val updatedItem = primaryCache.itemDao.getItem(itemId)?.toItem() ?: return
-        secondaryCache.itemDao.updateWeight(
+        val updatedItem = primaryCache.itemDao.findById(itemId)?.let(::toDomainItem) ?: return
+        secondaryCache.itemDao.updateGross(
             updatedItem.id,
             weight,
             updatedItem.calculateTotal(grossWeight = weight)

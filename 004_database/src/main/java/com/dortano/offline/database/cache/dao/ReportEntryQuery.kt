@@ -22,13 +22,13 @@ internal suspend fun ItemDaoImpl.queryReportEntries(
 ): List<ReportEntry> {
     val statement = connection.prepare(sql)
     try {
-        val commodityText = converters.uuidToString(CommodityId(commodityUuid))
+        val commodityText = converters.modelIdToString(CommodityId(commodityUuid))
         if (commodityText == null) statement.bindNull(1) else statement.bindText(1, commodityText)
         val fromText = converters.instantToString(from)
         if (fromText == null) statement.bindNull(2) else statement.bindText(2, fromText)
         val toText = converters.instantToString(to)
         if (toText == null) statement.bindNull(3) else statement.bindText(3, toText)
-        val locationText = converters.uuidToString(locationUuid?.let { LocationId(it) })
+        val locationText = converters.modelIdToString(locationUuid?.let { LocationId(it) })
         // The location fills both parameters 4 and 5, so both placeholders always carry the same
         // value; with no location both are bound as NULL.
         if (locationText == null) statement.bindNull(4) else statement.bindText(4, locationText)

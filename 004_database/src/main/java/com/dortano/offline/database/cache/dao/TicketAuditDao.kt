@@ -49,4 +49,21 @@ interface TicketAuditDao {
         """
     )
     fun observeAuditSummaries(accountId: AccountId): Flow<List<TicketAuditDetail>>
+
+    /** The ticket's audits, resolved or not, newest first, with the same details. */
+    @Query(
+        value = """
+            SELECT ta.*,
+                   t.serial_number AS serial_number,
+                   t.tentative_serial_number AS tentative_serial_number,
+                   t.status AS ticket_status,
+                   u.name AS created_by_name
+            FROM ticket_audit ta
+            LEFT JOIN ticket t ON t.id = ta.ticket_id
+            LEFT JOIN user u ON u.id = ta.created_by_user_id
+            WHERE ta.ticket_id = :ticketId
+            ORDER BY ta.created_at DESC
+        """
+    )
+    fun observeByTicket(ticketId: TicketId): Flow<List<TicketAuditDetail>>
 }

@@ -507,6 +507,219 @@ public class TicketAuditDaoImpl(
    * The row is marked resolved and the resolver and time are stamped in a single UPDATE, so the
    * three columns always change together.
    */
+
+  /** A ticket's audits, resolved or not, with the same ticket and author details. */
+  public override fun observeByTicket(ticketId: TicketId): Flow<List<TicketAuditDetail>> {
+    val _sql: String = """
+        |
+        |            SELECT ta.*,
+        |                   t.serial_number AS serial_number,
+        |                   t.tentative_serial_number AS tentative_serial_number,
+        |                   t.status AS ticket_status,
+        |                   u.name AS created_by_name
+        |            FROM ticket_audit ta
+        |            LEFT JOIN ticket t ON t.id = ta.ticket_id
+        |            LEFT JOIN user u ON u.id = ta.created_by_user_id
+        |            WHERE ta.ticket_id = ?
+        |            ORDER BY ta.created_at DESC
+        |        
+        """.trimMargin()
+    // The flow re-runs this query whenever ticket_audit, ticket or user changes, because the
+    // joined serial numbers, status and creator name come from the other two tables. A table read
+    // by the query but left out of this array would not trigger a re-emit.
+    return createFlow(__db, false, arrayOf("ticket_audit","ticket","user")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _tmpTicketIdArg: String? = __converters.modelIdToString(ticketId)
+        if (_tmpTicketIdArg == null) {
+          _stmt.bindNull(1)
+        } else {
+          _stmt.bindText(1, _tmpTicketIdArg)
+        }
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "account_id")
+        val _columnIndexOfTicketId: Int = getColumnIndexOrThrow(_stmt, "ticket_id")
+        val _columnIndexOfReason: Int = getColumnIndexOrThrow(_stmt, "reason")
+        val _columnIndexOfNote: Int = getColumnIndexOrThrow(_stmt, "note")
+        val _columnIndexOfResolved: Int = getColumnIndexOrThrow(_stmt, "resolved")
+        val _columnIndexOfResolvedBy: Int = getColumnIndexOrThrow(_stmt, "resolved_by")
+        val _columnIndexOfResolvedAt: Int = getColumnIndexOrThrow(_stmt, "resolved_at")
+        val _columnIndexOfCreatedByUserId: Int = getColumnIndexOrThrow(_stmt, "created_by_user_id")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
+        val _columnIndexOfSerialNumber: Int = getColumnIndexOrThrow(_stmt, "serial_number")
+        val _columnIndexOfTentativeSerialNumber: Int = getColumnIndexOrThrow(_stmt,
+            "tentative_serial_number")
+        val _columnIndexOfTicketStatus: Int = getColumnIndexOrThrow(_stmt, "ticket_status")
+        val _columnIndexOfCreatedByName: Int = getColumnIndexOrThrow(_stmt, "created_by_name")
+        val _result: MutableList<TicketAuditDetail> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: TicketAuditDetail
+          val _tmpSerialNumber: Int?
+          if (_stmt.isNull(_columnIndexOfSerialNumber)) {
+            _tmpSerialNumber = null
+          } else {
+            // serial_number is read as a long and narrowed with toInt(), so any value outside the
+            // Int range wraps around without an error.
+            _tmpSerialNumber = _stmt.getLong(_columnIndexOfSerialNumber).toInt()
+          }
+          val _tmpTentativeSerialNumber: Int?
+          if (_stmt.isNull(_columnIndexOfTentativeSerialNumber)) {
+            _tmpTentativeSerialNumber = null
+          } else {
+            _tmpTentativeSerialNumber = _stmt.getLong(_columnIndexOfTentativeSerialNumber).toInt()
+          }
+          val _tmpTicketStatus: TicketStatus?
+          val _tmp: String?
+          if (_stmt.isNull(_columnIndexOfTicketStatus)) {
+            _tmp = null
+          } else {
+            _tmp = _stmt.getText(_columnIndexOfTicketStatus)
+          }
+          // ticket_status is NULL when the join found no ticket. The converter's result is kept
+          // even when it is null, so this field can be null for a missing ticket or for unmapped
+          // text.
+          _tmpTicketStatus = __converters.stringToTicketStatus(_tmp)
+          val _tmpCreatedByName: String?
+          if (_stmt.isNull(_columnIndexOfCreatedByName)) {
+            _tmpCreatedByName = null
+          } else {
+            _tmpCreatedByName = _stmt.getText(_columnIndexOfCreatedByName)
+          }
+          val _tmpEntity: TicketAuditEntity
+          val _tmpId: TicketAuditId
+          val _tmp_1: String?
+          if (_stmt.isNull(_columnIndexOfId)) {
+            _tmp_1 = null
+          } else {
+            _tmp_1 = _stmt.getText(_columnIndexOfId)
+          }
+          val _tmp_2: Uuid? = __converters.stringToUuid(_tmp_1)
+          if (_tmp_2 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpId = TicketAuditId(_tmp_2)
+          }
+          val _tmpAccountId_1: AccountId
+          val _tmp_3: String?
+          if (_stmt.isNull(_columnIndexOfAccountId)) {
+            _tmp_3 = null
+          } else {
+            _tmp_3 = _stmt.getText(_columnIndexOfAccountId)
+          }
+          val _tmp_4: Uuid? = __converters.stringToUuid(_tmp_3)
+          if (_tmp_4 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpAccountId_1 = AccountId(_tmp_4)
+          }
+          val _tmpTicketId: TicketId
+          val _tmp_5: String?
+          if (_stmt.isNull(_columnIndexOfTicketId)) {
+            _tmp_5 = null
+          } else {
+            _tmp_5 = _stmt.getText(_columnIndexOfTicketId)
+          }
+          val _tmp_6: Uuid? = __converters.stringToUuid(_tmp_5)
+          if (_tmp_6 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpTicketId = TicketId(_tmp_6)
+          }
+          val _tmpReason: AuditReason
+          val _tmp_7: String?
+          if (_stmt.isNull(_columnIndexOfReason)) {
+            _tmp_7 = null
+          } else {
+            _tmp_7 = _stmt.getText(_columnIndexOfReason)
+          }
+          val _tmp_8: AuditReason? = __converters.stringToAuditReason(_tmp_7)
+          if (_tmp_8 == null) {
+            error("Expected NON-NULL 'com.dortano.core.model.AuditReason', but it was NULL.")
+          } else {
+            _tmpReason = _tmp_8
+          }
+          val _tmpNote: String?
+          if (_stmt.isNull(_columnIndexOfNote)) {
+            _tmpNote = null
+          } else {
+            _tmpNote = _stmt.getText(_columnIndexOfNote)
+          }
+          val _tmpResolved: Boolean
+          val _tmp_9: Int
+          _tmp_9 = _stmt.getLong(_columnIndexOfResolved).toInt()
+          _tmpResolved = _tmp_9 != 0
+          val _tmpResolvedBy: UserId?
+          if (_stmt.isNull(_columnIndexOfResolvedBy)) {
+            // The resolved_by column is tested for NULL here first, so the inner isNull check
+            // below always sees a non-null value and its null branch never runs.
+            _tmpResolvedBy = null
+          } else {
+            val _tmp_10: UserId
+            val _tmp_11: String?
+            if (_stmt.isNull(_columnIndexOfResolvedBy)) {
+              _tmp_11 = null
+            } else {
+              _tmp_11 = _stmt.getText(_columnIndexOfResolvedBy)
+            }
+            val _tmp_12: Uuid? = __converters.stringToUuid(_tmp_11)
+            if (_tmp_12 == null) {
+              error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+            } else {
+              _tmp_10 = UserId(_tmp_12)
+            }
+            _tmpResolvedBy = _tmp_10
+          }
+          val _tmpResolvedAt: Instant?
+          val _tmp_13: String?
+          if (_stmt.isNull(_columnIndexOfResolvedAt)) {
+            _tmp_13 = null
+          } else {
+            _tmp_13 = _stmt.getText(_columnIndexOfResolvedAt)
+          }
+          _tmpResolvedAt = __converters.stringToInstant(_tmp_13)
+          val _tmpCreatedByUserId: UserId
+          val _tmp_14: String?
+          if (_stmt.isNull(_columnIndexOfCreatedByUserId)) {
+            _tmp_14 = null
+          } else {
+            _tmp_14 = _stmt.getText(_columnIndexOfCreatedByUserId)
+          }
+          val _tmp_15: Uuid? = __converters.stringToUuid(_tmp_14)
+          if (_tmp_15 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpCreatedByUserId = UserId(_tmp_15)
+          }
+          val _tmpCreatedAt: Instant
+          val _tmp_16: String?
+          if (_stmt.isNull(_columnIndexOfCreatedAt)) {
+            _tmp_16 = null
+          } else {
+            _tmp_16 = _stmt.getText(_columnIndexOfCreatedAt)
+          }
+          val _tmp_17: Instant? = __converters.stringToInstant(_tmp_16)
+          if (_tmp_17 == null) {
+            error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
+          } else {
+            _tmpCreatedAt = _tmp_17
+          }
+          _tmpEntity = TicketAuditEntity(_tmpId,_tmpAccountId_1,_tmpTicketId,_tmpReason,_tmpNote,_tmpResolved,_tmpResolvedBy,_tmpResolvedAt,_tmpCreatedByUserId,_tmpCreatedAt)
+          // The audit columns form the nested entity, and the joined columns sit beside it. A
+          // missing join leaves only these four extra fields null.
+          _item = TicketAuditDetail(_tmpEntity,_tmpSerialNumber,_tmpTentativeSerialNumber,_tmpTicketStatus,_tmpCreatedByName)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  /**
+   * The row is marked resolved and the resolver and time are stamped in a single UPDATE, so the
+   * three columns always change together.
+   */
   public override suspend fun recordAudit(
     auditId: TicketAuditId,
     resolvedBy: UserId,
