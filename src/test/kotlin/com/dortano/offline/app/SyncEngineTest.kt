@@ -22,6 +22,8 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
@@ -74,9 +76,10 @@ class SyncEngineTest {
             fx.server.insert("category", category(account, "Cast iron"))
 
             fx.graph.categoryDao.observe(account).await { rows -> rows.any { it.name == "Cast iron" } }
-            val states = fx.graph.syncStateRepository.observeSyncItems(account).first()
-            assertEquals(listOf("category", "commodity"), states.map { it.job })
-            assertTrue(states.all { it.state == SyncState.Idle && it.lastCompletedAt != null && it.lastSuccessAt != null })
+            val states = fx.graph.syncStateRepository.observeSyncItems(account)
+                .await { items -> items.all { it.state == SyncState.Idle && it.lastCompletedAt != null } }
+            assertTrue(states.map { it.job }.containsAll(listOf("category", "commodity")))
+            assertTrue(states.filter { it.job in setOf("category", "commodity") }.all { it.lastSuccessAt != null })
             subscription.cancelAndJoin()
             monitor.cancelAndJoin()
         }
@@ -94,11 +97,12 @@ class SyncEngineTest {
                 val subscription = launch(Dispatchers.IO) { fx.graph.subscriptionManager.subscribe(account) { refused += it } }
 
                 val states = fx.graph.syncStateRepository.observeSyncItems(account)
-                    .await { items -> items.any { it.state is SyncState.Failed } && items.any { it.state == SyncState.Idle } }
+                    .await { items -> items.any { it.state is SyncState.Failed } && items.any { it.job == "category" && it.state == SyncState.Idle } }
 
                 assertEquals(SyncState.Failed::class, states.single { it.job == "commodity" }.state::class)
                 assertFalse((states.single { it.job == "commodity" }.state as SyncState.Failed).retryable)
                 assertEquals(SyncState.Idle, states.single { it.job == "category" }.state)
+                withTimeout(20_000) { while (refused.isEmpty()) delay(50) }
                 assertNotNull(refused.singleOrNull())
                 assertTrue(fx.graph.networkMonitor.healthy.value)
                 subscription.cancelAndJoin()

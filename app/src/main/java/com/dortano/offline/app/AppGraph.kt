@@ -5,6 +5,16 @@ import com.dortano.core.common.AppPaths
 import com.dortano.core.network.SupabaseModule
 import com.dortano.core.network.api.CategoryApi
 import com.dortano.core.network.api.CommodityApi
+import com.dortano.core.network.api.TicketApi
+import com.dortano.core.network.api.TicketDetailApi
+import com.dortano.core.network.supabase.SupabaseAuditApi
+import com.dortano.core.network.supabase.SupabaseItemService
+import com.dortano.offline.data.audit.TicketAuditRepositoryFactory
+import com.dortano.offline.data.audit.TicketAuditSyncRepository
+import com.dortano.offline.data.audit.TicketRepository
+import com.dortano.offline.data.audit.TicketSyncRepository
+import com.dortano.offline.data.flow.ItemSyncRepository
+import com.dortano.offline.data.flow.OfflineItemRepository
 import com.dortano.core.network.supabase.AccountService
 import com.dortano.core.network.supabase.BillOfLadingService
 import com.dortano.core.network.supabase.BusinessClientService
@@ -113,6 +123,9 @@ class AppGraph(
             // account, people and places
 
             // tickets, audits and items
+            ticketSync,
+            ticketAuditSync,
+            itemSync,
 
             // packages, payments, reconciliation and shipments
 
@@ -148,6 +161,18 @@ class AppGraph(
     // account, people and places
 
     // tickets, audits and items
+    val ticketDao by lazy { DatabaseModule.getCacheJobDao(cacheDatabase) }
+    val ticketApi by lazy { TicketApi(supabase) }
+    val ticketSync by lazy { TicketSyncRepository(ticketDao, ticketApi, cacheDatabase) }
+    val ticketAuditSync by lazy { TicketAuditSyncRepository(ticketAuditDao, SupabaseAuditApi(supabase), cacheDatabase) }
+    val itemSync by lazy { ItemSyncRepository(itemDao, SupabaseItemService(supabase), cacheDatabase) }
+    val ticketRepository by lazy {
+        TicketRepository(ticketDao, ticketDao, itemDao, changeRepository, ticketApi, TicketDetailApi(supabase))
+    }
+    val ticketAuditRepository by lazy {
+        TicketAuditRepositoryFactory.createFromProviders(providerOf(ticketAuditDao), providerOf(changeRepository)).invoke()
+    }
+    val itemRepository by lazy { OfflineItemRepository(itemDao, changeRepository, cacheDatabase) }
 
     // packages, payments, reconciliation and shipments
 

@@ -1,5 +1,6 @@
 package com.dortano.core.network.api
 
+import com.dortano.core.model.ChangeRecord
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.network.call.safeApiCall
 import com.dortano.core.network.model.ItemDTO
@@ -15,18 +16,26 @@ class TicketApi(private val supabase: SupabaseClient) {
     suspend fun fetchPage(accountId: Uuid, since: Instant?, afterId: Uuid?, limit: Int): SyncOutcome<List<TicketDTO>> =
         supabase.fetchChangedRows(TABLE, accountId, since, afterId, limit)
 
-    /** The account's ticket with this id. */
+    /** The account's ticket with this id; a failure when the server has none. */
     suspend fun fetchTicket(ticketId: Uuid, accountId: Uuid): SyncOutcome<TicketDTO> = safeApiCall {
         supabase.from(TABLE).select {
             filter {
                 eq("id", ticketId.toString())
                 eq("account_id", accountId.toString())
             }
-        }.decodeSingle<TicketDTO>()
-    }
+        }.decodeSingleOrNull<TicketDTO>()
+    }.orMissing(ticketId)
 
+    /** The ticket with this id; a failure when the server has none. */
     suspend fun fetchTicketDetail(ticketId: Uuid): SyncOutcome<TicketDTO> = safeApiCall {
-        supabase.from(TABLE).select { filter { eq("id", ticketId.toString()) } }.decodeSingle<TicketDTO>()
+        supabase.from(TABLE).select { filter { eq("id", ticketId.toString()) } }.decodeSingleOrNull<TicketDTO>()
+    }.orMissing(ticketId)
+
+    private fun SyncOutcome<TicketDTO?>.orMissing(ticketId: Uuid): SyncOutcome<TicketDTO> = when (this) {
+        is SyncOutcome.Success -> value?.let { SyncOutcome.Success(it) }
+            ?: SyncOutcome.Failure(ChangeRecord(NoSuchElementException("No ticket $ticketId on the server")), false)
+        is SyncOutcome.Empty -> this
+        is SyncOutcome.Failure -> this
     }
 
     private companion object {

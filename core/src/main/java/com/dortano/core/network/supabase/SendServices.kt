@@ -126,7 +126,7 @@ class ItemService(private val supabase: SupabaseClient) {
             "item",
             row(
                 "id" to itemId, "account_id" to owner, "ticket_id" to ticketId, "commodity_id" to commodityId,
-                "pricing_unit" to unit.encoding, "item_type" to ItemType.COMMODITY, "created_at" to createdAt, "created_by" to owner,
+                "pricing_unit" to unit.encoding, "item_type" to ItemType.COMMODITY, "created_at" to createdAt, "created_by" to owner, "is_manual_price" to false,
             ),
         )
 
@@ -135,7 +135,7 @@ class ItemService(private val supabase: SupabaseClient) {
             "item",
             row(
                 "id" to itemId, "account_id" to owner, "ticket_id" to ticketId, "amount" to amount,
-                "item_type" to ItemType.ROUNDING_ADJUSTMENT, "created_at" to createdAt, "created_by" to owner,
+                "item_type" to ItemType.ROUNDING_ADJUSTMENT, "created_at" to createdAt, "created_by" to owner, "is_manual_price" to false,
             ),
         )
 
