@@ -57,7 +57,7 @@ class TicketsTest {
     private val ferrous = Uuid.parse("0b7e5f6a-1d2c-4e3b-8a9f-2c1d0e9f8a01")
 
     private suspend fun StandInFixture.ticket(account: Uuid): Uuid =
-        graph.ticketRepository.createTicket(Account(AccountId(account), Currency.forCode("USD")), account, location, Uuid.random()).uuid!!
+        graph.ticketRepository.createTicket(Account(AccountId(account), Currency.forCode("USD")), Uuid.random(), location, Uuid.random()).uuid!!
 
     /** An item of 1000 lb gross, 200 tare, at 1.50 a pound: 1200.00. */
     private suspend fun StandInFixture.item(account: Uuid, ticket: Uuid): Uuid {

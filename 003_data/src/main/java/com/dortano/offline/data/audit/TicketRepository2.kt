@@ -147,7 +147,7 @@ class TicketRepository(
                 transactionId = customerId,
                 currency = inserted.ticket.currency.code,
             ),
-            entityId = customerId,
+            entityId = account.id.uuid!!,
         )
         // The id is generated locally, so the caller gets it back without waiting on the server.
         generatedTicketId

@@ -11,12 +11,12 @@ import com.dortano.core.data.ItemRepository
 import com.dortano.core.data.reports.CommodityReportRow
 import com.dortano.core.data.reports.TicketReportRow
 import com.dortano.core.data.reports.TotalReportRow
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.Change
+import com.dortano.core.model.CommodityId
 import com.dortano.core.model.Item
 import com.dortano.core.model.ItemId
 import com.dortano.core.model.ItemType
-import com.dortano.core.model.AccountId
-import com.dortano.core.model.CommodityId
 import com.dortano.core.model.TicketId
 import com.dortano.core.model.UserId
 import com.dortano.core.model.validation.NumericRanges
