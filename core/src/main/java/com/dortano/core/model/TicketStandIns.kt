@@ -1,11 +1,10 @@
 package com.dortano.core.model
 
 import io.fluidsonic.currency.Currency
-import kotlin.time.Instant
 
 /*
  * Stand-ins for models of other domains that tickets and items show (account, customers,
- * vehicles, pictures), with only what the ticket and item code reads. The domains that own them
+ * vehicles), with only what the ticket and item code reads. The domains that own them
  * replace these.
  */
 
@@ -17,6 +16,3 @@ data class LeadKey(val id: CustomerId, val familyName: String?, val givenNames: 
 
 /** A vehicle as a ticket shows it. */
 data class Vehicle(val id: VehicleId, val customerId: CustomerId?, val plateNumber: String?)
-
-/** A picture of a ticket, item or party. */
-data class Picture(val accountId: AccountId, val entityId: kotlin.uuid.Uuid, val label: String, val entityPath: String, val modifiedAt: Instant, val localPath: String?)
