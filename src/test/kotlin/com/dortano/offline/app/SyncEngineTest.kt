@@ -75,7 +75,7 @@ class SyncEngineTest {
 
             fx.graph.categoryDao.observe(account).await { rows -> rows.any { it.name == "Cast iron" } }
             val states = fx.graph.syncStateRepository.observeSyncItems(account).first()
-            assertEquals(listOf("category", "commodity"), states.map { it.job })
+            assertEquals(fx.graph.feeds.map { it.channelName }, states.map { it.job })
             assertTrue(states.all { it.state == SyncState.Idle && it.lastCompletedAt != null && it.lastSuccessAt != null })
             subscription.cancelAndJoin()
             monitor.cancelAndJoin()
@@ -94,7 +94,7 @@ class SyncEngineTest {
                 val subscription = launch(Dispatchers.IO) { fx.graph.subscriptionManager.subscribe(account) { refused += it } }
 
                 val states = fx.graph.syncStateRepository.observeSyncItems(account)
-                    .await { items -> items.any { it.state is SyncState.Failed } && items.any { it.state == SyncState.Idle } }
+                    .await { items -> items.any { it.state is SyncState.Failed } && items.all { it.state is SyncState.Failed || it.state == SyncState.Idle } }
 
                 assertEquals(SyncState.Failed::class, states.single { it.job == "commodity" }.state::class)
                 assertFalse((states.single { it.job == "commodity" }.state as SyncState.Failed).retryable)

@@ -335,6 +335,8 @@ class SupabaseChangeRepository(
                     packageId = changeOut.packageId.uuid!!,
                     parentId = changeOut.parentId?.uuid,
                     createdAt = changeOut.createdAt,
+                    unitOfMeasure = changeOut.unitOfMeasure,
+                    createdBy = changeOut.createdBy,
                 )
 
             is Change.SetPackageGross ->
@@ -438,6 +440,7 @@ class SupabaseChangeRepository(
                     createdAt = changeOut.createdAt,
                     items = changeOut.items.map { it.uuid!! },
                     packages = changeOut.packages.map { it.uuid!! },
+                    createdBy = changeOut.createdBy?.uuid,
                 )
 
             is Change.RecordTillMovement ->

@@ -115,6 +115,10 @@ class AppGraph(
             // tickets, audits and items
 
             // packages, payments, reconciliation and shipments
+            packageFeed,
+            paymentFeed,
+            reconciliationFeed,
+            shipmentFeed,
 
             // till
 
@@ -150,6 +154,39 @@ class AppGraph(
     // tickets, audits and items
 
     // packages, payments, reconciliation and shipments
+    val packageFeed by lazy {
+        com.dortano.offline.data.packages.PackageOfflineRepository(
+            packageDao, com.dortano.core.network.supabase.SupabaseClient(supabase), cacheDatabase,
+        )
+    }
+    val packageRepository by lazy {
+        com.dortano.offline.data.packages.PackageRepository(
+            packageDao, com.dortano.offline.data.packages.PackageCommodityReader(packageDao), changeRepository,
+        )
+    }
+    val paymentFeed by lazy {
+        com.dortano.offline.data.payment.PaymentRepository2(
+            paymentDao, com.dortano.core.network.supabase.SupabasePaymentApi(supabase), cacheDatabase,
+        )
+    }
+    val paymentRepository by lazy { com.dortano.offline.data.payment.PaymentRepository(paymentDao, changeRepository) }
+    val reconciliationFeed by lazy {
+        com.dortano.offline.data.reconciliation.InventoryReconciliationRepository(
+            reconciliationDao, com.dortano.core.network.supabase.InventoryApi(supabase), cacheDatabase,
+        )
+    }
+    val reconciliationRepository by lazy {
+        com.dortano.offline.data.reconciliation.OfflineReconciliationRepository(
+            reconciliationDao, itemDao, packageDao, changeDao, cacheDatabase,
+        )
+    }
+    val shipmentFeed by lazy {
+        com.dortano.offline.data.repository.BillOfLadingRepositoryFactory.from(
+            providerOf(shipmentDao), providerOf(com.dortano.core.network.supabase.SupabaseShipmentApi(supabase)),
+            providerOf(cacheDatabase),
+        ).invoke()
+    }
+    val shipmentRepository by lazy { com.dortano.offline.data.repository.ShipmentRepository(shipmentDao, changeRepository) }
 
     // till
 

@@ -8,8 +8,10 @@ import com.dortano.core.model.till.TillMovementId
 import com.dortano.core.model.till.TillMovementType
 import com.dortano.core.model.till.TillSessionId
 import com.dortano.core.model.weight.PricingUnit
+import com.dortano.core.model.weight.UnitOfMeasure
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -145,7 +147,13 @@ sealed class Change {
     data class DeleteItem(val itemId: Uuid, val deletedAt: Instant) : Change()
 
     @Serializable
-    data class CreatePackage(val packageId: PackageId, val parentId: PackageId?, val createdAt: Instant) : Change()
+    data class CreatePackage(
+        val packageId: PackageId,
+        val parentId: PackageId?,
+        val createdAt: Instant,
+        val unitOfMeasure: UnitOfMeasure? = null,
+        val createdBy: Uuid? = null,
+    ) : Change()
 
     @Serializable
     data class SetPackageCommodity(val packageId: PackageId, val commodityId: Uuid?) : Change()
@@ -163,7 +171,7 @@ sealed class Change {
     data class SetPackageStatus(val packageId: PackageId, val status: PackageStatus) : Change()
 
     @Serializable
-    data class SetPackageType(val packageId: PackageId, val type: PackageType) : Change()
+    data class SetPackageType(val packageId: PackageId, @SerialName("packageType") val type: PackageType) : Change()
 
     @Serializable
     data class SetPackageBol(val packageId: PackageId, val billOfLadingId: Uuid?) : Change()
@@ -207,6 +215,7 @@ sealed class Change {
         val createdAt: Instant,
         val items: List<ItemId>,
         val packages: List<PackageId>,
+        val createdBy: UserId? = null,
     ) : Change()
 
     @Serializable

@@ -14,7 +14,7 @@ import kotlin.uuid.Uuid
 @Serializable @JvmInline value class PackageId(override val uuid: Uuid? = Uuid.random()) : Identifiable
 @Serializable @JvmInline value class PaymentId(override val uuid: Uuid? = Uuid.random()) : Identifiable
 @Serializable @JvmInline value class QuickWordId(override val uuid: Uuid?) : Identifiable
-@Serializable @JvmInline value class ReconciliationId(override val uuid: Uuid?) : Identifiable
+@Serializable @JvmInline value class ReconciliationId(override val uuid: Uuid? = Uuid.random()) : Identifiable
 @Serializable @JvmInline value class ShipmentId(override val uuid: Uuid?) : Identifiable
 @Serializable @JvmInline value class TicketAuditId(override val uuid: Uuid?) : Identifiable
 @Serializable @JvmInline value class TicketId(override val uuid: Uuid? = Uuid.random()) : Identifiable

@@ -1,5 +1,6 @@
 package com.dortano.core.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /** A ticket's state; stored and sent as its lower-case name ("open", "voided"...). */
@@ -17,7 +18,7 @@ enum class TicketStatus {
 /** A package's state; stored and sent as its lower-case name. */
 @Serializable
 enum class PackageStatus {
-    DRAFT, READY, SHIPPED;
+    @SerialName("draft") DRAFT, @SerialName("ready") READY, @SerialName("shipped") SHIPPED;
 
     override fun toString(): String = name.lowercase()
 
@@ -29,7 +30,7 @@ enum class PackageStatus {
 /** How a payment was made; stored and sent as its lower-case name. */
 @Serializable
 enum class PaymentMethod {
-    CASH, CHECK, CARD;
+    @SerialName("cash") CASH, @SerialName("check") CHECK, @SerialName("card") CARD;
 
     override fun toString(): String = name.lowercase()
 

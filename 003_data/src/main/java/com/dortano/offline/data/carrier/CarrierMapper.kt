@@ -24,7 +24,7 @@ fun toEntity(dto: CarrierDTO): CarrierEntity = CarrierEntity(
         postcode = dto.postcode,
         country  = dto.country
     ),
-    phone         = dto.phoneNumber,
+    phoneNumber   = dto.phoneNumber,
     email         = dto.email
 )
 
@@ -46,7 +46,7 @@ fun toEntity(save: CarrierSave): CarrierEntity = CarrierEntity(
         postcode = save.postcode,
         country  = save.country
     ),
-    phone         = save.phoneNumber,
+    phoneNumber   = save.phoneNumber,
     email         = save.email
 )
 
@@ -61,5 +61,5 @@ fun toCarrier(entity: CarrierEntity): Carrier = Carrier(
     accountNumber = entity.accountNumber,
     taxId         = entity.taxId,
     address       = entity.address,
-    phone         = entity.phone
+    phone         = entity.phoneNumber
 )

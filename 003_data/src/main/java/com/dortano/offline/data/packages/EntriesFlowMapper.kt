@@ -1,7 +1,7 @@
 package com.dortano.offline.data.packages
 
 import com.dortano.core.model.ChangeLine
-import com.dortano.offline.database.cache.model.CacheEntry
+import com.dortano.offline.database.cache.model.PackageWithDetails
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * its own upstream collection.
  */
 class EntriesFlowMapper(
-    private val source: Flow<List<CacheEntry>>
+    private val source: Flow<List<PackageWithDetails>>
 ) : Flow<List<ChangeLine>> {
     override suspend fun collect(collector: FlowCollector<List<ChangeLine>>) {
         val mapper = EntriesMappingCollector(collector)

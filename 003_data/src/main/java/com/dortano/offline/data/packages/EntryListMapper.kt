@@ -1,7 +1,7 @@
 package com.dortano.offline.data.packages
 
 import com.dortano.core.model.ChangeLine
-import com.dortano.offline.database.cache.model.CacheEntry
+import com.dortano.offline.database.cache.model.PackageWithDetails
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class EntryListMapper(
     private val downstream: FlowCollector<List<ChangeLine>>
-) : FlowCollector<List<CacheEntry>> {
-    override suspend fun emit(value: List<CacheEntry>) {
-        val converted = value.map { PackageMappers.toPackageItem(it) }
+) : FlowCollector<List<PackageWithDetails>> {
+    override suspend fun emit(value: List<PackageWithDetails>) {
+        val converted = value.map { it.toPackageItem() }
         downstream.emit(converted)
     }
 }

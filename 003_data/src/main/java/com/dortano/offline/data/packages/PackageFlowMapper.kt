@@ -1,12 +1,12 @@
 package com.dortano.offline.data.packages
 
 import com.dortano.core.model.ChangeLine
-import com.dortano.offline.database.cache.model.CacheEntry
+import com.dortano.offline.database.cache.model.PackageWithDetails
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class PackageFlowMapper(
-    private val source: Flow<List<CacheEntry>>,
+    private val source: Flow<List<PackageWithDetails>>,
 ) : Flow<List<ChangeLine>> {
 
     /**

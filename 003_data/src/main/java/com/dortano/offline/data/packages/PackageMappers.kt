@@ -1,9 +1,10 @@
 package com.dortano.offline.data.packages
 
 import com.dortano.core.model.ChangeLine
+import com.dortano.core.model.PackageId
 import com.dortano.core.network.model.PackageDTO
-import com.dortano.offline.data.picture.PictureMapper
-import com.dortano.offline.database.cache.model.CacheEntry
+import com.dortano.offline.data.picture.toModel
+import com.dortano.offline.database.cache.model.PackageWithDetails
 import com.dortano.offline.database.cache.model.PackageEntity
 
 fun PackageDTO.toPackageEntity(): PackageEntity {
@@ -11,7 +12,7 @@ fun PackageDTO.toPackageEntity(): PackageEntity {
     // never become cached entities.
     check(deletedAt == null)
     return PackageEntity(
-        id = id,
+        id = PackageId(id),
         accountId = accountId,
         commodityId = commodityId,
         unitOfMeasure = unitOfMeasure,
@@ -21,7 +22,7 @@ fun PackageDTO.toPackageEntity(): PackageEntity {
         packageType = packageType,
         createdAt = createdAt,
         createdBy = createdBy,
-        reconciled = reconciled,
+        reconciliationId = reconciliationId,
         shipmentId = shipmentId,
         status = status,
     )
@@ -31,19 +32,19 @@ fun PackageDTO.toPackageEntity(): PackageEntity {
  * A missing commodity leaves both commodityId and commodityName null. Pictures keep their stored
  * order, and none gives an empty list.
  */
-fun CacheEntry.toPackageItem(): ChangeLine {
+fun PackageWithDetails.toPackageItem(): ChangeLine {
     return ChangeLine(
-        id = packageEntity.id,
-        shipmentId = packageEntity.shipmentId,
+        id = `package`.id,
+        shipmentId = `package`.shipmentId,
         commodityId = commodity?.id,
         commodityName = commodity?.name,
-        measure = packageEntity.unitOfMeasure,
-        createdAt = packageEntity.createdAt,
-        gross = packageEntity.gross,
-        notes = packageEntity.notes,
-        packageType = packageEntity.packageType,
-        pictures = pictures.map { PictureMapper.toModel(it) },
-        tare = packageEntity.tare,
-        status = packageEntity.status,
+        measure = `package`.unitOfMeasure,
+        createdAt = `package`.createdAt,
+        gross = `package`.gross,
+        notes = `package`.notes,
+        packageType = `package`.packageType,
+        pictures = pictures.map { toModel(it) },
+        tare = `package`.tare,
+        status = `package`.status,
     )
 }

@@ -1,7 +1,7 @@
 package com.dortano.offline.data.packages
 
 import com.dortano.core.model.ChangeLine
-import com.dortano.offline.database.cache.model.CacheEntry
+import com.dortano.offline.database.cache.model.PackageWithDetails
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class PackageMappingCollector<T>(
         private val downstream: FlowCollector<List<ChangeLine>>
-) : FlowCollector<List<CacheEntry>> {
-    override suspend fun emit(value: List<CacheEntry>) {
+) : FlowCollector<List<PackageWithDetails>> {
+    override suspend fun emit(value: List<PackageWithDetails>) {
         downstream.emit(value.map { it.toPackageItem() })
     }
 }

@@ -8,28 +8,28 @@ import com.dortano.core.network.supabase.SupabaseClient
 import com.dortano.offline.data.ActionQueue
 import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
-import com.dortano.offline.data.SnapshotHolder
 import com.dortano.offline.data.SyncRepository
-import com.dortano.offline.database.cache.dao.CacheDatabase2
-import com.dortano.offline.database.cache.dao.PackageDao
+import com.dortano.offline.data.fetch.FetchResult
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.CacheBucketDao
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
 import kotlin.time.TimeSource
 import kotlin.uuid.Uuid
 
 class PackageOfflineRepository(
-    private val dao: PackageDao,
+    private val dao: CacheBucketDao,
     private val api: SupabaseClient,
-    databaseDao: CacheDatabase2
+    databaseDao: CacheDatabase
 ) : SyncRepository(databaseDao){
 
     override val channelName = "package"
     override suspend fun fetchRemote(
         id: Uuid,
-        time: Instant,
+        time: Instant?,
         from: String?
     ): OperationResult {
-        val result = api.fetchPackages(id, time, from?.toUuid(), pageSize).map { r -> buildSnapshot(r) }
+        val result = api.fetchPackages(id, time, from?.toUuid(), threshold).map { r -> buildSnapshot(r) }
         return when (result) {
             is SyncOutcome.Success -> {
                 // When an ActionQueue is in the coroutine context, the DAO writes are handed to it
@@ -39,8 +39,8 @@ class PackageOfflineRepository(
                     val newSnap = result.value
                     // Within a queued sync the writes are deferred to the queue
                     ql.enqueue{
-                        dao.upsertPackages(newSnap.data.updated)
-                        dao.deletePackages(newSnap.data.deleted)
+                        dao.insertAll(newSnap.data.updated)
+                        dao.deleteByIds(newSnap.data.deleted)
                     }
 
                     // The count is rowCount, the size of the whole fetched page, deleted rows
@@ -56,24 +56,24 @@ class PackageOfflineRepository(
                 // and delete.
                 val start = TimeSource.Monotonic.markNow()
                 val newSnap = result.value
-                dao.upsertPackages(newSnap.data.updated)
-                dao.deletePackages(newSnap.data.deleted)
+                dao.insertAll(newSnap.data.updated)
+                dao.deleteByIds(newSnap.data.deleted)
                 // This equals the page size, because partition puts every row in exactly one of
                 // the two lists.
                 val totalCount = newSnap.data.updated.count() + newSnap.data.deleted.count()
                 if(elapsed != null){
-                    elapsed.setElapsed(start.elapsedNow())
+                    elapsed.elapsed = start.elapsedNow()
                 }
                 OperationResult.Success(totalCount, result.value.mostRecentTime, result.value.mostRecentId?.toString())
             }
-            is SyncOutcome.NetworkUnavailable -> OperationResult.NetworkError
+            is SyncOutcome.Empty -> OperationResult.NetworkError
             is SyncOutcome.Failure -> OperationResult.ServerError(result.message, result.retryable)
         }
     }
 
     private fun buildSnapshot(
         list: List<PackageDTO>
-    ): SnapshotHolder.FetchResult<PackageResult> {
+    ): FetchResult<PackageResult> {
 
         // The last row of the page becomes the next cursor, so the page is expected to be ordered
         // by modification time. An empty page yields a null cursor and a count of 0.
@@ -82,9 +82,9 @@ class PackageOfflineRepository(
         // Rows with a deletedAt value are removed locally by id. All others are upserted.
         val (deleted, notDeleted) = list.partition { it.deletedAt != null }
 
-        return SnapshotHolder.FetchResult(
+        return FetchResult(
             PackageResult(
-                notDeleted.map { it.toEntity() },
+                notDeleted.map { it.toPackageEntity() },
                 deleted.map { PackageId(it.id) }
             ), newSnap?.modifiedAt, newSnap?.id, list.count()
         )

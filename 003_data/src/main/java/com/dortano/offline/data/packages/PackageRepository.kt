@@ -4,14 +4,16 @@ import com.dortano.core.common.value.Weight
 import com.dortano.core.data.ChangeRecorder
 import com.dortano.core.data.CommodityReader
 import com.dortano.core.data.PackageSource
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.Change
 import com.dortano.core.model.Package
 import com.dortano.core.model.PackageId
 import com.dortano.core.model.PackageStatus
 import com.dortano.core.model.PackageType
+import com.dortano.core.model.UserId
 import com.dortano.core.model.numeric.isValid
 import com.dortano.core.model.weight.UnitOfMeasure
-import com.dortano.offline.database.cache.dao.PackageDao
+import com.dortano.offline.database.cache.dao.CacheBucketDao
 import com.dortano.offline.database.cache.model.PackageEntity
 import dev.zacsweers.metro.Inject
 import kotlin.time.Clock
@@ -29,7 +31,7 @@ import kotlinx.coroutines.flow.map
  */
 @Inject
 class PackageRepository(
-    private val dao: PackageDao,
+    private val dao: CacheBucketDao,
     private val reader: CommodityReader,
     private val changes: ChangeRecorder,
 ) : PackageSource {
@@ -39,7 +41,7 @@ class PackageRepository(
 
     override fun observePackage(packageId: Uuid): Flow<Package?> =
         dao
-            .observePackage(packageId)
+            .observeById(packageId)
             .map { entity ->
                 entity?.let { mapToPackage(it) }
             }
@@ -50,12 +52,12 @@ class PackageRepository(
      */
     override fun observePackageList(organizationId: Uuid): Flow<List<Package>> =
         dao
-            .observePackageList(organizationId)
+            .observeUnshippedByAccount(organizationId)
             .map { rows -> rows.map(::mapToPackage) }
 
     override fun observeChildPackages(packageId: Uuid): Flow<List<Package>> =
         dao
-            .observeChildPackages(packageId)
+            .observeByCommodityId(packageId)
             .map { rows -> rows.map(::mapToPackage) }
 
     /**
@@ -64,9 +66,9 @@ class PackageRepository(
      */
     override fun observeGrossWeight(packageId: Uuid): Flow<Weight?> =
         dao
-            .observeGrossWeight(packageId)
+            .observeUnreconciledNetWeight(packageId)
             .map { gross ->
-                gross?.let { Weight(it, UnitOfMeasure.KILOGRAM) }
+                gross?.let { Weight(it.value) }
             }
 
     /**
@@ -75,14 +77,14 @@ class PackageRepository(
      */
     override fun observeTareWeight(packageId: Uuid): Flow<Weight?> =
         dao
-            .observeTareWeight(packageId)
+            .observeUnshippedNetWeight(packageId)
             .map { tare ->
-                tare?.let { Weight(it, UnitOfMeasure.KILOGRAM) }
+                tare?.let { Weight(it.value) }
             }
 
     override fun observeLinkedPackages(paymentId: Uuid): Flow<List<Package>> =
         dao
-            .observeLinkedPackages(paymentId)
+            .observeUnreconciledByCommodityId(paymentId)
             .map { rows -> rows.map(::mapToPackage) }
 
     /**
@@ -96,7 +98,7 @@ class PackageRepository(
         parentId: Uuid?,
     ): Flow<List<Package>> =
         dao
-            .observePackagesByStatus(ownerId, statuses, commodityId, parentId)
+            .observeFiltered(ownerId, statuses, commodityId, parentId)
             .map { rows -> rows.map(::mapToPackage) }
 
     // -------------------------------------------------------------------------
@@ -129,20 +131,20 @@ class PackageRepository(
             // The package starts as a bare draft: commodity, weights, notes, type and bill of
             // lading are all null. The set* methods fill them in later, each recording its own
             // change.
-            dao.insertPackage(
+            dao.insert(
                 PackageEntity(
                     id = packageId,
-                    organizationId = organizationId,
-                    parentId = parentId,
-                    quantity = quantity,
+                    accountId = AccountId(organizationId),
+                    unitOfMeasure = quantity,
                     commodityId = null,
-                    grossWeight = null,
-                    tareWeight = null,
+                    gross = null,
+                    tare = null,
                     notes = null,
-                    timestamp = now,
-                    ownerId = actorId,
-                    type = null,
-                    bolId = null,
+                    createdAt = now,
+                    createdBy = UserId(actorId),
+                    packageType = null,
+                    reconciliationId = null,
+                    shipmentId = null,
                     status = defaultStatus,
                 ),
             )
@@ -155,8 +157,10 @@ class PackageRepository(
                         packageId = packageId,
                         parentId = parentId,
                         createdAt = now,
+                        unitOfMeasure = quantity,
+                        createdBy = actorId,
                     ),
-                actorId = actorId,
+                accountId = actorId,
             )
 
             packageId
@@ -170,10 +174,10 @@ class PackageRepository(
         // NonCancellable keeps the update and its recorded change together. A caller cancelled
         // between the two steps would otherwise leave a local edit that has no change behind it.
         withContext(NonCancellable) {
-            dao.updateCommodity(packageId, commodityId)
+            dao.updateCommodityId(packageId.uuid!!, commodityId)
             changes.record(
                 change = Change.SetPackageCommodity(packageId = packageId, commodityId = commodityId),
-                actorId = actorId,
+                accountId = actorId,
             )
         }
     }
@@ -181,7 +185,7 @@ class PackageRepository(
     override suspend fun setPackageGross(
         actorId: Uuid,
         packageId: PackageId,
-        gross: Weight?,
+        gross: Weight,
     ) {
         // Reject values outside the `numeric(15, 4)` range before writing.
         if (!gross.isValid()) {
@@ -193,10 +197,10 @@ class PackageRepository(
             )
         }
         withContext(NonCancellable) {
-            dao.updateGross(packageId, gross)
+            dao.updateGross(packageId.uuid!!, gross)
             changes.record(
                 change = Change.SetPackageGross(packageId = packageId, gross = gross),
-                actorId = actorId,
+                accountId = actorId,
             )
         }
     }
@@ -204,7 +208,7 @@ class PackageRepository(
     override suspend fun setPackageTare(
         actorId: Uuid,
         packageId: PackageId,
-        tare: Weight?,
+        tare: Weight,
     ) {
         // Same bounds check as the gross weight: a failing value throws before the NonCancellable
         // block, so neither the row nor a change is written.
@@ -214,10 +218,10 @@ class PackageRepository(
             )
         }
         withContext(NonCancellable) {
-            dao.updateTare(packageId, tare)
+            dao.updateTare(packageId.uuid!!, tare)
             changes.record(
                 change = Change.SetPackageTare(packageId = packageId, tare = tare),
-                actorId = actorId,
+                accountId = actorId,
             )
         }
     }
@@ -225,13 +229,13 @@ class PackageRepository(
     override suspend fun setPackageNotes(
         actorId: Uuid,
         packageId: PackageId,
-        notes: String?,
+        notes: String,
     ) {
         withContext(NonCancellable) {
-            dao.updateNotes(packageId, notes)
+            dao.updateNotes(packageId.uuid!!, notes)
             changes.record(
                 change = Change.SetPackageNotes(packageId = packageId, notes = notes),
-                actorId = actorId,
+                accountId = actorId,
             )
         }
     }
@@ -244,10 +248,10 @@ class PackageRepository(
         withContext(NonCancellable) {
             // Status is written as given; this method applies no transition rule, so any status
             // can replace any other.
-            dao.updateStatus(packageId, status)
+            dao.updateStatus(packageId.uuid!!, status)
             changes.record(
                 change = Change.SetPackageStatus(packageId = packageId, status = status),
-                actorId = actorId,
+                accountId = actorId,
             )
         }
     }
@@ -258,10 +262,10 @@ class PackageRepository(
         type: PackageType,
     ) {
         withContext(NonCancellable) {
-            dao.updateType(packageId, type)
+            dao.updatePackageType(packageId.uuid!!, type)
             changes.record(
                 change = Change.SetPackageType(packageId = packageId, type = type),
-                actorId = actorId,
+                accountId = actorId,
             )
         }
     }
@@ -272,10 +276,10 @@ class PackageRepository(
         billOfLadingId: Uuid?,
     ) {
         withContext(NonCancellable) {
-            dao.updateBol(packageId, billOfLadingId)
+            dao.updateShipmentId(packageId.uuid!!, billOfLadingId)
             changes.record(
                 change = Change.SetPackageBol(packageId = packageId, billOfLadingId = billOfLadingId),
-                actorId = actorId,
+                accountId = actorId,
             )
         }
     }
@@ -290,14 +294,14 @@ class PackageRepository(
             // The delete time is taken before the row is removed and is sent only in the change,
             // since the row no longer exists to hold it.
             val now = Clock.System.now()
-            dao.deletePackage(packageId)
+            dao.deleteById(packageId.uuid!!)
             changes.record(
                 change =
                     Change.DeletePackage(
                         packageId = packageId,
                         deletedAt = now,
                     ),
-                actorId = actorId,
+                accountId = actorId,
             )
         }
     }

@@ -6,7 +6,7 @@ import com.dortano.offline.database.cache.model.PackageEntity
 /**
  * Pairs the changed package rows with the ids of deleted packages.
  */
-private data class PackageResult(
+internal data class PackageResult(
         val updated: List<PackageEntity>,
         val deleted: List<PackageId>,
 )

@@ -12,7 +12,7 @@ class WeightFlow(
     private val source: Flow<Weight?>
 ) : Flow<Weight> {
     override suspend fun collect(collector: FlowCollector<Weight>) {
-        val normalizer = WeightCollector(collector)
+        val normalizer = WeightCollector<Weight?>(collector)
         source.collect(normalizer)
     }
 }

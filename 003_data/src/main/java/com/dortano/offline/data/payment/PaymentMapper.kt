@@ -1,6 +1,7 @@
 package com.dortano.offline.data.payment
 
 import com.dortano.core.model.Payment
+import com.dortano.core.model.PaymentId
 import com.dortano.core.network.model.PaymentDTO
 import com.dortano.offline.database.cache.model.PaymentEntity
 
@@ -9,7 +10,7 @@ object PaymentMapper {
      * Maps the transfer object's void flag onto isVoid; all other fields copy across by name.
      */
     fun toEntity(dto: PaymentDTO): PaymentEntity = PaymentEntity(
-        id = dto.id,
+        id = PaymentId(dto.id),
         accountId = dto.accountId,
         amount = dto.amount,
         createdAt = dto.createdAt,
@@ -17,7 +18,7 @@ object PaymentMapper {
         ticketId = dto.ticketId,
         paymentMethod = dto.paymentMethod,
         referenceNumber = dto.referenceNumber,
-        isVoid = dto.void,
+        voided = dto.void,
     )
 
     /**
@@ -29,7 +30,7 @@ object PaymentMapper {
         paymentMethod = entity.paymentMethod,
         amount = entity.amount,
         referenceNumber = entity.referenceNumber,
-        isVoid = entity.isVoid,
+        isVoid = entity.voided,
         createdAt = entity.createdAt,
         createdBy = entity.createdBy,
     )

@@ -2,10 +2,15 @@ package com.dortano.offline.data.payment
 
 import com.dortano.core.data.ChangeRecorder
 import com.dortano.core.data.PaymentRepository as CorePaymentRepository
+import com.dortano.core.common.value.Money
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.Change
+import com.dortano.core.model.LocationId
 import com.dortano.core.model.PaymentId
 import com.dortano.core.model.PaymentMethod
-import com.dortano.offline.database.cache.dao.PaymentCacheDao
+import com.dortano.core.model.TicketId
+import com.dortano.core.model.UserId
+import com.dortano.offline.database.cache.dao.PaymentDao
 import com.dortano.offline.database.cache.model.PaymentEntity
 import kotlin.time.Clock
 import kotlin.time.Instant
@@ -14,7 +19,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 class PaymentRepository internal constructor(
-    private val dao: PaymentCacheDao,
+    private val dao: PaymentDao,
     private val changes: ChangeRecorder
 ) : CorePaymentRepository {
 
@@ -32,18 +37,18 @@ class PaymentRepository internal constructor(
         val createdAt = Clock.System.now()
         var payment = PaymentEntity(
             id = id,
-            accountId = accountId,
-            ticketId = ticketId,
+            accountId = AccountId(accountId),
+            ticketId = TicketId(ticketId),
             paymentMethod = paymentMethod,
-            amount = amount,
+            amount = Money(amount),
             referenceNumber = referenceNumber,
-            isVoid = false,
+            voided = false,
             createdAt = createdAt,
-            createdBy = createdBy
+            createdBy = UserId(createdBy)
         )
         // The row is cached before the change is recorded; if the insert throws, no change is
         // recorded.
-        dao.insert(payment)
+        dao.savePayment(payment)
         changes.record(
             change = Change.CreatePayment(
                 id = id,
@@ -54,7 +59,7 @@ class PaymentRepository internal constructor(
                 createdAt = createdAt,
                 createdBy = createdBy,
             ),
-            appUserId = createdBy
+            accountId = accountId
         )
     }
 
@@ -66,12 +71,12 @@ class PaymentRepository internal constructor(
         from: Instant,
         to: Instant,
         paymentMethod: PaymentMethod?,
-        ticketId: Uuid?
+        locationId: Uuid?
     ) = dao
-        .findByPeriod(accountId, from, to, paymentMethod, ticketId)
+        .findPayments(AccountId(accountId), from, to, paymentMethod, locationId?.let(::LocationId))
         .map(PaymentMapper::toModel)
 
     override suspend fun findByTicketId(id: Uuid) = dao
-        .findByTicketId(id)
+        .findPaymentsForCustomer(TicketId(id))
         .map(PaymentMapper::toModel)
 }

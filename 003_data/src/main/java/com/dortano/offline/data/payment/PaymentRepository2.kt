@@ -9,39 +9,39 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase2
-import com.dortano.offline.database.cache.dao.PaymentCacheDao
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.PaymentDao
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
 import kotlin.time.TimeSource
 import kotlin.uuid.Uuid
 
 class PaymentRepository2(
-    private val dao: PaymentCacheDao,
+    private val dao: PaymentDao,
     private val api: SupabasePaymentApi,
-    dbFactory: CacheDatabase2,
+    dbFactory: CacheDatabase,
 ) : SyncRepository(dbFactory) {
 
     private val type = "payment"
-    override fun getChannelName() = type
+    override val channelName = type
 
     override suspend fun fetchRemote(
         orgId: Uuid,
-        cursorTime: Instant,
+        cursorTime: Instant?,
         cursorId: String?,
     ): OperationResult {
         // A null cursorId is passed through as null, so only a non-null cursor is parsed as a UUID
         // before the keyset fetch after (cursorTime, cursorId).
-        return api.fetchPayments(orgId, cursorTime, cursorId?.let { UuidParser.parse(it) }, getThreshold()).map { toResult(it) }
+        return api.fetchPayments(orgId, cursorTime, cursorId?.let { UuidParser.parse(it) }, threshold).map { toResult(it) }
             .let {
                 when(it){
                     is SyncOutcome.Empty -> OperationResult.NetworkError
                     is SyncOutcome.Failure -> OperationResult.ServerError(it.message, it.retryable)
                     is SyncOutcome.Success -> {
-                        val fetchResult = it.result
+                        val fetchResult = it.value
                         // With an action queue in the context the cache write is deferred to it
                         coroutineContext[ActionQueue]?.let { queue ->
-                            queue.enqueue {fetchResult.data.also { data ->  dao.upsertAll(data) }.size }
+                            queue.enqueue {fetchResult.data.also { data ->  dao.savePayments(data) }.size }
                             // The row count reported here is the fetched count, since the deferred
                             // upsert has not run yet.
                             OperationResult.Success(fetchResult.rowCount, fetchResult.mostRecentTime, fetchResult.mostRecentId?.toString())
@@ -51,9 +51,9 @@ class PaymentRepository2(
                             // Only this inline write is timed, so the elapsed value set on
                             // ElapsedTimeContext covers the cache upsert and not the network
                             // fetch.
-                            val data = fetchResult.data.also { data ->  dao.upsertAll(data) }
+                            val data = fetchResult.data.also { data ->  dao.savePayments(data) }
                             val elapsed = timeSource.elapsedNow()
-                            coroutineContext[ElapsedTimeContext]?.setElapsed(elapsed)
+                            coroutineContext[ElapsedTimeContext]?.elapsed = elapsed
                             OperationResult.Success(data.size, fetchResult.mostRecentTime, fetchResult.mostRecentId?.toString())
                         }
                     }

@@ -2,15 +2,16 @@ package com.dortano.offline.data.reconciliation
 
 import androidx.room3.TransactionScope
 import com.dortano.core.common.value.Weight
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.Change
 import com.dortano.core.model.ChangeLine
+import com.dortano.core.model.CommodityId
 import com.dortano.core.model.Item
-import com.dortano.core.model.ItemId
-import com.dortano.core.model.PackageId
+import com.dortano.core.model.ReconciliationId
+import com.dortano.core.model.UserId
 import com.dortano.offline.database.cache.model.ReconciliationEntity
 import kotlin.jvm.internal.Ref
 import kotlin.time.Instant
-import kotlin.uuid.Uuid
 
 /**
  * Records a reconciliation for one commodity and hands the resulting change back through
@@ -18,26 +19,26 @@ import kotlin.uuid.Uuid
  */
 internal class CreateReconciliationTransaction(
     private val provider: OfflineReconciliationRepository,
-    private val commodityId: Uuid,
+    private val commodityId: CommodityId,
     private val items: List<Item>,
-    private val reconciliationId: Uuid,
+    private val reconciliationId: ReconciliationId,
     private val packages: List<ChangeLine>,
     private val amount: Weight,
-    private val accountId: Uuid,
+    private val accountId: AccountId,
     private val notes: String,
     private val createdAt: Instant,
-    private val createdBy: Uuid,
+    private val createdBy: UserId,
     private val changeRef: Ref.ObjectRef<Change>,
 ) {
     suspend operator fun invoke(scope: TransactionScope<Unit>) {
         // A commodity with no stored initial weight starts from zero, so the sum below still
         // works.
-        val initialWeight = provider.reconciliationDao.getInitialWeight(commodityId) ?: Weight.zero()
+        val initialWeight = provider.reconciliationDao.getWeight(commodityId) ?: Weight.zero()
 
-        val itemIds = items.map { ItemId(it.id) }
-        provider.changeDao.linkItems(reconciliationId, itemIds)
-        val packageIds = packages.map { PackageId(it.id) }
-        provider.entityDao.linkPackages(reconciliationId, packageIds)
+        val itemIds = items.map { it.id }
+        provider.changeDao.updateReconciliation(reconciliationId.uuid!!, itemIds)
+        val packageIds = packages.map { it.id }
+        provider.entityDao.updateReconciliationId(reconciliationId.uuid, packageIds)
 
         val totalScaleWeight = initialWeight + items.fold(Weight.zero()) { sum, item -> sum + item.weight }
         val enteredPackageWeights = packages.fold(Weight.zero()) { sum, line -> sum + line.weight }
@@ -71,6 +72,7 @@ internal class CreateReconciliationTransaction(
             createdAt,
             itemIds,
             packageIds,
+            createdBy,
         )
     }
 }

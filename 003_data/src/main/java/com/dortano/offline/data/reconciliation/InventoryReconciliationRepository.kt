@@ -9,7 +9,7 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase
+import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.dao.ReconciliationDao
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
@@ -22,9 +22,9 @@ class InventoryReconciliationRepository(
     cacheDatabase: CacheDatabase
 ) : SyncRepository(cacheDatabase) {
 
-    override val channelName = "inventory_reconciliation"
+    override val channelName = "reconciliation"
 
-    override suspend fun fetchRemote(tenantId: Uuid, mostRecentTime: Instant, mostRecentId: String?): OperationResult {
+    override suspend fun fetchRemote(tenantId: Uuid, mostRecentTime: Instant?, mostRecentId: String?): OperationResult {
         // A null mostRecentId is passed as null; otherwise the stored string is parsed back to a
         // Uuid for the API cursor.
         return when (val outcome = api.fetch(tenantId, mostRecentTime, mostRecentId?.let { UuidParser.parse(it) }, threshold = threshold).map { it.toSnapshot() }) {
@@ -44,7 +44,7 @@ class InventoryReconciliationRepository(
                     val start = TimeSource.Monotonic.markNow()
                     cache.insertAll(outcome.value.data)
                     OperationResult.Success(outcome.value.data.size, outcome.value.mostRecentTime, outcome.value.mostRecentId?.toString()).also {
-                        ctx?.setElapsed(start.elapsedNow())
+                        ctx?.elapsed = start.elapsedNow()
                     }
                 }
             }
@@ -60,7 +60,7 @@ class InventoryReconciliationRepository(
         val entities = map { it.toEntity() }
         FetchResult(
             data = entities,
-            mostRecentTime = lastDto?.createdAt,
+            mostRecentTime = lastDto?.modifiedAt,
             mostRecentId = lastDto?.id,
             rowCount = size,
         )

@@ -2,19 +2,23 @@ package com.dortano.offline.data.reconciliation
 
 import androidx.room3.immediateTransaction
 import androidx.room3.useWriterConnection
+import com.dortano.core.common.value.Weight
 import com.dortano.core.data.ReconciliationRepository
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.Change
 import com.dortano.core.model.ChangeLine
+import com.dortano.core.model.CommodityId
 import com.dortano.core.model.Item
 import com.dortano.core.model.Reconciliation
 import com.dortano.core.model.ReconciliationId
+import com.dortano.core.model.UserId
 import com.dortano.offline.database.cache.CacheDatabase
-import com.dortano.offline.database.cache.dao.ItemDao
-import com.dortano.offline.database.cache.dao.PackageDao
+import com.dortano.offline.database.cache.dao.CacheBucketDao
+import com.dortano.offline.database.cache.dao.CacheItemDao
 import com.dortano.offline.database.cache.dao.ReconciliationDao
-import com.dortano.offline.database.cache.model.ReconciliationEntity
 import com.dortano.offline.database.persistent.dao.ChangeDao
 import dev.zacsweers.metro.Inject
+import kotlin.jvm.internal.Ref
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.NonCancellable
@@ -31,9 +35,9 @@ import kotlinx.coroutines.flow.map
  */
 @Inject
 class OfflineReconciliationRepository(
-    private val reconciliationDao: ReconciliationDao,
-    private val changeDao: ItemDao,
-    private val entityDao: PackageDao,
+    internal val reconciliationDao: ReconciliationDao,
+    internal val changeDao: CacheItemDao,
+    internal val entityDao: CacheBucketDao,
     private val persistentStore: ChangeDao,
     private val cacheDatabase: CacheDatabase,
 ) : ReconciliationRepository {
@@ -42,7 +46,7 @@ class OfflineReconciliationRepository(
      * Emits null while no reconciliation row with this id exists.
      */
     override fun observeReconciliation(uid: Uuid): Flow<Reconciliation?> =
-        reconciliationDao.observeById(uid).map { it?.let(ReconciliationMapper::toReconciliation) }
+        reconciliationDao.observeReconciliations(CommodityId(uid)).map { it?.toReconciliation() }
 
     /**
      * Runs under NonCancellable so that once started, both the cache transaction and the
@@ -50,13 +54,13 @@ class OfflineReconciliationRepository(
      * would leave cache and persistent store disagreeing.
      */
     override suspend fun reconcile(
-        reconciliationId: Uuid,
+        accountId: Uuid,
+        createdBy: Uuid,
         sourceId: Uuid,
         lines: List<ChangeLine>,
         items: List<Item>,
-        timestamp: Long,
+        amount: Weight,
         note: String,
-        changeId: Uuid,
     ): Unit = withContext(NonCancellable) {
         // One timestamp serves as both lastModified and addedTime on the cache row and the change,
         // so they match exactly.
@@ -72,52 +76,18 @@ class OfflineReconciliationRepository(
         // reconciliation row commit together or not at all.
         cacheDatabase.useWriterConnection { conn ->
             conn.immediateTransaction {
-                // 1. Set reconciliation qty in each item row
-                for (line in lines) {
-                    // One call per line; with an empty lines list no item rows change but the
-                    // reconciliation row and change are still written.
-                    changeDao.replaceQuantity(
-                        entityId     = sourceId,
-                        itemId       = line.itemId,
-                        quantity     = line.changeQuantity,
-                        reconciliationId = recId,
-                        uuid         = line.itemId,
-                    )
-                }
-
-                // 2. Insert reconciliation row
-                reconciliationDao.insert(
-                    reconciliation = ReconciliationEntity(
-                        id               = recId,
-                        timestamp        = timestamp,
-                        note             = note.trim().takeIf { it.isNotBlank() },
-                        sourceDocumentId = sourceId,
-                        synced           = false,
-                        lastModified     = now,
-                        addedTime        = now,
-                    ),
-                    lineItems = items,
-                    synced    = false,
-                )
-
-                // 3. Build Change for the persistent store
-                changeModel = buildReconciliationChange(
-                    id               = changeId,
-                    timestamp        = timestamp,
-                    sourceDocumentId = sourceId,
-                    lines            = lines,
-                    note             = note,
-                    reconciliationId = recId,
-                    addedTime        = now,
-                    lastModified     = now,
-                    userId           = null,
-                )
+                val changeRef = Ref.ObjectRef<Change>()
+                CreateReconciliationTransaction(
+                    this@OfflineReconciliationRepository, CommodityId(sourceId), items, recId, lines, amount,
+                    AccountId(accountId), note, now, UserId(createdBy), changeRef,
+                ).invoke(this)
+                changeModel = changeRef.element
             }
         }
 
         // 4. Persist the change into the persistent store
         changeModel?.let { cm ->
-            persistentStore.insert(changeId, cm)
+            persistentStore.insert(accountId, cm)
         }
     }
 }

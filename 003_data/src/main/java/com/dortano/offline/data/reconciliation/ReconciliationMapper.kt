@@ -1,6 +1,7 @@
 package com.dortano.offline.data.reconciliation
 
 import com.dortano.core.model.Reconciliation
+import com.dortano.core.model.ReconciliationId
 import com.dortano.core.network.model.InventoryReconciliationDTO
 import com.dortano.offline.database.cache.model.ReconciliationEntity
 
@@ -23,7 +24,7 @@ fun ReconciliationEntity.toReconciliation() =
  */
 fun InventoryReconciliationDTO.toEntity() =
     ReconciliationEntity(
-        id = id,
+        id = ReconciliationId(id),
         accountId = accountId,
         commodityId = commodityId,
         amount = amount,

@@ -9,7 +9,7 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheStateDao
+import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.dao.ShipmentDao
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
@@ -19,22 +19,22 @@ import kotlin.uuid.Uuid
 class BillOfLadingRepository(
     private val cacheDao: ShipmentDao,
     private val remoteApi: SupabaseShipmentApi,
-    cacheDatabase: CacheStateDao
+    cacheDatabase: CacheDatabase
 ) : SyncRepository(cacheDatabase) {
 
-    private val type = "bill_of_lading"
+    private val type = "shipment"
 
-    override fun getChannelName(): String = type
+    override val channelName: String = type
 
     override suspend fun fetchRemote(
-        accountId: Uuid?,
+        accountId: Uuid,
         since: Instant?,
         lastId: String?
     ): OperationResult {
         val result = safeApiCall {
             // A lastId that is not a valid UUID is handed to UuidParser, so its failure handling
             // decides what happens.
-            val items = remoteApi.fetchShipments(accountId, since, lastId?.let { UuidParser.parse(it) }, batchSize())
+            val items = remoteApi.fetchShipments(accountId, since, lastId?.let { UuidParser.parse(it) }, threshold)
             // The last item of the batch becomes the paging cursor, so the remote query must
             // return rows in cursor order; an empty batch yields null cursor values.
             val lastItem = items.lastOrNull()
@@ -51,11 +51,11 @@ class BillOfLadingRepository(
                 // successful fetch of zero rows.
                 OperationResult.NetworkError 
             }
-            is SyncOutcome.Failure<*> -> {
+            is SyncOutcome.Failure -> {
                 OperationResult.ServerError(result.message, result.retryable)
             }
             is SyncOutcome.Success -> {
-                val fr = result.result
+                val fr = result.value
                 // When an ActionQueue is in the coroutine context, the insert is only enqueued
                 // here, so the rows may not be cached yet when this returns.
                 val queue = coroutineContext[ActionQueue.Key]
@@ -68,7 +68,7 @@ class BillOfLadingRepository(
                     // Reports the fetched row count, not the inserted count, since the insert has
                     // not run yet.
                     OperationResult.Success(
-                        rowCount = fr.rowCount,
+                        changeCount = fr.rowCount,
                         mostRecentTime = fr.mostRecentTime,
                         mostRecentId = fr.mostRecentId?.toString()
                     )
@@ -79,11 +79,11 @@ class BillOfLadingRepository(
                     cacheDao.insertAll(fr.data)
                     // Timing covers only the cache insert, not the network fetch; with no
                     // ElapsedTimeContext the duration is dropped.
-                    tracker?.setElapsed(mark.elapsedNow())
+                    tracker?.elapsed = mark.elapsedNow()
                     // Reports the inserted list size, which always equals rowCount because every
                     // fetched item is mapped one to one.
                     OperationResult.Success(
-                        rowCount = fr.data.size,
+                        changeCount = fr.data.size,
                         mostRecentTime = fr.mostRecentTime,
                         mostRecentId = fr.mostRecentId?.toString()
                     )

@@ -1,19 +1,19 @@
 package com.dortano.offline.data.repository
 
 import com.dortano.core.network.supabase.SupabaseShipmentApi
-import com.dortano.offline.database.cache.dao.CacheStateDao
+import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.dao.ShipmentDao
-import dev.a.a.a.e
-import dev.a.a.a_2
+import dev.zacsweers.metro.Provider
+import dev.zacsweers.metro.internal.Factory
 
 /**
  * Builds repositories from three providers, calling each provider again on every create.
  */
 class BillOfLadingRepositoryFactory private constructor(
-    private val provideCacheDao: a_2<ShipmentDao>,
-    private val provideRemoteApi: a_2<SupabaseShipmentApi>,
-    private val provideDatabase: a_2<CacheStateDao>
-) : e<BillOfLadingRepository> {
+    private val provideCacheDao: Provider<ShipmentDao>,
+    private val provideRemoteApi: Provider<SupabaseShipmentApi>,
+    private val provideDatabase: Provider<CacheDatabase>
+) : Factory<BillOfLadingRepository> {
     /**
      * Each invoke returns a new BillOfLadingRepository rather than a shared instance.
      */
@@ -30,9 +30,9 @@ class BillOfLadingRepositoryFactory private constructor(
     companion object {
         @JvmStatic
         fun from(
-            provideCacheDao: a_2<ShipmentDao>,
-            provideRemoteApi: a_2<SupabaseShipmentApi>,
-            provideDatabase: a_2<CacheStateDao>
+            provideCacheDao: Provider<ShipmentDao>,
+            provideRemoteApi: Provider<SupabaseShipmentApi>,
+            provideDatabase: Provider<CacheDatabase>
         ): BillOfLadingRepositoryFactory =
             BillOfLadingRepositoryFactory(provideCacheDao, provideRemoteApi, provideDatabase)
 
@@ -43,7 +43,7 @@ class BillOfLadingRepositoryFactory private constructor(
         fun newInstance(
             cacheDao: ShipmentDao,
             remoteApi: SupabaseShipmentApi,
-            cacheDatabase: CacheStateDao
+            cacheDatabase: CacheDatabase
         ): BillOfLadingRepository = BillOfLadingRepository(cacheDao, remoteApi, cacheDatabase)
     }
 }

@@ -1,13 +1,14 @@
 package com.dortano.offline.data.repository
 
 import com.dortano.core.model.Shipment
+import com.dortano.core.model.ShipmentId
 import com.dortano.core.model.ShipmentSave
 import com.dortano.core.network.model.ShipmentDTO
 import com.dortano.offline.data.buyer.BuyerMapper
-import com.dortano.offline.data.carrier.CarrierMapper
-import com.dortano.offline.data.packages.PackageMappers
+import com.dortano.offline.data.carrier.toCarrier
+import com.dortano.offline.data.packages.toPackageItem
 import com.dortano.offline.database.cache.model.ShipmentEntity
-import com.dortano.offline.database.cache.model.ShipmentWithDetails
+import com.dortano.offline.database.cache.model.ShipmentWithRelations
 import kotlin.uuid.ExperimentalUuidApi
 
 @OptIn(ExperimentalUuidApi::class)
@@ -16,15 +17,15 @@ object ShipmentMapper {
      * The carrier and buyer come out null when their detail rows are null, and the packages keep
      * the order of the cargos.
      */
-    fun toShipment(details: ShipmentWithDetails): Shipment {
-        val entity = details.entity
+    fun toShipment(details: ShipmentWithRelations): Shipment {
+        val entity = details.shipment
         return Shipment(
             id = entity.id,
             createdAt = entity.createdAt,
-            packages = details.cargos.map { PackageMappers.toPackageItem(it) },
+            packages = details.packages.map { it.toPackageItem() },
             shippingDate = entity.shippingDate,
             dueDate = entity.dueDate,
-            carrier = details.carrier?.let(CarrierMapper::toModel),
+            carrier = details.carrier?.let(::toCarrier),
             buyer = details.buyer?.let(BuyerMapper::toModel),
             status = entity.status,
             sealNumber = entity.sealNumber,
@@ -52,7 +53,7 @@ object ShipmentMapper {
      * entities of one shape.
      */
     fun toEntity(dto: ShipmentDTO): ShipmentEntity = ShipmentEntity(
-        id = dto.id,
+        id = ShipmentId(dto.id),
         accountId = dto.accountId,
         createdAt = dto.createdAt,
         shippingDate = dto.shippingDate,

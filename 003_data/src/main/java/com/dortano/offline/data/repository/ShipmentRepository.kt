@@ -21,40 +21,40 @@ class ShipmentRepository(
 ) : ShipmentStore {
     override fun observeShipments(syncEpoch: Uuid): Flow<List<Shipment>> =
         cache
-            .observeDetailsList(epoch = syncEpoch)
+            .observeByOwner(syncEpoch)
             .map { entities -> entities.map(ShipmentMapper::toShipment) }
 
     override fun observeShipment(id: Uuid): Flow<Shipment?> =
         cache
-            .observeDetails(id = id)
+            .observeItem(id)
             .map { it?.let(ShipmentMapper::toShipment) }
 
     override fun observePendingShipments(syncEpoch: Uuid): Flow<List<Shipment>> =
         cache
-            .observePendingDetailsList(epoch = syncEpoch)
+            .observeItems(syncEpoch)
             .map { entities -> entities.map(ShipmentMapper::toShipment) }
 
     override fun observeShipmentSummaries(syncEpoch: Uuid): Flow<List<Shipment>> =
         cache
-            .observeSummaryRows(epoch = syncEpoch)
-            .map { rows -> rows.map(ShipmentMapper::fromSummary) }
+            .observeLinked(syncEpoch)
+            .map { rows -> rows.map(ShipmentMapper::toShipment) }
 
     override suspend fun saveShipment(
         save: ShipmentSave,
         syncEpoch: Uuid,
     ) = withContext(NonCancellable) {
-        cache.insert(entity = ShipmentMapper.toEntity(save))
+        cache.insert(shipment = ShipmentMapper.toEntity(save))
         // Recorded after the cache write, under the same sync epoch the observers filter by.
-        changes.record(change = Change.SaveShipment(save = save), syncEpoch = syncEpoch)
+        changes.record(change = Change.SaveShipment(save = save), accountId = syncEpoch)
     }
 
     override suspend fun replaceShipment(
         save: ShipmentSave,
         syncEpoch: Uuid,
     ) = withContext(NonCancellable) {
-        cache.replace(entity = ShipmentMapper.toEntity(save))
+        cache.update(shipment = ShipmentMapper.toEntity(save))
         // Replace records the same SaveShipment change as insert, so downstream sync treats both
         // alike.
-        changes.record(change = Change.SaveShipment(save = save), syncEpoch = syncEpoch)
+        changes.record(change = Change.SaveShipment(save = save), accountId = syncEpoch)
     }
 }

@@ -20,7 +20,10 @@ import com.dortano.core.model.till.TillCountKind
 import com.dortano.core.model.till.TillMovementType
 import com.dortano.core.model.weight.PricingUnit
 import io.fluidsonic.currency.Currency
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import kotlin.time.Instant
+import kotlin.time.toJavaInstant
 import kotlin.uuid.Uuid
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.json.Json
@@ -62,7 +65,8 @@ class TypeConverters {
 
     // Instant converters
     @TypeConverter
-    fun instantToString(value: Instant?): String? = value?.toString()
+    // Always nine fraction digits, so that the stored text sorts and compares in time order.
+    fun instantToString(value: Instant?): String? = value?.let { instantText.format(it.toJavaInstant()) }
 
     @TypeConverter
     fun stringToInstant(value: String?): Instant? = value?.let { Instant.parse(it) }
@@ -221,3 +225,6 @@ class TypeConverters {
         ignoreUnknownKeys = true
     }
 }
+
+/** An instant as ISO-8601 text in UTC with all nine fraction digits. */
+private val instantText: DateTimeFormatter = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSSSSSSSS'Z'").withZone(ZoneOffset.UTC)

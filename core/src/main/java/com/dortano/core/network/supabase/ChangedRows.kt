@@ -18,7 +18,16 @@ suspend inline fun <reified T : Any> SupabaseClient.fetchChangedRows(
     since: Instant?,
     afterId: Uuid?,
     limit: Int,
-): SyncOutcome<List<T>> = safeApiCall {
+): SyncOutcome<List<T>> = safeApiCall { selectChangedRows<T>(table, accountId, since, afterId, limit) }
+
+/** [fetchChangedRows] without the verdict: the library's exceptions reach the caller. */
+suspend inline fun <reified T : Any> SupabaseClient.selectChangedRows(
+    table: String,
+    accountId: Uuid,
+    since: Instant?,
+    afterId: Uuid?,
+    limit: Int,
+): List<T> =
     from(table).select {
         filter {
             eq("account_id", accountId.toString())
@@ -38,4 +47,3 @@ suspend inline fun <reified T : Any> SupabaseClient.fetchChangedRows(
         order("id", Order.ASCENDING)
         limit(limit.toLong())
     }.decodeList<T>()
-}

@@ -22,6 +22,7 @@ import com.dortano.core.model.UserRole
 import com.dortano.core.model.VehicleSave
 import com.dortano.core.model.till.TillMovementType
 import com.dortano.core.model.weight.PricingUnit
+import com.dortano.core.model.weight.UnitOfMeasure
 import com.dortano.core.network.call.apiCall
 import com.dortano.core.network.model.AccountUpdateDTO
 import com.dortano.core.network.model.UpdateResult
@@ -168,12 +169,19 @@ class ItemService(private val supabase: SupabaseClient) {
 }
 
 class PackageService(private val supabase: SupabaseClient) {
-    suspend fun create(owner: Uuid, packageId: Uuid, parentId: Uuid?, createdAt: Instant): ApiResult<Unit> =
+    suspend fun create(
+        owner: Uuid,
+        packageId: Uuid,
+        parentId: Uuid?,
+        createdAt: Instant,
+        unitOfMeasure: UnitOfMeasure?,
+        createdBy: Uuid?,
+    ): ApiResult<Unit> =
         supabase.insertRows(
             "package",
             row(
                 "id" to packageId, "account_id" to owner, "parent_id" to parentId, "status" to PackageStatus.DRAFT,
-                "created_at" to createdAt,
+                "created_at" to createdAt, "unit_of_measure" to unitOfMeasure, "created_by" to createdBy,
             ),
         )
 
@@ -256,12 +264,14 @@ class ReconciliationService(private val supabase: SupabaseClient) {
         createdAt: Instant,
         items: List<Uuid>,
         packages: List<Uuid>,
+        createdBy: Uuid?,
     ): ApiResult<Unit> {
         val created = supabase.insertRows(
             "reconciliation",
             row(
                 "id" to reconciliationId, "account_id" to owner, "commodity_id" to commodityId,
                 "amount" to amount.value, "adjustment" to adjustment.value, "notes" to notes, "created_at" to createdAt,
+                "created_by" to createdBy,
             ),
         )
         if (created !is ApiResult.Success) return created
