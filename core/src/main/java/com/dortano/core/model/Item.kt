@@ -39,6 +39,9 @@ data class Item(
     val pictures: List<Picture>,
     val isManualPrice: Boolean,
 ) {
+    /** The net weight: gross less tare and deduction, missing ones counting as zero. */
+    val weight: Weight get() = (gross ?: Weight.ZERO) - (tare ?: Weight.ZERO) - (net ?: Weight.ZERO)
+
     /** The amount the item's weights, contamination, price and charge come to. */
     fun calculateAmount(): Money = computeAmount(
         gross, tare, net, contamination, price, priceUnit ?: error("Pricing unit not set"), charge,
