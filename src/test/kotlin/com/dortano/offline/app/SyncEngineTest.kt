@@ -74,9 +74,11 @@ class SyncEngineTest {
             fx.server.insert("category", category(account, "Cast iron"))
 
             fx.graph.categoryDao.observe(account).await { rows -> rows.any { it.name == "Cast iron" } }
-            val states = fx.graph.syncStateRepository.observeSyncItems(account).first()
-            assertEquals(listOf("category", "commodity"), states.map { it.job })
-            assertTrue(states.all { it.state == SyncState.Idle && it.lastCompletedAt != null && it.lastSuccessAt != null })
+            val states = fx.graph.syncStateRepository.observeSyncItems(account)
+                .await { items -> items.all { it.state == SyncState.Idle && it.lastCompletedAt != null } }
+            val seeded = states.filter { it.job == "category" || it.job == "commodity" }
+            assertEquals(2, seeded.size)
+            assertTrue(seeded.all { it.state == SyncState.Idle && it.lastCompletedAt != null && it.lastSuccessAt != null })
             subscription.cancelAndJoin()
             monitor.cancelAndJoin()
         }
@@ -94,7 +96,7 @@ class SyncEngineTest {
                 val subscription = launch(Dispatchers.IO) { fx.graph.subscriptionManager.subscribe(account) { refused += it } }
 
                 val states = fx.graph.syncStateRepository.observeSyncItems(account)
-                    .await { items -> items.any { it.state is SyncState.Failed } && items.any { it.state == SyncState.Idle } }
+                    .await { items -> items.any { it.state is SyncState.Failed } && items.all { it.state is SyncState.Failed || it.state == SyncState.Idle } }
 
                 assertEquals(SyncState.Failed::class, states.single { it.job == "commodity" }.state::class)
                 assertFalse((states.single { it.job == "commodity" }.state as SyncState.Failed).retryable)

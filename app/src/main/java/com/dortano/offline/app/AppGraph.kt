@@ -111,6 +111,13 @@ class AppGraph(
             // catalogue and prices
 
             // account, people and places
+            accountSync,
+            buyerSync,
+            carrierSync,
+            customerSync,
+            vehicleSync,
+            locationSync,
+            userSync,
 
             // tickets, audits and items
 
@@ -146,6 +153,69 @@ class AppGraph(
     // catalogue and prices
 
     // account, people and places
+    val accountDao by lazy { DatabaseModule.getCacheRootDao(cacheDatabase) }
+    val buyerDao by lazy { DatabaseModule.getCacheHandleDao(cacheDatabase) }
+    val carrierDao by lazy { DatabaseModule.getCacheQueryDao(cacheDatabase) }
+    val customerDao by lazy { DatabaseModule.getCacheAdDao(cacheDatabase) }
+    val locationDao by lazy { DatabaseModule.getCacheBlobDao(cacheDatabase) }
+    val vehicleDao by lazy { DatabaseModule.getCacheSessionDao(cacheDatabase) }
+    val supabaseUserApi by lazy { com.dortano.core.network.supabase.SupabaseUserApi(supabase) }
+
+    val accountSync by lazy { com.dortano.offline.data.account.AccountRepository(accountDao, supabaseAuthClient) }
+    val accountSource: com.dortano.core.data.AccountSource by lazy {
+        com.dortano.offline.data.account.AccountStore(accountDao, supabaseAuthClient)
+    }
+    val buyerSync by lazy {
+        com.dortano.offline.data.buyer.BuyerRepository(
+            buyerDao, com.dortano.core.network.supabase.SupabaseClient(supabase), cacheDatabase,
+        )
+    }
+    val buyerRepository: com.dortano.core.data.BuyerRepository by lazy {
+        com.dortano.offline.data.buyer.BuyerRepositoryImpl(buyerDao, changeRepository)
+    }
+    val carrierSync: com.dortano.offline.data.SyncRepository by lazy {
+        com.dortano.offline.data.carrier.CarrierRepository(
+            carrierDao, com.dortano.core.network.supabase.SupabaseCarrierApi(supabase), cacheDatabase,
+        )
+    }
+    val carrierStore: com.dortano.core.data.CarrierStore by lazy {
+        com.dortano.offline.data.carrier.CarrierRepository2(carrierDao, changeRepository)
+    }
+    val customerSync by lazy {
+        com.dortano.offline.data.customer.CustomerRepository(
+            customerDao, com.dortano.core.network.api.CustomerApi(supabase), cacheDatabase,
+        )
+    }
+    val customerStore: com.dortano.core.data.CustomerStore by lazy {
+        com.dortano.offline.data.customer.OfflineCustomerRepository(customerDao, changeRepository)
+    }
+    val vehicleSync by lazy {
+        com.dortano.offline.data.vehicle.VehicleRepository2(
+            vehicleDao, com.dortano.core.network.supabase.SupabaseVehicleService(supabase), cacheDatabase,
+        )
+    }
+    val vehicleDataSource: com.dortano.core.data.VehicleDataSource by lazy {
+        com.dortano.offline.data.vehicle.VehicleRepository(vehicleDao, changeRepository)
+    }
+    val locationSync: com.dortano.offline.data.SyncRepository by lazy {
+        com.dortano.offline.data.location.LocationRepository(
+            locationDao, com.dortano.core.network.supabase.SupabaseDataSource(supabase), cacheDatabase,
+        )
+    }
+    val locationStore: com.dortano.core.data.LocationStore by lazy {
+        com.dortano.offline.data.location.LocationRepository2(locationDao, com.dortano.core.network.api.LocationApi(supabase))
+    }
+    val userSync by lazy { com.dortano.offline.data.user.UserSyncer(userDao, userRoleDao, supabaseUserApi, cacheDatabase) }
+    val userRepository: com.dortano.core.data.UserRepository by lazy {
+        com.dortano.offline.data.user.OfflineUserRepository(userDao, userRoleDao, supabaseUserApi)
+    }
+
+    /** Where the outside leads service answers (LEADS_URL, else the leads stand-in's port); set before first use. */
+    var leadsUrl: String = System.getenv("LEADS_URL") ?: "http://127.0.0.1:54322"
+    val leadRepository: com.dortano.core.data.repository.LeadRepository by lazy {
+        com.dortano.offline.data.leads.LeadRepositoryImpl(com.dortano.core.network.leads.LeadsNetworkApi(leadsUrl), Dispatchers.IO)
+    }
+
 
     // tickets, audits and items
 

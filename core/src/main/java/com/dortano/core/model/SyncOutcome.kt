@@ -18,4 +18,11 @@ sealed interface SyncOutcome<out T> {
         is Empty -> this
         is Failure -> this
     }
+
+    /** [map] with a transform that suspends (one that writes the value to the cache, say). */
+    suspend fun <R> mapSuspend(transform: suspend (T) -> R): SyncOutcome<R> = when (this) {
+        is Success -> Success(transform(value))
+        is Empty -> this
+        is Failure -> this
+    }
 }

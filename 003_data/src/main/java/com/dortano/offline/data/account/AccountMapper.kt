@@ -4,13 +4,16 @@ import com.dortano.core.model.Account
 import com.dortano.core.model.Address
 import com.dortano.core.network.model.AccountDTO
 import com.dortano.offline.database.cache.model.AccountEntity
-import io.fluidsonic.currency.b
+import io.fluidsonic.currency.Currency
+
+/** Maps accounts between the network, the cache and the app. */
+object AccountMapper {
 
 /** Maps a cached [AccountEntity] to an [Account] domain model. */
 fun toAccount(entity: AccountEntity): Account =
     Account(
         id = entity.id,
-        owner = entity.owner,
+        owner = entity.ownerId,
         createdAt = entity.createdAt,
         name = entity.name,
         phoneNumber = entity.phoneNumber,
@@ -31,12 +34,12 @@ fun toAccount(entity: AccountEntity): Account =
 fun toEntity(dto: AccountDTO): AccountEntity =
     AccountEntity(
         id = dto.id,
-        owner = dto.owner,
+        ownerId = dto.owner,
         name = dto.name,
         phoneNumber = dto.phoneNumber,
         email = dto.email,
         unit = dto.unit,
-        currency = b.a.a(dto.currency),
+        currency = Currency.forCode(dto.currency),
         address =
             Address(
                 address1 = dto.address1,
@@ -55,3 +58,4 @@ fun toEntity(dto: AccountDTO): AccountEntity =
         leadsAutoSubmit = dto.leadsAutoSubmit,
         cashDrawerEnabled = dto.cashDrawerEnabled,
     )
+}

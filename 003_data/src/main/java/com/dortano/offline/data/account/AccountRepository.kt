@@ -1,6 +1,5 @@
 package com.dortano.offline.data.account
 
-import com.dortano.core.model.AccountId
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.network.supabase.SupabaseAuthClient
 import com.dortano.offline.data.ElapsedTimeContext
@@ -8,8 +7,8 @@ import com.dortano.offline.data.LogTagContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.RealtimeFeed
 import com.dortano.offline.data.SyncResult
-import com.dortano.offline.data.SyncResultMapper
-import com.dortano.offline.database.cache.dao.AccountDao
+import com.dortano.offline.data.toSyncResult
+import com.dortano.offline.database.cache.dao.CacheRootDao
 import dev.zacsweers.metro.Inject
 import io.github.jan.supabase.postgrest.query.filter.FilterOperation
 import io.github.jan.supabase.postgrest.query.filter.FilterOperator
@@ -29,7 +28,7 @@ import kotlin.uuid.Uuid
  */
 @Inject
 class AccountRepository(
-    private val database: AccountDao,
+    private val database: CacheRootDao,
     private val supabase: SupabaseAuthClient,
 ) : RealtimeFeed {
 
@@ -41,7 +40,7 @@ class AccountRepository(
         val logTag = coroutineContext[LogTagContext.Key]
         logTag?.log()
 
-        val outcome = supabase.fetchAccount(accountId).map { dto -> toEntity(dto) }
+        val outcome = supabase.fetchAccount(accountId).map { dto -> AccountMapper.toEntity(dto) }
         val result: OperationResult =
             when (outcome) {
                 is SyncOutcome.Success -> {
@@ -51,15 +50,15 @@ class AccountRepository(
                     // only the cache write, not the network call.
                     val mark = TimeSource.Monotonic.markNow()
                     database.upsert(outcome.value)
-                    elapsedTime?.record(mark.elapsedNow())
+                    elapsedTime?.elapsed = mark.elapsedNow()
                     // A successful load always reports one item written, since a single account
                     // row is upserted.
-                    OperationResult.Success(1, null)
+                    OperationResult.Success(1, null, null)
                 }
-                is SyncOutcome.Empty -> OperationResult.Empty
-                is SyncOutcome.Failure -> OperationResult.Failure(outcome.error, outcome.message)
+                is SyncOutcome.Empty -> OperationResult.NetworkError
+                is SyncOutcome.Failure -> OperationResult.ServerError(outcome.message, outcome.retryable)
             }
-        return SyncResultMapper.toSyncResult(result)
+        return toSyncResult(result)
     }
 
     override fun observeChanges(channel: RealtimeChannel, accountId: Uuid): Flow<PostgresAction> =
@@ -69,7 +68,7 @@ class AccountRepository(
             table = channelName
             // Only changes to the row whose id equals this account's id are delivered, so other
             // accounts' updates never reach this feed.
-            filter(FilterOperation("id", FilterOperator.EQ, AccountId(accountId).toString()))
+            filter(FilterOperation("id", FilterOperator.EQ, accountId))
         }
 }
 

@@ -1,6 +1,7 @@
 package com.dortano.offline.data.account
 
 import com.dortano.core.common.value.Money
+import com.dortano.core.model.AccountId
 import com.dortano.core.data.AccountSource
 import com.dortano.core.model.Account
 import com.dortano.core.model.Address
@@ -8,7 +9,7 @@ import com.dortano.core.model.SyncOutcome
 import com.dortano.core.network.model.AccountDTO
 import com.dortano.core.network.model.AccountUpdateDTO
 import com.dortano.core.network.supabase.SupabaseAuthClient
-import com.dortano.offline.database.cache.dao.AccountDao
+import com.dortano.offline.database.cache.dao.CacheRootDao
 
 import kotlin.uuid.Uuid
 
@@ -24,7 +25,7 @@ import kotlinx.coroutines.flow.map
  * on success, and return the remote outcome unchanged.
  */
 class AccountStore (
-    private val dao: AccountDao,
+    private val dao: CacheRootDao,
     private val supabase: SupabaseAuthClient,
 ) : AccountSource {
 
@@ -81,30 +82,30 @@ class AccountStore (
         // cancellation.
         val outcome = supabase.updateAccount(
             AccountUpdateDTO(
-                userId = userId,
+                id = AccountId(accountId),
                 address1 = address.address1,
                 address2 = address.address2,
                 town = address.town,
                 region = address.region,
                 postcode = address.postcode,
                 country = address.country,
-                displayName = displayName,
-                phone = phone,
+                name = displayName,
+                phoneNumber = phone,
                 email = email,
-                credit = credit,
-                avatarUrl = avatarUrl,
-                locale = locale,
-                timezone = timezone,
-                rating = rating,
-                notificationsEnabled = notificationsEnabled,
-                marketingOptIn = marketingOptIn,
+                roundingIncrement = credit,
+                signatureMessage = avatarUrl,
+                leadsUsername = locale,
+                leadsPassword = timezone,
+                leadsStoreId = rating,
+                leadsAutoSubmit = notificationsEnabled,
+                cashDrawerEnabled = marketingOptIn,
             ),
         )
         // Only a successful remote update refreshes the cached row. On failure the cache keeps its
         // previous values, so reads and observers never show an edit the server rejected.
         if (outcome is SyncOutcome.Success) {
             dao.updateAccount(
-                id = userId,
+                id = accountId,
                 address1 = address.address1,
                 address2 = address.address2,
                 town = address.town,
@@ -112,15 +113,15 @@ class AccountStore (
                 postcode = address.postcode,
                 country = address.country,
                 email = email,
-                displayName = displayName,
-                phone = phone,
-                credit = credit,
-                avatarUrl = avatarUrl,
-                locale = locale,
-                timezone = timezone,
-                rating = rating,
-                notificationsEnabled = notificationsEnabled,
-                marketingOptIn = marketingOptIn,
+                name = displayName,
+                phoneNumber = phone,
+                roundingIncrement = credit,
+                signatureMessage = avatarUrl,
+                leadsUsername = locale,
+                leadsPassword = timezone,
+                leadsStoreId = rating,
+                leadsAutoSubmit = notificationsEnabled,
+                cashDrawerEnabled = marketingOptIn,
             )
         }
         // The remote outcome is returned as is, whether or not the cache was touched.

@@ -9,8 +9,8 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.BuyerDao
-import com.dortano.offline.database.cache.dao.CacheDatabase
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.CacheHandleDao
 import com.dortano.offline.database.cache.model.BuyerEntity
 import dev.zacsweers.metro.Inject
 import kotlin.coroutines.coroutineContext
@@ -19,7 +19,7 @@ import kotlin.time.TimeSource
 import kotlin.uuid.Uuid
 
 class BuyerRepository @Inject constructor(
-    private val buyerDao: BuyerDao,
+    private val buyerDao: CacheHandleDao,
     private val supabase: SupabaseClient,
     private val database: CacheDatabase
 ) : SyncRepository(database) {
@@ -39,7 +39,7 @@ class BuyerRepository @Inject constructor(
             threshold = threshold
         ).map { it.mapBatch() }) {
             is SyncOutcome.Success -> {
-                val batch = result.data
+                val batch = result.value
 
                 // With an action queue in the context the upsert is handed to it; otherwise it runs here and is timed
                 val queue = coroutineContext[ActionQueue]
@@ -47,19 +47,19 @@ class BuyerRepository @Inject constructor(
                     // The queued upsert runs later, so the returned counts and cursor describe the
                     // fetched batch, not confirmed writes.
                     queue.enqueue {
-                        buyerDao.upsert(batch.items)
+                        buyerDao.upsert(batch.data)
                     }
                     OperationResult.Success(
-                        rowCount = batch.rowCount,
-                        maxTimestamp = batch.maxTimestamp,
-                        maxId = batch.maxId?.toString()
+                        batch.rowCount,
+                        batch.mostRecentTime,
+                        batch.mostRecentId?.toString()
                     )
                 } else {
                     // Timing covers only the upsert, and is recorded only when the context carries
                     // an ElapsedTimeContext.
                     val metrics = coroutineContext[ElapsedTimeContext]
                     val start = TimeSource.Monotonic.markNow()
-                    val buyers = batch.items
+                    val buyers = batch.data
                     buyerDao.upsert(buyers)
                     val newUpsertCount = buyers.size
                     metrics?.elapsed = start.elapsedNow()
@@ -67,9 +67,9 @@ class BuyerRepository @Inject constructor(
                     // Here rowCount is the number of upserted rows; it matches batch.rowCount
                     // because every fetched row is mapped and upserted.
                     OperationResult.Success(
-                        rowCount = newUpsertCount,
-                        maxTimestamp = batch.maxTimestamp,
-                        maxId = batch.maxId?.toString()
+                        newUpsertCount,
+                        batch.mostRecentTime,
+                        batch.mostRecentId?.toString()
                     )
                 }
             }
@@ -82,12 +82,12 @@ class BuyerRepository @Inject constructor(
      * The cursor comes from the last row, which assumes the server returns rows ordered by
      * modifiedAt then id; an empty page yields null cursor values and a rowCount of zero.
      */
-    private fun List<BuyerDTO>.mapBatch(): FetchResult<BuyerEntity> {
+    private fun List<BuyerDTO>.mapBatch(): FetchResult<List<BuyerEntity>> {
         val last = this.lastOrNull()
         return FetchResult(
-            items = this.map { BuyerMapper.fromDto(it) },
-            maxTimestamp = last?.modifiedAt,
-            maxId = last?.id,
+            data = this.map { BuyerMapper.fromDto(it) },
+            mostRecentTime = last?.modifiedAt,
+            mostRecentId = last?.id?.uuid,
             rowCount = this.size
         )
     }

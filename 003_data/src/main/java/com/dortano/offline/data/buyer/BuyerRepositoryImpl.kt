@@ -9,7 +9,7 @@ import com.dortano.core.data.ChangeRecorder
 import com.dortano.core.model.Buyer
 import com.dortano.core.model.BuyerSave
 import com.dortano.core.model.Change
-import com.dortano.offline.database.cache.dao.BuyerDao
+import com.dortano.offline.database.cache.dao.CacheHandleDao
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.map
  * is written to the cache and also recorded as a `save_buyer` change in [ChangeRecorder].
  */
 internal class BuyerRepositoryImpl(
-    private val cache: BuyerDao,
+    private val cache: CacheHandleDao,
     private val changeStore: ChangeRecorder,
 ) : BuyerRepository {
 
@@ -55,7 +55,7 @@ internal class BuyerRepositoryImpl(
             // within one batch share a correlation key.
             changeStore.record(
                 change = Change.SaveBuyer(save),
-                correlationUuid = buyBatchUuid,
+                accountId = buyBatchUuid,
             )
         }
     }

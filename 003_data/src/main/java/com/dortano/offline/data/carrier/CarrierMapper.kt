@@ -6,6 +6,9 @@ import com.dortano.core.model.CarrierSave
 import com.dortano.core.network.model.CarrierDTO
 import com.dortano.offline.database.cache.model.CarrierEntity
 
+/** Maps carriers between the network, the cache and the app. */
+object CarrierMapper {
+
 /**
  * Builds a cache row from a network record, folding the flat address columns into one Address
  * value and renaming phoneNumber to phone.
@@ -54,7 +57,7 @@ fun toEntity(save: CarrierSave): CarrierEntity = CarrierEntity(
  * Email is not passed on, so a Carrier read back from the cache carries only the fields named
  * here.
  */
-fun toCarrier(entity: CarrierEntity): Carrier = Carrier(
+fun toDomain(entity: CarrierEntity): Carrier = Carrier(
     id            = entity.id,
     accountId     = entity.accountId,
     name          = entity.name,
@@ -63,3 +66,4 @@ fun toCarrier(entity: CarrierEntity): Carrier = Carrier(
     address       = entity.address,
     phone         = entity.phone
 )
+}

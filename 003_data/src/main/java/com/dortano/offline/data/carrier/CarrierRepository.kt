@@ -9,8 +9,8 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase
-import com.dortano.offline.database.cache.dao.CarrierDao
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.CacheQueryDao
 import com.dortano.offline.database.cache.model.CarrierEntity
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
@@ -18,23 +18,23 @@ import kotlin.time.TimeSource
 import kotlin.uuid.Uuid
 
 internal class CarrierRepository(
-    private val carrierDao: CarrierDao,
+    private val carrierDao: CacheQueryDao,
     private val supabaseApi: SupabaseCarrierApi,
     cacheDb: CacheDatabase
 ) : SyncRepository(cacheDb) {
 
     private val key = "carrier"
 
-    override fun getChannelName(): String = key
+    override val channelName: String = key
 
     override suspend fun fetchRemote(
-        accountId: Uuid?,
+        accountId: Uuid,
         startTime: Instant?,
         startId: String?
     ): OperationResult {
         // A null startId gives a null start key, so the fetch is bounded only by startTime.
         val startUuid = startId?.let { UuidParser.parse(it) }
-        return supabaseApi.fetchCarriers(accountId, startTime, startUuid, getThreshold())
+        return supabaseApi.fetchCarriers(accountId, startTime, startUuid, threshold)
             .map { dtos -> dtos.toSyncResult() }
             .let { outcome ->
                 when (outcome) {
@@ -46,26 +46,26 @@ internal class CarrierRepository(
                         val queue = coroutineContext[ActionQueue.Key]
                         if (queue != null) {
                             // Hand the write to the surrounding queue instead of writing now.
-                            queue.enqueue { carrierDao.upsert(outcome.data.entities) }
+                            queue.enqueue { carrierDao.upsert(outcome.value.data) }
                             // Counts rowCount, the number of fetched records, since the write has
                             // not happened yet.
                             OperationResult.Success(
-                                outcome.data.rowCount,
-                                outcome.data.boundaryTimestamp,
-                                outcome.data.boundaryId?.toString()
+                                outcome.value.rowCount,
+                                outcome.value.mostRecentTime,
+                                outcome.value.mostRecentId?.toString()
                             )
                         } else {
                             // Only the direct write is timed, and only when an ElapsedTimeContext
                             // is present; queued writes report no elapsed time.
                             val ctx   = coroutineContext[ElapsedTimeContext.Key]
                             val mark  = TimeSource.Monotonic.markNow()
-                            val entities = outcome.data.entities
+                            val entities = outcome.value.data
                             carrierDao.upsert(entities)
-                            ctx?.setElapsed(mark.elapsedNow())
+                            ctx?.elapsed = mark.elapsedNow()
                             OperationResult.Success(
                                 entities.size,
-                                outcome.data.boundaryTimestamp,
-                                outcome.data.boundaryId?.toString()
+                                outcome.value.mostRecentTime,
+                                outcome.value.mostRecentId?.toString()
                             )
                         }
                     }
@@ -78,12 +78,12 @@ internal class CarrierRepository(
      * relies on the list arriving in boundary order. An empty list yields null boundaries and a
      * count of zero.
      */
-    private fun List<CarrierDTO>.toSyncResult(): FetchResult<CarrierEntity> {
+    private fun List<CarrierDTO>.toSyncResult(): FetchResult<List<CarrierEntity>> {
         val last = lastOrNull()
         return FetchResult(
-            entities          = map { toEntity(it) },
-            boundaryTimestamp = last?.modifiedAt,
-            boundaryId        = last?.id,
+            data              = map { CarrierMapper.toEntity(it) },
+            mostRecentTime    = last?.modifiedAt,
+            mostRecentId      = last?.id?.uuid,
             rowCount          = size
         )
     }

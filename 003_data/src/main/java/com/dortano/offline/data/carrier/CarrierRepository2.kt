@@ -9,7 +9,7 @@ import com.dortano.core.data.ChangeRecorder
 import com.dortano.core.model.Carrier
 import com.dortano.core.model.CarrierSave
 import com.dortano.core.model.Change
-import com.dortano.offline.database.cache.dao.CarrierDao
+import com.dortano.offline.database.cache.dao.CacheQueryDao
 import dev.zacsweers.metro.Inject
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.NonCancellable
@@ -24,8 +24,8 @@ import kotlinx.coroutines.flow.map
  * Every save also records a [Change.SaveCarrier] via [ChangeRecorder].
  */
 @Inject
-internal class CarrierRepository(
-    private val dao: CarrierDao,
+internal class CarrierRepository2(
+    private val dao: CacheQueryDao,
     private val changeLog: ChangeRecorder,
 ) : CarrierStore {
 

@@ -1,6 +1,7 @@
 package com.dortano.offline.data.customer
 
 import com.dortano.core.model.Address
+import com.dortano.core.model.CustomerId
 import com.dortano.core.model.CustomerSave
 import com.dortano.core.model.LicensePictureLabel
 import com.dortano.core.model.LeadKey
@@ -9,13 +10,16 @@ import com.dortano.offline.data.picture.toModel
 import com.dortano.offline.database.cache.model.CachedTicketSummary
 import com.dortano.offline.database.cache.model.CustomerEntity
 
+/** Maps customers between the network, the cache and the app. */
+object CustomerMapper {
+
 /**
  * Flattens the DTO's separate address fields into one Address; fields pass through unchanged, so
  * the entity holds exactly what the server sent.
  */
 fun toEntity(dto: CustomerDTO) =
     CustomerEntity(
-        id = dto.id,
+        id = CustomerId(dto.id),
         accountId = dto.accountId,
         familyName = dto.familyName,
         givenNames = dto.givenNames,
@@ -100,4 +104,5 @@ fun toCustomer(
         front = front,
         back = back
     )
+}
 }

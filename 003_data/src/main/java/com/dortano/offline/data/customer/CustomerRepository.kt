@@ -10,8 +10,8 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase2
-import com.dortano.offline.database.cache.dao.CustomerCacheDao
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.CacheAdDao
 import dev.zacsweers.metro.Inject
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
@@ -20,23 +20,23 @@ import kotlin.uuid.Uuid
 
 @Inject
 class CustomerRepository(
-    private val cacheDao: CustomerCacheDao,
+    private val cacheDao: CacheAdDao,
     private val customerApi: CustomerApi,
-    database: CacheDatabase2,
+    database: CacheDatabase,
 ) : SyncRepository(database) {
 
     private val entityName: String = "customer"
 
-    override fun getChannelName(): String = entityName
+    override val channelName: String = entityName
 
-    override suspend fun fetchRemote(lastSeenId: Uuid?, lastSeenAt: Instant?, itemId: String?,): OperationResult {
+    override suspend fun fetchRemote(lastSeenId: Uuid, lastSeenAt: Instant?, itemId: String?,): OperationResult {
         // The raw string id is parsed before the request; a null id is passed through as null.
         val itemId = itemId?.let { UuidParser.parse(it) }
-        val fetchThreshold = getThreshold()
+        val fetchThreshold = threshold
         val result = customerApi.fetchCustomers(
-            afterId = lastSeenId,
+            accountId = lastSeenId,
             afterModifiedAt = lastSeenAt,
-            id = itemId,
+            afterId = itemId,
             limit = fetchThreshold,
         ).map { records -> buildSyncResult(records) }
 
@@ -62,7 +62,7 @@ class CustomerRepository(
                     val start = TimeSource.Monotonic.markNow()
                     cacheDao.upsert(data.data.updated)
                     cacheDao.delete(data.data.deleted)
-                    marker?.setElapsed(start.elapsedNow())
+                    marker?.elapsed = start.elapsedNow()
                     val count = data.data.updated.size + data.data.deleted.size
                     OperationResult.Success(count, data.mostRecentTime, data.mostRecentId?.toString())
                 }

@@ -10,8 +10,8 @@ import com.dortano.core.data.CustomerStore
 import com.dortano.core.model.Change
 import com.dortano.core.model.Customer
 import com.dortano.core.model.CustomerSave
-import com.dortano.offline.database.cache.dao.CustomerCacheDao
-import com.dortano.offline.database.cache.model.PopulatedCustomer
+import com.dortano.offline.database.cache.dao.CacheAdDao
+import com.dortano.offline.database.cache.model.CachedTicketSummary
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.NonCancellable
@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class OfflineCustomerRepository(
-    private val cache: CustomerCacheDao,
+    private val cache: CacheAdDao,
     private val changeRecorder: ChangeRecorder
 ) : CustomerStore {
 
@@ -50,7 +50,7 @@ class OfflineCustomerRepository(
             pagingSourceFactory = {
                 cache.createPagingSource(accountId, firstName, lastName, phone, filterId)
             }
-        ).flow.map { it.map(PopulatedCustomer::toDomain) }
+        ).flow.map { it.map(CachedTicketSummary::toDomain) }
     }
 
     /**
@@ -72,7 +72,7 @@ class OfflineCustomerRepository(
         withContext(NonCancellable) {
             cache.upsert(save.toEntity())
 
-            changeRecorder.record(value = Change.SaveCustomer(save), accountId = accountId)
+            changeRecorder.record(change = Change.SaveCustomer(save), accountId = accountId)
         }
     }
 
@@ -82,7 +82,7 @@ class OfflineCustomerRepository(
             // The deletion time is taken when the change is recorded, after the local delete has
             // run.
             changeRecorder.record(
-                value = Change.DeleteCustomer(customerId, Clock.System.now()), accountId = accountId
+                change = Change.DeleteCustomer(customerId, Clock.System.now()), accountId = accountId
             )
         }
     }
@@ -95,7 +95,7 @@ class OfflineCustomerRepository(
             // carries it beyond this device.
             cache.updatePriceList(customerId, priceListId)
             changeRecorder.record(
-                value = Change.UpdateCustomerPriceList(customerId = customerId, priceListId),
+                change = Change.UpdateCustomerPriceList(customerId = customerId, priceListId),
                 accountId = accountId
             )
         }

@@ -1,6 +1,7 @@
 package com.dortano.offline.data.location
 
 import com.dortano.core.model.Address
+import com.dortano.core.model.LocationId
 import com.dortano.core.model.LocationSave
 import com.dortano.core.model.Location
 import com.dortano.core.network.model.LocationDTO
@@ -14,15 +15,15 @@ fun fromDto(dto: LocationDTO): LocationEntity {
     // Deleted locations must not be cached
     check(dto.deletedAt == null)
     return LocationEntity(
-        id = dto.id,
+        id = LocationId(dto.id),
         parentId = dto.accountId,
         name = dto.name,
         address = Address(
-            addressLine1 = dto.address1,
-            addressLine2 = dto.address2,
-            townOrCity = dto.town,
+            address1 = dto.address1,
+            address2 = dto.address2,
+            town = dto.town,
             region = dto.region,
-            postCode = dto.postcode,
+            postcode = dto.postcode,
             country = dto.country,
         ),
         phoneNumber = dto.phoneNumber,
@@ -40,11 +41,11 @@ fun fromSave(save: LocationSave) = LocationEntity(
     parentId = save.accountId,
     name = save.name,
     address = Address(
-        addressLine1 = save.address1,
-        addressLine2 = save.address2,
-        townOrCity = save.town,
+        address1 = save.address1,
+        address2 = save.address2,
+        town = save.town,
         region = save.region,
-        postCode = save.postcode,
+        postcode = save.postcode,
         country = save.country,
     ),
     phoneNumber = save.phoneNumber,

@@ -10,22 +10,22 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase
-import com.dortano.offline.database.cache.dao.LocationDao
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.CacheBlobDao
 import kotlinx.coroutines.currentCoroutineContext
 import kotlin.time.Instant
 import kotlin.time.TimeSource
 import kotlin.uuid.Uuid
 
 internal class LocationRepository(
-    private val cacheDao: LocationDao,
+    private val cacheDao: CacheBlobDao,
     private val supabase: SupabaseDataSource,
     cacheDatabase: CacheDatabase,
 ) : SyncRepository(cacheDatabase) {
 
-    override val key = "location"
+    override val channelName = "location"
 
-    override suspend fun fetchRemote(companyId: Uuid, timestamp: Instant, lastId: String?): OperationResult {
+    override suspend fun fetchRemote(companyId: Uuid, timestamp: Instant?, lastId: String?): OperationResult {
         // A null lastId means paging starts with no id cursor.
         val parsedId = lastId?.let { UuidParser.parse(it) }
         val outcome = supabase.fetchLocations(companyId, timestamp, parsedId, threshold)
@@ -40,15 +40,15 @@ internal class LocationRepository(
                 // fetched row count and cursor even though the cache has not changed yet.
                 if (queue != null) {
                     queue.enqueue {
-                        cacheDao.upsert(action.data.updated)
-                        cacheDao.delete(action.data.deleted)
+                        cacheDao.saveLocations(action.data.updated)
+                        cacheDao.deleteLocations(action.data.deleted)
                     }
                     OperationResult.Success(action.rowCount, action.mostRecentTime, action.mostRecentId?.toString())
                 } else run {
                     val elapsedContext = currentCoroutineContext()[ElapsedTimeContext]
                     val time = TimeSource.Monotonic.markNow()
-                    cacheDao.upsert(action.data.updated)
-                    cacheDao.delete(action.data.deleted)
+                    cacheDao.saveLocations(action.data.updated)
+                    cacheDao.deleteLocations(action.data.deleted)
                     // Counts cache rows written here: for example 3 live rows plus 2 soft-deleted
                     // ids gives 5, the same as the fetched size.
                     val count = action.data.updated.size.plus(action.data.deleted.size)
@@ -72,7 +72,7 @@ internal class LocationRepository(
         // delete, second holds live rows to upsert.
         val mapped = dtos.partition { it.deletedAt != null }
         val data = LocationResult(
-            mapped.second.map { it.fromDto() },
+            mapped.second.map { fromDto(it) },
             mapped.first.map { LocationId(it.id) },
         )
 

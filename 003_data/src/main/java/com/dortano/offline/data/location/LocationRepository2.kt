@@ -5,7 +5,7 @@ import com.dortano.core.model.Location
 import com.dortano.core.model.LocationSave
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.network.api.LocationApi
-import com.dortano.offline.database.cache.dao.LocationDao
+import com.dortano.offline.database.cache.dao.CacheBlobDao
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
 class LocationRepository2(
-    private val dao: LocationDao,
+    private val dao: CacheBlobDao,
     private val api: LocationApi,
 ) : LocationStore {
 
@@ -23,10 +23,10 @@ class LocationRepository2(
      * collectors.
      */
     override fun observeLocation(uuid: Uuid): Flow<List<Location>> =
-        dao.observeLocation(uuid).map { entities -> entities.map { LocationMappers.toLocation(it) } }.distinctUntilChanged()
+        dao.observeLocations(uuid).map { entities -> entities.map { it.toLocation() } }.distinctUntilChanged()
 
     override suspend fun getLocation(uuid: Uuid): Location? =
-        dao.getLocation(uuid)?.let { LocationMappers.toLocation(it) }
+        dao.findLocation(uuid)?.toLocation()
 
     // The remote save and the local cache update must not be interrupted by cancellation.
     override suspend fun saveLocation(
@@ -36,7 +36,7 @@ class LocationRepository2(
         // The local row is written only after the server accepts the save, so the cache never
         // holds a location the server rejected; on failure the cache is left untouched.
         if (outcome is SyncOutcome.Success) {
-            dao.upsert(LocationMappers.fromSave(location))
+            dao.saveLocation(fromSave(location))
         }
         // The api outcome is returned as is, including failures.
         outcome

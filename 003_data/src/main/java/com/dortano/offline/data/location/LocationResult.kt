@@ -8,7 +8,7 @@ import com.dortano.offline.database.cache.model.LocationEntity
  * from outside the module.
  */
 @ConsistentCopyVisibility
-private data class LocationResult internal constructor(
+internal data class LocationResult internal constructor(
     val updated: List<LocationEntity>,
     val deleted: List<LocationId>
 )

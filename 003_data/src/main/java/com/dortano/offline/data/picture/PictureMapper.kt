@@ -7,8 +7,8 @@ import com.dortano.offline.database.cache.model.PictureEntity
 // PictureDTO (remote) to PictureEntity (local).
 fun toEntity(dto: PictureDTO): PictureEntity = PictureEntity(
     accountId = dto.accountId,
-    id = dto.entityId,
-    name = dto.filename.split(".").first(),
+    entityId = dto.entityId,
+    label = dto.filename.split(".").first(),
     entityPath = dto.entityPath,
     modifiedAt = dto.modifiedAt,
     localPath = null,
@@ -17,8 +17,8 @@ fun toEntity(dto: PictureDTO): PictureEntity = PictureEntity(
 // PictureEntity to Picture.
 fun toModel(entity: PictureEntity): Picture = Picture(
     accountId = entity.accountId,
-    id = entity.id,
-    name = entity.name,
+    id = entity.entityId,
+    name = entity.label,
     entityPath = entity.entityPath,
     modifiedAt = entity.modifiedAt,
     localPath = entity.localPath,

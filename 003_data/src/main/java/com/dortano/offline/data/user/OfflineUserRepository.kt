@@ -1,6 +1,7 @@
 package com.dortano.offline.data.user
 
 import com.dortano.core.data.UserRepository
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.model.User
 import com.dortano.core.model.UserId
@@ -28,18 +29,18 @@ class OfflineUserRepository(
 
     override suspend fun getUser(userId: UserId): User? {
         return userDao
-            .getUserWithRelations(userId)
+            .getById(userId)
             ?.toUser()
     }
 
     override fun observeUser(userId: UserId): Flow<User> {
         return userDao
-            .observeUserWithRelations(userId)
+            .observeById(userId)
             .map { relations -> requireNotNull(relations) { "observeUser() Should never emit null" }.toUser() }
     }
 
     override fun observeUserRoles(accountId: Uuid): Flow<List<User>> {
-        return userDao.observeUsersWithRelations(accountId).map { it.toUsers() }
+        return userDao.observeByAccount(AccountId(accountId)).map { users -> users.map { it.toUser() } }
     }
 
     /**
@@ -54,9 +55,9 @@ class OfflineUserRepository(
         roles: Set<UserRole>,
     ): SyncOutcome<Unit> = withContext(NonCancellable) {
         // Throws before any remote call when the user is not cached.
-        val current = checkNotNull(userDao.getUserWithRelations(userId)) { "Trying to update non-existent user" }
+        val current = checkNotNull(userDao.getById(userId)) { "Trying to update non-existent user" }
 
-        val currentRoles = current.roles.map { it.role }
+        val currentRoles = current.roles.map { it.roleId }
         // Only the difference is sent; if the sets match, both sets are empty but the remote
         // update still runs.
         val rolesToAdd = roles.filter { !currentRoles.contains(it) }.toSet()
@@ -68,13 +69,13 @@ class OfflineUserRepository(
             .also { syncOutcome ->
                 if (syncOutcome is SyncOutcome.Success) {
                     // The two strings fill the entity's fourth and fifth fields
-                    userDao.updateUser(current.user.copy(lastName = firstName, email = lastName))
+                    userDao.update(current.user.copy(name = firstName, email = lastName))
 
                     // Apply role diffs
-                    userRoleDao.insertRoles(rolesToAdd.map { role -> UserRoleEntity(userId, role, current.user.accountId) })
+                    userRoleDao.insertAll(rolesToAdd.map { role -> UserRoleEntity(userId, role, current.user.accountId) })
                     // Deletion matches rows built with the same user, role and account as the
                     // inserts.
-                    userRoleDao.deleteRoles(rolesToRemove.map { role -> UserRoleEntity(userId, role, current.user.accountId) })
+                    userRoleDao.delete(rolesToRemove.map { role -> UserRoleEntity(userId, role, current.user.accountId) })
                 }
             }
     }
@@ -89,23 +90,23 @@ class OfflineUserRepository(
         roles: Set<UserRole>
     ): SyncOutcome<UserId> = withContext(NonCancellable) {
         remoteService
-            .createUser(firstName, phone, lastName, roles)
+            .createUser(accountId, firstName, phone, lastName, email, roles)
             .also { syncOutcome ->
                 if (syncOutcome is SyncOutcome.Success) {
                     // The new id comes from the remote service, so nothing is cached until it
                     // succeeds.
                     val userId = syncOutcome.value
-                    userDao.insertUser(
+                    userDao.insert(
                         UserEntity(
                             id = userId,
-                            accountId = accountId,
-                            firstName = firstName,
-                            lastName = lastName,
-                            email = email,
+                            accountId = AccountId(accountId),
+                            name = listOfNotNull(firstName, lastName).joinToString(" "),
+                            weighmasterLicense = null,
+                            email = email.orEmpty(),
                         )
                     )
                     // An empty role set inserts nothing.
-                    userRoleDao.insertRoles(roles.map { role -> UserRoleEntity(userId, role, accountId) })
+                    userRoleDao.insertAll(roles.map { role -> UserRoleEntity(userId, role, AccountId(accountId)) })
                 }
             }
 

@@ -1,7 +1,7 @@
 package com.dortano.offline.data.user
 
 import com.dortano.core.model.User
-import com.dortano.offline.database.cache.model.UserWithRelations
+import com.dortano.offline.database.cache.model.UserWithDetails
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class UserListCollector<T>(
     private val downstream: FlowCollector<List<User>>
-) : FlowCollector<List<UserWithRelations>> {
-    override suspend fun emit(value: List<UserWithRelations>) {
+) : FlowCollector<List<UserWithDetails>> {
+    override suspend fun emit(value: List<UserWithDetails>) {
         downstream.emit(value.map { it.toUser() })
     }
 }

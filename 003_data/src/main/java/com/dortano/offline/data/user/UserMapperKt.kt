@@ -2,9 +2,9 @@ package com.dortano.offline.data.user
 
 import com.dortano.core.model.User
 import com.dortano.core.network.model.UserDTO
-import com.dortano.offline.data.picture.PictureMapper
+import com.dortano.offline.data.picture.toModel
 import com.dortano.offline.database.cache.model.UserEntity
-import com.dortano.offline.database.cache.model.UserWithRelations
+import com.dortano.offline.database.cache.model.UserWithDetails
 
 /**
  * Pictures, roles and account are not copied here; only the scalar user fields reach the entity.
@@ -17,7 +17,7 @@ fun toUserEntity(dto: UserDTO) = UserEntity(
     weighmasterLicense = dto.weighmasterLicense,
 )
 
-fun UserWithRelations.toUser(): User {
+fun UserWithDetails.toUser(): User {
     val userRelations = this
     return with(userRelations.user) {
         User(
@@ -26,8 +26,8 @@ fun UserWithRelations.toUser(): User {
             name = name,
             weighmasterLicense = weighmasterLicense,
             signature = userRelations.pictures.firstOrNull { picture ->
-                picture.type == "signature"
-            }?.let { PictureMapper.toModel(it) },
+                picture.label == "signature"
+            }?.let { toModel(it) },
             // The user owns the account when it is the account's owner.
             isOwner = id == userRelations.account?.ownerId,
             roleIds = userRelations.roles.map { role -> role.roleId }.toSet()

@@ -11,15 +11,15 @@ internal class UserSyncAction(
         val snapshot = fetchResult.data
         // Users are written before the empty check, so an empty snapshot still reaches the user
         // upsert and only skips role handling.
-        cache.userDao.upsertUsers(snapshot.users)
+        cache.userDao.insertAll(snapshot.users)
         if (snapshot.users.isEmpty()) return
         // Remove the existing roles of the fetched users before writing the new ones.
-        val ids = snapshot.users.map { UserId(it.id) }
+        val ids = snapshot.users.map { it.id }
         // Fetched users lose all stored roles, so a user who arrives with no roles ends up with
         // none.
         cache.roleDao.deleteByUserIds(ids)
         if (snapshot.roles.isNotEmpty()) {
-            cache.roleDao.upsertRoles(snapshot.roles)
+            cache.roleDao.insertAll(snapshot.roles)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.dortano.offline.data.user
 
 import com.dortano.core.common.util.UuidParser
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.model.UserId
 import com.dortano.core.network.mapper.UserRoleMapper
@@ -10,7 +11,7 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase
+import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.dao.UserDao
 import com.dortano.offline.database.cache.dao.UserRoleDao
 import com.dortano.offline.database.cache.model.UserRoleEntity
@@ -20,20 +21,20 @@ import kotlin.time.TimeSource
 import kotlin.uuid.Uuid
 
 class UserSyncer(
-    private val userDao: UserDao,
-    private val roleDao: UserRoleDao,
+    internal val userDao: UserDao,
+    internal val roleDao: UserRoleDao,
     private val remoteApi: SupabaseUserApi,
     cacheDb: CacheDatabase
 ) : SyncRepository(cacheDb) {
-    override val tableName = "user"
-    override val batchSize = 1000
+    override val channelName = "user"
+    override val threshold = 1000
 
-    override suspend fun fetchRemote(accountId: Uuid, since: Instant, cursor: String?): OperationResult {
+    override suspend fun fetchRemote(accountId: Uuid, since: Instant?, cursor: String?): OperationResult {
         val outcome = remoteApi.fetchUsers(
             accountId = accountId,
             since = since,
             after = cursor?.let { UuidParser.parse(it) },
-            limit = batchSize
+            limit = threshold
         ).map { batch ->
             val marker = batch.lastOrNull()
 
@@ -42,13 +43,13 @@ class UserSyncer(
             val roles = batch.flatMap { dto ->
                 dto.roles.filter { it.deletedAt == null }.mapNotNull { roleDto ->
                     UserRoleMapper.toUserRole(roleDto.roleId)?.let { role ->
-                        UserRoleEntity(dto.id, role, accountId)
+                        UserRoleEntity(dto.id, role, AccountId(accountId))
                     }
                 }
             }
             FetchResult(
-                data = UserSnapshot(users = batch.map { it.toUserEntity() }, roles = roles),
-                marker = marker?.modifiedAt, cursor = marker?.id, rowCount = batch.size,
+                data = UserSnapshot(users = batch.map { toUserEntity(it) }, roles = roles),
+                mostRecentTime = marker?.modifiedAt, mostRecentId = marker?.id?.uuid, rowCount = batch.size,
             )
         }
 
@@ -60,13 +61,13 @@ class UserSyncer(
                     val fetched = outcome.value
                     queue.enqueue {
                         val snapshot = fetched.data
-                        userDao.upsert(snapshot.users)
+                        userDao.insertAll(snapshot.users)
                         // With no users, nothing is deleted, so an empty page never clears roles.
                         if (snapshot.users.isNotEmpty()) {
                             // Roles are replaced per user: delete every role row of the fetched
                             // users, then insert the new set. A user whose roles are all
                             // soft-deleted or unmapped is left with none.
-                            roleDao.deleteByUserIds(snapshot.users.map { UserId(it.id) })
+                            roleDao.deleteByUserIds(snapshot.users.map { it.id })
                             if (snapshot.roles.isNotEmpty()) {
                                 roleDao.insertAll(snapshot.roles)
                             }
@@ -74,14 +75,14 @@ class UserSyncer(
                     }
                     // The count comes from the fetched page, not from a finished write, because
                     // the queued write may not have run yet.
-                    OperationResult.Synced(fetched.rowCount, fetched.marker, fetched.cursor?.toString())
+                    OperationResult.Success(fetched.rowCount, fetched.mostRecentTime, fetched.mostRecentId?.toString())
                 } else {
                     val timer = coroutineContext[ElapsedTimeContext]
                     val mark = TimeSource.Monotonic.markNow()
                     val snapshot = outcome.value.data
-                    userDao.upsert(snapshot.users)
+                    userDao.insertAll(snapshot.users)
                     if (snapshot.users.isNotEmpty()) {
-                        roleDao.deleteByUserIds(snapshot.users.map { UserId(it.id) })
+                        roleDao.deleteByUserIds(snapshot.users.map { it.id })
                         if (snapshot.roles.isNotEmpty()) {
                             roleDao.insertAll(snapshot.roles)
                         }
@@ -90,12 +91,12 @@ class UserSyncer(
                     val count = snapshot.users.size
                     // Only the inline write is timed, and only when an ElapsedTimeContext is
                     // present.
-                    timer?.record(mark.elapsedNow())
-                    OperationResult.Synced(count, outcome.value.marker, outcome.value.cursor?.toString())
+                    timer?.elapsed = mark.elapsedNow()
+                    OperationResult.Success(count, outcome.value.mostRecentTime, outcome.value.mostRecentId?.toString())
                 }
             }
-            is SyncOutcome.Skipped -> OperationResult.Skipped
-            is SyncOutcome.Failure -> OperationResult.Failed(outcome.error, outcome.detail)
+            is SyncOutcome.Empty -> OperationResult.NetworkError
+            is SyncOutcome.Failure -> OperationResult.ServerError(outcome.message, outcome.retryable)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.dortano.offline.data.vehicle
 
 import com.dortano.core.model.Vehicle
+import com.dortano.core.model.VehicleId
 import com.dortano.core.model.VehicleSave
 import com.dortano.core.network.model.VehicleDTO
 import com.dortano.offline.database.cache.model.VehicleEntity
@@ -26,7 +27,7 @@ internal fun VehicleSave.toEntity() = VehicleEntity(
  * Builds a cache row from a server record; deletedAt and modifiedAt are not carried into the row.
  */
 internal fun VehicleDTO.toEntity() = VehicleEntity(
-    id          = id,
+    id          = VehicleId(id),
     accountId   = accountId,
     customerId  = customerId,
     plateNumber = plateNumber,

@@ -6,7 +6,7 @@ import com.dortano.core.model.Change
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.Vehicle
 import com.dortano.core.model.VehicleSave
-import com.dortano.offline.database.cache.dao.VehicleDao
+import com.dortano.offline.database.cache.dao.VehicleDao2
 import dev.zacsweers.metro.Inject
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.NonCancellable
@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.map
 
 @Inject
 class VehicleRepository(
-    private val dao: VehicleDao,
+    private val dao: VehicleDao2,
     private val changeLog: ChangeRecorder,
 ) : VehicleDataSource {
 
@@ -24,7 +24,7 @@ class VehicleRepository(
         dao.observeByCustomers(customerIds).map { list -> list.map { it.toVehicle() } }
 
     override suspend fun getVehicle(uuid: Uuid): Vehicle? =
-        dao.getVehicle(uuid)?.toVehicle()
+        dao.getById(uuid)?.toVehicle()
 
     // The cache write and the change record run to completion even if the caller is cancelled.
     override suspend fun replaceCustomerOnVehicles(
@@ -36,9 +36,8 @@ class VehicleRepository(
         dao.replaceCustomer(oldCustomerId, newCustomerId)
         changeLog.record(
             Change.ReplaceCustomerOnVehicles(
-                SourceCustomerId = oldCustomerId,
-                ReplacementCustomerId = newCustomerId,
-                AffectedVehicleIds = null,
+                oldId = oldCustomerId,
+                newId = newCustomerId,
             ),
             userId,
         )
@@ -52,7 +51,7 @@ class VehicleRepository(
         withContext(NonCancellable) {
             // Upsert means saving an existing vehicle overwrites its stored row instead of
             // failing.
-            dao.upsert(vehicle.toEntity())
+            dao.insert(vehicle.toEntity())
             changeLog.record(Change.SaveVehicle(vehicle), userId)
         }
 }

@@ -10,8 +10,8 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase2
-import com.dortano.offline.database.cache.dao.VehicleDao
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.VehicleDao2
 import dev.zacsweers.metro.Inject
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
@@ -20,9 +20,9 @@ import kotlin.uuid.Uuid
 
 @Inject
 class VehicleRepository2(
-    private val dao      : VehicleDao,
+    private val dao      : VehicleDao2,
     private val api      : SupabaseVehicleService,
-    database             : CacheDatabase2,
+    database             : CacheDatabase,
 ) : SyncRepository(database) {
     override val channelName: String
         get() = tableName
@@ -62,8 +62,8 @@ class VehicleRepository2(
                     actionQueue.enqueue {
                         // Upserts run before deletes, so an id present in both lists ends up
                         // removed.
-                        dao.upsert(changes.data.updates)
-                        dao.delete(changes.data.deletes)
+                        dao.insertAll(changes.data.updates)
+                        dao.deleteByIds(changes.data.deletes)
                     }
                     // The count reported here is the number of fetched rows, not the number
                     // written.
@@ -75,12 +75,12 @@ class VehicleRepository2(
                     // Only the two writes are timed; the network fetch is outside the measured
                     // span.
                     val mark = TimeSource.Monotonic.markNow()
-                    dao.upsert(changes.data.updates)
-                    dao.delete(changes.data.deletes)
+                    dao.insertAll(changes.data.updates)
+                    dao.deleteByIds(changes.data.deletes)
                     // Example: 3 updates and 2 deletes report 5, the same as the fetched row
                     // count.
                     val rowCount = changes.data.updates.size + changes.data.deletes.size
-                    ctx?.setElapsed(mark.elapsedNow())
+                    ctx?.elapsed = mark.elapsedNow()
                     OperationResult.Success(
                         rowCount, changes.mostRecentTime, changes.mostRecentId?.toString()
                     )

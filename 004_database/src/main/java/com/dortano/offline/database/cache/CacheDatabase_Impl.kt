@@ -146,23 +146,33 @@ public class CacheDatabase_Impl : CacheDatabase() {
 
   public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> = emptyList()
 
-  public override fun accountDao(): CacheRootDao = TODO("account DAO")
+  private val _accountDao: Lazy<CacheRootDao> = lazy { com.dortano.offline.database.cache.dao.AccountDaoImpl(this) }
+
+  public override fun accountDao(): CacheRootDao = _accountDao.value
 
   public override fun shipmentDao(): ShipmentDao = _shipmentDao.value
 
-  public override fun buyerDao(): CacheHandleDao = TODO("buyer DAO")
+  private val _buyerDao: Lazy<CacheHandleDao> = lazy { com.dortano.offline.database.cache.dao.BuyerDaoImpl(this) }
 
-  public override fun carrierDao(): CacheQueryDao = TODO("carrier DAO")
+  public override fun buyerDao(): CacheHandleDao = _buyerDao.value
+
+  private val _carrierDao: Lazy<CacheQueryDao> = lazy { com.dortano.offline.database.cache.dao.CarrierDaoImpl(this) }
+
+  public override fun carrierDao(): CacheQueryDao = _carrierDao.value
 
   public override fun categoryDao(): CacheZoneDao = _categoryDao.value
 
   public override fun commodityDao(): CacheKeyDao = _commodityDao.value
 
-  public override fun customerDao(): CacheAdDao = TODO("customer DAO")
+  private val _customerDao: Lazy<CacheAdDao> = lazy { com.dortano.offline.database.cache.dao.CustomerDaoImpl(this) }
+
+  public override fun customerDao(): CacheAdDao = _customerDao.value
 
   public override fun itemDao(): CacheItemDao = _itemDao.value
 
-  public override fun locationDao(): CacheBlobDao = TODO("location DAO")
+  private val _locationDao: Lazy<CacheBlobDao> = lazy { com.dortano.offline.database.cache.dao.LocationDaoImpl(this) }
+
+  public override fun locationDao(): CacheBlobDao = _locationDao.value
 
   public override fun packageDao(): CacheBucketDao = _packageDao.value
 
@@ -198,7 +208,9 @@ public class CacheDatabase_Impl : CacheDatabase() {
 
   public override fun tillStationDao(): UserRoleDao = _userRoleDao.value
 
-  public override fun userDao(): VehicleDao2 = TODO("vehicle DAO")
+  private val _vehicleDao: Lazy<VehicleDao2> = lazy { com.dortano.offline.database.cache.dao.VehicleDaoImpl(this) }
+
+  public override fun userDao(): VehicleDao2 = _vehicleDao.value
 
   private companion object {
     const val IDENTITY_HASH: String = "6c1f0e7b2a9d4c3e8f5a1b0d9e7c6a54"

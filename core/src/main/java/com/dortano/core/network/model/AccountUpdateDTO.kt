@@ -23,4 +23,6 @@ data class AccountUpdateDTO(
     val leadsPassword: String?,
     val leadsStoreId: Int?,
     val leadsAutoSubmit: Boolean,
+    /** Left out of the row when null: the change queue's update does not carry it. */
+    val cashDrawerEnabled: Boolean? = null,
 )

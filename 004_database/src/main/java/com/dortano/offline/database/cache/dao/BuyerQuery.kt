@@ -23,7 +23,7 @@ internal class BuyerQuery(
   public override suspend fun invoke(_connection: SQLiteConnection): List<BuyerEntity> {
     val _stmt: SQLiteStatement = _connection.prepare(_query.sql)
     try {
-      _query.bindingFunction(_stmt)
+      _query.getBindingFunction().invoke(_stmt)
       // Columns are looked up by name once, before the loop, so column order in the SQL does not
       // matter but a missing column throws at once.
       val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")

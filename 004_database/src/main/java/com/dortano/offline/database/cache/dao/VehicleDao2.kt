@@ -22,4 +22,7 @@ interface VehicleDao2 {
     suspend fun deleteByIds(vehicleIds: List<VehicleId>)
 
     suspend fun reassignCustomer(vehicleId: Uuid, customerId: Uuid?)
+
+    /** Moves every vehicle of [oldCustomerId] to [newCustomerId]. */
+    suspend fun replaceCustomer(oldCustomerId: Uuid, newCustomerId: Uuid)
 }

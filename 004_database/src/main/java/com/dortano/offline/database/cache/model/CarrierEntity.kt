@@ -16,6 +16,6 @@ data class CarrierEntity(
     @ColumnInfo(name = "account_number") val accountNumber: String?,
     @ColumnInfo(name = "tax_id") val taxId: String?,
     @Embedded val address: Address,
-    @ColumnInfo(name = "phone_number") val phoneNumber: String?,
+    @ColumnInfo(name = "phone_number") val phone: String?,
     val email: String?,
 )
