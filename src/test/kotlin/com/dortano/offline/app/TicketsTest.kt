@@ -8,6 +8,7 @@ import com.dortano.core.common.value.Percentage
 import com.dortano.core.common.value.Price
 import com.dortano.core.common.value.Weight
 import com.dortano.core.model.Account
+import com.dortano.core.model.SyncOutcome
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.AuditReason
 import com.dortano.core.model.TicketAudit
@@ -18,7 +19,6 @@ import com.dortano.core.model.TicketStatus
 import com.dortano.core.model.UserId
 import com.dortano.core.model.weight.PricingUnit
 import com.dortano.offline.data.SyncResult
-import io.fluidsonic.currency.Currency
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -57,7 +57,7 @@ class TicketsTest {
     private val ferrous = Uuid.parse("0b7e5f6a-1d2c-4e3b-8a9f-2c1d0e9f8a01")
 
     private suspend fun StandInFixture.ticket(account: Uuid): Uuid =
-        graph.ticketRepository.createTicket(Account(AccountId(account), Currency.forCode("USD")), Uuid.random(), location, Uuid.random()).uuid!!
+        graph.ticketRepository.createTicket((graph.accountSource.loadState(account) as SyncOutcome.Success).value, Uuid.random(), location, Uuid.random()).uuid!!
 
     /** An item of 1000 lb gross, 200 tare, at 1.50 a pound: 1200.00. */
     private suspend fun StandInFixture.item(account: Uuid, ticket: Uuid): Uuid {

@@ -4,7 +4,7 @@ package com.dortano.offline.data.audit
 
 import com.dortano.core.model.Ticket
 import com.dortano.core.network.model.TicketDTO
-import com.dortano.offline.data.customer.toCustomer
+import com.dortano.offline.data.customer.CustomerMapper
 import com.dortano.offline.data.flow.toDomainItem
 import com.dortano.offline.data.picture.toModel
 import com.dortano.offline.data.pricelist.toPriceList
@@ -32,9 +32,9 @@ fun toDomain(cacheTicket: TicketWithDetails): Ticket {
         currency = entity.currency,
         status = entity.status,
         description = entity.description,
-        customer = cacheTicket.vendor?.let { toCustomer(CachedTicketSummary(it, emptyList())) },
+        customer = cacheTicket.vendor?.let { CustomerMapper.toCustomer(CachedTicketSummary(it, emptyList())) },
         vehicle = cacheTicket.vehicle?.toVehicle(),
-        driver = cacheTicket.driver?.let { toCustomer(CachedTicketSummary(it, emptyList())) },
+        driver = cacheTicket.driver?.let { CustomerMapper.toCustomer(CachedTicketSummary(it, emptyList())) },
         priceList = cacheTicket.priceList?.toPriceList(),
         picture = cacheTicket.attachments.find { it.label == "1" }
             ?.let { toModel(it) },

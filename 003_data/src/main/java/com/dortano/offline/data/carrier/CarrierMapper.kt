@@ -6,6 +6,9 @@ import com.dortano.core.model.CarrierSave
 import com.dortano.core.network.model.CarrierDTO
 import com.dortano.offline.database.cache.model.CarrierEntity
 
+/** Maps carriers between the network, the cache and the app. */
+object CarrierMapper {
+
 /**
  * Builds a cache row from a network record, folding the flat address columns into one Address
  * value and renaming phoneNumber to phone.
@@ -24,7 +27,7 @@ fun toEntity(dto: CarrierDTO): CarrierEntity = CarrierEntity(
         postcode = dto.postcode,
         country  = dto.country
     ),
-    phoneNumber   = dto.phoneNumber,
+    phone         = dto.phoneNumber,
     email         = dto.email
 )
 
@@ -46,7 +49,7 @@ fun toEntity(save: CarrierSave): CarrierEntity = CarrierEntity(
         postcode = save.postcode,
         country  = save.country
     ),
-    phoneNumber   = save.phoneNumber,
+    phone         = save.phoneNumber,
     email         = save.email
 )
 
@@ -54,12 +57,13 @@ fun toEntity(save: CarrierSave): CarrierEntity = CarrierEntity(
  * Email is not passed on, so a Carrier read back from the cache carries only the fields named
  * here.
  */
-fun toCarrier(entity: CarrierEntity): Carrier = Carrier(
+fun toDomain(entity: CarrierEntity): Carrier = Carrier(
     id            = entity.id,
     accountId     = entity.accountId,
     name          = entity.name,
     accountNumber = entity.accountNumber,
     taxId         = entity.taxId,
     address       = entity.address,
-    phone         = entity.phoneNumber
+    phone         = entity.phone
 )
+}

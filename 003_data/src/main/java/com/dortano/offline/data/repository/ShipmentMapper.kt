@@ -5,7 +5,7 @@ import com.dortano.core.model.ShipmentId
 import com.dortano.core.model.ShipmentSave
 import com.dortano.core.network.model.ShipmentDTO
 import com.dortano.offline.data.buyer.BuyerMapper
-import com.dortano.offline.data.carrier.toCarrier
+import com.dortano.offline.data.carrier.CarrierMapper
 import com.dortano.offline.data.packages.toPackageItem
 import com.dortano.offline.database.cache.model.ShipmentEntity
 import com.dortano.offline.database.cache.model.ShipmentWithRelations
@@ -25,7 +25,7 @@ object ShipmentMapper {
             packages = details.packages.map { it.toPackageItem() },
             shippingDate = entity.shippingDate,
             dueDate = entity.dueDate,
-            carrier = details.carrier?.let(::toCarrier),
+            carrier = details.carrier?.let(CarrierMapper::toDomain),
             buyer = details.buyer?.let(BuyerMapper::toModel),
             status = entity.status,
             sealNumber = entity.sealNumber,

@@ -1,19 +1,18 @@
 package com.dortano.core.network.model
 
 import com.dortano.core.model.AccountId
-import com.dortano.core.model.BuyerId
+import com.dortano.core.model.price.PriceListId
 import kotlin.time.Instant
+import kotlin.uuid.Uuid
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** A row of the server's `buyer` table. */
+/** A row of the server's `location` table; a set [deletedAt] marks a deleted location. */
 @Serializable
-data class BuyerDTO(
-    val id: BuyerId,
+data class LocationDTO(
+    val id: Uuid,
     @SerialName("account_id") val accountId: AccountId,
     val name: String,
-    @SerialName("account_number") val accountNumber: String? = null,
-    @SerialName("tax_id") val taxId: String? = null,
     val address1: String? = null,
     val address2: String? = null,
     val town: String? = null,
@@ -22,5 +21,7 @@ data class BuyerDTO(
     val country: String? = null,
     @SerialName("phone_number") val phoneNumber: String? = null,
     val email: String? = null,
+    @SerialName("default_price_list_id") val defaultPriceListId: PriceListId? = null,
+    @SerialName("deleted_at") val deletedAt: Instant? = null,
     @SerialName("modified_at") val modifiedAt: Instant,
 )
