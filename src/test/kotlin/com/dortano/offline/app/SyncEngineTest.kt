@@ -16,12 +16,15 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlin.time.Clock
+import kotlin.time.Duration.Companion.seconds
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
@@ -74,7 +77,9 @@ class SyncEngineTest {
             fx.server.insert("category", category(account, "Cast iron"))
 
             fx.graph.categoryDao.observe(account).await { rows -> rows.any { it.name == "Cast iron" } }
-            val states = fx.graph.syncStateRepository.observeSyncItems(account).first()
+            val jobs = setOf("category", "commodity")
+            val states = fx.graph.syncStateRepository.observeSyncItems(account)
+                .await { items -> items.filter { it.job in jobs }.all { it.state == SyncState.Idle } }.filter { it.job in jobs }
             assertEquals(listOf("category", "commodity"), states.map { it.job })
             assertTrue(states.all { it.state == SyncState.Idle && it.lastCompletedAt != null && it.lastSuccessAt != null })
             subscription.cancelAndJoin()
@@ -94,11 +99,12 @@ class SyncEngineTest {
                 val subscription = launch(Dispatchers.IO) { fx.graph.subscriptionManager.subscribe(account) { refused += it } }
 
                 val states = fx.graph.syncStateRepository.observeSyncItems(account)
-                    .await { items -> items.any { it.state is SyncState.Failed } && items.any { it.state == SyncState.Idle } }
+                    .await { items -> items.any { it.state is SyncState.Failed } && items.single { it.job == "category" }.lastCompletedAt != null }
 
                 assertEquals(SyncState.Failed::class, states.single { it.job == "commodity" }.state::class)
                 assertFalse((states.single { it.job == "commodity" }.state as SyncState.Failed).retryable)
                 assertEquals(SyncState.Idle, states.single { it.job == "category" }.state)
+                withTimeout(5.seconds) { while (refused.isEmpty()) delay(10) }
                 assertNotNull(refused.singleOrNull())
                 assertTrue(fx.graph.networkMonitor.healthy.value)
                 subscription.cancelAndJoin()

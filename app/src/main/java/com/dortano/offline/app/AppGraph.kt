@@ -5,6 +5,7 @@ import com.dortano.core.common.AppPaths
 import com.dortano.core.network.SupabaseModule
 import com.dortano.core.network.api.CategoryApi
 import com.dortano.core.network.api.CommodityApi
+import com.dortano.core.network.api.PriceListApi
 import com.dortano.core.network.supabase.AccountService
 import com.dortano.core.network.supabase.BillOfLadingService
 import com.dortano.core.network.supabase.BusinessClientService
@@ -16,10 +17,15 @@ import com.dortano.core.network.supabase.PackageService
 import com.dortano.core.network.supabase.PaymentService
 import com.dortano.core.network.supabase.PriceApi
 import com.dortano.core.network.supabase.PriceListService
+import com.dortano.core.network.supabase.PriceListItemRemote
+import com.dortano.core.network.supabase.PriceListRemote
 import com.dortano.core.network.supabase.QuickWordApi
 import com.dortano.core.network.supabase.ReconciliationService
 import com.dortano.core.network.supabase.SupabaseAuthClient
 import com.dortano.core.network.supabase.SupabasePictureUploader
+import com.dortano.core.network.supabase.SupabasePriceVariableApi
+import com.dortano.core.network.supabase.SupabaseQuickWordApi
+import com.dortano.core.network.supabase.SupabaseRemoteSource
 import com.dortano.core.network.supabase.TicketAuditService
 import com.dortano.core.network.supabase.TicketService
 import com.dortano.core.network.supabase.TillMovementService
@@ -31,8 +37,17 @@ import com.dortano.offline.data.NetworkMonitor
 import com.dortano.offline.data.RealtimeFeed
 import com.dortano.offline.data.SubscriptionManager
 import com.dortano.offline.data.SyncStateRepository
+import com.dortano.offline.data.category.CategoryRepositoryImpl
 import com.dortano.offline.data.category.CategorySyncRepository
+import com.dortano.offline.data.commodity.CommodityRepository
 import com.dortano.offline.data.commodity.CommoditySync
+import com.dortano.offline.data.pricelist.PriceListRepository
+import com.dortano.offline.data.pricelist.PriceListRepository2
+import com.dortano.offline.data.pricelist2.PriceListItemRepository
+import com.dortano.offline.data.pricevariable.OfflinePriceVariableRepository
+import com.dortano.offline.data.pricevariable.PriceVariableStore
+import com.dortano.offline.data.quickword.QuickWordCacheRepository
+import com.dortano.offline.data.quickword.QuickWordRepositoryImpl
 import com.dortano.offline.database.DatabaseFactory
 import com.dortano.offline.database.DatabaseModule
 import com.dortano.offline.database.SqliteDrivers
@@ -109,6 +124,10 @@ class AppGraph(
             categorySync,
             commoditySync,
             // catalogue and prices
+            priceListSync,
+            priceListItemSync,
+            priceVariableSync,
+            quickWordSync,
 
             // account, people and places
 
@@ -144,6 +163,19 @@ class AppGraph(
     }
 
     // catalogue and prices
+    val priceListDao by lazy { DatabaseModule.getCacheDocumentDao(cacheDatabase) }
+    val quickWordDao by lazy { DatabaseModule.getCacheLinkDao(cacheDatabase) }
+
+    val priceListSync by lazy { PriceListRepository2(priceListDao, SupabaseRemoteSource(supabase), cacheDatabase) }
+    val priceVariableSync by lazy { PriceVariableStore(priceVariableDao, SupabasePriceVariableApi(supabase), cacheDatabase) }
+    val priceListItemSync by lazy { PriceListItemRepository(priceListDao, PriceListApi(supabase), priceVariableSync, cacheDatabase) }
+    val quickWordSync by lazy { QuickWordRepositoryImpl(quickWordDao, SupabaseQuickWordApi(supabase)) }
+
+    val categoryRepository by lazy { CategoryRepositoryImpl(categoryDao, categoryApi) }
+    val commodityRepository by lazy { CommodityRepository(commodityDao, commodityApi) }
+    val priceListRepository by lazy { PriceListRepository(priceListDao, PriceListRemote(supabase), PriceListItemRemote(supabase)) }
+    val priceVariableRepository by lazy { OfflinePriceVariableRepository(priceVariableDao, priceListDao, SupabasePriceVariableApi(supabase)) }
+    val quickWordRepository by lazy { QuickWordCacheRepository(quickWordDao, SupabaseQuickWordApi(supabase)) }
 
     // account, people and places
 

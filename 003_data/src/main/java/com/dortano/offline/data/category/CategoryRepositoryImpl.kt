@@ -5,7 +5,7 @@ import com.dortano.core.model.Category
 import com.dortano.core.model.CategorySave
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.network.api.CategoryApi
-import com.dortano.offline.database.cache.dao.CategoryDao
+import com.dortano.offline.database.cache.dao.CacheZoneDao
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.NonCancellable
@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Reads come only from the local cache; writes go to the server first.
  */
 public class CategoryRepositoryImpl(
-    private val dao: CategoryDao,
+    private val dao: CacheZoneDao,
     private val api: CategoryApi,
 ) : CategoryRepository {
 
@@ -27,16 +27,16 @@ public class CategoryRepositoryImpl(
      * table writes do not re-notify collectors.
      */
     override fun observeCategories(userUuid: Uuid): Flow<List<Category>> =
-        dao.observe(userUuid).map { entities -> entities.map(CategoryMapper::toModel) }.distinctUntilChanged()
+        dao.observe(userUuid).map { entities -> entities.map(::toModel) }.distinctUntilChanged()
 
     override suspend fun getCategory(uuid: Uuid): Category? =
-        dao.getById(uuid)?.let(CategoryMapper::toModel)
+        dao.getById(uuid)?.let(::toModel)
 
     override suspend fun getCategoryByName(userUuid: Uuid, name: String): Category? =
-        dao.getByName(userUuid, name)?.let(CategoryMapper::toModel)
+        dao.getByName(userUuid, name)?.let(::toModel)
 
     override suspend fun getCategories(userUuid: Uuid): List<Category> =
-        dao.getAll(userUuid).map(CategoryMapper::toModel)
+        dao.getAll(userUuid).map(::toModel)
 
     override suspend fun saveCategory(save: CategorySave): SyncOutcome<Unit> {
         // Category names are limited to 50 characters.
@@ -47,7 +47,7 @@ public class CategoryRepositoryImpl(
             // The local cache is written only after the server accepts the save, so a failed or
             // rejected call leaves the cached row as it was.
             if (outcome is SyncOutcome.Success) {
-                dao.upsert(CategoryMapper.toEntity(save))
+                dao.upsert(toEntity(save))
             }
             outcome
         }

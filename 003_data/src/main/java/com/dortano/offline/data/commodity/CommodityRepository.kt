@@ -5,11 +5,12 @@ import com.dortano.core.model.CommodityModel
 import com.dortano.core.model.CommoditySave
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.network.api.CommodityApi
-import com.dortano.offline.database.cache.dao.CommodityDao
+import com.dortano.offline.database.cache.dao.CacheKeyDao
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
@@ -17,13 +18,13 @@ import kotlinx.coroutines.withContext
  * Reads come from the local cache only; writes go to the api first and touch the cache afterwards.
  */
 class CommodityRepository(
-    private val cache: CommodityDao,
+    private val cache: CacheKeyDao,
     private val api: CommodityApi,
 ) : CommodityStore {
 
     // The search term is wrapped for a LIKE match; null searches everything.
     fun observeSearch(organization: Uuid, search: String?): Flow<List<CommodityModel>> =
-        cache.searchByName(organization, search?.let { "%$it%" }).map { rows ->
+        cache.observeByCategory(organization, search?.let { "%$it%" }).map { rows ->
             rows.map { w -> CommodityMapper.withCategoryToModel(w) }
         }
 
@@ -31,39 +32,39 @@ class CommodityRepository(
      * Same LIKE wrapping as observeSearch, e.g. "cop" becomes "%cop%"; null searches everything.
      */
     fun observeSearchAll(organization: Uuid, search: String?): Flow<List<CommodityModel>> =
-        cache.searchAllByName(organization, search?.let { "%$it%" }).map { rows ->
+        cache.observeByCategory(null, search?.let { "%$it%" }).map { rows ->
             rows.map { w -> CommodityMapper.withCategoryToModel(w) }
         }
 
     override suspend fun getCommodity(uuid: Uuid): CommodityModel {
-        val entity = cache.getWithCategory(uuid)
+        val entity = cache.getById(uuid)!!
         return CommodityMapper.withCategoryToModel(entity)
     }
 
     suspend fun getCommoditySave(uuid: Uuid): CommoditySave =
-        CommodityMapper.entityToSave(cache.getEntity(uuid))
+        CommodityMapper.entityToSave(cache.getEntityById(uuid)!!)
 
     fun observeCommodity(uuid: Uuid): Flow<CommodityModel> =
-        cache.observeCommodity(uuid).map { e ->
+        cache.observeById(uuid).filterNotNull().map { e ->
             CommodityMapper.withCategoryToModel(e)
         }
 
     suspend fun getCommodities(categoryUUID: Uuid): List<CommodityModel> {
-        return cache.getChildren(categoryUUID).map { w -> CommodityMapper.withCategoryToModel(w) }
+        return cache.getAllByAccount(categoryUUID).map { w -> CommodityMapper.withCategoryToModel(w) }
     }
 
     fun observeCommodities(categoryUUID: Uuid): Flow<List<CommodityModel>> =
-        cache.observeChildren(categoryUUID).map { rows ->
+        cache.observeByAccount(categoryUUID).map { rows ->
             rows.map { w -> CommodityMapper.withCategoryToModel(w) }
         }
 
     fun observeCommodityGroup(categoryUUID: Uuid): Flow<List<CommodityModel>> =
-        cache.observeGroup(categoryUUID).map { rows ->
+        cache.observeByCategory(categoryUUID, null).map { rows ->
             rows.map { w -> CommodityMapper.withCategoryToModel(w) }
         }
 
     fun observeCommodityTree(categoryUUID: Uuid): Flow<List<CommodityModel>> =
-        cache.observeTree(categoryUUID).map { rows ->
+        cache.observeByAccount(categoryUUID).map { rows ->
             rows.map { w -> CommodityMapper.withCategoryToModel(w) }
         }
 
@@ -77,7 +78,7 @@ class CommodityRepository(
         // A failed save leaves the cache untouched, so the cache only ever holds what the server
         // has taken.
         if (result is SyncOutcome.Success) {
-            cache.upsert(CommodityMapper.saveToEntity(commodity))
+            cache.insert(CommodityMapper.saveToEntity(commodity))
         }
         result
     }
@@ -91,7 +92,7 @@ class CommodityRepository(
         if (result is SyncOutcome.Success) {
             // The cache row is removed only on Success; any other outcome leaves it in place so
             // the commodity can be synced again later.
-            cache.removeEntity(uuid)
+            cache.deleteById(uuid)
         }
         result
     }

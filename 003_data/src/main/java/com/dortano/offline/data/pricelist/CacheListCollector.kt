@@ -1,8 +1,8 @@
 package com.dortano.offline.data.pricelist
 
-import com.dortano.core.model.price.PriceList
+import com.dortano.core.model.price.PriceListWithTiers
 import com.dortano.offline.data.pricelist2.toPriceListWithTiers
-import com.dortano.offline.database.cache.model.PriceListRecord
+import com.dortano.offline.database.cache.model.PriceListItemSummary
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * batch forwards an empty list.
  */
 class CacheListCollector<T>(
-    private val downstream: FlowCollector<List<PriceList>>
+    private val downstream: FlowCollector<List<PriceListWithTiers>>
 ) :
-    FlowCollector<List<PriceListRecord>> {
-    override suspend fun emit(value: List<PriceListRecord>) {
-        downstream.emit(value.map { it.toPriceListWithTiers() })
+    FlowCollector<List<PriceListItemSummary>> {
+    override suspend fun emit(value: List<PriceListItemSummary>) {
+        downstream.emit(value.map { toPriceListWithTiers(it) })
     }
 }

@@ -6,7 +6,7 @@ import com.dortano.offline.database.cache.model.PriceListEntity
 /**
  * Groups rows to write and ids to remove in one change.
  */
-private data class PriceListChanges(
+internal data class PriceListChanges(
     val updated: List<PriceListEntity>,
     val deleted: List<PriceListId>
 )

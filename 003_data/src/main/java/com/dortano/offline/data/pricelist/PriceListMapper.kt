@@ -45,12 +45,12 @@ fun PriceListSave.toPriceListEntity(): PriceListEntity {
 }
 
 /**
- * Copies id, account and name only.
+ * Copies the band's weights and formula.
  */
 fun PriceTierEntity.toPriceTier(): PriceTier {
     return PriceTier(
-        id = id,
-        accountId = accountId,
-        name = name
+        minWeight = minWeight,
+        maxWeight = maxWeight,
+        formula = formulaJson
     )
 }

@@ -3,18 +3,21 @@ package com.dortano.offline.data.pricelist
 import co.touchlab.kermit.Logger
 import com.dortano.core.common.value.Weight
 import com.dortano.core.data.PriceListApi
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.model.price.PriceList
 import com.dortano.core.model.price.PriceListId
 import com.dortano.core.model.price.PriceListItemSave
 import com.dortano.core.model.price.PriceListSave
 import com.dortano.core.model.price.PriceListWithTiers
-import com.dortano.core.model.price.PriceRecord
+import com.dortano.core.model.price.PriceSnapshot
 import com.dortano.core.model.price.PriceTierSave
 import com.dortano.core.network.supabase.PriceListItemRemote
 import com.dortano.core.network.supabase.PriceListRemote
-import com.dortano.offline.data.pricelist2.PriceListItemMapper
-import com.dortano.offline.database.cache.dao.PriceListCache
+import com.dortano.offline.data.pricelist2.toItemEntityFromSave
+import com.dortano.offline.data.pricelist2.toPriceListWithTiers
+import com.dortano.offline.data.pricelist2.toTierEntityFromSave
+import com.dortano.offline.database.cache.dao.PriceListDao
 import com.dortano.offline.database.cache.model.PriceListEntity
 import dev.zacsweers.metro.Inject
 import kotlinx.coroutines.flow.Flow
@@ -24,19 +27,19 @@ import kotlin.uuid.Uuid
 
 @Inject
 class PriceListRepository(
-    private val dao: PriceListCache,
+    private val dao: PriceListDao,
     private val remote: PriceListRemote,
     private val itemRemote: PriceListItemRemote,
 ) : PriceListApi {
 
     override fun observePriceLists(customerId: Uuid): Flow<List<PriceList>> =
         dao.observePriceLists(customerId).map { list ->
-            list.map { PriceList(id = PriceListId(it.id), name = it.name) }
+            list.map { PriceList(id = it.id, accountId = it.accountId, name = it.name) }
         }
 
     override suspend fun fetchPriceLists(customerId: Uuid): List<PriceList> =
-        dao.getPriceLists(customerId).map { it: PriceListEntity ->
-            PriceListMapper.toPriceList(it)
+        dao.findPriceLists(customerId).map { it: PriceListEntity ->
+            it.toPriceList()
         }
 
     /**
@@ -63,16 +66,15 @@ class PriceListRepository(
         val priceListId = PriceListId()
         val save = PriceListSave(
             id = priceListId,
-            customerId = customerId,
+            accountId = AccountId(customerId),
             name = priceListName,
-            null,
-            isActive = setAsActive,
+            isDefault = setAsActive,
         )
         // The cache is written only after the remote create succeeds, so a failed create leaves no
         // local price list behind.
         val result = remote.createPriceList(save).map { priceListId }
         if (result is SyncOutcome.Success) {
-            dao.insertPriceList(PriceListMapper.fromSave(save))
+            dao.upsertPriceList(save.toPriceListEntity())
         }
         return result
     }
@@ -85,9 +87,9 @@ class PriceListRepository(
         // remote save returned Success.
         val result = itemRemote.savePriceListItem(item, tiers)
         if (result is SyncOutcome.Success) {
-            dao.insertPriceListItem(
-                PriceListItemMapper.toItemEntityFromSave(item),
-                tiers.map { PriceListItemMapper.toTierEntityFromSave(it) },
+            dao.upsertPriceListItemWithTiers(
+                toItemEntityFromSave(item),
+                tiers.map { toTierEntityFromSave(it) },
             )
         }
         return result
@@ -98,9 +100,9 @@ class PriceListRepository(
         numberId: Uuid,
         rawWeight: Long,
         now: Instant,
-    ): PriceRecord {
+    ): PriceSnapshot? {
         Logger.d { "rawWeight: ${Weight(rawWeight)}, now: $now" }
-        return dao.getPriceRecord(numberId, priceListId, rawWeight, now)
+        return dao.findPriceSnapshot(numberId, priceListId, rawWeight, now)
     }
 
     fun searchPriceListItems(
@@ -109,5 +111,5 @@ class PriceListRepository(
         priceListId: Uuid,
     ): Flow<List<PriceListWithTiers>> =
         // the filter is matched anywhere in the text (LIKE pattern)
-        PriceListFlow(dao.observePriceListItems(subsequencers, filter?.let { "%$it%" }, priceListId))
+        PriceListFlow(dao.observeItemsByQuery(subsequencers, filter?.let { "%$it%" }, priceListId).map { it.map(::toPriceListWithTiers) })
 }

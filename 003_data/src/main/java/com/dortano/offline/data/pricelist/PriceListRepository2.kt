@@ -9,23 +9,23 @@ import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.fetch.FetchResult
-import com.dortano.offline.database.cache.dao.CacheDatabase
-import com.dortano.offline.database.cache.dao.PriceListCache
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.PriceListDao
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
 import kotlin.time.TimeSource
 import kotlin.uuid.Uuid
 
 class PriceListRepository2(
-    private val cache: PriceListCache,
+    private val cache: PriceListDao,
     private val remoteSource: SupabaseRemoteSource,
     database: CacheDatabase,
 ) : SyncRepository(database) {
 
-    override val tableName: String = "price_list"
+    override val channelName: String = "price_list"
 
     override suspend fun fetchRemote(
-        pointer: Uuid?,
+        pointer: Uuid,
         limit: Instant?,
         startId: String?,
     ): OperationResult {
@@ -43,8 +43,8 @@ class PriceListRepository2(
                             // returned before the cache has changed.
                             queue.enqueue {
                                 val changes = fetched.data
-                                cache.upsert(changes.updated)
-                                cache.delete(changes.deleted)
+                                cache.upsertPriceLists(changes.updated)
+                                cache.deletePriceLists(changes.deleted)
                             }
                             OperationResult.Success(
                                 fetched.rowCount,
@@ -55,14 +55,14 @@ class PriceListRepository2(
                             val timing = coroutineContext[ElapsedTimeContext]
                             val mark = TimeSource.Monotonic.markNow()
                             val changes = outcome.value.data
-                            cache.upsert(changes.updated)
-                            cache.delete(changes.deleted)
+                            cache.upsertPriceLists(changes.updated)
+                            cache.deletePriceLists(changes.deleted)
                             // This equals the fetched row count, since the partition puts every
                             // row on one side.
                             val count = changes.updated.size + changes.deleted.size
                             // Only the cache writes are timed, and only when the context carries
                             // an ElapsedTimeContext.
-                            timing?.record(mark.elapsedNow())
+                            timing?.elapsed = mark.elapsedNow()
                             OperationResult.Success(
                                 count,
                                 outcome.value.mostRecentTime,
@@ -88,13 +88,13 @@ class PriceListRepository2(
         // A row with deletedAt set becomes a delete by id, and every other row is upserted, so
         // each row lands in exactly one side.
         val (deleted, updated) = list.partition { it.deletedAt != null }
-        val updatedList = updated.map(PriceListMapper::fromDto)
+        val updatedList = updated.map { it.toPriceListEntity() }
         val deletedIds = deleted.map { it.id }
 
         return FetchResult(
             data = PriceListChanges(updated = updatedList, deleted = deletedIds),
             mostRecentTime = endItem?.modifiedAt,
-            mostRecentId = endItem?.id,
+            mostRecentId = endItem?.id?.uuid,
             rowCount = list.size,
         )
     }

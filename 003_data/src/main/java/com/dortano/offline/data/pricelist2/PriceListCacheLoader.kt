@@ -1,25 +1,26 @@
 package com.dortano.offline.data.pricelist2
 
-import com.dortano.offline.data.SnapshotHolder.FetchResult
+import com.dortano.core.network.model.PriceListItemDTO
+import com.dortano.offline.data.fetch.FetchResult
 
-class PriceListCacheLoader(
+internal class PriceListCacheLoader(
 
-    private val source: FetchResult,
+    private val source: FetchResult<List<PriceListItemDTO>>,
     private val cacheProvider: PriceListItemRepository
 ){
     suspend fun runLoad(){
 
         val items = source.data
-        val entities = items.map{PriceListMapper.toItemEntityFromDto(it)}
+        val entities = items.map{toItemEntityFromDto(it)}
         // Tiers are keyed by item id; if two items share an id, only the last one's tiers are
         // kept.
         val tiersMap = items.associate { dto ->
             dto.id to dto.priceTiers.map{tier ->
-                PriceListMapper.toTierEntityFromDto(tier)
+                toTierEntityFromDto(tier)
             }
         }
         // Items and their tiers are handed to the cache in one save call.
-        cacheProvider.cacheDao.save(entities,tiersMap)
+        cacheProvider.cacheDao.upsertPriceListItemsWithTiers(entities,tiersMap)
         items.size
     }
 }

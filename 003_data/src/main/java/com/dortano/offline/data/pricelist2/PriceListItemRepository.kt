@@ -11,8 +11,8 @@ import com.dortano.offline.data.SyncRepository
 import com.dortano.offline.data.SyncResult
 import com.dortano.offline.data.fetch.FetchResult
 import com.dortano.offline.data.pricevariable.PriceVariableDeleter
-import com.dortano.offline.database.cache.dao.CacheDatabase2
-import com.dortano.offline.database.cache.dao.PriceListCache
+import com.dortano.offline.database.cache.CacheDatabase
+import com.dortano.offline.database.cache.dao.PriceListDao
 import dev.zacsweers.metro.Inject
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
@@ -21,55 +21,55 @@ import kotlin.uuid.Uuid
 
 @Inject
 class PriceListItemRepository(
-    private val cacheDao: PriceListCache,
+    internal val cacheDao: PriceListDao,
     private val priceListApi: PriceListApi,
     private val priceListSource: PriceVariableDeleter,
-    database: CacheDatabase2,
+    database: CacheDatabase,
 ) : SyncRepository(database) {
 
-    override fun getChannelName(): String = "price_list_item"
+    override val channelName: String = "price_list_item"
     /**
      * The page size doubles as the threshold, so one full page of 1000 is requested per fetch.
      */
-    override fun getThreshold(): Int = batchSize
+    override val threshold: Int get() = batchSize
     private val batchSize = 1000
 
-    override suspend fun fetchRemote(lastId: Uuid, lastTime: Instant, workspace: String?): OperationResult {
+    override suspend fun fetchRemote(lastId: Uuid, lastTime: Instant?, workspace: String?): OperationResult {
         val wsId = workspace?.let { UuidParser.parse(it) }
 
-        return when (val outcome = priceListApi.fetchItems(lastId, lastTime, wsId, getThreshold())
+        return when (val outcome = priceListApi.fetchItems(lastId, lastTime, wsId, threshold)
             .map { items -> items.toFetchResult() }) {
             is SyncOutcome.Success -> {
                 val localQueue = coroutineContext[ActionQueue.Key]
                 if (localQueue != null) {
                     // An action queue in the context takes the cache write instead of running it here
-                    val fetched = outcome.data
+                    val fetched = outcome.value
                     localQueue.enqueue {
                         val dtos = fetched.data
-                        val items = dtos.map { it.toPriceListItem() }
+                        val items = dtos.map(::toItemEntityFromDto)
                         // Tiers are keyed by item id; if two items share an id, the later one's
                         // tiers win.
                         val tierMap = dtos.associate { dto ->
-                            dto.id to dto.priceTiers.map { it.toPriceTier() }
+                            dto.id to dto.priceTiers.map(::toTierEntityFromDto)
                         }
-                        cacheDao.replace(items, tierMap)
+                        cacheDao.upsertPriceListItemsWithTiers(items, tierMap)
                     }
                     // The count and cursor are reported before the queued write runs, so a failed
                     // write does not change what this returns.
-                    OperationResult.Success(outcome.data.rowCount, outcome.data.mostRecentTime, outcome.data.mostRecentId?.toString())
+                    OperationResult.Success(outcome.value.rowCount, outcome.value.mostRecentTime, outcome.value.mostRecentId?.toString())
                 } else {
                     val timeContext = coroutineContext[ElapsedTimeContext.Key]
                     val start = TimeSource.Monotonic.markNow()
-                    val dtos = outcome.data.data
-                    val items = dtos.map { it.toPriceListItem() }
+                    val dtos = outcome.value.data
+                    val items = dtos.map(::toItemEntityFromDto)
                     val tierMap = dtos.associate { dto ->
-                        dto.id to dto.priceTiers.map { it.toPriceTier() }
+                        dto.id to dto.priceTiers.map(::toTierEntityFromDto)
                     }
-                    cacheDao.replace(items, tierMap)
+                    cacheDao.upsertPriceListItemsWithTiers(items, tierMap)
                     // Only the cache write is timed, not the network fetch, and only when an
                     // ElapsedTimeContext is present.
                     timeContext?.elapsed = start.elapsedNow()
-                    OperationResult.Success(dtos.size, outcome.data.mostRecentTime, outcome.data.mostRecentId?.toString())
+                    OperationResult.Success(dtos.size, outcome.value.mostRecentTime, outcome.value.mostRecentId?.toString())
                 }
             }
 
@@ -93,7 +93,7 @@ class PriceListItemRepository(
     private fun List<PriceListItemDTO>.toFetchResult() = FetchResult(
         data = this,
         mostRecentTime = lastOrNull()?.modifiedAt,
-        mostRecentId = lastOrNull()?.id,
+        mostRecentId = lastOrNull()?.id?.uuid,
         rowCount = size
     )
 }

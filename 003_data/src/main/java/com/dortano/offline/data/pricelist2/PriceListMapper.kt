@@ -5,9 +5,9 @@ import com.dortano.core.model.price.PriceListWithTiers
 import com.dortano.core.model.price.PriceTierSave
 import com.dortano.core.network.model.PriceListItemDTO
 import com.dortano.core.network.model.PriceTierDTO
-import com.dortano.offline.data.pricetier.toPriceTier
+import com.dortano.offline.data.pricelist.toPriceTier
 import com.dortano.offline.database.cache.model.PriceListItemEntity
-import com.dortano.offline.database.cache.model.PriceListRecord
+import com.dortano.offline.database.cache.model.PriceListItemSummary
 import com.dortano.offline.database.cache.model.PriceTierEntity
 
 /**
@@ -36,16 +36,16 @@ fun toTierEntityFromDto(dto: PriceTierDTO) = PriceTierEntity(
 
 // The account id and the commodity name come from the joined commodity row, not from the item.
 fun toPriceListWithTiers(
-    record: PriceListRecord,
+    record: PriceListItemSummary,
 ) = PriceListWithTiers(
     id = record.item.id,
     priceListId = record.item.priceListId,
     commodityId = record.item.commodityId,
-    accountId = record.priceListCommodityRow.accountId,
+    accountId = record.commodity.accountId,
     effectiveDate = record.item.effectiveDate,
     pricingUnit = record.item.pricingUnit,
-    tiers = record.tiers.map { it.toPriceTier() },
-    commodityName = record.priceListCommodityRow.priceListCommodityName
+    tiers = record.priceTiers.map { it.toPriceTier() },
+    commodityName = record.commodity.name
 )
 
 /**

@@ -4,12 +4,13 @@ import com.dortano.core.common.formula.ParsedFormula
 import com.dortano.core.common.formula.PriceFormula
 import com.dortano.core.common.value.PriceVariableValue
 import com.dortano.core.data.PriceVariableRepository
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.model.price.PriceListRecord
 import com.dortano.core.model.price.PriceVariable
 import com.dortano.core.model.price.PriceVariableSave
 import com.dortano.core.network.supabase.SupabasePriceVariableApi
-import com.dortano.offline.database.cache.dao.PriceListCache
+import com.dortano.offline.database.cache.dao.PriceListDao
 import com.dortano.offline.database.cache.dao.PriceVariableDao
 import dev.zacsweers.metro.Inject
 import kotlinx.coroutines.flow.Flow
@@ -24,7 +25,7 @@ import kotlin.uuid.Uuid
 @Inject
 class OfflinePriceVariableRepository(
     private val priceVariableDao: PriceVariableDao,
-    private val priceListCache: PriceListCache,
+    private val priceListCache: PriceListDao,
     private val remoteApi: SupabasePriceVariableApi,
 ) : PriceVariableRepository {
 
@@ -34,15 +35,15 @@ class OfflinePriceVariableRepository(
    */
   override fun observeAll(
     accountId: Uuid,
-  ): Flow<List<PriceVariable>> = priceVariableDao.observeAll(accountId).timedTransformLatest(Clock.System::now) { now ->
-    priceVariableDao.getValuesAt(accountId, now).map { it.toDomain() }
+  ): Flow<List<PriceVariable>> = priceVariableDao.observeTimes(AccountId(accountId)).timedTransformLatest(Clock.System::now) { now ->
+    priceVariableDao.getPriceVariablesAt(AccountId(accountId), now).map { it.toDomain() }
   }
 
   override suspend fun getValuesAt(
     accountId: Uuid,
     instant: Instant,
   ): Map<String, PriceVariableValue> =
-    priceVariableDao.getValuesAt(accountId, instant).associate { it.name to it.value }
+    priceVariableDao.getPriceVariablesAt(AccountId(accountId), instant).associate { it.variableName to it.currentValue }
 
   override suspend fun findFormulasUsing(accountId: Uuid, name: String): List<PriceListRecord> {
     // Formula variable names are compared in upper case, so a search for "copper" matches formulas
@@ -59,19 +60,19 @@ class OfflinePriceVariableRepository(
   }
 
   override suspend fun save(save: PriceVariableSave): SyncOutcome<PriceVariable> =
-    remoteApi.save(save).map { dto ->
+    remoteApi.save(save).mapSuspend { dto ->
       val entity = dto.toEntity()
       // The cached row comes from the server's reply, not from the request, so fields the server
       // sets are kept.
-      priceVariableDao.upsert(entity)
+      priceVariableDao.insert(entity)
       entity.toDomain()
     }
 
   suspend fun upsert(priceVariable: PriceVariable): SyncOutcome<Unit> {
     // The last argument is always true, whatever the given variable holds.
     val save = PriceVariableSave(priceVariable.id, priceVariable.name, priceVariable.value, true)
-    return remoteApi.save(save).map { dto ->
-      priceVariableDao.upsert(dto.toEntity())
+    return remoteApi.save(save).mapSuspend { dto ->
+      priceVariableDao.insert(dto.toEntity())
     }
   }
 }

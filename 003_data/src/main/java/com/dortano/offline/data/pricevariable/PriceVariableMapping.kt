@@ -11,8 +11,8 @@ import com.dortano.offline.database.cache.model.PriceVariableEntity
 internal fun PriceVariableDTO.toEntity(): PriceVariableEntity = PriceVariableEntity(
   id = id,
   accountId = accountId,
-  name = name,
-  value = value,
+  variableName = name,
+  currentValue = value,
   description = description,
   effectiveDate = effectiveDate,
   deleted = deleted,
@@ -24,8 +24,8 @@ internal fun PriceVariableDTO.toEntity(): PriceVariableEntity = PriceVariableEnt
  */
 internal fun PriceVariableEntity.toDomain(): PriceVariable = PriceVariable(
   id = id,
-  name = name,
-  value = value,
+  name = variableName,
+  value = currentValue,
   description = description,
   effectiveDate = effectiveDate,
 )

@@ -1,6 +1,6 @@
 package com.dortano.offline.data.pricevariable
 
-import com.dortano.core.common.util.parseUUID
+import com.dortano.core.common.util.UuidParser
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.network.model.PriceVariableDTO
 import com.dortano.core.network.supabase.SupabasePriceVariableApi
@@ -8,8 +8,8 @@ import com.dortano.offline.data.ActionQueue
 import com.dortano.offline.data.ElapsedTimeContext
 import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.SyncRepository
-import com.dortano.offline.data.SnapshotHolder
-import com.dortano.offline.database.cache.dao.CacheDatabase2
+import com.dortano.offline.data.fetch.FetchResult
+import com.dortano.offline.database.cache.CacheDatabase
 import com.dortano.offline.database.cache.dao.PriceVariableDao
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Instant
@@ -23,7 +23,7 @@ import kotlin.uuid.Uuid
 class PriceVariableStore(
     private val dao: PriceVariableDao,
     private val supabase: SupabasePriceVariableApi,
-    db: CacheDatabase2
+    db: CacheDatabase
 ) : SyncRepository(db), PriceVariableDeleter {
 
     override val channelName: String = "price_variable"
@@ -31,7 +31,7 @@ class PriceVariableStore(
     /**
      * Deletion is handled by running a sync for the company rather than removing rows directly.
      */
-    override suspend fun delete(companyId: Uuid) = syncAccount(companyId)
+    override suspend fun delete(companyId: Uuid) { syncAccount(companyId) }
 
     /**
      * The last row's modifiedAt and id become the paging cursor, so the API result must be ordered
@@ -39,21 +39,21 @@ class PriceVariableStore(
      */
     override suspend fun fetchRemote(
         companyId: Uuid,
-        identityTime: Instant,
+        identityTime: Instant?,
         identityId: String?
-    ): OperationResult = supabase.fetch(companyId, identityTime, identityId?.parseUUID(), threshold)
+    ): OperationResult = supabase.fetch(companyId, identityTime, identityId?.let(UuidParser::parse), threshold)
         .map { d ->
-            SnapshotHolder.FetchResult(
+            FetchResult(
                 data = d.map(PriceVariableDTO::toEntity),
                 mostRecentTime = d.lastOrNull()?.modifiedAt,
-                mostRecentId = d.lastOrNull()?.id,
+                mostRecentId = d.lastOrNull()?.id?.uuid,
                 rowCount = d.size
             )
         }.let { outcome ->
             when (outcome) {
                 // Inside a queued transaction the write is deferred to the queue.
                 is SyncOutcome.Success -> coroutineContext[ActionQueue.Key]?.let { ctx ->
-                    ctx.enqueue { dao.upsertAll(outcome.value.data) }
+                    ctx.enqueue { dao.insertAll(outcome.value.data) }
                     // The count reported is the fetched row count, even though the upsert has not
                     // run yet and only executes when the queue drains.
                     OperationResult.Success(
@@ -68,8 +68,8 @@ class PriceVariableStore(
                     val elapsedContext = coroutineContext[ElapsedTimeContext.Key]
                     val timeMark = TimeSource.Monotonic.markNow()
                     val dtos = outcome.value.data
-                    dao.upsertAll(dtos)
-                    elapsedContext?.setElapsed(timeMark.elapsedNow())
+                    dao.insertAll(dtos)
+                    elapsedContext?.elapsed = timeMark.elapsedNow()
                     OperationResult.Success(
                         dtos.size,
                         outcome.value.mostRecentTime, outcome.value.mostRecentId?.toString()

@@ -6,7 +6,7 @@ import com.dortano.core.model.QuickWordItem
 import com.dortano.core.model.QuickWordSave
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.network.supabase.SupabaseQuickWordApi
-import com.dortano.offline.database.cache.dao.QuickWordCache
+import com.dortano.offline.database.cache.dao.QuickWordDao
 import com.dortano.offline.database.cache.model.QuickWordEntity
 import dev.zacsweers.metro.Inject
 import kotlin.uuid.Uuid
@@ -24,8 +24,8 @@ import kotlinx.coroutines.withContext
  */
 @Inject
 class QuickWordCacheRepository(
-    private val dao: QuickWordCache,
-    private val remote: SupabaseQuickWordApi,
+    internal val dao: QuickWordDao,
+    internal val remote: SupabaseQuickWordApi,
 ) : QuickWordRepository {
     /**
      * One lock for sync and remove, so two operations never interleave their snapshot, local write
@@ -34,7 +34,7 @@ class QuickWordCacheRepository(
     private val mutex = Mutex()
 
     override fun observeQuickWords(listId: Uuid, userId: Uuid): Flow<List<QuickWordItem>> =
-        dao.observe(listId, userId).map { rows -> rows.map(QuickWordEntity::toDomain) }
+        dao.observeWord(userId, listId).map { rows -> rows.map(QuickWordEntity::toSharedModel) }
 
     /**
      * NonCancellable keeps a cancelled caller from stopping between the local write and the

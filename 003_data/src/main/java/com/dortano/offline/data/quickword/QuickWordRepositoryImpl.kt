@@ -1,6 +1,5 @@
 package com.dortano.offline.data.quickword
 
-import com.dortano.core.model.AccountId
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.network.model.QuickWordDTO
 import com.dortano.core.network.supabase.SupabaseQuickWordApi
@@ -10,7 +9,7 @@ import com.dortano.offline.data.OperationResult
 import com.dortano.offline.data.RealtimeFeed
 import com.dortano.offline.data.SyncResult
 import com.dortano.offline.data.toSyncResult
-import com.dortano.offline.database.cache.dao.QuickWordCache
+import com.dortano.offline.database.cache.dao.QuickWordDao
 import dev.zacsweers.metro.Inject
 import io.github.jan.supabase.postgrest.query.filter.FilterOperation
 import io.github.jan.supabase.postgrest.query.filter.FilterOperator
@@ -27,14 +26,14 @@ import kotlinx.coroutines.flow.Flow
  */
 @Inject
 class QuickWordRepositoryImpl(
-    private val cache: QuickWordCache,
+    private val cache: QuickWordDao,
     private val remote: SupabaseQuickWordApi
 ) : RealtimeFeed {
 
     override val channelName: String = QUICK_WORD_TABLE
 
     override suspend fun loadState(accountId: Uuid): SyncResult {
-        coroutineContext[LogTagContext]?.logStep()
+        coroutineContext[LogTagContext]?.log()
         // Unavailable and Failure leave the cache untouched, so the last stored quick words stay
         // readable offline.
         val result = when (val outcome = remote.fetchQuickWords(accountId).map { it.toDomain() }) {
@@ -47,16 +46,16 @@ class QuickWordRepositoryImpl(
                 // Replaces every cached quick word for this account with the fetched list, so rows
                 // deleted remotely also leave the cache; an empty fetch clears the account's
                 // cache.
-                cache.replaceAll(accountId, entities)
+                cache.replaceForAccount(accountId, entities)
                 val size = entities.size
                 // Only the cache write is measured
-                elapsedTime?.record(start.elapsedNow())
+                elapsedTime?.elapsed = start.elapsedNow()
                 OperationResult.Success(size, null, null)
             }
-            is SyncOutcome.Unavailable -> OperationResult.Unavailable
-            is SyncOutcome.Failure -> OperationResult.Failure(outcome.error, outcome.details)
+            is SyncOutcome.Empty -> OperationResult.NetworkError
+            is SyncOutcome.Failure -> OperationResult.ServerError(outcome.message, outcome.retryable)
         }
-        return result.toSyncResult()
+        return toSyncResult(result)
     }
 
     override fun observeChanges(channel: RealtimeChannel, accountId: Uuid): Flow<PostgresAction> =
@@ -65,7 +64,7 @@ class QuickWordRepositoryImpl(
             table = channelName
             // Only change events whose account_id equals this account reach the flow; rows of
             // other accounts are filtered on the server side.
-            filter(FilterOperation("account_id", FilterOperator.EQ, AccountId(accountId).toString()))
+            filter(FilterOperation("account_id", FilterOperator.EQ, accountId))
         }
 
     private fun List<QuickWordDTO>.toDomain() =

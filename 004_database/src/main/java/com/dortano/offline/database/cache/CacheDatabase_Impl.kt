@@ -10,6 +10,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 import com.dortano.offline.database.cache.dao.CacheAdDao
 import com.dortano.offline.database.cache.dao.CacheAssetDao
+import com.dortano.offline.database.cache.dao.CacheDao_Impl
 import com.dortano.offline.database.cache.dao.CacheBlobDao
 import com.dortano.offline.database.cache.dao.CacheBucketDao
 import com.dortano.offline.database.cache.dao.CacheHandleDao
@@ -27,6 +28,7 @@ import com.dortano.offline.database.cache.dao.PaymentDao
 import com.dortano.offline.database.cache.dao.PaymentDaoImpl
 import com.dortano.offline.database.cache.dao.PictureDao
 import com.dortano.offline.database.cache.dao.PictureDaoImpl
+import com.dortano.offline.database.cache.dao.PriceListCacheQueries
 import com.dortano.offline.database.cache.dao.PriceListDao
 import com.dortano.offline.database.cache.dao.PriceVariableDao
 import com.dortano.offline.database.cache.dao.PriceVariableDaoImpl
@@ -170,11 +172,15 @@ public class CacheDatabase_Impl : CacheDatabase() {
 
   public override fun pictureDao(): PictureDao = _pictureDao.value
 
-  public override fun priceListItemDao(): PriceListDao = TODO("price list DAO")
+  private val _priceListItemDao: Lazy<PriceListDao> = lazy { PriceListCacheQueries(this) }
+
+  public override fun priceListItemDao(): PriceListDao = _priceListItemDao.value
 
   public override fun priceListDao(): PriceVariableDao = _priceVariableDao.value
 
-  public override fun priceTierDao(): QuickWordDao = TODO("quick word DAO")
+  private val _priceTierDao: Lazy<QuickWordDao> = lazy { CacheDao_Impl(this) }
+
+  public override fun priceTierDao(): QuickWordDao = _priceTierDao.value
 
   public override fun priceVariableDao(): ReconciliationDao = _reconciliationDao.value
 

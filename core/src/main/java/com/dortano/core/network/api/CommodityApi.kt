@@ -1,9 +1,14 @@
 package com.dortano.core.network.api
 
+import com.dortano.core.model.CommoditySave
 import com.dortano.core.model.SyncOutcome
+import com.dortano.core.network.call.safeApiCall
 import com.dortano.core.network.model.CommodityDTO
 import com.dortano.core.network.supabase.fetchChangedRows
+import com.dortano.core.network.supabase.row
+import com.dortano.core.network.supabase.rowOf
 import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.postgrest.from
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
@@ -11,6 +16,13 @@ import kotlin.uuid.Uuid
 class CommodityApi(private val supabase: SupabaseClient) {
     suspend fun fetch(accountId: Uuid, since: Instant?, afterId: Uuid?, limit: Int): SyncOutcome<List<CommodityDTO>> =
         supabase.fetchChangedRows(TABLE, accountId, since, afterId, limit)
+
+    suspend fun saveCommodity(save: CommoditySave): SyncOutcome<Unit> =
+        safeApiCall { supabase.from(TABLE).upsert(rowOf(save)); Unit }
+
+    /** Marks the commodity deleted at [time]; the feed then drops it from every cache. */
+    suspend fun syncCommodity(id: Uuid, time: Instant): SyncOutcome<Unit> =
+        safeApiCall { supabase.from(TABLE).update(row("deleted_at" to time)) { filter { eq("id", id.toString()) } }; Unit }
 
     private companion object {
         const val TABLE = "commodity"

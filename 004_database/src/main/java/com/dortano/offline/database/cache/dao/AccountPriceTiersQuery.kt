@@ -18,7 +18,7 @@ internal class AccountPriceTiersQuery(
         // Closed in the finally block even if a read throws.
         val statement = connection.prepare(sql)
         try {
-            val accountIdText = queries.converters.accountIdToString(accountId)
+            val accountIdText = queries.converters.modelIdToString(accountId)
             if (accountIdText == null) {
                 statement.bindNull(1)
             } else {

@@ -25,7 +25,7 @@ internal class BindPriceListIds(
             // hold exactly priceListIds.size placeholders.
             var bindIndex = 1
             for (id in priceListIds) {
-                val idText = queries.converters.priceListIdToString(id)
+                val idText = queries.converters.modelIdToString(id)
                 if (idText == null) {
                     statement.bindNull(bindIndex)
                 } else {

@@ -17,7 +17,7 @@ internal class BindPriceListItemId(
         val statement = connection.prepare(sql)
         try {
             // A null conversion binds SQL NULL, so the statement still runs rather than failing.
-            val idText = queries.converters.priceListItemIdToString(priceListItemId)
+            val idText = queries.converters.modelIdToString(priceListItemId)
             if (idText == null) {
                 statement.bindNull(1)
             } else {

@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
 import com.dortano.core.model.AccountId
@@ -23,7 +23,7 @@ internal suspend fun CacheDao_Impl.runAccountLocationQuery(
     val statement = connection.prepare(sql)
     try {
         var _argIndex = 1
-        val _tmpAccountId: String? = __converters.fromId(accountId)
+        val _tmpAccountId: String? = __converters.modelIdToString(accountId)
         if (_tmpAccountId == null) {
             statement.bindNull(_argIndex)
         } else {
@@ -32,7 +32,7 @@ internal suspend fun CacheDao_Impl.runAccountLocationQuery(
         // Set explicitly rather than incremented; the location always goes to the second
         // placeholder.
         _argIndex = 2
-        val _tmpLocationId: String? = __converters.fromId(locationId)
+        val _tmpLocationId: String? = __converters.modelIdToString(locationId)
         if (_tmpLocationId == null) {
             statement.bindNull(_argIndex)
         } else {
@@ -40,13 +40,13 @@ internal suspend fun CacheDao_Impl.runAccountLocationQuery(
         }
         // Columns are resolved by name once before stepping; a missing column throws before any
         // row is read.
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id")
-        val _columnIndexOfAccountId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "account_id")
-        val _columnIndexOfLocationId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "location_id")
-        val _columnIndexOfRank: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "rank")
-        val _columnIndexOfValue: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "value")
-        val _columnIndexOfTextColor: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "text_color")
-        val _columnIndexOfBackgroundColor: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "background_color")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(statement, "id")
+        val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(statement, "account_id")
+        val _columnIndexOfLocationId: Int = getColumnIndexOrThrow(statement, "location_id")
+        val _columnIndexOfRank: Int = getColumnIndexOrThrow(statement, "rank")
+        val _columnIndexOfValue: Int = getColumnIndexOrThrow(statement, "value")
+        val _columnIndexOfTextColor: Int = getColumnIndexOrThrow(statement, "text_color")
+        val _columnIndexOfBackgroundColor: Int = getColumnIndexOrThrow(statement, "background_color")
         val _result: MutableList<QuickWordEntity> = mutableListOf()
         // Each row becomes one entity; no matching rows gives an empty list.
         while (statement.step()) {
@@ -60,7 +60,7 @@ internal suspend fun CacheDao_Impl.runAccountLocationQuery(
             }
             // Any of the three id columns being null, or failing to convert, ends the query with
             // an error instead of dropping the row.
-            val _tmp_1: Uuid? = __converters.toUuid(_tmp)
+            val _tmp_1: Uuid? = __converters.stringToUuid(_tmp)
             if (_tmp_1 == null) {
                 error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
             } else {
@@ -73,7 +73,7 @@ internal suspend fun CacheDao_Impl.runAccountLocationQuery(
             } else {
                 _tmp_2 = statement.getText(_columnIndexOfAccountId)
             }
-            val _tmp_3: Uuid? = __converters.toUuid(_tmp_2)
+            val _tmp_3: Uuid? = __converters.stringToUuid(_tmp_2)
             if (_tmp_3 == null) {
                 error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
             } else {
@@ -86,7 +86,7 @@ internal suspend fun CacheDao_Impl.runAccountLocationQuery(
             } else {
                 _tmp_4 = statement.getText(_columnIndexOfLocationId)
             }
-            val _tmp_5: Uuid? = __converters.toUuid(_tmp_4)
+            val _tmp_5: Uuid? = __converters.stringToUuid(_tmp_4)
             if (_tmp_5 == null) {
                 error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
             } else {

@@ -16,7 +16,7 @@ internal suspend fun CacheDao_Impl.runAccountUpdate(
     val statement = connection.prepare(sql)
     try {
         var _argIndex = 1
-        val _tmpId: String? = __converters.fromId(id)
+        val _tmpId: String? = __converters.modelIdToString(id)
         if (_tmpId == null) {
             statement.bindNull(_argIndex)
         } else {

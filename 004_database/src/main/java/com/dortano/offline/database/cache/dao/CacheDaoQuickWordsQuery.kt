@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
 import com.dortano.core.model.AccountId
@@ -25,7 +25,7 @@ internal suspend fun CacheDao_Impl.runQuickWordsQuery(
         // Order of ids decides which placeholder each id fills; reordering the list changes the
         // binding, not the result shape.
         for (_item in ids) {
-            val _tmpKey: String? = __converters.fromId(_item)
+            val _tmpKey: String? = __converters.modelIdToString(_item)
             if (_tmpKey == null) {
                 statement.bindNull(_argIndex)
             } else {
@@ -35,13 +35,13 @@ internal suspend fun CacheDao_Impl.runQuickWordsQuery(
         }
         // Columns are looked up by name, so the query may select them in any order, but a missing
         // column throws before any row is read.
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id")
-        val _columnIndexOfAccountId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "account_id")
-        val _columnIndexOfLocationId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "location_id")
-        val _columnIndexOfRank: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "rank")
-        val _columnIndexOfValue: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "value")
-        val _columnIndexOfTextColor: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "text_color")
-        val _columnIndexOfBackgroundColor: Int = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "background_color")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(statement, "id")
+        val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(statement, "account_id")
+        val _columnIndexOfLocationId: Int = getColumnIndexOrThrow(statement, "location_id")
+        val _columnIndexOfRank: Int = getColumnIndexOrThrow(statement, "rank")
+        val _columnIndexOfValue: Int = getColumnIndexOrThrow(statement, "value")
+        val _columnIndexOfTextColor: Int = getColumnIndexOrThrow(statement, "text_color")
+        val _columnIndexOfBackgroundColor: Int = getColumnIndexOrThrow(statement, "background_color")
         val _result: MutableList<QuickWordEntity> = mutableListOf()
         // Rows come back in the order the sql yields them, not the order of ids; no matching rows
         // gives an empty list.
@@ -56,7 +56,7 @@ internal suspend fun CacheDao_Impl.runQuickWordsQuery(
             }
             // id, account_id and location_id must all convert to a Uuid; a null column or a null
             // conversion fails the whole query rather than skipping the row.
-            val _tmp_1: Uuid? = __converters.toUuid(_tmp)
+            val _tmp_1: Uuid? = __converters.stringToUuid(_tmp)
             if (_tmp_1 == null) {
                 error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
             } else {
@@ -69,7 +69,7 @@ internal suspend fun CacheDao_Impl.runQuickWordsQuery(
             } else {
                 _tmp_2 = statement.getText(_columnIndexOfAccountId)
             }
-            val _tmp_3: Uuid? = __converters.toUuid(_tmp_2)
+            val _tmp_3: Uuid? = __converters.stringToUuid(_tmp_2)
             if (_tmp_3 == null) {
                 error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
             } else {
@@ -82,7 +82,7 @@ internal suspend fun CacheDao_Impl.runQuickWordsQuery(
             } else {
                 _tmp_4 = statement.getText(_columnIndexOfLocationId)
             }
-            val _tmp_5: Uuid? = __converters.toUuid(_tmp_4)
+            val _tmp_5: Uuid? = __converters.stringToUuid(_tmp_4)
             if (_tmp_5 == null) {
                 error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
             } else {

@@ -19,7 +19,7 @@ internal class DefaultPriceListIdQuery(
         val statement = connection.prepare(sql)
         try {
             // A null conversion binds SQL NULL, so the lookup runs instead of failing.
-            val accountIdText = queries.converters.accountIdToString(accountId)
+            val accountIdText = queries.converters.modelIdToString(accountId)
             if (accountIdText == null) {
                 statement.bindNull(1)
             } else {

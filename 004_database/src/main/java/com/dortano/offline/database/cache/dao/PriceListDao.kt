@@ -4,8 +4,10 @@ import androidx.room3.Dao
 import androidx.room3.Query
 import androidx.room3.Transaction
 import androidx.room3.Upsert
+import com.dortano.core.model.AccountId
 import com.dortano.core.model.price.PriceListId
 import com.dortano.core.model.price.PriceListItemId
+import com.dortano.core.model.price.PriceListRecord
 import com.dortano.core.model.price.PriceSnapshot
 import com.dortano.core.model.price.PriceTierRecord
 import com.dortano.offline.database.cache.model.PriceListEntity
@@ -27,20 +29,20 @@ interface PriceListDao {
     @Upsert
     suspend fun upsertPriceLists(entities: List<PriceListEntity>)
 
-    @Query("SELECT * FROM price_lists WHERE customer_uuid = :customerUuid")
+    @Query("SELECT * FROM price_list WHERE account_id = :customerUuid")
     fun observePriceLists(customerUuid: Uuid): Flow<List<PriceListEntity>>
 
-    @Query("SELECT * FROM price_lists WHERE customer_uuid = :customerUuid")
+    @Query("SELECT * FROM price_list WHERE account_id = :customerUuid")
     suspend fun findPriceLists(customerUuid: Uuid): List<PriceListEntity>
 
     /**
      * Returns null when no price list has this uuid.
      */
-    @Query("SELECT id FROM price_lists WHERE uuid = :uuid")
+    @Query("SELECT id FROM price_list WHERE account_id = :uuid AND is_default LIMIT 1")
     suspend fun findPriceListId(uuid: Uuid): PriceListId?
 
     @Transaction
-    @Query("DELETE FROM price_lists WHERE id IN (:ids)")
+    @Query("DELETE FROM price_list WHERE id IN (:ids)")
     suspend fun deletePriceLists(ids: List<PriceListId>)
 
     @Upsert
@@ -104,89 +106,68 @@ interface PriceListDao {
      */
     @Query(
         value = """
-            SELECT
-              pli.quantity AS quantity,
-              pli.price_list_uuid AS priceListUuid
-            FROM price_list_items pli
-            INNER JOIN items i ON i.id = pli.item_id
-            WHERE pli.customer_uuid = :customerUuid
-              AND i.uuid = :itemUuid
-              AND pli.quantity <= :lineQuantity
-            ORDER BY pli.quantity DESC
+            SELECT t.formula_json AS price, i.pricing_unit AS pricingUnit
+            FROM price_list_item i
+            INNER JOIN price_tier t ON t.price_list_item_id = i.id
+            WHERE i.commodity_id = :commodityId
+              AND i.price_list_id = :priceListId
+              AND datetime(i.effective_date, 'subsec') <= datetime(:at, 'subsec')
+              AND t.min_weight <= :weight
+              AND (t.max_weight IS NULL OR t.max_weight > :weight)
+            ORDER BY datetime(i.effective_date, 'subsec') DESC, t.min_weight DESC
             LIMIT 1
         """
     )
     suspend fun findPriceSnapshot(
-        customerUuid: Uuid,
-        itemUuid: Uuid,
-        lineQuantity: Long,
-        clock: Instant,
+        commodityId: Uuid,
+        priceListId: Uuid,
+        weight: Long,
+        at: Instant,
     ): PriceSnapshot?
 
     @Query(
         value = """
-            SELECT
-              pli.quantity AS quantity,
-              ptn.*
-            FROM price_list_items pli
-            INNER JOIN price_tiers ptn
-              ON ptn.price_list_item_id = pli.id
-            WHERE pli.uuid = :priceListItemUuid
-            ORDER BY pli.quantity
+            SELECT i.price_list_id, i.commodity_id, t.min_weight
+            FROM price_tier t
+            INNER JOIN price_list_item i ON i.id = t.price_list_item_id
+            WHERE i.account_id = :accountId
+            ORDER BY t.min_weight
         """
     )
     /**
-     * Rows come back in ascending order of item quantity.
+     * Rows come back in ascending order of lowest weight.
      */
-    suspend fun findPriceTiers(priceListItemUuid: Uuid): List<PriceTierRecord>
+    suspend fun findPriceTiers(accountId: AccountId): List<PriceTierRecord>
+
+    /** The account's weight bands with their formulas. */
+    @Query(
+        value = """
+            SELECT i.price_list_id, i.commodity_id, t.min_weight, t.formula_json
+            FROM price_tier t
+            INNER JOIN price_list_item i ON i.id = t.price_list_item_id
+            WHERE i.account_id = :accountId
+        """
+    )
+    suspend fun getRecords(accountId: Uuid): List<PriceListRecord>
 
     /**
-     * The derived clientFilter table has two rows, the customer uuid and NULL. This lets the joins
-     * consider both customer-specific rows and rows where customer_uuid is NULL. Results are
-     * shuffled and capped at 20, so repeated emissions can list different items.
+     * The price list's items whose commodity matches the LIKE pattern [query] by name or button
+     * name (all when null), in one category or all (when [categoryId] is null), by commodity name.
      */
     @Query(
         value = """
-            SELECT
-                i.uuid AS uuid,
-                i.sku AS sku,
-                i.name AS name,
-                i.description AS description,
-                pl.uuid AS priceListUuid,
-                pl.name AS priceListName,
-                pli.quantity AS quantity
-              FROM (
-                  SELECT :customerUuid customerUuid
-                   UNION
-                  SELECT NULL
-              ) AS clientFilter
-              INNER JOIN price_lists pl
-                  ON (pl.customer_uuid = :customerUuid OR pl.customer_uuid IS NULL)
-              LEFT OUTER JOIN price_list_items pli
-                    ON pli.`page` = 0
-                   AND pli.customer_uuid = clientFilter.customerUuid
-                   AND pli.price_list_uuid = pl.uuid
-              INNER JOIN items i
-                  ON pli.item_id = i.id
-              WHERE clientFilter.customerUuid IS NULL
-                  OR pli.customer_uuid IS NOT NULL
-                  AND (
-                      i.sku LIKE :query ||'%'
-                      OR i.name LIKE '%' || :query || '%'
-                      OR i.description LIKE '%' || :query || '%'
-                      OR EXISTS(SELECT * FROM item_categories c where c.item_id = pli.item_id AND c.name LIKE '%' || :query || '%')
-                  )
-              ORDER BY RANDOM()
-              LIMIT 20
+            SELECT i.*
+            FROM price_list_item i
+            INNER JOIN commodity c ON c.id = i.commodity_id
+            WHERE (:query IS NULL OR c.name LIKE :query OR c.button_name LIKE :query)
+              AND (:categoryId IS NULL OR c.category_id = :categoryId)
+              AND i.price_list_id = :priceListUuid
+            ORDER BY c.name
         """
     )
-    /**
-     * Room re-emits this Flow whenever the queried tables change, reshuffling the results each
-     * time.
-     */
     fun observeItemsByQuery(
-        customerUuid: Uuid,
-        query: String,
+        categoryId: Uuid?,
+        query: String?,
         priceListUuid: Uuid,
     ): Flow<List<PriceListItemSummary>>
 }

@@ -50,20 +50,20 @@ internal class PriceListItemSummaryQuery(
             }
             // The category is bound twice, at 4 and 5, for its two uses in the sql; a null
             // category binds NULL to both.
-            val categoryIdText = queries.converters.categoryIdToString(categoryId)
+            val categoryIdText = queries.converters.modelIdToString(categoryId)
             if (categoryIdText == null) {
                 statement.bindNull(4)
             } else {
                 statement.bindText(4, categoryIdText)
             }
-            val categoryIdTextAgain = queries.converters.categoryIdToString(categoryId)
+            val categoryIdTextAgain = queries.converters.modelIdToString(categoryId)
             if (categoryIdTextAgain == null) {
                 statement.bindNull(5)
             } else {
                 statement.bindText(5, categoryIdTextAgain)
             }
             // The price list fills placeholder 6; placeholders must stay in this order.
-            val priceListIdText = queries.converters.priceListIdToString(priceListId)
+            val priceListIdText = queries.converters.modelIdToString(priceListId)
             if (priceListIdText == null) {
                 statement.bindNull(6)
             } else {
@@ -130,7 +130,6 @@ internal class PriceListItemSummaryQuery(
                         accountId = AccountId(accountUuid),
                         effectiveDate = effectiveDate,
                         pricingUnit = pricingUnit,
-                        supplierId = null,
                     ),
                     commodity = itemKeys[statement.getText(columnIndexOfCommodityId)] ?: error("Relationship item 'commodity' was expected to be NON-NULL but is NULL in @Relation involving parent columns named 'commodity_id' and entityColumns named 'id''."),
                     priceTiers = tiersBuilder.getValue(statement.getText(columnIndexOfId)),

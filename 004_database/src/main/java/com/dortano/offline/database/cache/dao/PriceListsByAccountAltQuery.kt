@@ -21,7 +21,7 @@ internal class PriceListsByAccountAltQuery(
         try {
             // A null conversion binds SQL NULL, so the query runs and yields no rows instead of
             // failing.
-            val accountIdText = queries.converters.accountIdToString(accountId)
+            val accountIdText = queries.converters.modelIdToString(accountId)
             if (accountIdText == null) {
                 statement.bindNull(1)
             } else {
@@ -47,7 +47,6 @@ internal class PriceListsByAccountAltQuery(
                     accountId = AccountId(accountUuid),
                     name = statement.getText(columnIndexOfName),
                     isDefault = (statement.getLong(columnIndexOfIsDefault).toInt() != 0),
-                    supplierId = null,
                 )
                 result.add(item)
             }

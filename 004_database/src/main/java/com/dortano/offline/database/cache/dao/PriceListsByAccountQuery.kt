@@ -20,7 +20,7 @@ internal class PriceListsByAccountQuery(
         try {
             // A null conversion binds SQL NULL to the single placeholder, so the query runs and,
             // under SQL comparison rules, usually matches no rows.
-            val accountIdText = queries.converters.accountIdToString(accountId)
+            val accountIdText = queries.converters.modelIdToString(accountId)
             if (accountIdText == null) {
                 statement.bindNull(1)
             } else {
@@ -47,7 +47,6 @@ internal class PriceListsByAccountQuery(
                     accountId = AccountId(accountUuid),
                     name = statement.getText(columnIndexOfName),
                     isDefault = (statement.getLong(columnIndexOfIsDefault).toInt() != 0),
-                    supplierId = null,
                 )
                 result.add(item)
             }

@@ -26,13 +26,13 @@ internal class PriceSnapshotQuery(
         try {
             // Placeholder order is fixed: commodity 1, price list 2, date 3, weight 4 and 5; the
             // sql must expect the same order.
-            val commodityIdText = queries.converters.commodityIdToString(commodityId)
+            val commodityIdText = queries.converters.modelIdToString(commodityId)
             if (commodityIdText == null) {
                 statement.bindNull(1)
             } else {
                 statement.bindText(1, commodityIdText)
             }
-            val priceListIdText = queries.converters.priceListIdToString(priceListId)
+            val priceListIdText = queries.converters.modelIdToString(priceListId)
             if (priceListIdText == null) {
                 statement.bindNull(2)
             } else {

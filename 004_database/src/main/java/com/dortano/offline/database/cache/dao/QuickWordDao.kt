@@ -26,5 +26,7 @@ interface QuickWordDao {
 
     suspend fun clearForAccount(accountId: Uuid)
 
+    suspend fun delete(id: QuickWordId)
+
     fun observeWord(accountId: Uuid, id: Uuid): Flow<List<QuickWordEntity>>
 }
