@@ -1,6 +1,7 @@
 package com.dortano.offline.category
 
 import com.dortano.core.model.Category
+import com.dortano.offline.data.category.toModel
 import com.dortano.offline.database.cache.model.CategoryEntity
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -14,7 +15,7 @@ class CategoryListCollector(
     override suspend fun emit(value: List<CategoryEntity>) {
         downstream.emit(
             value = value.map {
-                CategoryMapper.toCategory(it)
+                toModel(it)
             },
         )
     }
