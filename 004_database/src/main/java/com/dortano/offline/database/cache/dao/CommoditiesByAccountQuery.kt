@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
 import com.dortano.core.model.AccountId
@@ -31,18 +31,18 @@ private class CommoditiesByAccountQuery(private val query : String, private val 
             // These columns are looked up by name, and each lookup throws if the query does not
             // return that column. Renaming a column in the query means changing the name here as
             // well.
-            val _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "id")
-            val _columnIndexOfAccountId = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "account_id")
-            val _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "name")
-            val _columnIndexOfButtonName = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "button_name")
-            val _columnIndexOfCategoryId = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "category_id")
-            val _columnIndexOfUnitOfMeasure = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "unit_of_measure")
-            val _columnIndexOfIsVehicle = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "is_vehicle")
-            val _columnIndexOfTextColor = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "text_color")
-            val _columnIndexOfBackgroundColor = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "background_color")
-            val _columnIndexOfPurchasable = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "purchasable")
-            val _columnIndexOfSellable = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "sellable")
-            val _columnIndexOfPublicPrice = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "public_price")
+            val _columnIndexOfId = getColumnIndexOrThrow(__stmt, "id")
+            val _columnIndexOfAccountId = getColumnIndexOrThrow(__stmt, "account_id")
+            val _columnIndexOfName = getColumnIndexOrThrow(__stmt, "name")
+            val _columnIndexOfButtonName = getColumnIndexOrThrow(__stmt, "button_name")
+            val _columnIndexOfCategoryId = getColumnIndexOrThrow(__stmt, "category_id")
+            val _columnIndexOfUnitOfMeasure = getColumnIndexOrThrow(__stmt, "unit_of_measure")
+            val _columnIndexOfIsVehicle = getColumnIndexOrThrow(__stmt, "is_vehicle")
+            val _columnIndexOfTextColor = getColumnIndexOrThrow(__stmt, "text_color")
+            val _columnIndexOfBackgroundColor = getColumnIndexOrThrow(__stmt, "background_color")
+            val _columnIndexOfPurchasable = getColumnIndexOrThrow(__stmt, "purchasable")
+            val _columnIndexOfSellable = getColumnIndexOrThrow(__stmt, "sellable")
+            val _columnIndexOfPublicPrice = getColumnIndexOrThrow(__stmt, "public_price")
             val _collectionCategory = mutableMapOf<String, com.dortano.offline.database.cache.model.CategoryEntity?>()
             // The first pass only gathers distinct category ids as map keys with null values. Ten
             // commodities that share two categories give a map with two keys.
@@ -144,8 +144,7 @@ private class CommoditiesByAccountQuery(private val query : String, private val 
                         backgroundColor = _tmpBackgroundColor,
                         purchasable = _tmpPurchasable,
                         sellable = _tmpSellable,
-                        publicPrice = _tmpPublicPrice,
-                        picture = null)
+                        publicPrice = _tmpPublicPrice)
                 val _tmpCategory : CategoryEntity?
                 val _key_2 = __stmt.getText(_columnIndexOfCategoryId)
                 // The category is null if the loader left this key empty. The commodity is still

@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
 import com.dortano.core.model.AccountId
@@ -64,18 +64,18 @@ private class CommoditiesByCategoryQuery(
             }
             // Each column index is resolved once, before any row is read. A column missing from
             // the query fails here before any binding takes effect.
-            val _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "id")
-            val _columnIndexOfAccountId = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt,  "account_id")
-            val _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "name")
-            val _columnIndexOfButtonName = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "button_name")
-            val _columnIndexOfCategoryId = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "category_id")
-            val _columnIndexOfUnitOfMeasure = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "unit_of_measure")
-            val _columnIndexOfIsVehicle = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "is_vehicle")
-            val _columnIndexOfTextColor = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "text_color")
-            val _columnIndexOfBackgroundColor = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "background_color")
-            val _columnIndexOfPurchasable = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "purchasable")
-            val _columnIndexOfSellable = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "sellable")
-            val _columnIndexOfPublicPrice = SQLiteStatementUtil.getColumnIndexOrThrow(__stmt, "public_price")
+            val _columnIndexOfId = getColumnIndexOrThrow(__stmt, "id")
+            val _columnIndexOfAccountId = getColumnIndexOrThrow(__stmt,  "account_id")
+            val _columnIndexOfName = getColumnIndexOrThrow(__stmt, "name")
+            val _columnIndexOfButtonName = getColumnIndexOrThrow(__stmt, "button_name")
+            val _columnIndexOfCategoryId = getColumnIndexOrThrow(__stmt, "category_id")
+            val _columnIndexOfUnitOfMeasure = getColumnIndexOrThrow(__stmt, "unit_of_measure")
+            val _columnIndexOfIsVehicle = getColumnIndexOrThrow(__stmt, "is_vehicle")
+            val _columnIndexOfTextColor = getColumnIndexOrThrow(__stmt, "text_color")
+            val _columnIndexOfBackgroundColor = getColumnIndexOrThrow(__stmt, "background_color")
+            val _columnIndexOfPurchasable = getColumnIndexOrThrow(__stmt, "purchasable")
+            val _columnIndexOfSellable = getColumnIndexOrThrow(__stmt, "sellable")
+            val _columnIndexOfPublicPrice = getColumnIndexOrThrow(__stmt, "public_price")
             val _collectionCategory = mutableMapOf<String, com.dortano.offline.database.cache.model.CategoryEntity?>()
             // The first pass collects distinct category ids so the loader can fetch them all in
             // one batch. Duplicate ids overwrite the same key, so each category is loaded once.
@@ -176,8 +176,7 @@ private class CommoditiesByCategoryQuery(
                         backgroundColor = _tmpBackgroundColor,
                         purchasable = _tmpPurchasable,
                         sellable = _tmpSellable,
-                        publicPrice = _tmpPublicPrice,
-                        picture = null)
+                        publicPrice = _tmpPublicPrice)
                 val _tmpCategory: CategoryEntity?
                 val _key_1 = __stmt.getText(_columnIndexOfCategoryId)
                 // A category the loader did not find gives null here, and the commodity is still

@@ -41,7 +41,10 @@ class CommodityDao(
      * used for binding and reading, so stored ids and bound parameters always share one text
      * format.
      */
-    private val uuidConverter = TypeConverters()
+    internal val uuidConverter = TypeConverters()
+
+    /** The converter under its getter name, as some query helpers beside this DAO read it. */
+    fun getUuidConverter(): TypeConverters = uuidConverter
 
     /**
      * Writes through the INSERT OR REPLACE adapter, so an entity whose id already exists replaces
@@ -1263,6 +1266,12 @@ class CommodityDao(
             UnitOfMeasure.COUNT -> "COUNT"
         }
     }
+
+    /** [parseUnitOfMeasure] and [loadCategories] for the query helpers beside this DAO. */
+    internal fun parseUnitOfMeasureFor(value: String): UnitOfMeasure = parseUnitOfMeasure(value)
+
+    internal suspend fun loadCategoriesFor(connection: SQLiteConnection, map: MutableMap<String, CategoryEntity?>) =
+        loadCategories(connection, map)
 
     /**
      * Exact, case-sensitive match against the names written by formatUnitOfMeasure. Any other

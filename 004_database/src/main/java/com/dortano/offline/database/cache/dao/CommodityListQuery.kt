@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
 import com.dortano.core.model.AccountId
@@ -28,7 +28,7 @@ internal class CommodityListQuery(
             var _argIndex = 1
             // The account id is the only bound argument, so the SQL must contain exactly one
             // placeholder, at position 1.
-            val _tmp = dao.uuidConverter.accountIdToString(AccountId(accountId))
+            val _tmp = dao.uuidConverter.modelIdToString(AccountId(accountId))
             if (_tmp == null) {
                 _stmt.bindNull(_argIndex)
             } else {
@@ -36,18 +36,18 @@ internal class CommodityListQuery(
             }
             // Columns are looked up by name, so the SELECT may order them freely but must return
             // every one of these names, or this throws before any row is read.
-            val _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-            val _columnIndexOfAccountId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "account_id")
-            val _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-            val _columnIndexOfButtonName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "button_name")
-            val _columnIndexOfCategoryId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "category_id")
-            val _columnIndexOfUnitOfMeasure = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "unit_of_measure")
-            val _columnIndexOfIsVehicle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "is_vehicle")
-            val _columnIndexOfTextColor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "text_color")
-            val _columnIndexOfBackgroundColor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "background_color")
-            val _columnIndexOfPurchasable = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "purchasable")
-            val _columnIndexOfSellable = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sellable")
-            val _columnIndexOfPublicPrice = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "public_price")
+            val _columnIndexOfId = getColumnIndexOrThrow(_stmt, "id")
+            val _columnIndexOfAccountId = getColumnIndexOrThrow(_stmt, "account_id")
+            val _columnIndexOfName = getColumnIndexOrThrow(_stmt, "name")
+            val _columnIndexOfButtonName = getColumnIndexOrThrow(_stmt, "button_name")
+            val _columnIndexOfCategoryId = getColumnIndexOrThrow(_stmt, "category_id")
+            val _columnIndexOfUnitOfMeasure = getColumnIndexOrThrow(_stmt, "unit_of_measure")
+            val _columnIndexOfIsVehicle = getColumnIndexOrThrow(_stmt, "is_vehicle")
+            val _columnIndexOfTextColor = getColumnIndexOrThrow(_stmt, "text_color")
+            val _columnIndexOfBackgroundColor = getColumnIndexOrThrow(_stmt, "background_color")
+            val _columnIndexOfPurchasable = getColumnIndexOrThrow(_stmt, "purchasable")
+            val _columnIndexOfSellable = getColumnIndexOrThrow(_stmt, "sellable")
+            val _columnIndexOfPublicPrice = getColumnIndexOrThrow(_stmt, "public_price")
             // First pass collects the category keys so the related categories can be loaded together.
             val _categoryCollection = LinkedHashMap<String, CategoryEntity?>()
             while (_stmt.step()) {
@@ -140,7 +140,7 @@ internal class CommodityListQuery(
                 val _tmpCommodity =
                     CommodityEntity(_tmpId, _tmpAccountId, _tmpName, _tmpButtonName, _tmpCategoryId,
                         _tmpUnitOfMeasure, _tmpIsVehicle, _tmpTextColor, _tmpBackgroundColor,
-                        _tmpPurchasable, _tmpSellable, _tmpPublicPrice, null)
+                        _tmpPurchasable, _tmpSellable, _tmpPublicPrice)
                 val _tmpCategory: CategoryEntity?
                 val _tmpKey = _stmt.getText(_columnIndexOfCategoryId)
                 _tmpCategory = _categoryCollection[_tmpKey]

@@ -31,11 +31,11 @@ internal class CommodityListQuery2(
             val _tmp: String?
             val _tmp_1: CategoryId?
             if (categoryId != null) {
-                _tmp_1 = categoryId.let { CategoryId(value = it) }
+                _tmp_1 = categoryId.let { CategoryId(uuid = it) }
             } else {
                 _tmp_1 = null
             }
-            _tmp = dao.uuidConverter.uuidToString(_tmp_1)
+            _tmp = dao.uuidConverter.modelIdToString(_tmp_1)
             if (_tmp == null) {
                 _stmt.bindNull(_argIndex)
             } else {
@@ -47,11 +47,11 @@ internal class CommodityListQuery2(
             val _tmp_2: String?
             val _tmp_3: CategoryId?
             if (categoryId != null) {
-                _tmp_3 = categoryId.let { CategoryId(value = it) }
+                _tmp_3 = categoryId.let { CategoryId(uuid = it) }
             } else {
                 _tmp_3 = null
             }
-            _tmp_2 = dao.uuidConverter.uuidToString(_tmp_3)
+            _tmp_2 = dao.uuidConverter.modelIdToString(_tmp_3)
             if (_tmp_2 == null) {
                 _stmt.bindNull(_argIndex)
             } else {
@@ -119,7 +119,7 @@ internal class CommodityListQuery2(
                     _tmp_4 = _stmt.getText(_columnIndexOfId)
                 }
                 val _tmp_5: Uuid? = dao.uuidConverter.stringToUuid(_tmp_4)
-                val _tmp_6: CommodityId? = _tmp_5?.let { CommodityId(value = it) }
+                val _tmp_6: CommodityId? = _tmp_5?.let { CommodityId(uuid = it) }
                 // A row whose id is null or will not convert stops the whole list with an error
                 // instead of being dropped.
                 if (_tmp_6 == null) error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
@@ -130,7 +130,7 @@ internal class CommodityListQuery2(
                     _tmp_7 = _stmt.getText(_columnIndexOfAccountId)
                 }
                 val _tmp_8: Uuid? = dao.uuidConverter.stringToUuid(_tmp_7)
-                val _tmp_9: AccountId? = _tmp_8?.let { AccountId(value = it) }
+                val _tmp_9: AccountId? = _tmp_8?.let { AccountId(uuid = it) }
                 if (_tmp_9 == null) error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                 val _tmp_10: String
                 _tmp_10 = _stmt.getText(_columnIndexOfName)
@@ -148,7 +148,7 @@ internal class CommodityListQuery2(
                     _tmp_13 = _stmt.getText(_columnIndexOfCategoryId)
                 }
                 val _tmp_14: Uuid? = dao.uuidConverter.stringToUuid(_tmp_13)
-                val _tmp_15: CategoryId? = _tmp_14?.let { CategoryId(value = it) }
+                val _tmp_15: CategoryId? = _tmp_14?.let { CategoryId(uuid = it) }
                 // The category id must convert too; a null here fails the call even though the
                 // lookup further down allows a missing category.
                 if (_tmp_15 == null) error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
@@ -207,7 +207,7 @@ internal class CommodityListQuery2(
                 // The category is null when the load found nothing for this key; the item is still
                 // added, with no category.
                 val _tmpRelation: CategoryEntity? = _map.get(_tmpKey_1)
-                _item = CommodityWithCategory(item = _tmpPopulatedCommodity, category =
+                _item = CommodityWithCategory(commodity = _tmpPopulatedCommodity, category =
                     _tmpRelation)
                 _result.add(_item)
             }

@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
 import com.dortano.core.model.AccountId
@@ -27,7 +27,7 @@ internal class CommodityListQueryAlt(
             var _argIndex = 1
             // The single bound argument is the account id at index 1. A null conversion binds SQL
             // NULL, which matches no row under an equality test.
-            val _tmp = dao.uuidConverter.accountIdToString(AccountId(accountId))
+            val _tmp = dao.uuidConverter.modelIdToString(AccountId(accountId))
             if (_tmp == null) {
                 _stmt.bindNull(_argIndex)
             } else {
@@ -35,18 +35,18 @@ internal class CommodityListQueryAlt(
             }
             // Every listed column must be present in the result by name, or preparation fails here
             // before stepping.
-            val _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-            val _columnIndexOfAccountId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "account_id")
-            val _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-            val _columnIndexOfButtonName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "button_name")
-            val _columnIndexOfCategoryId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "category_id")
-            val _columnIndexOfUnitOfMeasure = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "unit_of_measure")
-            val _columnIndexOfIsVehicle = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "is_vehicle")
-            val _columnIndexOfTextColor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "text_color")
-            val _columnIndexOfBackgroundColor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "background_color")
-            val _columnIndexOfPurchasable = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "purchasable")
-            val _columnIndexOfSellable = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sellable")
-            val _columnIndexOfPublicPrice = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "public_price")
+            val _columnIndexOfId = getColumnIndexOrThrow(_stmt, "id")
+            val _columnIndexOfAccountId = getColumnIndexOrThrow(_stmt, "account_id")
+            val _columnIndexOfName = getColumnIndexOrThrow(_stmt, "name")
+            val _columnIndexOfButtonName = getColumnIndexOrThrow(_stmt, "button_name")
+            val _columnIndexOfCategoryId = getColumnIndexOrThrow(_stmt, "category_id")
+            val _columnIndexOfUnitOfMeasure = getColumnIndexOrThrow(_stmt, "unit_of_measure")
+            val _columnIndexOfIsVehicle = getColumnIndexOrThrow(_stmt, "is_vehicle")
+            val _columnIndexOfTextColor = getColumnIndexOrThrow(_stmt, "text_color")
+            val _columnIndexOfBackgroundColor = getColumnIndexOrThrow(_stmt, "background_color")
+            val _columnIndexOfPurchasable = getColumnIndexOrThrow(_stmt, "purchasable")
+            val _columnIndexOfSellable = getColumnIndexOrThrow(_stmt, "sellable")
+            val _columnIndexOfPublicPrice = getColumnIndexOrThrow(_stmt, "public_price")
             // First pass collects the category keys so the related categories can be loaded together.
             val _categoryCollection = LinkedHashMap<String, CategoryEntity?>()
             while (_stmt.step()) {
@@ -153,7 +153,6 @@ internal class CommodityListQueryAlt(
                             purchasable = _tmpPurchasable,
                             sellable = _tmpSellable,
                             publicPrice = _tmpPublicPrice,
-                            updatedAt = null,
                         ),
                         category = _categoryCollection[_stmt.getText(_columnIndexOfCategoryId)],
                     ),

@@ -8,8 +8,8 @@ import com.dortano.core.model.Address
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.price.PriceListId
 import com.dortano.offline.database.cache.model.CustomerEntity
-import com.dortano.offline.database.cache.model.CustomerEntity2
-import com.dortano.offline.database.cache.model.Picture
+import com.dortano.offline.database.cache.model.CachedTicketSummary
+import com.dortano.offline.database.cache.model.PictureEntity
 
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
@@ -20,14 +20,14 @@ public suspend fun CustomerDaoImpl.customerByIdQuery(
   sql: String,
   id: Uuid,
   connection: SQLiteConnection,
-): CustomerEntity2? {
+): CachedTicketSummary? {
   val _stmt = connection.prepare(sql)
   try {
     var _argIndex = 1
     // The id is wrapped as a CustomerId before conversion, so it is bound in the same text form
     // the customer id column is stored in. A null from the converter is bound as SQL NULL, which
     // matches no row.
-    val _tmp: String? = this@customerByIdQuery.converters.fromCustomerId(id = CustomerId(id))
+    val _tmp: String? = this@customerByIdQuery.converters.modelIdToString(value = CustomerId(id))
     if (_tmp == null) {
       _stmt.bindNull(_argIndex)
     } else {
@@ -57,7 +57,7 @@ public suspend fun CustomerDaoImpl.customerByIdQuery(
     val _columnIndexOfPostcode: Int = getColumnIndexOrThrow(_stmt, "postcode")
     val _columnIndexOfCountry: Int = getColumnIndexOrThrow(_stmt, "country")
     // First pass: collect customer ids so the related pictures can be loaded together.
-    val _collectionPictures: MutableMap<String, MutableList<Picture>> = mutableMapOf()
+    val _collectionPictures: MutableMap<String, MutableList<PictureEntity>> = mutableMapOf()
     // Each distinct id becomes one map key with an empty list, so duplicate rows add no second
     // entry. On an empty result the map stays empty and the function returns null.
     while (_stmt.step()) {
@@ -76,7 +76,7 @@ public suspend fun CustomerDaoImpl.customerByIdQuery(
     // second pass only looks them up. The statement was reset first, so the same bound query is
     // stepped again from its first row.
     this@customerByIdQuery.fetchPicturesFor(_connection = connection, _map = _collectionPictures)
-    val _result: CustomerEntity2?
+    val _result: CachedTicketSummary?
     if (_stmt.step()) {
       val _tmpId: Uuid
       val _tmp_1: String?
@@ -88,7 +88,7 @@ public suspend fun CustomerDaoImpl.customerByIdQuery(
       // id, account_id and created_at are required. A NULL, or a value the converter maps to null,
       // fails the whole read with an IllegalStateException instead of returning a partial
       // customer.
-      _tmpId = this@customerByIdQuery.converters.toUuid(value = _tmp_1)
+      _tmpId = this@customerByIdQuery.converters.stringToUuid(value = _tmp_1)
       ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
       val _tmpAccountId: Uuid
       val _tmp_2: String?
@@ -97,7 +97,7 @@ public suspend fun CustomerDaoImpl.customerByIdQuery(
       } else {
         _tmp_2 = _stmt.getText(_columnIndexOfAccountId)
       }
-      _tmpAccountId = this@customerByIdQuery.converters.toUuid(value = _tmp_2)
+      _tmpAccountId = this@customerByIdQuery.converters.stringToUuid(value = _tmp_2)
       ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
       val _tmpFamilyName: String?
       if (_stmt.isNull(_columnIndexOfFamilyName)) {
@@ -146,7 +146,7 @@ public suspend fun CustomerDaoImpl.customerByIdQuery(
         } else {
           _tmp_4 = _stmt.getText(_columnIndexOfPriceListId)
         }
-        _tmpPriceListId_1 = this@customerByIdQuery.converters.toUuid(value = _tmp_4)
+        _tmpPriceListId_1 = this@customerByIdQuery.converters.stringToUuid(value = _tmp_4)
         ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
         _tmpPriceListId = PriceListId(uuid = _tmpPriceListId_1)
       }
@@ -157,7 +157,7 @@ public suspend fun CustomerDaoImpl.customerByIdQuery(
       } else {
         _tmp_5 = _stmt.getText(_columnIndexOfCreatedAt)
       }
-      _tmpCreatedAt = this@customerByIdQuery.converters.toInstant(value = _tmp_5)
+      _tmpCreatedAt = this@customerByIdQuery.converters.stringToInstant(value = _tmp_5)
       ?: error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
       val _tmpDateOfBirth: LocalDate?
       val _tmp_6: String?
@@ -168,7 +168,7 @@ public suspend fun CustomerDaoImpl.customerByIdQuery(
       }
       // Date of birth and licence expiry stay nullable, so a NULL or unconvertible value gives
       // null rather than an error.
-      _tmpDateOfBirth = this@customerByIdQuery.converters.toLocalDate(value = _tmp_6)
+      _tmpDateOfBirth = this@customerByIdQuery.converters.stringToLocalDate(value = _tmp_6)
       val _tmpLicenseExpDate: LocalDate?
       val _tmp_7: String?
       if (_stmt.isNull(_columnIndexOfLicenseExpDate)) {
@@ -176,7 +176,7 @@ public suspend fun CustomerDaoImpl.customerByIdQuery(
       } else {
         _tmp_7 = _stmt.getText(_columnIndexOfLicenseExpDate)
       }
-      _tmpLicenseExpDate = this@customerByIdQuery.converters.toLocalDate(value = _tmp_7)
+      _tmpLicenseExpDate = this@customerByIdQuery.converters.stringToLocalDate(value = _tmp_7)
       val _tmpCompanyName: String?
       if (_stmt.isNull(_columnIndexOfCompanyName)) {
         _tmpCompanyName = null
@@ -235,15 +235,15 @@ public suspend fun CustomerDaoImpl.customerByIdQuery(
       val _tmpAddress = Address(address1=_tmpAddress1, address2=_tmpAddress2, town=_tmpTown, region=_tmpRegion, postcode=_tmpPostcode, country=_tmpCountry)
       val _tmpCustomer = CustomerEntity(id=CustomerId(uuid=_tmpId), accountId=AccountId(uuid=_tmpAccountId),
           familyName=_tmpFamilyName, givenNames=_tmpGivenNames, licenseNumber=_tmpLicenseNumber,
-          address=_tmpAddress, phoneNumber=_tmpPhone, email=_tmpEmail, isBanned=_tmpIsBanned,
+          address=_tmpAddress, phoneNumber=_tmpPhone, email=_tmpEmail, banned=_tmpIsBanned,
           priceListId=_tmpPriceListId, createdAt=_tmpCreatedAt, dateOfBirth=_tmpDateOfBirth,
           licenseExpDate=_tmpLicenseExpDate, companyName=_tmpCompanyName,
-          accountNumber=_tmpAccountNumber, vatRegNumber=_tmpVatRegNumber)
-      val _tmpPictures: MutableList<Picture>
+          accountNumber=_tmpAccountNumber, taxId=_tmpVatRegNumber)
+      val _tmpPictures: MutableList<PictureEntity>
       // getValue throws if the id is absent. The first pass put every returned id into the map, so
       // the key is present unless the picture loader removed it.
       _tmpPictures = _collectionPictures.getValue(_stmt.getText(_columnIndexOfId))
-      _result = CustomerEntity2(value=_tmpCustomer, pictures=_tmpPictures)
+      _result = CachedTicketSummary(customer=_tmpCustomer, pictures=_tmpPictures)
     } else {
       _result = null
     }

@@ -190,6 +190,13 @@ public class CustomerDaoImpl(
     return _customers.map { CachedTicketSummary(it, _pictures[converters.modelIdToString(it.id)].orEmpty()) }
   }
 
+  /** Fills in place each customer id's list in [_map] with its pictures, for the query helpers beside this DAO. */
+  internal fun fetchPicturesFor(_connection: SQLiteConnection, _map: MutableMap<String, MutableList<PictureEntity>>) {
+    for ((_key, _pictures) in loadPictures(_connection, _map.keys.toList())) {
+      _map.getValue(_key).addAll(_pictures)
+    }
+  }
+
   private fun loadPictures(_connection: SQLiteConnection, _keys: List<String>): Map<String, List<PictureEntity>> {
     if (_keys.isEmpty()) {
       return emptyMap()

@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.dortano.core.model.AccountId
@@ -8,7 +8,8 @@ import com.dortano.core.model.Address
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.price.PriceListId
 import com.dortano.offline.database.cache.model.CustomerEntity
-import com.dortano.offline.database.cache.model.CustomerEntity2
+import com.dortano.offline.database.cache.model.CachedTicketSummary
+import com.dortano.offline.database.cache.model.PictureEntity
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.datetime.LocalDate
@@ -18,13 +19,13 @@ import kotlinx.datetime.LocalDate
  * one CustomerEntity2 per row, with that customer's pictures attached. An empty result gives an
  * empty list.
  */
-internal suspend fun CustomerDaoImpl.queryCustomers(connection: SQLiteConnection, sql: String, accountId: Uuid, licenseLike: String): List<CustomerEntity2> {
+internal suspend fun CustomerDaoImpl.queryCustomers(connection: SQLiteConnection, sql: String, accountId: Uuid, licenseLike: String): List<CachedTicketSummary> {
     val _stmt: SQLiteStatement = connection.prepare(sql)
     try {
         // The account id goes through the same converter used for stored values, so the bound text
         // has the same form as the account_id column. If the converter gives null, NULL is bound
         // instead.
-        val _tmp: String? = this@queryCustomers.converters.fromAccountId(AccountId(value = accountId))
+        val _tmp: String? = this@queryCustomers.converters.modelIdToString(AccountId(uuid = accountId))
         if (_tmp == null) {
             _stmt.bindNull(1)
         } else {
@@ -34,36 +35,36 @@ internal suspend fun CustomerDaoImpl.queryCustomers(connection: SQLiteConnection
         _stmt.bindText(2, licenseLike)
         // Each lookup throws if the query does not return a column with this exact name, so sql
         // must select all of the columns listed here.
-        val _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfAccountId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "account_id")
-        val _columnIndexOfFamilyName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "family_name")
-        val _columnIndexOfGivenNames = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "given_names")
-        val _columnIndexOfLicenseNumber = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "license_number")
-        val _columnIndexOfPhoneNumber = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "phone_number")
-        val _columnIndexOfEmail = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "email")
-        val _columnIndexOfBanned = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "banned")
-        val _columnIndexOfPriceListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "price_list_id")
-        val _columnIndexOfCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at")
-        val _columnIndexOfDateOfBirth = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "date_of_birth")
-        val _columnIndexOfLicenseExpDate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "license_exp_date")
-        val _columnIndexOfCompanyName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "company_name")
-        val _columnIndexOfAccountNumber = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "account_number")
-        val _columnIndexOfTaxId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "tax_id")
-        val _columnIndexOfAddress1 = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "address1")
-        val _columnIndexOfAddress2 = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "address2")
-        val _columnIndexOfTown = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "town")
-        val _columnIndexOfRegion = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "region")
-        val _columnIndexOfPostcode = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "postcode")
-        val _columnIndexOfCountry = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "country")
+        val _columnIndexOfId = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfAccountId = getColumnIndexOrThrow(_stmt, "account_id")
+        val _columnIndexOfFamilyName = getColumnIndexOrThrow(_stmt, "family_name")
+        val _columnIndexOfGivenNames = getColumnIndexOrThrow(_stmt, "given_names")
+        val _columnIndexOfLicenseNumber = getColumnIndexOrThrow(_stmt, "license_number")
+        val _columnIndexOfPhoneNumber = getColumnIndexOrThrow(_stmt, "phone_number")
+        val _columnIndexOfEmail = getColumnIndexOrThrow(_stmt, "email")
+        val _columnIndexOfBanned = getColumnIndexOrThrow(_stmt, "banned")
+        val _columnIndexOfPriceListId = getColumnIndexOrThrow(_stmt, "price_list_id")
+        val _columnIndexOfCreatedAt = getColumnIndexOrThrow(_stmt, "created_at")
+        val _columnIndexOfDateOfBirth = getColumnIndexOrThrow(_stmt, "date_of_birth")
+        val _columnIndexOfLicenseExpDate = getColumnIndexOrThrow(_stmt, "license_exp_date")
+        val _columnIndexOfCompanyName = getColumnIndexOrThrow(_stmt, "company_name")
+        val _columnIndexOfAccountNumber = getColumnIndexOrThrow(_stmt, "account_number")
+        val _columnIndexOfTaxId = getColumnIndexOrThrow(_stmt, "tax_id")
+        val _columnIndexOfAddress1 = getColumnIndexOrThrow(_stmt, "address1")
+        val _columnIndexOfAddress2 = getColumnIndexOrThrow(_stmt, "address2")
+        val _columnIndexOfTown = getColumnIndexOrThrow(_stmt, "town")
+        val _columnIndexOfRegion = getColumnIndexOrThrow(_stmt, "region")
+        val _columnIndexOfPostcode = getColumnIndexOrThrow(_stmt, "postcode")
+        val _columnIndexOfCountry = getColumnIndexOrThrow(_stmt, "country")
         // First pass collects the customer ids so the related rows can be loaded in one go.
-        val _collectionPictures: MutableMap<String, MutableList<Picture>> = LinkedHashMap<String, MutableList<Picture>>()
+        val _collectionPictures: MutableMap<String, MutableList<PictureEntity>> = LinkedHashMap<String, MutableList<PictureEntity>>()
         while (_stmt.step()) {
             val _key: String
             _key = _stmt.getText(_columnIndexOfId)
             // A repeated id keeps its one entry. Rows that repeat an id end up sharing the same
             // pictures list. LinkedHashMap keeps first-seen order.
             if (!_collectionPictures.containsKey(_key)) {
-                _collectionPictures.put(_key, mutableListOf<Picture>())
+                _collectionPictures.put(_key, mutableListOf<PictureEntity>())
             }
         }
         // Rewinding lets the second pass walk the same rows again. SQLite keeps the values bound
@@ -73,9 +74,9 @@ internal suspend fun CustomerDaoImpl.queryCustomers(connection: SQLiteConnection
         // CustomerEntity2 is built. The items below take these same list objects, not copies made
         // at that moment.
         this@queryCustomers.fetchPicturesFor(connection, _collectionPictures)
-        val _result: MutableList<CustomerEntity2> = mutableListOf<CustomerEntity2>()
+        val _result: MutableList<CachedTicketSummary> = mutableListOf<CachedTicketSummary>()
         while (_stmt.step()) {
-            val _item: CustomerEntity2
+            val _item: CachedTicketSummary
             val _tmpId: Uuid
             val _tmp_1: String?
             if (_stmt.isNull(_columnIndexOfId)) {
@@ -85,7 +86,7 @@ internal suspend fun CustomerDaoImpl.queryCustomers(connection: SQLiteConnection
             }
             // A NULL id, or text the converter cannot turn into a Uuid, throws
             // IllegalStateException. That aborts the whole query, not just this row.
-            _tmpId = this@queryCustomers.converters.toUuid(_tmp_1) ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+            _tmpId = this@queryCustomers.converters.stringToUuid(_tmp_1) ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
             val _tmpAccountId: AccountId
             val _tmpAccountId_1: Uuid
             val _tmp_2: String?
@@ -94,8 +95,8 @@ internal suspend fun CustomerDaoImpl.queryCustomers(connection: SQLiteConnection
             } else {
                 _tmp_2 = _stmt.getText(_columnIndexOfAccountId)
             }
-            _tmpAccountId_1 = this@queryCustomers.converters.toUuid(_tmp_2) ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
-            _tmpAccountId = AccountId(value = _tmpAccountId_1)
+            _tmpAccountId_1 = this@queryCustomers.converters.stringToUuid(_tmp_2) ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+            _tmpAccountId = AccountId(uuid = _tmpAccountId_1)
             val _tmpFamilyName: String?
             if (_stmt.isNull(_columnIndexOfFamilyName)) {
                 _tmpFamilyName = null
@@ -145,8 +146,8 @@ internal suspend fun CustomerDaoImpl.queryCustomers(connection: SQLiteConnection
                 }
                 // This branch runs only for a non-NULL column. It can still fail if the converter
                 // rejects the text.
-                _tmp_5 = this@queryCustomers.converters.toUuid(_tmp_6) ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
-                _tmpPriceListId = PriceListId(value = _tmp_5)
+                _tmp_5 = this@queryCustomers.converters.stringToUuid(_tmp_6) ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+                _tmpPriceListId = PriceListId(uuid = _tmp_5)
             }
             val _tmpCreatedAt: Instant
             val _tmp_7: String?
@@ -156,7 +157,7 @@ internal suspend fun CustomerDaoImpl.queryCustomers(connection: SQLiteConnection
                 _tmp_7 = _stmt.getText(_columnIndexOfCreatedAt)
             }
             // created_at is required. A NULL or unreadable value throws like the id does.
-            _tmpCreatedAt = this@queryCustomers.converters.toInstant(_tmp_7) ?: error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
+            _tmpCreatedAt = this@queryCustomers.converters.stringToInstant(_tmp_7) ?: error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
             val _tmpDateOfBirth: LocalDate?
             val _tmp_8: String?
             if (_stmt.isNull(_columnIndexOfDateOfBirth)) {
@@ -166,7 +167,7 @@ internal suspend fun CustomerDaoImpl.queryCustomers(connection: SQLiteConnection
             }
             // The birth date stays null when the column is NULL or when the converter returns
             // null.
-            _tmpDateOfBirth = this@queryCustomers.converters.toLocalDate(_tmp_8)
+            _tmpDateOfBirth = this@queryCustomers.converters.stringToLocalDate(_tmp_8)
             val _tmpLicenseExpiryDate: LocalDate?
             val _tmp_9: String?
             if (_stmt.isNull(_columnIndexOfLicenseExpDate)) {
@@ -174,7 +175,7 @@ internal suspend fun CustomerDaoImpl.queryCustomers(connection: SQLiteConnection
             } else {
                 _tmp_9 = _stmt.getText(_columnIndexOfLicenseExpDate)
             }
-            _tmpLicenseExpiryDate = this@queryCustomers.converters.toLocalDate(_tmp_9)
+            _tmpLicenseExpiryDate = this@queryCustomers.converters.stringToLocalDate(_tmp_9)
             val _tmpCompanyName: String?
             if (_stmt.isNull(_columnIndexOfCompanyName)) {
                 _tmpCompanyName = null
@@ -235,18 +236,18 @@ internal suspend fun CustomerDaoImpl.queryCustomers(connection: SQLiteConnection
             _tmpAddress = Address(address1 = _tmpAddress1, address2 = _tmpAddress2, town = _tmpTown, region = _tmpRegion, postcode = _tmpPostcode, country = _tmpCountry)
             val _tmpCustomer: CustomerEntity
             // The tax_id column fills the vatId field.
-            _tmpCustomer = CustomerEntity(id = CustomerId(value = _tmpId), accountId = _tmpAccountId, familyName = _tmpFamilyName, givenNames = _tmpGivenNames, licenseNumber = _tmpLicenseNumber, address = _tmpAddress, phoneNumber = _tmpPhoneNumber, email = _tmpEmail, banned = _tmpBanned, priceListId = _tmpPriceListId, createdAt = _tmpCreatedAt, dateOfBirth = _tmpDateOfBirth, licenseExpiryDate = _tmpLicenseExpiryDate, companyName = _tmpCompanyName, accountNumber = _tmpAccountNumber, vatId = _tmpTaxId)
+            _tmpCustomer = CustomerEntity(id = CustomerId(uuid = _tmpId), accountId = _tmpAccountId, familyName = _tmpFamilyName, givenNames = _tmpGivenNames, licenseNumber = _tmpLicenseNumber, address = _tmpAddress, phoneNumber = _tmpPhoneNumber, email = _tmpEmail, banned = _tmpBanned, priceListId = _tmpPriceListId, createdAt = _tmpCreatedAt, dateOfBirth = _tmpDateOfBirth, licenseExpDate = _tmpLicenseExpiryDate, companyName = _tmpCompanyName, accountNumber = _tmpAccountNumber, taxId = _tmpTaxId)
             val _key_1: String
             // The key is the raw id text, as in the first pass, not the converted Uuid. Keeping
             // both reads identical is what makes the lookup match.
             _key_1 = _stmt.getText(_columnIndexOfId)
-            val _tmpPictures: MutableList<Picture>
-            val _tmp_10: MutableList<Picture>
+            val _tmpPictures: MutableList<PictureEntity>
+            val _tmp_10: MutableList<PictureEntity>
             // getValue throws if the key is missing. Every id read in the first pass was put in
             // the map, so this holds only while both passes see the same rows.
             _tmp_10 = _collectionPictures.getValue(_key_1)
             _tmpPictures = _tmp_10
-            _item = CustomerEntity2(customer = _tmpCustomer, pictures = _tmpPictures)
+            _item = CachedTicketSummary(customer = _tmpCustomer, pictures = _tmpPictures)
             _result.add(_item)
         }
         return _result

@@ -7,7 +7,8 @@ import com.dortano.core.model.Address
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.price.PriceListId
 import com.dortano.offline.database.cache.model.CustomerEntity
-import com.dortano.offline.database.cache.model.CustomerEntity2
+import com.dortano.offline.database.cache.model.CachedTicketSummary
+import com.dortano.offline.database.cache.model.PictureEntity
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.datetime.LocalDate
@@ -23,13 +24,13 @@ internal class CustomerQuery(
     private val customerId: Uuid,
 ) {
 
-    suspend fun query(connection: SQLiteConnection): CustomerEntity2? {
+    suspend fun query(connection: SQLiteConnection): CachedTicketSummary? {
         val _stmt = connection.prepare(sql)
         try {
             // The id is turned to text through the shared converters so the bound value has the
             // same form as the stored id column; a null from the converter is bound as SQL NULL,
             // which matches no row.
-            val _tmpCustomerId: String? = dao.converters.customerIdToText(CustomerId(customerId))
+            val _tmpCustomerId: String? = dao.converters.modelIdToString(CustomerId(customerId))
             if (_tmpCustomerId == null) {
                 _stmt.bindNull(1)
             } else {
@@ -60,8 +61,8 @@ internal class CustomerQuery(
             val _columnIndexOfPostcode: Int = getColumnIndexOrThrow(_stmt, "postcode")
             val _columnIndexOfCountry: Int = getColumnIndexOrThrow(_stmt, "country")
             // First pass collects the customer ids so the related rows can be loaded in one go
-            val _collectionPictures: MutableMap<String, MutableList<CustomerEntity2.PictureEntity>> =
-                mutableMapOf<String, MutableList<CustomerEntity2.PictureEntity>>()
+            val _collectionPictures: MutableMap<String, MutableList<PictureEntity>> =
+                mutableMapOf<String, MutableList<PictureEntity>>()
             while (_stmt.step()) {
                 val _tmpKey: String = _stmt.getText(_columnIndexOfId)
                 // Duplicate ids in the result share one list, so the pictures are loaded once per
@@ -78,7 +79,7 @@ internal class CustomerQuery(
             // present here; a customer whose id has no picture rows keeps its empty list rather
             // than a missing entry.
             dao.fetchPicturesFor(connection, _collectionPictures)
-            val _result: CustomerEntity2?
+            val _result: CachedTicketSummary?
             if (_stmt.step()) {
                 val _tmpId: CustomerId
                 val _tmpId_1: String?
@@ -90,7 +91,7 @@ internal class CustomerQuery(
                 // A NULL or unconvertible id is treated as corrupt data and raises an error rather
                 // than producing a customer without an identity; account id and created time
                 // follow the same rule.
-                val _tmp: Uuid? = dao.converters.uuidFromText(_tmpId_1)
+                val _tmp: Uuid? = dao.converters.stringToUuid(_tmpId_1)
                 if (_tmp == null) {
                     error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                 } else {
@@ -103,7 +104,7 @@ internal class CustomerQuery(
                 } else {
                     _tmpAccountId_1 = _stmt.getText(_columnIndexOfAccountId)
                 }
-                val _tmp_1: Uuid? = dao.converters.uuidFromText(_tmpAccountId_1)
+                val _tmp_1: Uuid? = dao.converters.stringToUuid(_tmpAccountId_1)
                 if (_tmp_1 == null) {
                     error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                 } else {
@@ -154,7 +155,7 @@ internal class CustomerQuery(
                     } else {
                         _tmpPriceListId_2 = _stmt.getText(_columnIndexOfPriceListId)
                     }
-                    val _tmp_2: Uuid? = dao.converters.uuidFromText(_tmpPriceListId_2)
+                    val _tmp_2: Uuid? = dao.converters.stringToUuid(_tmpPriceListId_2)
                     if (_tmp_2 == null) {
                         error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                     } else {
@@ -169,7 +170,7 @@ internal class CustomerQuery(
                 } else {
                     _tmpCreatedAt_1 = _stmt.getText(_columnIndexOfCreatedAt)
                 }
-                val _tmp_3: Instant? = dao.converters.instantFromText(_tmpCreatedAt_1)
+                val _tmp_3: Instant? = dao.converters.stringToInstant(_tmpCreatedAt_1)
                 if (_tmp_3 == null) {
                     error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
                 } else {
@@ -184,7 +185,7 @@ internal class CustomerQuery(
                 }
                 // Birth date and licence expiry stay nullable, so whatever the converter returns,
                 // including null, is passed through without a check.
-                _tmpDateOfBirth = dao.converters.localDateFromText(_tmpDateOfBirth_1)
+                _tmpDateOfBirth = dao.converters.stringToLocalDate(_tmpDateOfBirth_1)
                 val _tmpLicenseExpDate: LocalDate?
                 val _tmpLicenseExpDate_1: String?
                 if (_stmt.isNull(_columnIndexOfLicenseExpDate)) {
@@ -192,7 +193,7 @@ internal class CustomerQuery(
                 } else {
                     _tmpLicenseExpDate_1 = _stmt.getText(_columnIndexOfLicenseExpDate)
                 }
-                _tmpLicenseExpDate = dao.converters.localDateFromText(_tmpLicenseExpDate_1)
+                _tmpLicenseExpDate = dao.converters.stringToLocalDate(_tmpLicenseExpDate_1)
                 val _tmpCompanyName: String?
                 if (_stmt.isNull(_columnIndexOfCompanyName)) {
                     _tmpCompanyName = null
@@ -252,14 +253,14 @@ internal class CustomerQuery(
                 val _tmpAddress: Address =
                     Address(_tmpAddress1, _tmpAddress2, _tmpTown, _tmpRegion, _tmpPostcode, _tmpCountry)
                 val _tmpCustomer: CustomerEntity =
-                    CustomerEntity(_tmpId, _tmpAccountId, _tmpFamilyName, _tmpGivenNames, _tmpLicenseNumber, _tmpAddress, _tmpPhoneNumber, _tmpEmail, _tmpBanned, _tmpPriceListId, _tmpCreatedAt, _tmpDateOfBirth, _tmpLicenseExpDate, _tmpCompanyName, _tmpAccountNumber, _tmpTaxId, null)
+                    CustomerEntity(_tmpId, _tmpAccountId, _tmpFamilyName, _tmpGivenNames, _tmpLicenseNumber, _tmpAddress, _tmpPhoneNumber, _tmpEmail, _tmpBanned, _tmpPriceListId, _tmpCreatedAt, _tmpDateOfBirth, _tmpLicenseExpDate, _tmpCompanyName, _tmpAccountNumber, _tmpTaxId)
                 // The id column is read again as raw text so the lookup key matches exactly the
                 // string stored during the first pass; getValue throws if the key is absent, which
                 // cannot happen as long as both passes walk the same rows.
                 val _tmpPicturesKey: String = _stmt.getText(_columnIndexOfId)
-                val _tmpPicturesCollection: MutableList<CustomerEntity2.PictureEntity> =
+                val _tmpPicturesCollection: MutableList<PictureEntity> =
                     _collectionPictures.getValue(_tmpPicturesKey)
-                _result = CustomerEntity2(customer = _tmpCustomer, pictures = _tmpPicturesCollection)
+                _result = CachedTicketSummary(customer = _tmpCustomer, pictures = _tmpPicturesCollection)
             } else {
                 _result = null
             }

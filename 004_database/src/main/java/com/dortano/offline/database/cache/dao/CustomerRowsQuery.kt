@@ -8,7 +8,7 @@ import com.dortano.core.model.Address
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.price.PriceListId
 import com.dortano.offline.database.cache.model.CustomerEntity
-import com.dortano.offline.database.cache.model.CustomerEntity2
+import com.dortano.offline.database.cache.model.CachedTicketSummary
 import com.dortano.offline.database.cache.model.PictureEntity
 import kotlinx.datetime.LocalDate
 import kotlin.time.Instant
@@ -29,7 +29,7 @@ internal class CustomerRowsQuery(
      * any row is read; an empty result gives an empty list and still calls fetchPicturesFor with
      * an empty map.
      */
-    public suspend fun runQuery(connection: SQLiteConnection): List<CustomerEntity2> {
+    public suspend fun runQuery(connection: SQLiteConnection): List<CachedTicketSummary> {
         val statement = connection.prepare(rawQuery.sql)
         try {
             // Parameters are bound once before both passes, and reset keeps those bindings for the
@@ -74,10 +74,10 @@ internal class CustomerRowsQuery(
             // Fills the lists already in the map in place; the second pass reads them through the
             // map, so entries must not be replaced with new keys.
             customerDao.fetchPicturesFor(connection, _collectionPictures)
-            val _result: MutableList<CustomerEntity2> = mutableListOf()
+            val _result: MutableList<CachedTicketSummary> = mutableListOf()
             // Second pass builds one result per row, in query order.
             while (statement.step()) {
-                val _item: CustomerEntity2
+                val _item: CachedTicketSummary
                 val _tmpCustomer: CustomerEntity
                 val _tmpId: CustomerId
                 val _tmpIdText: String?
@@ -90,8 +90,8 @@ internal class CustomerRowsQuery(
                 // skipping the row.
                 _tmpId =
                     CustomerId(
-                        id =
-                            customerDao.converters.uuidFromString(_tmpIdText)
+                        uuid =
+                            customerDao.converters.stringToUuid(_tmpIdText)
                                 ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL."),
                     )
                 val _tmpAccountId: AccountId
@@ -103,8 +103,8 @@ internal class CustomerRowsQuery(
                 }
                 _tmpAccountId =
                     AccountId(
-                        id =
-                            customerDao.converters.uuidFromString(_tmpAccountIdText)
+                        uuid =
+                            customerDao.converters.stringToUuid(_tmpAccountIdText)
                                 ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL."),
                     )
                 val _tmpFamilyName: String?
@@ -158,8 +158,8 @@ internal class CustomerRowsQuery(
                     }
                     _tmpPriceListIdValue =
                         PriceListId(
-                            id =
-                                customerDao.converters.uuidFromString(_tmpPriceListIdText)
+                            uuid =
+                                customerDao.converters.stringToUuid(_tmpPriceListIdText)
                                     ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL."),
                         )
                     _tmpPriceListId = _tmpPriceListIdValue
@@ -174,7 +174,7 @@ internal class CustomerRowsQuery(
                 // created_at is required, so a NULL or unparseable value fails the query, unlike
                 // the two optional dates below.
                 _tmpCreatedAt =
-                    customerDao.converters.instantFromString(_tmpCreatedAtText)
+                    customerDao.converters.stringToInstant(_tmpCreatedAtText)
                         ?: error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
                 val _tmpDateOfBirth: LocalDate?
                 val _tmpDateOfBirthText: String?
@@ -185,7 +185,7 @@ internal class CustomerRowsQuery(
                 }
                 // A NULL column passes null to the converter, whose result is kept as is, so a
                 // missing date stays null.
-                _tmpDateOfBirth = customerDao.converters.localDateFromString(_tmpDateOfBirthText)
+                _tmpDateOfBirth = customerDao.converters.stringToLocalDate(_tmpDateOfBirthText)
                 val _tmpLicenseExpDate: LocalDate?
                 val _tmpLicenseExpDateText: String?
                 if (statement.isNull(licenseExpDateIndex)) {
@@ -193,7 +193,7 @@ internal class CustomerRowsQuery(
                 } else {
                     _tmpLicenseExpDateText = statement.getText(licenseExpDateIndex)
                 }
-                _tmpLicenseExpDate = customerDao.converters.localDateFromString(_tmpLicenseExpDateText)
+                _tmpLicenseExpDate = customerDao.converters.stringToLocalDate(_tmpLicenseExpDateText)
                 val _tmpCompanyName: String?
                 if (statement.isNull(companyNameIndex)) {
                     _tmpCompanyName = null
@@ -279,10 +279,9 @@ internal class CustomerRowsQuery(
                         companyName = _tmpCompanyName,
                         accountNumber = _tmpAccountNumber,
                         taxId = _tmpTaxId,
-                        searchText = null,
                     )
                 _item =
-                    CustomerEntity2(
+                    CachedTicketSummary(
                         customer = _tmpCustomer,
                         pictures = _collectionPictures.getValue(statement.getText(idIndex)),
                     )

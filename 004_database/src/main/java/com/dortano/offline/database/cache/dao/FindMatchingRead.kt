@@ -7,7 +7,7 @@ import com.dortano.core.model.Address
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.price.PriceListId
 import com.dortano.offline.database.cache.model.CustomerEntity
-import com.dortano.offline.database.cache.model.CustomerEntity2
+import com.dortano.offline.database.cache.model.CachedTicketSummary
 import com.dortano.offline.database.cache.model.PictureEntity
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
@@ -30,12 +30,12 @@ internal class FindMatchingRead(
      * The statement is owned here and closed in the finally block, on success or failure,
      * including when a required column is missing or holds NULL.
      */
-    suspend fun invokeWith(connection: SQLiteConnection): List<CustomerEntity2> {
+    suspend fun invokeWith(connection: SQLiteConnection): List<CachedTicketSummary> {
         val statement     = connection.prepare(query)
         try {
             // Slot 1 is the account id as text, converted with the same converter that reads
             // account_id back, so the stored form and the bound form match.
-            val converted = dao.converters.accountIdToText(AccountId(accountId))
+            val converted = dao.converters.modelIdToString(AccountId(accountId))
             if (converted == null) {
                 statement.bindNull(1)
             } else {
@@ -113,11 +113,11 @@ internal class FindMatchingRead(
             statement.reset()
             // Pictures are loaded once for every collected id before any entity is built, so the
             // second pass can look them up without a query per row.
-            fetchPicturesFor(dao, connection, _collectionPictures)
+            dao.fetchPicturesFor(connection, _collectionPictures)
 
             // Rows are added in the order the query returns them; an empty result gives an empty
             // list, and fetchPicturesFor is still called with an empty map.
-            val _result = mutableListOf<CustomerEntity2>()
+            val _result = mutableListOf<CachedTicketSummary>()
             while (statement.step()) {
                 val _tmpId: Uuid
                 val _tmpIdText: String?
@@ -129,7 +129,7 @@ internal class FindMatchingRead(
                 // id, account_id, created_at and a non-null price_list_id must decode to a value;
                 // a NULL or text the converter rejects as null stops the whole read with an error,
                 // not just that row.
-                _tmpId = dao.converters.uuidFromText(_tmpIdText) ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+                _tmpId = dao.converters.stringToUuid(_tmpIdText) ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                 val _tmpAccountId: AccountId
                 val _tmpAccountIdText: String?
                 if (statement.isNull(_columnIndexOfAccountId)) {
@@ -137,7 +137,7 @@ internal class FindMatchingRead(
                 } else {
                     _tmpAccountIdText = statement.getText(_columnIndexOfAccountId)
                 }
-                val _tmpAccountId_1: Uuid? = dao.converters.uuidFromText(_tmpAccountIdText)
+                val _tmpAccountId_1: Uuid? = dao.converters.stringToUuid(_tmpAccountIdText)
                 if (_tmpAccountId_1 == null) {
                     error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                 } else {
@@ -190,7 +190,7 @@ internal class FindMatchingRead(
                     }
                     // A NULL price_list_id gives a null PriceListId, but a present value that does
                     // not convert to a Uuid is an error.
-                    _tmpPriceListId = PriceListId(dao.converters.uuidFromText(_tmpPriceListId_1) ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL."))
+                    _tmpPriceListId = PriceListId(dao.converters.stringToUuid(_tmpPriceListId_1) ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL."))
                 }
                 val _tmpCreatedAt: Instant
                 val _tmpCreatedAtText: String?
@@ -199,7 +199,7 @@ internal class FindMatchingRead(
                 } else {
                     _tmpCreatedAtText = statement.getText(_columnIndexOfCreatedAt)
                 }
-                _tmpCreatedAt = dao.converters.instantFromText(_tmpCreatedAtText) ?: error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
+                _tmpCreatedAt = dao.converters.stringToInstant(_tmpCreatedAtText) ?: error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
                 val _tmpDateOfBirth: LocalDate?
                 val _tmpDateOfBirthText: String?
                 if (statement.isNull(_columnIndexOfDateOfBirth)) {
@@ -209,7 +209,7 @@ internal class FindMatchingRead(
                 }
                 // Date of birth and licence expiry stay nullable; a NULL column passes null to the
                 // converter and the result is kept as is.
-                _tmpDateOfBirth = dao.converters.localDateFromText(_tmpDateOfBirthText)
+                _tmpDateOfBirth = dao.converters.stringToLocalDate(_tmpDateOfBirthText)
                 val _tmpLicenseExpDate: LocalDate?
                 val _tmpLicenseExpDateText: String?
                 if (statement.isNull(_columnIndexOfLicenseExpDate)) {
@@ -217,7 +217,7 @@ internal class FindMatchingRead(
                 } else {
                     _tmpLicenseExpDateText = statement.getText(_columnIndexOfLicenseExpDate)
                 }
-                _tmpLicenseExpDate = dao.converters.localDateFromText(_tmpLicenseExpDateText)
+                _tmpLicenseExpDate = dao.converters.stringToLocalDate(_tmpLicenseExpDateText)
                 val _tmpCompanyName: String?
                 if (statement.isNull(_columnIndexOfCompanyName)) {
                     _tmpCompanyName = null
@@ -285,15 +285,15 @@ internal class FindMatchingRead(
                 // signature is always null here, since the query's columns have no signature
                 // field.
                 val _tmp: CustomerEntity =
-                    CustomerEntity(customerId = CustomerId(_tmpId),accountId =
+                    CustomerEntity(id = CustomerId(_tmpId),accountId =
                         _tmpAccountId,familyName = _tmpFamilyName,givenNames =
                         _tmpGivenNames,licenseNumber = _tmpLicenseNumber,address =
                         _tmpAddress,phoneNumber = _tmpPhoneNumber,email = _tmpEmail,banned
                         = _tmpBanned,priceListId = _tmpPriceListId,createdAt =
                         _tmpCreatedAt,dateOfBirth = _tmpDateOfBirth,licenseExpDate =
                         _tmpLicenseExpDate,companyName = _tmpCompanyName,accountNumber =
-                        _tmpAccountNumber,taxId = _tmpTaxId,signature = null)
-                val _item: CustomerEntity2
+                        _tmpAccountNumber,taxId = _tmpTaxId)
+                val _item: CachedTicketSummary
                 val _tmpPictures: List<PictureEntity>
                 // The id is read again as raw text to match the map keys exactly, not via the Uuid
                 // conversion used for the customer id.
@@ -302,7 +302,7 @@ internal class FindMatchingRead(
                 // the first pass of the same statement, so the key is always present when both
                 // passes see the same rows.
                 _tmpPictures = _collectionPictures.getValue(_pkTmp)
-                _item = CustomerEntity2(customer = _tmp,pictures = _tmpPictures)
+                _item = CachedTicketSummary(customer = _tmp,pictures = _tmpPictures)
                 _result.add(_item)
             }
             return _result

@@ -30,7 +30,7 @@ internal class SingleCommodityQuery(
             val _argIndex: Int = 1
             // The single placeholder takes the id as text; a null from the converter binds SQL
             // NULL, which matches no row under equality.
-            val _tmp: String? = dao.uuidConverter.uuidToString(id)
+            val _tmp: String? = dao.uuidConverter.modelIdToString(id)
             if (_tmp == null) {
                 _stmt.bindNull(_argIndex)
             } else {
@@ -75,7 +75,7 @@ internal class SingleCommodityQuery(
                     _tmp_2 = _stmt.getText(_columnIndexOfId)
                 }
                 val _tmp_3: Uuid? = dao.uuidConverter.stringToUuid(_tmp_2)
-                val _tmp_4: CommodityId? = _tmp_3?.let { CommodityId(value = it) }
+                val _tmp_4: CommodityId? = _tmp_3?.let { CommodityId(uuid = it) }
                 // A null or unconvertible id aborts the whole call instead of skipping the row.
                 if (_tmp_4 == null) error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                 val _tmp_5: String?
@@ -85,7 +85,7 @@ internal class SingleCommodityQuery(
                     _tmp_5 = _stmt.getText(_columnIndexOfAccountId)
                 }
                 val _tmp_6: Uuid? = dao.uuidConverter.stringToUuid(_tmp_5)
-                val _tmp_7: AccountId? = _tmp_6?.let { AccountId(value = it) }
+                val _tmp_7: AccountId? = _tmp_6?.let { AccountId(uuid = it) }
                 if (_tmp_7 == null) error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                 val _tmp_8: String
                 _tmp_8 = _stmt.getText(_columnIndexOfName)
@@ -103,7 +103,7 @@ internal class SingleCommodityQuery(
                     _tmp_11 = _stmt.getText(_columnIndexOfCategoryId)
                 }
                 val _tmp_12: Uuid? = dao.uuidConverter.stringToUuid(_tmp_11)
-                val _tmp_13: CategoryId? = _tmp_12?.let { CategoryId(value = it) }
+                val _tmp_13: CategoryId? = _tmp_12?.let { CategoryId(uuid = it) }
                 if (_tmp_13 == null) error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                 _tmp_10 = _tmp_13
                 val _tmp_14: UnitOfMeasure
@@ -160,7 +160,7 @@ internal class SingleCommodityQuery(
                 // The category may still be null here if the load found no match for the key, and
                 // the result keeps that null.
                 val _tmpRelation: CategoryEntity? = _map.get(_tmpKey_1)
-                return CommodityWithCategory(item = _tmp_1, category = _tmpRelation)
+                return CommodityWithCategory(commodity = _tmp_1, category = _tmpRelation)
             } else {
                 // An empty result is an error rather than null; callers must be sure the id exists
                 // before asking.
