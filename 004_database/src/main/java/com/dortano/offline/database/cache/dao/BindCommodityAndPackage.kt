@@ -22,7 +22,7 @@ internal class BindCommodityAndPackage(
         val statement = connection.prepare(sql)
         try {
             var _argIndex = 1
-            val _tmpCommodityId: String? = with(dao.converters) { commodityId.toDatabaseString() }
+            val _tmpCommodityId: String? = with(dao.converters) { modelIdToString(commodityId) }
             // A null commodity id, or one the converter maps to null, is bound as SQL NULL rather
             // than skipped, so the package id stays the second argument.
             if (_tmpCommodityId == null) {
@@ -31,7 +31,7 @@ internal class BindCommodityAndPackage(
                 statement.bindText(_argIndex, _tmpCommodityId)
             }
             _argIndex = 2
-            val _tmpPackageId: String? = with(dao.converters) { packageId.toDatabaseString() }
+            val _tmpPackageId: String? = with(dao.converters) { modelIdToString(packageId) }
             if (_tmpPackageId == null) {
                 statement.bindNull(_argIndex)
             } else {

@@ -32,7 +32,7 @@ internal suspend fun bindReconciliationIdToPackages(
     // Package ids take placeholders 2 to n+1. For example, three ids bind at 2, 3 and 4.
     _argIndex = 2
     for (packageId in packageIds) {
-      val _tmp_1: String? = dao.converters.uuidToString(packageId)
+      val _tmp_1: String? = dao.converters.modelIdToString(packageId)
       if (_tmp_1 == null) {
         _stmt.bindNull(_argIndex)
       } else {

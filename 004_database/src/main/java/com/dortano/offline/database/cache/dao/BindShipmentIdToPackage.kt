@@ -20,14 +20,14 @@ internal suspend fun bindShipmentIdToPackage(
     var _argIndex: Int = 1
     // A null shipment id binds NULL, which detaches the package from any shipment. The package id
     // is bound second, at index 2.
-    val _tmp: String? = dao.converters.uuidToString(shipmentId)
+    val _tmp: String? = dao.converters.modelIdToString(shipmentId)
     if (_tmp == null) {
       _stmt.bindNull(_argIndex)
     } else {
       _stmt.bindText(_argIndex, _tmp)
     }
     _argIndex = 2
-    val _tmp_1: String? = dao.converters.uuidToString(packageId)
+    val _tmp_1: String? = dao.converters.modelIdToString(packageId)
     if (_tmp_1 == null) {
       _stmt.bindNull(_argIndex)
     } else {

@@ -25,7 +25,7 @@ internal class BindTextAndPackage(
                 statement.bindText(_argIndex, text)
             }
             _argIndex = 2
-            val _tmpPackageId: String? = with(dao.converters) { packageId.toDatabaseString() }
+            val _tmpPackageId: String? = with(dao.converters) { modelIdToString(packageId) }
             // Same rule as the first argument: a null converted id binds NULL instead of leaving
             // the slot unbound.
             if (_tmpPackageId == null) {

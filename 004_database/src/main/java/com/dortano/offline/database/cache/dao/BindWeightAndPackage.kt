@@ -22,7 +22,7 @@ internal class BindWeightAndPackage(
         val statement = connection.prepare(sql)
         try {
             var _argIndex = 1
-            val _tmpWeight: Long? = with(dao.converters) { weight.toDatabaseValue() }
+            val _tmpWeight: Long? = with(dao.converters) { weightToLong(weight) }
             // A null converter result binds NULL, keeping the placeholder count and order fixed at
             // two.
             if (_tmpWeight == null) {
@@ -31,7 +31,7 @@ internal class BindWeightAndPackage(
                 statement.bindLong(_argIndex, _tmpWeight)
             }
             _argIndex = 2
-            val _tmpPackageId: String? = with(dao.converters) { packageId.toDatabaseString() }
+            val _tmpPackageId: String? = with(dao.converters) { modelIdToString(packageId) }
             if (_tmpPackageId == null) {
                 statement.bindNull(_argIndex)
             } else {

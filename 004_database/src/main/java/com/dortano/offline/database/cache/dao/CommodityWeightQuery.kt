@@ -17,7 +17,7 @@ class CommodityWeightQuery(
         val _stmt: SQLiteStatement = connection.prepare(query)
         try {
             val _argIndex = 1
-            val _value: String? = dao.converters.idToString(CommodityId(id))
+            val _value: String? = dao.converters.modelIdToString(CommodityId(id))
             if (_value == null) {
                 _stmt.bindNull(_argIndex)
             } else {

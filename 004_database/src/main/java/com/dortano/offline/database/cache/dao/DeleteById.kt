@@ -14,7 +14,7 @@ internal fun PackageDaoImpl.deleteById(
   val stmt = connection.prepare(query)
   try {
     var _argIndex = 1
-    val _tmp = converters.packageIdToString(packageId)
+    val _tmp = converters.modelIdToString(packageId)
     if (_tmp == null) {
       stmt.bindNull(_argIndex)
     } else {

@@ -16,7 +16,7 @@ internal fun PackageDaoImpl.deleteByIds(
   try {
     var _argIndex = 1
     for (_item in packageIds) {
-      val _tmp = converters.packageIdToString(_item)
+      val _tmp = converters.modelIdToString(_item)
       if (_tmp == null) {
         stmt.bindNull(_argIndex)
       } else {

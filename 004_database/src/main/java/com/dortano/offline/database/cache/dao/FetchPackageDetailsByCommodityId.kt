@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.dortano.core.common.value.Weight
@@ -35,7 +35,7 @@ internal suspend fun fetchPackageDetailsByCommodityId(
     var _argIndex: Int = 1
     // The commodity id is the only bound argument, at index 1. A null conversion binds NULL, and
     // the comparison then matches no rows.
-    val _tmp: String? = dao.converters.uuidToString(commodityId)
+    val _tmp: String? = dao.converters.modelIdToString(commodityId)
     if (_tmp == null) {
       _stmt.bindNull(_argIndex)
     } else {
@@ -43,27 +43,27 @@ internal suspend fun fetchPackageDetailsByCommodityId(
     }
     // Columns are looked up by name, so a missing column fails here, before any row is read,
     // instead of on a later read.
-    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-    val _columnIndexOfAccountId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt,
         "account_id")
-    val _columnIndexOfCommodityId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+    val _columnIndexOfCommodityId: Int = getColumnIndexOrThrow(_stmt,
         "commodity_id")
-    val _columnIndexOfUnitOfMeasure: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+    val _columnIndexOfUnitOfMeasure: Int = getColumnIndexOrThrow(_stmt,
         "unit_of_measure")
-    val _columnIndexOfGross: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "gross")
-    val _columnIndexOfTare: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "tare")
-    val _columnIndexOfNotes: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "notes")
-    val _columnIndexOfPackageType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+    val _columnIndexOfGross: Int = getColumnIndexOrThrow(_stmt, "gross")
+    val _columnIndexOfTare: Int = getColumnIndexOrThrow(_stmt, "tare")
+    val _columnIndexOfNotes: Int = getColumnIndexOrThrow(_stmt, "notes")
+    val _columnIndexOfPackageType: Int = getColumnIndexOrThrow(_stmt,
         "package_type")
-    val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+    val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt,
         "created_at")
-    val _columnIndexOfCreatedBy: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+    val _columnIndexOfCreatedBy: Int = getColumnIndexOrThrow(_stmt,
         "created_by")
-    val _columnIndexOfReconciliationId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+    val _columnIndexOfReconciliationId: Int = getColumnIndexOrThrow(_stmt,
         "reconciliation_id")
-    val _columnIndexOfShipmentId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+    val _columnIndexOfShipmentId: Int = getColumnIndexOrThrow(_stmt,
         "shipment_id")
-    val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
+    val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
     // Keys are the commodity id text as stored. Values stay null until the commodity fetch fills
     // them, and any key it cannot resolve keeps its null.
     val _collectionCommodity: MutableMap<String, CommodityEntity?> = mutableMapOf()
@@ -232,13 +232,11 @@ internal suspend fun fetchPackageDetailsByCommodityId(
       } else {
         _tmpStatus = _tmp_15
       }
-      // The barcode is not among the selected columns, so it is always null here.
       val _tmpPackageEntity: PackageEntity = PackageEntity(id = PackageId(_tmpId),
           accountId = _tmpAccountId, commodityId = _tmpCommodityId, unitOfMeasure = _tmpUnitOfMeasure,
           gross = _tmpGross, tare = _tmpTare, notes = _tmpNotes, packageType = _tmpPackageType,
           createdAt = _tmpCreatedAt, createdBy = _tmpCreatedBy, reconciliationId =
-              _tmpReconciliationId, shipmentId = _tmpShipmentId, status = _tmpStatus, barcode =
-              null)
+              _tmpReconciliationId, shipmentId = _tmpShipmentId, status = _tmpStatus)
       val _tmpKey_2: String?
       if (_stmt.isNull(_columnIndexOfCommodityId)) {
         _tmpKey_2 = null
@@ -252,8 +250,8 @@ internal suspend fun fetchPackageDetailsByCommodityId(
       val _tmpKey_3: String = _stmt.getText(_columnIndexOfId)
       // getValue cannot fail here, because the first pass added every row id that this pass reads.
       _tmpPicturesCollection = _collectionPictures.getValue(_tmpKey_3)
-      _item = PackageWithDetails(packageEntity = _tmpPackageEntity,
-          commodityEntity = _tmpCommodityEntity, pictures = _tmpPicturesCollection)
+      _item = PackageWithDetails(`package` = _tmpPackageEntity,
+          commodity = _tmpCommodityEntity, pictures = _tmpPicturesCollection)
       _result.add(_item)
     }
     return _result

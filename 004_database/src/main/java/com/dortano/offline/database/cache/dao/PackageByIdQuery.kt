@@ -32,7 +32,7 @@ class PackageByIdQuery(
         val _stmt: SQLiteStatement = connection.prepare(query)
         try {
             val _argIndex = 1
-            val _value: String? = dao.converters.idToString(PackageId(id))
+            val _value: String? = dao.converters.modelIdToString(PackageId(id))
             if (_value == null) {
                 _stmt.bindNull(_argIndex)
             } else {
@@ -57,7 +57,7 @@ class PackageByIdQuery(
             val _relationCommodities: LinkedHashMap<String, CommodityEntity?> = LinkedHashMap<String, CommodityEntity?>()
             // Each package id starts with an empty list, so getValue below never throws and a
             // package with no pictures gets an empty list, not null.
-            val _collectionPictures: LinkedHashMap<String, List<PictureEntity>> = LinkedHashMap<String, List<PictureEntity>>()
+            val _collectionPictures: LinkedHashMap<String, MutableList<PictureEntity>> = LinkedHashMap<String, MutableList<PictureEntity>>()
             // First pass collects the keys of the related rows, which are then loaded before the row is read again
             while (_stmt.step()) {
                 val _tmpKey: String?

@@ -46,7 +46,7 @@ public class PackageDaoImpl(
      */
     private val insertOrReplaceAdapter: EntityInsertAdapter<PackageEntity>
 
-    private val converters: TypeConverters = TypeConverters()
+    internal val converters: TypeConverters = TypeConverters()
 
     /**
      * Used by insert. A row whose key already exists makes the statement abort, so insert throws
@@ -1118,7 +1118,7 @@ public class PackageDaoImpl(
         UnitOfMeasure.COUNT -> "COUNT"
     }
 
-    private fun packageTypeToString(_value: PackageType): String = when (_value) {
+    internal fun packageTypeToString(_value: PackageType): String = when (_value) {
         PackageType.BOX -> "BOX"
         PackageType.BALE -> "BALE"
         PackageType.TRAILER -> "TRAILER"
@@ -1128,12 +1128,16 @@ public class PackageDaoImpl(
     /**
      * Only the three stored names are accepted. Any other text throws IllegalArgumentException.
      */
-    private fun stringToUnitOfMeasure(_value: String): UnitOfMeasure = when (_value) {
+    internal fun stringToUnitOfMeasure(_value: String): UnitOfMeasure = when (_value) {
         "COUNT" -> UnitOfMeasure.COUNT
         "POUND" -> UnitOfMeasure.POUND
         "KILOGRAM" -> UnitOfMeasure.KILOGRAM
         else -> throw IllegalArgumentException("Can't convert value to enum, unknown value: " + _value)
     }
+
+    // The names the query helpers beside this class call these two loaders by.
+    internal suspend fun fetchCommodities(_connection: SQLiteConnection, _map: MutableMap<String, CommodityEntity?>) = fetchCommodityRelation(_connection, _map)
+    internal suspend fun fetchPictures(_connection: SQLiteConnection, _map: MutableMap<String, MutableList<PictureEntity>>) = fetchPictureRelation(_connection, _map)
 
     // Loads the commodities whose ids are the map's keys; large key sets are fetched in chunks.
     private suspend fun fetchCommodityRelation(_connection: SQLiteConnection,
@@ -1292,7 +1296,7 @@ public class PackageDaoImpl(
     /**
      * Only the four stored names are accepted. Any other text throws IllegalArgumentException.
      */
-    private fun stringToPackageType(_value: String): PackageType = when (_value) {
+    internal fun stringToPackageType(_value: String): PackageType = when (_value) {
         "CONTAINER" -> PackageType.CONTAINER
         "TRAILER" -> PackageType.TRAILER
         "BOX" -> PackageType.BOX

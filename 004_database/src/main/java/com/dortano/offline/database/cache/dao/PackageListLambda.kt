@@ -35,7 +35,7 @@ private class PackageListLambda(
             // converter yields null, the parameter is bound as SQL NULL, which matches no row
             // under an ordinary equality test.
             val _tmpToString: String? =
-                this@PackageListLambda.dao.converters.commodityIdToString(CommodityId(this.commodityId))
+                this@PackageListLambda.dao.converters.modelIdToString(CommodityId(this.commodityId))
             if (_tmpToString == null) {
                 _stmt.bindNull(_argIndex)
             } else {
@@ -248,7 +248,6 @@ private class PackageListLambda(
                         reconciliationId = _tmpReconciliationId,
                         shipmentId = _tmpShipmentId,
                         status = _tmpStatus,
-                        updatedAt = null
                     )
                 val _tmpKey_2: String?
                 if (_stmt.isNull(_columnIndexOfCommodityId)) {

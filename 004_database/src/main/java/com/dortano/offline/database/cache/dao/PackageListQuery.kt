@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.CategoryId
@@ -41,7 +41,7 @@ internal class PackageListQuery(
         try {
             val _argIndex = 1
 
-            dao.converters.accountIdToString(AccountId(accountId))
+            dao.converters.modelIdToString(AccountId(accountId))
                 .let { if (it == null) _stmt.bindNull(_argIndex) else _stmt.bindText(_argIndex, it) }
 
             // Status placeholders start at index 2, right after the account id, one per status in
@@ -52,35 +52,35 @@ internal class PackageListQuery(
             }
 
             // Each optional filter is bound twice (null check and comparison)
-            dao.converters.categoryIdToString(categoryId?.let { CategoryId(it) })
+            dao.converters.modelIdToString(categoryId?.let { CategoryId(it) })
                 .let { if (it == null) _stmt.bindNull(2 + statusCount) else _stmt.bindText(2 + statusCount, it) }
 
             // Second binding of the same category value; with three statuses the pair sits at 5
             // and 6, and the commodity pair follows at 7 and 8.
-            dao.converters.categoryIdToString(categoryId?.let { CategoryId(it) })
+            dao.converters.modelIdToString(categoryId?.let { CategoryId(it) })
                 .let { if (it == null) _stmt.bindNull(3 + statusCount) else _stmt.bindText(3 + statusCount, it) }
 
-            dao.converters.commodityIdToString(commodityId?.let { CommodityId(it) })
+            dao.converters.modelIdToString(commodityId?.let { CommodityId(it) })
                 .let { if (it == null) _stmt.bindNull(4 + statusCount) else _stmt.bindText(4 + statusCount, it) }
 
-            dao.converters.commodityIdToString(commodityId?.let { CommodityId(it) })
+            dao.converters.modelIdToString(commodityId?.let { CommodityId(it) })
                 .let { if (it == null) _stmt.bindNull(5 + statusCount) else _stmt.bindText(5 + statusCount, it) }
 
             // Looked up by name so the result row can list its columns in any order; a missing
             // column throws before any row is read.
-            val _colPackageId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-            val _colPackageAccountId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "account_id")
-            val _colPackageCommodityId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "commodity_id")
-            val _colPackageUnitOfMeasure = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "unit_of_measure")
-            val _colPackageGross = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "gross")
-            val _colPackageTare = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "tare")
-            val _colPackageNotes = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "notes")
-            val _colPackagePackageType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "package_type")
-            val _colPackageCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at")
-            val _colPackageCreatedBy = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_by")
-            val _colPackageReconciliationId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "reconciliation_id")
-            val _colPackageShipmentId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "shipment_id")
-            val _colPackageStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
+            val _colPackageId = getColumnIndexOrThrow(_stmt, "id")
+            val _colPackageAccountId = getColumnIndexOrThrow(_stmt, "account_id")
+            val _colPackageCommodityId = getColumnIndexOrThrow(_stmt, "commodity_id")
+            val _colPackageUnitOfMeasure = getColumnIndexOrThrow(_stmt, "unit_of_measure")
+            val _colPackageGross = getColumnIndexOrThrow(_stmt, "gross")
+            val _colPackageTare = getColumnIndexOrThrow(_stmt, "tare")
+            val _colPackageNotes = getColumnIndexOrThrow(_stmt, "notes")
+            val _colPackagePackageType = getColumnIndexOrThrow(_stmt, "package_type")
+            val _colPackageCreatedAt = getColumnIndexOrThrow(_stmt, "created_at")
+            val _colPackageCreatedBy = getColumnIndexOrThrow(_stmt, "created_by")
+            val _colPackageReconciliationId = getColumnIndexOrThrow(_stmt, "reconciliation_id")
+            val _colPackageShipmentId = getColumnIndexOrThrow(_stmt, "shipment_id")
+            val _colPackageStatus = getColumnIndexOrThrow(_stmt, "status")
 
             // Values start as null and are replaced by the loaded commodity; the map doubles as
             // the set of distinct commodity ids, so duplicates across packages are fetched once.
@@ -119,7 +119,7 @@ internal class PackageListQuery(
             while (_stmt.step()) {
                 _result.add(
                     PackageWithDetails(
-                        packageEntity = PackageEntity(
+                        `package` = PackageEntity(
                             id = PackageId(
                                     dao.converters.stringToUuid(
                                         if (_stmt.isNull(_colPackageId)) null else _stmt.getText(_colPackageId)
@@ -194,7 +194,6 @@ internal class PackageListQuery(
                                     if (_stmt.isNull(_colPackageStatus)) null else _stmt.getText(_colPackageStatus)
                                 ) ?: error("Expected NON-NULL 'com.dortano.core.model.PackageStatus', but it was NULL."),
 
-                            reviewReason = null
                         ),
 
                         commodity = (if (_stmt.isNull(_colPackageCommodityId)) null else _stmt.getText(_colPackageCommodityId))

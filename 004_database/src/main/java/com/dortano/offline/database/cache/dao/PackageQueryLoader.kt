@@ -37,7 +37,7 @@ private class PackageQueryLoader(
       // The query takes a single positional argument, the account id, at index 1.
       val _argIndex: Int = 1
       val _tmp: String? = with(dao.converters) {
-        AccountId(accountId).accountIdToString()
+        modelIdToString(AccountId(accountId))
       }
       // A null converted account id binds SQL NULL.
       if (_tmp == null) {
@@ -105,7 +105,7 @@ private class PackageQueryLoader(
           _tmp_2 = _stmt.getText(_idColIndexPkg)
         }
         _tmp_1 = with(dao.converters) {
-          _tmp_2.stringToUuid()
+          stringToUuid(_tmp_2)
         }
         if (_tmp_1 == null) {
           error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
@@ -121,7 +121,7 @@ private class PackageQueryLoader(
           _tmp_4 = _stmt.getText(_accountIdColIndex)
         }
         _tmp_3 = with(dao.converters) {
-          _tmp_4.stringToUuid()
+          stringToUuid(_tmp_4)
         }
         if (_tmp_3 == null) {
           error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
@@ -129,7 +129,7 @@ private class PackageQueryLoader(
           _tmpAccountId = AccountId(_tmp_3)
         }
         val _tmpCommodityId: CommodityId?
-        val _tmp_5: Uuid?
+        val _tmp_5: CommodityId?
         if (_stmt.isNull(_commodityIdColIndex)) {
           // A NULL commodity_id gives a null CommodityId, while a non-null text that converts to
           // null fails the whole load.
@@ -143,7 +143,7 @@ private class PackageQueryLoader(
           }
           val _tmp_7: Uuid?
           _tmp_7 = with(dao.converters) {
-            _tmp_6.stringToUuid()
+            stringToUuid(_tmp_6)
           }
           if (_tmp_7 == null) {
             error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
@@ -158,9 +158,9 @@ private class PackageQueryLoader(
         // Unit of measure is read without a null check, and it is converted through the dao rather
         // than dao.converters.
         _tmpUnitOfMeasure = with(dao) {
-          _tmp_8.stringToUnitOfMeasure()
+          stringToUnitOfMeasure(_tmp_8)
         }
-        val _tmpGross: Weight
+        val _tmpGross: Weight?
         val _tmp_9: Long?
         if (_stmt.isNull(_grossColIndex)) {
           _tmp_9 = null
@@ -168,9 +168,9 @@ private class PackageQueryLoader(
           _tmp_9 = _stmt.getLong(_grossColIndex)
         }
         _tmpGross = with(dao.converters) {
-          _tmp_9.longToWeight()
+          longToWeight(_tmp_9)
         }
-        val _tmpTare: Weight
+        val _tmpTare: Weight?
         val _tmp_10: Long?
         if (_stmt.isNull(_tareColIndex)) {
           _tmp_10 = null
@@ -178,7 +178,7 @@ private class PackageQueryLoader(
           _tmp_10 = _stmt.getLong(_tareColIndex)
         }
         _tmpTare = with(dao.converters) {
-          _tmp_10.longToWeight()
+          longToWeight(_tmp_10)
         }
         val _tmpNotes: String?
         if (_stmt.isNull(_notesColIndex)) {
@@ -196,7 +196,7 @@ private class PackageQueryLoader(
         _tmpPackageType = with(dao) {
           // Package type stays null when the column is NULL; the converter runs only on non-null
           // text.
-          _tmp_11?.stringToPackageType()
+          _tmp_11?.let { stringToPackageType(it) }
         }
         val _tmpCreatedAt: Instant
         val _tmp_12: String?
@@ -207,7 +207,7 @@ private class PackageQueryLoader(
         }
         val _tmp_13: Instant?
         _tmp_13 = with(dao.converters) {
-          _tmp_12.stringToInstant()
+          stringToInstant(_tmp_12)
         }
         // A NULL created_at, or text that stringToInstant cannot convert, stops the load with an
         // error instead of skipping the row.
@@ -225,7 +225,7 @@ private class PackageQueryLoader(
           _tmp_15 = _stmt.getText(_createdByColIndex)
         }
         _tmp_14 = with(dao.converters) {
-          _tmp_15.stringToUuid()
+          stringToUuid(_tmp_15)
         }
         if (_tmp_14 == null) {
           error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
@@ -233,7 +233,7 @@ private class PackageQueryLoader(
           _tmpCreatedBy = UserId(_tmp_14)
         }
         val _tmpReconciliationId: ReconciliationId?
-        val _tmp_16: Uuid?
+        val _tmp_16: ReconciliationId?
         if (_stmt.isNull(_reconciliationIdColIndex)) {
           _tmp_16 = null
         } else {
@@ -245,7 +245,7 @@ private class PackageQueryLoader(
           }
           val _tmp_18: Uuid?
           _tmp_18 = with(dao.converters) {
-            _tmp_17.stringToUuid()
+            stringToUuid(_tmp_17)
           }
           if (_tmp_18 == null) {
             error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
@@ -255,7 +255,7 @@ private class PackageQueryLoader(
         }
         _tmpReconciliationId = _tmp_16
         val _tmpShipmentId: ShipmentId?
-        val _tmp_19: Uuid?
+        val _tmp_19: ShipmentId?
         if (_stmt.isNull(_shipmentIdColIndex)) {
           _tmp_19 = null
         } else {
@@ -267,7 +267,7 @@ private class PackageQueryLoader(
           }
           val _tmp_21: Uuid?
           _tmp_21 = with(dao.converters) {
-            _tmp_20.stringToUuid()
+            stringToUuid(_tmp_20)
           }
           if (_tmp_21 == null) {
             error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
@@ -285,7 +285,7 @@ private class PackageQueryLoader(
           _tmp_23 = _stmt.getText(_statusColIndex)
         }
         _tmp_22 = with(dao.converters) {
-          _tmp_23.stringToPackageStatus()
+          stringToPackageStatus(_tmp_23)
         }
         // Status is required; a NULL or unconvertible value fails the load.
         if (_tmp_22 == null) {
@@ -294,8 +294,7 @@ private class PackageQueryLoader(
           _tmpStatus = _tmp_22
         }
         val _tmpThisPackage: PackageEntity
-        // The last PackageEntity argument is always passed as null here.
-        _tmpThisPackage = PackageEntity(_tmpId,_tmpAccountId,_tmpCommodityId,_tmpUnitOfMeasure,_tmpGross,_tmpTare,_tmpNotes,_tmpPackageType,_tmpCreatedAt,_tmpCreatedBy,_tmpReconciliationId,_tmpShipmentId,_tmpStatus,null)
+        _tmpThisPackage = PackageEntity(_tmpId,_tmpAccountId,_tmpCommodityId,_tmpUnitOfMeasure,_tmpGross,_tmpTare,_tmpNotes,_tmpPackageType,_tmpCreatedAt,_tmpCreatedBy,_tmpReconciliationId,_tmpShipmentId,_tmpStatus)
         val _tmpCommodity: CommodityEntity?
         val _tmpKey_2: String?
         if (_stmt.isNull(_commodityIdColIndex)) {

@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.dortano.core.model.AccountId
@@ -10,7 +10,7 @@ import com.dortano.core.model.ShipmentId
 import com.dortano.core.model.ShipmentStatus
 import com.dortano.offline.database.cache.model.BuyerEntity
 import com.dortano.offline.database.cache.model.CarrierEntity
-import com.dortano.offline.database.cache.model.PackageEntity
+import com.dortano.offline.database.cache.model.PackageWithDetails
 import com.dortano.offline.database.cache.model.ShipmentEntity
 import com.dortano.offline.database.cache.model.ShipmentWithRelations
 import kotlin.time.Instant
@@ -32,29 +32,29 @@ internal class PopulatedShipmentQuery(
       var _argIndex: Int = 1
       val _tmp: String? = with(shipmentDao.converters) {
         val _arg0: ShipmentId = shipmentId
-        fromShipmentId(_arg0)
+        modelIdToString(_arg0)
       }
       if (_tmp == null) {
         _stmt.bindNull(_argIndex)
       } else {
         _stmt.bindText(_argIndex, _tmp)
       }
-      val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-      val _columnIndexOfAccountId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+      val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt,
           "account_id")
-      val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt,
           "created_at")
-      val _columnIndexOfShippingDate: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfShippingDate: Int = getColumnIndexOrThrow(_stmt,
           "shipping_date")
-      val _columnIndexOfDueDate: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "due_date")
-      val _columnIndexOfCarrierId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfDueDate: Int = getColumnIndexOrThrow(_stmt, "due_date")
+      val _columnIndexOfCarrierId: Int = getColumnIndexOrThrow(_stmt,
           "carrier_id")
-      val _columnIndexOfBuyerId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "buyer_id")
-      val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
-      val _columnIndexOfSealNumber: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+      val _columnIndexOfBuyerId: Int = getColumnIndexOrThrow(_stmt, "buyer_id")
+      val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+      val _columnIndexOfSealNumber: Int = getColumnIndexOrThrow(_stmt,
           "seal_number")
-      val _mapPackages: MutableMap<String, MutableList<PackageEntity>> = mutableMapOf<String,
-          MutableList<PackageEntity>>()
+      val _mapPackages: MutableMap<String, MutableList<PackageWithDetails>> = mutableMapOf<String,
+          MutableList<PackageWithDetails>>()
       val _mapCarriers: MutableMap<String, CarrierEntity?> = mutableMapOf<String, CarrierEntity?>()
       val _mapBuyers: MutableMap<String, BuyerEntity?> = mutableMapOf<String, BuyerEntity?>()
       // First pass collects the keys of related rows so they can be loaded in bulk.
@@ -63,7 +63,7 @@ internal class PopulatedShipmentQuery(
         // Every shipment id gets an entry, even an empty list. This way getValue on the second
         // pass never throws for a shipment with no packages.
         if (!_mapPackages.containsKey(_tmpKey)) {
-          _mapPackages[_tmpKey] = mutableListOf<PackageEntity>()
+          _mapPackages[_tmpKey] = mutableListOf<PackageWithDetails>()
         }
         val _tmpKey_1: String?
         if (_stmt.isNull(_columnIndexOfCarrierId)) {
@@ -92,9 +92,9 @@ internal class PopulatedShipmentQuery(
       // The maps must be filled before the second pass reads them. The package fetch fills the
       // list already stored under each shipment id, and the carrier and buyer fetches replace the
       // null placeholders.
-      shipmentDao.`__fetchRelationshiplc-packagesAscomScraptisketsOfflineDatabaseCacheModelPackageEntity`(connection, _mapPackages)
-      shipmentDao.`__fetchRelationshiplc-carriersAscomScraptisketsOfflineDatabaseCacheModelCarrierEntity`(connection, _mapCarriers)
-      shipmentDao.`__fetchRelationshiplc-buyersAscomScraptisketsOfflineDatabaseCacheModelBuyerEntity`(connection, _mapBuyers)
+      shipmentDao.loadPackages(connection, _mapPackages)
+      shipmentDao.loadCarriers(connection, _mapCarriers)
+      shipmentDao.loadBuyers(connection, _mapBuyers)
       val _result: ShipmentWithRelations
       // Only the first row is used. Any further rows from the first pass only added keys to the
       // maps.
@@ -107,7 +107,7 @@ internal class PopulatedShipmentQuery(
           _tmp_1 = _stmt.getText(_columnIndexOfId)
         }
         _tmpId = with(shipmentDao.converters) {
-          val _result_1: Uuid? = toUuid(_tmp_1)
+          val _result_1: Uuid? = stringToUuid(_tmp_1)
           // id, account_id and created_at must be non-null and convertible. A NULL or unparsable
           // value throws IllegalStateException instead of producing a partial entity.
           checkNotNull(_result_1) {
@@ -124,7 +124,7 @@ internal class PopulatedShipmentQuery(
           _tmp_2 = _stmt.getText(_columnIndexOfAccountId)
         }
         _tmpAccountId = with(shipmentDao.converters) {
-          val _result_2: Uuid? = toUuid(_tmp_2)
+          val _result_2: Uuid? = stringToUuid(_tmp_2)
           checkNotNull(_result_2) {
             "Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL."
           }
@@ -139,7 +139,7 @@ internal class PopulatedShipmentQuery(
           _tmp_3 = _stmt.getText(_columnIndexOfCreatedAt)
         }
         _tmpCreatedAt = with(shipmentDao.converters) {
-          val _result_3: Instant? = toInstant(_tmp_3)
+          val _result_3: Instant? = stringToInstant(_tmp_3)
           checkNotNull(_result_3) {
             "Expected NON-NULL 'kotlin.time.Instant', but it was NULL."
           }
@@ -155,7 +155,7 @@ internal class PopulatedShipmentQuery(
         // shipping_date and due_date are nullable. A NULL column becomes a null LocalDate without
         // any check.
         _tmpShippingDate = with(shipmentDao.converters) {
-          toLocalDate(_tmp_4)
+          stringToLocalDate(_tmp_4)
         }
         val _tmpDueDate: LocalDate?
         val _tmp_5: String?
@@ -165,7 +165,7 @@ internal class PopulatedShipmentQuery(
           _tmp_5 = _stmt.getText(_columnIndexOfDueDate)
         }
         _tmpDueDate = with(shipmentDao.converters) {
-          toLocalDate(_tmp_5)
+          stringToLocalDate(_tmp_5)
         }
         val _tmpCarrierId: CarrierId?
         if (_stmt.isNull(_columnIndexOfCarrierId)) {
@@ -178,7 +178,7 @@ internal class PopulatedShipmentQuery(
             _tmp_6 = _stmt.getText(_columnIndexOfCarrierId)
           }
           _tmpCarrierId = with(shipmentDao.converters) {
-            val _result_4: Uuid? = toUuid(_tmp_6)
+            val _result_4: Uuid? = stringToUuid(_tmp_6)
             checkNotNull(_result_4) {
               "Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL."
             }
@@ -197,7 +197,7 @@ internal class PopulatedShipmentQuery(
             _tmp_7 = _stmt.getText(_columnIndexOfBuyerId)
           }
           _tmpBuyerId = with(shipmentDao.converters) {
-            val _result_5: Uuid? = toUuid(_tmp_7)
+            val _result_5: Uuid? = stringToUuid(_tmp_7)
             checkNotNull(_result_5) {
               "Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL."
             }
@@ -224,9 +224,8 @@ internal class PopulatedShipmentQuery(
           buyerId = _tmpBuyerId,
           status = _tmpStatus,
           sealNumber = _tmpSealNumber,
-          notes = null,
         )
-        val _tmpPackages: MutableList<PackageEntity>
+        val _tmpPackages: MutableList<PackageWithDetails>
         val _tmpKey_3: String = _stmt.getText(_columnIndexOfId)
         _tmpPackages = _mapPackages.getValue(_tmpKey_3)
         val _tmpCarrier: CarrierEntity?

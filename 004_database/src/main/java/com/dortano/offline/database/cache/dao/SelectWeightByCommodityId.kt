@@ -12,7 +12,7 @@ internal fun PackageDaoImpl.selectWeightByCommodityId(connection: SQLiteConnecti
   val stmt = connection.prepare(query)
   try {
     var _argIndex = 1
-    val _tmp = converters.commodityIdToString(commodityId)
+    val _tmp = converters.modelIdToString(commodityId)
     if (_tmp == null) {
       stmt.bindNull(_argIndex)
     } else {

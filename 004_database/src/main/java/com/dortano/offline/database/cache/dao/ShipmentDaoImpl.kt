@@ -49,6 +49,7 @@ public class ShipmentDaoImpl(
    * parsed back by the same converter.
    */
   private val __converters: TypeConverters = TypeConverters()
+  internal val converters: TypeConverters get() = __converters
 
   /**
    * Used only by insertAll: a row whose id already exists is replaced with the new values rather
@@ -1108,7 +1109,7 @@ public class ShipmentDaoImpl(
    * Adds each package, together with its commodity and pictures, to the list of its shipment. Keys
    * are shipment ids, and shipments with no packages keep an empty list.
    */
-  private suspend fun loadPackages(_connection: SQLiteConnection, _map: MutableMap<String, MutableList<PackageWithDetails>>) {
+  internal suspend fun loadPackages(_connection: SQLiteConnection, _map: MutableMap<String, MutableList<PackageWithDetails>>) {
     val _mapKeySet: Set<String> = _map.keys
     if (_mapKeySet.isEmpty()) {
       return
@@ -1376,7 +1377,7 @@ public class ShipmentDaoImpl(
   /**
    * Fills each carrier id key with its carrier, and leaves the value null when there is no match.
    */
-  private suspend fun loadCarriers(_connection: SQLiteConnection, _map: MutableMap<String, CarrierEntity?>) {
+  internal suspend fun loadCarriers(_connection: SQLiteConnection, _map: MutableMap<String, CarrierEntity?>) {
     val _mapKeySet: Set<String> = _map.keys
     if (_mapKeySet.isEmpty()) {
       return
@@ -1539,7 +1540,7 @@ public class ShipmentDaoImpl(
   /**
    * Same as loadCarriers, but reads the buyer table.
    */
-  private suspend fun loadBuyers(_connection: SQLiteConnection, _map: MutableMap<String, BuyerEntity?>) {
+  internal suspend fun loadBuyers(_connection: SQLiteConnection, _map: MutableMap<String, BuyerEntity?>) {
     val _mapKeySet: Set<String> = _map.keys
     if (_mapKeySet.isEmpty()) {
       return
@@ -1701,7 +1702,7 @@ public class ShipmentDaoImpl(
    * An unknown stored status throws IllegalArgumentException rather than being mapped to a
    * default.
    */
-  private fun toShipmentStatus(`value`: String): ShipmentStatus = when (`value`) {
+  internal fun toShipmentStatus(`value`: String): ShipmentStatus = when (`value`) {
       "DRAFT" -> ShipmentStatus.DRAFT
       "IN_TRANSIT" -> ShipmentStatus.IN_TRANSIT
       "DELIVERED" -> ShipmentStatus.DELIVERED

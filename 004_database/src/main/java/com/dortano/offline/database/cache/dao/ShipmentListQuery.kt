@@ -9,7 +9,7 @@ import com.dortano.core.model.ShipmentId
 import com.dortano.offline.database.cache.model.BuyerEntity
 import com.dortano.offline.database.cache.model.CarrierEntity
 import com.dortano.offline.database.cache.model.ShipmentEntity
-import com.dortano.offline.database.cache.model.ShipmentItemEntity
+import com.dortano.offline.database.cache.model.PackageWithDetails
 import com.dortano.offline.database.cache.model.ShipmentWithRelations
 import kotlin.uuid.Uuid
 
@@ -27,7 +27,7 @@ internal class ShipmentListQuery(
         try {
             // When the converter returns null, null is bound, and under SQL comparison rules an
             // equality test against NULL matches no row, so the result is empty.
-            val accountIdText = dao.converters.accountIdToText(AccountId(accountId))
+            val accountIdText = dao.converters.modelIdToString(AccountId(accountId))
             if (accountIdText == null) {
                 stmt.bindNull(1)
             } else {
@@ -48,7 +48,7 @@ internal class ShipmentListQuery(
             // Keys are the raw column text, the same form the loaders and the second pass use for
             // lookups. Map keys also dedupe repeated ids, so each carrier or buyer is fetched once
             // however many shipments share it.
-            val items = mutableMapOf<String, MutableList<ShipmentItemEntity>>()
+            val items = mutableMapOf<String, MutableList<PackageWithDetails>>()
             val carriers = mutableMapOf<String, CarrierEntity?>()
             val buyers = mutableMapOf<String, BuyerEntity?>()
             while (stmt.step()) {
@@ -56,7 +56,7 @@ internal class ShipmentListQuery(
                 // row.
                 val key = stmt.getText(columnIndexOfId)
                 if (key !in items) {
-                    items[key] = mutableListOf<ShipmentItemEntity>()
+                    items[key] = mutableListOf<PackageWithDetails>()
                 }
                 val carrierId =
                     if (stmt.isNull(columnIndexOfCarrierId)) null else stmt.getText(columnIndexOfCarrierId)
@@ -113,7 +113,7 @@ internal class ShipmentListQuery(
                             ),
                         createdAt =
                             requireNotNull(
-                                dao.converters.parseInstant(
+                                dao.converters.stringToInstant(
                                     if (stmt.isNull(columnIndexOfCreatedAt)) null
                                     else stmt.getText(columnIndexOfCreatedAt)
                                 )
@@ -121,12 +121,12 @@ internal class ShipmentListQuery(
                                 "Expected NON-NULL 'kotlin.time.Instant', but it was NULL."
                             },
                         shippingDate =
-                            dao.converters.parseLocalDate(
+                            dao.converters.stringToLocalDate(
                                 if (stmt.isNull(columnIndexOfShippingDate)) null
                                 else stmt.getText(columnIndexOfShippingDate)
                             ),
                         dueDate =
-                            dao.converters.parseLocalDate(
+                            dao.converters.stringToLocalDate(
                                 if (stmt.isNull(columnIndexOfDueDate)) null
                                 else stmt.getText(columnIndexOfDueDate)
                             ),

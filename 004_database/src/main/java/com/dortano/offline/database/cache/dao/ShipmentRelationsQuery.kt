@@ -8,7 +8,7 @@ import com.dortano.core.model.CarrierId
 import com.dortano.core.model.ShipmentId
 import com.dortano.offline.database.cache.model.BuyerEntity
 import com.dortano.offline.database.cache.model.CarrierEntity
-import com.dortano.offline.database.cache.model.PackageEntity
+import com.dortano.offline.database.cache.model.PackageWithDetails
 import com.dortano.offline.database.cache.model.ShipmentEntity
 import com.dortano.offline.database.cache.model.ShipmentWithRelations
 import kotlin.uuid.Uuid
@@ -26,7 +26,7 @@ private class ShipmentRelationsQuery(
             val index = 1
             // The converter may return null, in which case NULL is bound and the query gets NULL
             // in place of the carrier id.
-            val carrierIdText = dao.converters.carrierIdToString(CarrierId(carrierId))
+            val carrierIdText = dao.converters.modelIdToString(CarrierId(carrierId))
             if (carrierIdText == null) {
                 statement.bindNull(index)
             } else {
@@ -53,13 +53,13 @@ private class ShipmentRelationsQuery(
                 return if (statement.isNull(index)) {
                     null
                 } else {
-                    dao.converters.toUuid(readText(index))
+                    dao.converters.stringToUuid(readText(index))
                         ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
                 }
             }
 
             // Pass 1: collect the distinct keys of each relation.
-            val packageKeys = mutableMapOf<String, MutableList<PackageEntity>>()
+            val packageKeys = mutableMapOf<String, MutableList<PackageWithDetails>>()
             // Values start as null; only the keys matter until the loaders run, and duplicate ids
             // collapse to one entry.
             val carrierKeys = mutableMapOf<String, CarrierEntity?>()
@@ -78,29 +78,29 @@ private class ShipmentRelationsQuery(
             statement.reset()
 
             // Fill the collected maps with the related rows.
-            dao.callLoadPackages(connection, packageKeys)
-            dao.callLoadCarriers(connection, carrierKeys)
-            dao.callLoadBuyers(connection, buyerKeys)
+            dao.loadPackages(connection, packageKeys)
+            dao.loadCarriers(connection, carrierKeys)
+            dao.loadBuyers(connection, buyerKeys)
 
             // Pass 2: build the entities and attach the loaded relations.
             buildList {
                 while (statement.step()) {
                     val _tmp = ShipmentEntity(
                         id = ShipmentId(
-                            dao.converters.toUuid(readText(_stmtIdx))
+                            dao.converters.stringToUuid(readText(_stmtIdx))
                                 ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL."),
                         ),
                         accountId = AccountId(
-                            dao.converters.toUuid(readText(_stmtIdx_1))
+                            dao.converters.stringToUuid(readText(_stmtIdx_1))
                                 ?: error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL."),
                         ),
-                        createdAt = dao.converters.toInstant(readText(_stmtIdx_2))
+                        createdAt = dao.converters.stringToInstant(readText(_stmtIdx_2))
                             ?: error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL."),
-                        shippingDate = dao.converters.toLocalDate(readText(_stmtIdx_3)),
-                        dueDate = dao.converters.toLocalDate(readText(_stmtIdx_4)),
+                        shippingDate = dao.converters.stringToLocalDate(readText(_stmtIdx_3)),
+                        dueDate = dao.converters.stringToLocalDate(readText(_stmtIdx_4)),
                         carrierId = readNullable(_stmtIdx_5)?.let(::CarrierId),
                         buyerId = readNullable(_stmtIdx_6)?.let(::BuyerId),
-                        status = dao.callToShipmentStatus(statement.getText(_stmtIdx_7)),
+                        status = dao.toShipmentStatus(statement.getText(_stmtIdx_7)),
                         sealNumber = readText(_stmtIdx_8),
                     )
                     add(

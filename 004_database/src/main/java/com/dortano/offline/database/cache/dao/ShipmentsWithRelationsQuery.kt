@@ -1,6 +1,6 @@
 package com.dortano.offline.database.cache.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
@@ -12,7 +12,7 @@ import com.dortano.core.model.ShipmentStatus
 import com.dortano.offline.database.cache.model.BuyerEntity
 import com.dortano.offline.database.cache.model.CarrierEntity
 import com.dortano.offline.database.cache.model.ShipmentEntity
-import com.dortano.offline.database.cache.model.ShipmentItemEntity
+import com.dortano.offline.database.cache.model.PackageWithDetails
 import com.dortano.offline.database.cache.model.ShipmentWithRelations
 
 import kotlin.time.Instant
@@ -30,7 +30,7 @@ private class ShipmentsWithRelationsQuery(
     private val buyerId: BuyerId,
 ) {
     suspend fun runQuery(connection: SQLiteConnection): List<ShipmentWithRelations> {
-        val _converters = dao._converters
+        val _converters = dao.converters
         val _stmt: SQLiteStatement = connection.prepare(sql)
         try {
             // The query takes a single positional argument, and SQLite parameter indexes start at
@@ -38,7 +38,7 @@ private class ShipmentsWithRelationsQuery(
             val _argIndex: Int = 1
             // If the converter returns null the argument is bound as SQL NULL, and a NULL
             // comparison matches no rows, so the result is empty.
-            val _tmp: String? = _converters.uuidToString(buyerId)
+            val _tmp: String? = _converters.modelIdToString(buyerId)
             if (_tmp == null) {
                 _stmt.bindNull(_argIndex)
             } else {
@@ -46,18 +46,18 @@ private class ShipmentsWithRelationsQuery(
             }
             // Column positions are resolved by name once, before stepping; a column missing from
             // sql throws here before any row is read.
-            val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-            val _columnIndexOfAccountId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "account_id")
-            val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at")
-            val _columnIndexOfShippingDate: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "shipping_date")
-            val _columnIndexOfDueDate: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "due_date")
-            val _columnIndexOfCarrierId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "carrier_id")
-            val _columnIndexOfBuyerId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "buyer_id")
-            val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
-            val _columnIndexOfSealNumber: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "seal_number")
+            val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+            val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "account_id")
+            val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
+            val _columnIndexOfShippingDate: Int = getColumnIndexOrThrow(_stmt, "shipping_date")
+            val _columnIndexOfDueDate: Int = getColumnIndexOrThrow(_stmt, "due_date")
+            val _columnIndexOfCarrierId: Int = getColumnIndexOrThrow(_stmt, "carrier_id")
+            val _columnIndexOfBuyerId: Int = getColumnIndexOrThrow(_stmt, "buyer_id")
+            val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+            val _columnIndexOfSealNumber: Int = getColumnIndexOrThrow(_stmt, "seal_number")
             // Keys are the text form of each id exactly as stored, so lookups in the second pass
             // must use the same raw column text.
-            val _packageItemsMap: MutableMap<String, MutableList<ShipmentItemEntity>> = mutableMapOf()
+            val _packageItemsMap: MutableMap<String, MutableList<PackageWithDetails>> = mutableMapOf()
             val _carriersMap: MutableMap<String, CarrierEntity?> = mutableMapOf()
             val _buyersMap: MutableMap<String, BuyerEntity?> = mutableMapOf()
             // First pass: collect the keys of all related rows
@@ -84,11 +84,11 @@ private class ShipmentsWithRelationsQuery(
             _stmt.reset()
             // The three relation maps are filled after the first pass and before the second, so
             // each related table is queried once for all keys instead of once per row.
-            dao.`__fetchRelationshipPackageEntityAscomDortanoOfflineDatabaseCacheModelShipmentItemEntity`(_connection
+            dao.loadPackages(_connection
                     = connection, _map = _packageItemsMap)
-            dao.`__fetchRelationshipCarrierEntityAscomDortanoOfflineDatabaseCacheModelCarrierEntity`(_connection
+            dao.loadCarriers(_connection
                     = connection, _map = _carriersMap)
-            dao.`__fetchRelationshipBuyerEntityAscomDortanoOfflineDatabaseCacheModelBuyerEntity`(_connection
+            dao.loadBuyers(_connection
                     = connection, _map = _buyersMap)
             val _result: MutableList<ShipmentWithRelations> = mutableListOf()
             while (_stmt.step()) {
@@ -208,7 +208,7 @@ private class ShipmentsWithRelationsQuery(
                         sealNumber = _tmpSealNumber)
                 _tmpShipment = shipmentEntity
                 val _item: ShipmentWithRelations
-                val _tmpPackagesCollection: List<ShipmentItemEntity>
+                val _tmpPackagesCollection: List<PackageWithDetails>
                 // getValue throws on a missing key, but every id read here was put in the map
                 // during the first pass, so a shipment with no items gets an empty list rather
                 // than an error.

@@ -24,7 +24,7 @@ internal fun PackageDaoImpl.updatePackageType(
     // Parameter order is fixed: the new type is 1 and the package id is 2, so the query must use
     // them in that order.
     _argIndex = 2
-    val _tmp = converters.packageIdToString(packageId)
+    val _tmp = converters.modelIdToString(packageId)
     if (_tmp == null) {
       stmt.bindNull(_argIndex)
     } else {

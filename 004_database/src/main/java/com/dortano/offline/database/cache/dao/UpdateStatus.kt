@@ -25,7 +25,7 @@ internal fun PackageDaoImpl.updateStatus(
       stmt.bindText(_argIndex, _tmp)
     }
     _argIndex = 2
-    val _tmp_1 = converters.packageIdToString(packageId)
+    val _tmp_1 = converters.modelIdToString(packageId)
     if (_tmp_1 == null) {
       stmt.bindNull(_argIndex)
     } else {
