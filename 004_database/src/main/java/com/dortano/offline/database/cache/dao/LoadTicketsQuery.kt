@@ -4,15 +4,17 @@ import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.CustomerId
+import com.dortano.core.model.DeviceId
 import com.dortano.core.model.LocationId
 import com.dortano.core.model.TicketId
 import com.dortano.core.model.TicketStatus
 import com.dortano.core.model.VehicleId
 import com.dortano.core.model.price.PriceListId
 import com.dortano.offline.database.cache.model.PriceListEntity
-import com.dortano.offline.database.cache.model.TicketCustomerEntity
+import com.dortano.offline.database.cache.model.CustomerEntity
 import com.dortano.offline.database.cache.model.TicketEntity
-import com.dortano.offline.database.cache.model.TicketItemEntity
+import com.dortano.offline.database.cache.model.ItemRelation
+import com.dortano.offline.database.cache.model.PictureEntity
 import com.dortano.offline.database.cache.model.TicketWithDetails
 import com.dortano.offline.database.cache.model.VehicleEntity
 import io.fluidsonic.currency.Currency
@@ -26,7 +28,7 @@ import kotlin.uuid.Uuid
  */
 internal class LoadTicketsQuery(
     private val sql: String,
-    private val dao: TicketDaoImpl,
+    private val dao: TicketDao_Impl,
     private val locationId: Uuid,
     private val status: TicketStatus,
 ) {
@@ -55,31 +57,31 @@ internal class LoadTicketsQuery(
             }
             // getColumnIndexOrThrow fails here, before any row is read, if the query does not
             // return one of these columns.
-            val _columnIndexOfId = statement.getColumnIndexOrThrow("id")
-            val _columnIndexOfAccountId = statement.getColumnIndexOrThrow("account_id")
-            val _columnIndexOfLocationId = statement.getColumnIndexOrThrow("location_id")
-            val _columnIndexOfSerialNumber = statement.getColumnIndexOrThrow("serial_number")
-            val _columnIndexOfTentativeSerialNumber = statement.getColumnIndexOrThrow("tentative_serial_number")
-            val _columnIndexOfCurrency = statement.getColumnIndexOrThrow("currency")
-            val _columnIndexOfStatus = statement.getColumnIndexOrThrow("status")
-            val _columnIndexOfDescription = statement.getColumnIndexOrThrow("description")
-            val _columnIndexOfVendorId = statement.getColumnIndexOrThrow("vendor_id")
-            val _columnIndexOfDriverId = statement.getColumnIndexOrThrow("driver_id")
-            val _columnIndexOfVehicleId = statement.getColumnIndexOrThrow("vehicle_id")
-            val _columnIndexOfPriceListId = statement.getColumnIndexOrThrow("price_list_id")
-            val _columnIndexOfCreatedAt = statement.getColumnIndexOrThrow("created_at")
-            val _columnIndexOfModifiedAt = statement.getColumnIndexOrThrow("modified_at")
-            val _columnIndexOfActiveDeviceId = statement.getColumnIndexOrThrow("active_device_id")
+            val _columnIndexOfId = getColumnIndexOrThrow(statement, "id")
+            val _columnIndexOfAccountId = getColumnIndexOrThrow(statement, "account_id")
+            val _columnIndexOfLocationId = getColumnIndexOrThrow(statement, "location_id")
+            val _columnIndexOfSerialNumber = getColumnIndexOrThrow(statement, "serial_number")
+            val _columnIndexOfTentativeSerialNumber = getColumnIndexOrThrow(statement, "tentative_serial_number")
+            val _columnIndexOfCurrency = getColumnIndexOrThrow(statement, "currency")
+            val _columnIndexOfStatus = getColumnIndexOrThrow(statement, "status")
+            val _columnIndexOfDescription = getColumnIndexOrThrow(statement, "description")
+            val _columnIndexOfVendorId = getColumnIndexOrThrow(statement, "vendor_id")
+            val _columnIndexOfDriverId = getColumnIndexOrThrow(statement, "driver_id")
+            val _columnIndexOfVehicleId = getColumnIndexOrThrow(statement, "vehicle_id")
+            val _columnIndexOfPriceListId = getColumnIndexOrThrow(statement, "price_list_id")
+            val _columnIndexOfCreatedAt = getColumnIndexOrThrow(statement, "created_at")
+            val _columnIndexOfModifiedAt = getColumnIndexOrThrow(statement, "modified_at")
+            val _columnIndexOfActiveDeviceId = getColumnIndexOrThrow(statement, "active_device_id")
             // The relation maps are keyed by the raw text of the id columns. Each loader fills the
             // values in place, so every relation is fetched once for all tickets, not once per
             // row.
-            val _collectionItems: MutableMap<String, MutableList<TicketItemEntity>> = mutableMapOf<String, MutableList<TicketItemEntity>>()
-            val _collectionDrivers: MutableMap<String, TicketCustomerEntity?> = mutableMapOf<String, TicketCustomerEntity?>()
+            val _collectionItems: MutableMap<String, MutableList<ItemRelation>> = mutableMapOf<String, MutableList<ItemRelation>>()
+            val _collectionDrivers: MutableMap<String, CustomerEntity?> = mutableMapOf<String, CustomerEntity?>()
             val _collectionVehicles: MutableMap<String, VehicleEntity?> = mutableMapOf<String, VehicleEntity?>()
-            val _collectionVendors: MutableMap<String, TicketCustomerEntity?> = mutableMapOf<String, TicketCustomerEntity?>()
+            val _collectionVendors: MutableMap<String, CustomerEntity?> = mutableMapOf<String, CustomerEntity?>()
             val _collectionRelatedItems:
-                MutableMap<String, MutableList<TicketItemEntity>> =
-                mutableMapOf<String, MutableList<TicketItemEntity>>()
+                MutableMap<String, MutableList<PictureEntity>> =
+                mutableMapOf<String, MutableList<PictureEntity>>()
             val _collectionPriceLists: MutableMap<String, PriceListEntity?> = mutableMapOf<String, PriceListEntity?>()
             // First pass: collect the keys of all related rows
             while (statement.step()) {
@@ -87,7 +89,7 @@ internal class LoadTicketsQuery(
                 // id. The key text has to match what the loaders use as their lookup key.
                 val _key: String = statement.getText(_columnIndexOfId)
                 if (!_collectionItems.containsKey(_key)) {
-                    val _collection: MutableList<TicketItemEntity> = mutableListOf<TicketItemEntity>()
+                    val _collection: MutableList<ItemRelation> = mutableListOf<ItemRelation>()
                     // An empty list is kept even for tickets with no items, so the second pass
                     // always finds an entry for each id.
                     _collectionItems.put(_key, _collection)
@@ -110,7 +112,7 @@ internal class LoadTicketsQuery(
                 // as _key, so both maps get the same set of ticket ids.
                 val _key_1: String = statement.getText(_columnIndexOfId)
                 if (!_collectionRelatedItems.containsKey(_key_1)) {
-                    val _collection_1: MutableList<TicketItemEntity> = mutableListOf<TicketItemEntity>()
+                    val _collection_1: MutableList<PictureEntity> = mutableListOf<PictureEntity>()
                     _collectionRelatedItems.put(_key_1, _collection_1)
                 }
                 val _tmpKey_3: String? = if (statement.isNull(_columnIndexOfPriceListId)) null else statement.getText(_columnIndexOfPriceListId)
@@ -122,13 +124,13 @@ internal class LoadTicketsQuery(
             // first pass stay in place. Both passes must see the same rows, because the second
             // looks up keys gathered in the first.
             statement.reset()
-            dao.loadItems(connection, _collectionItems)
-            dao.loadDrivers(connection, _collectionDrivers)
+            dao.loadLines(connection, _collectionItems)
+            dao.loadCustomers(connection, _collectionDrivers)
             dao.loadVehicles(connection, _collectionVehicles)
             // Vendors are loaded with loadDrivers, so both relations resolve to
             // TicketCustomerEntity rows.
-            dao.loadDrivers(connection, _collectionVendors)
-            dao.loadRelatedItems(connection, _collectionRelatedItems)
+            dao.loadCustomers(connection, _collectionVendors)
+            dao.loadAttachments(connection, _collectionRelatedItems)
             dao.loadPriceLists(connection, _collectionPriceLists)
             // Second pass: build the result rows with their relations
             val _result: MutableList<TicketWithDetails> = mutableListOf<TicketWithDetails>()
@@ -258,14 +260,14 @@ internal class LoadTicketsQuery(
                     priceListId = _tmpPriceListId,
                     createdAt = _tmpCreatedAt,
                     modifiedAt = _tmpModifiedAt,
-                    activeDeviceId = _tmpActiveDeviceId,
+                    activeDeviceId = _tmpActiveDeviceId?.let(::DeviceId),
                 )
-                val _tmpItemsCollection: MutableList<TicketItemEntity>
+                val _tmpItemsCollection: MutableList<ItemRelation>
                 val _key_2: String = statement.getText(_columnIndexOfId)
                 // getValue throws if the key is absent. That cannot happen here, since the first
                 // pass made an entry for every id returned by the same statement.
                 _tmpItemsCollection = _collectionItems.getValue(_key_2)
-                val _tmpDriverCollection: TicketCustomerEntity?
+                val _tmpDriverCollection: CustomerEntity?
                 val _tmpKey_4: String? = if (statement.isNull(_columnIndexOfDriverId)) null else statement.getText(_columnIndexOfDriverId)
                 if (_tmpKey_4 != null) {
                     // A key put in with a null value stays null if loadDrivers found no row for
@@ -282,14 +284,14 @@ internal class LoadTicketsQuery(
                 } else {
                     _tmpVehicleCollection = null
                 }
-                val _tmpVendorCollection: TicketCustomerEntity?
+                val _tmpVendorCollection: CustomerEntity?
                 val _tmpKey_6: String? = if (statement.isNull(_columnIndexOfVendorId)) null else statement.getText(_columnIndexOfVendorId)
                 if (_tmpKey_6 != null) {
                     _tmpVendorCollection = _collectionVendors[_tmpKey_6]
                 } else {
                     _tmpVendorCollection = null
                 }
-                val _tmpRelatedItemsCollection: MutableList<TicketItemEntity>
+                val _tmpRelatedItemsCollection: MutableList<PictureEntity>
                 val _key_3: String = statement.getText(_columnIndexOfId)
                 // Same rule as for items: the first pass created a list for each ticket id, so
                 // getValue finds it even when the ticket has no related items.
@@ -304,11 +306,11 @@ internal class LoadTicketsQuery(
                 _result.add(
                     TicketWithDetails(
                         ticket = _tmpTicket,
-                        items = _tmpItemsCollection,
+                        lines = _tmpItemsCollection,
                         driver = _tmpDriverCollection,
                         vehicle = _tmpVehicleCollection,
                         vendor = _tmpVendorCollection,
-                        relatedItems = _tmpRelatedItemsCollection,
+                        attachments = _tmpRelatedItemsCollection,
                         priceList = _tmpPriceListCollection,
                     ),
                 )

@@ -16,6 +16,7 @@ import com.dortano.core.model.Address
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.DeviceId
 import com.dortano.core.model.Identifiable
+import com.dortano.core.model.LocationId
 import com.dortano.core.model.TicketId
 import com.dortano.core.model.TicketStatus
 import com.dortano.core.model.VehicleId
@@ -407,6 +408,20 @@ internal class TicketConverters(internal val base: TypeConverters = TypeConverte
   fun parseInstant(value: String?): Instant? = base.stringToInstant(value)
 
   fun parseOptionalUuid(value: String?): Uuid? = base.stringToUuid(value)
+
+  fun locationIdToString(id: LocationId?): String? = base.modelIdToString(id)
+
+  fun ticketStatusToString(status: TicketStatus?): String? = base.ticketStatusToString(status)
+
+  fun stringToUuid(value: String?): Uuid? = base.stringToUuid(value)
+
+  fun stringToCurrency(value: String?): Currency? = base.stringToCurrency(value)
+
+  fun stringToTicketStatus(value: String?): TicketStatus? = base.stringToTicketStatus(value)
+
+  fun stringToInstant(value: String?): Instant? = base.stringToInstant(value)
+
+  fun stringToDeviceUuid(value: String?): Uuid? = base.stringToUuid(value)
 }
 
 /**
