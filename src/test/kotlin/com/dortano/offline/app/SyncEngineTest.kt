@@ -18,9 +18,9 @@ import kotlin.test.assertTrue
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -93,10 +93,10 @@ class SyncEngineTest {
         StandInFixture(dir, seed).use { fx ->
             runBlocking {
                 val account = fx.signIn()
-                val refused = mutableListOf<ChangeRecord>()
+                val refused = CompletableDeferred<ChangeRecord>()
                 val monitor = launch(Dispatchers.IO) { fx.graph.networkMonitor.monitorNetwork() }
                 fx.graph.networkMonitor.markOnline()
-                val subscription = launch(Dispatchers.IO) { fx.graph.subscriptionManager.subscribe(account) { refused += it } }
+                val subscription = launch(Dispatchers.IO) { fx.graph.subscriptionManager.subscribe(account) { refused.complete(it) } }
 
                 val states = fx.graph.syncStateRepository.observeSyncItems(account)
                     .await { items -> items.any { it.state is SyncState.Failed } && items.single { it.job == "category" }.lastCompletedAt != null }
@@ -104,8 +104,7 @@ class SyncEngineTest {
                 assertEquals(SyncState.Failed::class, states.single { it.job == "commodity" }.state::class)
                 assertFalse((states.single { it.job == "commodity" }.state as SyncState.Failed).retryable)
                 assertEquals(SyncState.Idle, states.single { it.job == "category" }.state)
-                withTimeout(5.seconds) { while (refused.isEmpty()) delay(10) }
-                assertNotNull(refused.singleOrNull())
+                assertNotNull(withTimeout(5.seconds) { refused.await() }.resolve())
                 assertTrue(fx.graph.networkMonitor.healthy.value)
                 subscription.cancelAndJoin()
                 monitor.cancelAndJoin()

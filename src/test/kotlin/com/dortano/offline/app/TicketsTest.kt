@@ -142,7 +142,7 @@ class TicketsTest {
             assertNull(fx.graph.ticketDao.getTicketDetails(deleted))
             assertTrue(fx.graph.itemDao.findByTicket(deleted).isEmpty())
             fx.send(account)
-            assertEquals(listOf("paid", "voided", "voided"), listOf(paid, voided, deleted).map { fx.serverRow("ticket", it).text("status") })
+            assertEquals(listOf("paid", "voided", "open"), listOf(paid, voided, deleted).map { fx.serverRow("ticket", it).text("status") })
             assertTrue(fx.serverRow("item", item).text("deleted_at") != null)
         }
     }

@@ -57,6 +57,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
@@ -102,13 +103,13 @@ class SupabaseChangeRepository(
      * Runs forever, sending queued local changes to the server one by one; returns only by
      * cancellation.
      */
-    suspend fun watchChanges(ownerId: Uuid, deviceId: Uuid) {
+    suspend fun watchChanges(ownerId: Uuid, deviceId: Uuid): Unit = coroutineScope {
         // Shared as a StateFlow in the given scope so every wait below sees the latest status
         // instead of resubscribing to the provider.
         val connected = networkStatus.observe().stateIn(scope)
         // Changes held back by a refusal in an earlier run are tried again now, then every hour.
-        ClearErroredJob(this, ownerId).invoke(scope)
-        scope.launch { HourlyRetryJob(this@SupabaseChangeRepository, ownerId).invoke(this) }
+        ClearErroredJob(this@SupabaseChangeRepository, ownerId).invoke(this)
+        launch { HourlyRetryJob(this@SupabaseChangeRepository, ownerId).invoke(this) }
         logger.i { "Waiting for changes" }
         while (true) {
             try {
@@ -503,19 +504,22 @@ class SupabaseChangeRepository(
                 false
             }
 
-            is SyncOutcome.Terminal, is SyncOutcome.AccountInactive -> {
-                val message = (outcome as? SyncOutcome.Terminal)?.message ?: (outcome as SyncOutcome.AccountInactive).message
-                logger.e((outcome as? SyncOutcome.Terminal)?.exception) {
-                    "Change failed: $changeOut reason: $message"
-                }
-                localDao.recordError(change.id, message)
-                syncStateRepository.setLaneState(change.lane, ChangeState.Pending(1, message))
-                // A refused change is not sent again as it is: it waits until its error is
-                // cleared (hourly, or at the next start) or it is deleted. Gone counts as handled.
-                localDao.status(ownerId).first { it?.id != change.id || it.lastError == null }
-                localDao.status(ownerId).first()?.id != change.id
-            }
+            is SyncOutcome.Terminal -> holdRefused(ownerId, change, outcome.message, outcome.exception)
+
+            is SyncOutcome.AccountInactive -> holdRefused(ownerId, change, outcome.message, null)
         }
+    }
+
+    /**
+     * A refused change is not sent again as it is: it keeps its error and waits until the error is
+     * cleared (hourly, or at the next start) or the change is deleted. Gone counts as handled.
+     */
+    private suspend fun holdRefused(ownerId: Uuid, change: ChangeEntity, message: String, exception: Throwable?): Boolean {
+        logger.e(exception) { "Change failed: ${change.change} reason: $message" }
+        localDao.recordError(change.id, message)
+        syncStateRepository.setLaneState(change.lane, ChangeState.Pending(1, message))
+        localDao.status(ownerId).first { it?.id != change.id || it.lastError == null }
+        return localDao.status(ownerId).first()?.id != change.id
     }
 
     /** Pictures go out in a lane of their own, everything else in the changes lane. */

@@ -89,8 +89,8 @@ class NetworkMonitor(
     }
 
     suspend fun monitorNetwork() {
-        // A probe loop runs only while both flows are false; collectLatest cancels a running loop
-        // as soon as either flag turns true.
+        // A probe loop runs only while online and not yet healthy; collectLatest cancels a running
+        // loop as soon as either flag changes.
         combine(online, healthy) { online, healthy -> online && !healthy}
             .collectLatest { doCheckNetwork ->
                 if(doCheckNetwork) {

@@ -5,6 +5,7 @@ import com.dortano.core.camera.HostCameraAddressResolver
 import com.dortano.core.camera.HostCameraSource
 import com.dortano.core.common.AppPaths
 import com.dortano.core.network.SupabaseModule
+import com.dortano.core.network.signedInAccountId
 import com.dortano.core.network.api.CategoryApi
 import com.dortano.core.network.api.CommodityApi
 import com.dortano.core.network.api.PriceListApi
@@ -80,7 +81,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.io.files.SystemFileSystem
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Creates the back end's parts and joins them, the way the app's dependency graph does: the
@@ -377,8 +377,6 @@ class AppGraph(
             this.email = email
             this.password = password
         }
-        val accountId = supabase.auth.currentUserOrNull()?.appMetadata?.get("account_id")
-            ?: error("The signed-in user has no account")
-        return Uuid.parse(accountId.jsonPrimitive.content)
+        return Uuid.parse(supabase.signedInAccountId ?: error("The signed-in user has no account"))
     }
 }

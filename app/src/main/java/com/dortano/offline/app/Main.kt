@@ -13,9 +13,9 @@ private val logger = Logger.withTag("Main")
 
 /**
  * Starts the back end: `main [settings.properties]`. Settings: data.dir (where the databases are
- * kept), supabase.url and supabase.key, the email and password to sign in with, and device.id
- * (this device; a new one each start when not set). Opens the databases, signs in, then keeps the
- * cache in step with the server and sends the local changes until stopped.
+ * kept), supabase.url and supabase.key, and the email and password to sign in with. Opens the
+ * databases, signs in, then keeps the cache in step with the server and sends the local changes
+ * until stopped.
  */
 fun main(args: Array<String>): Unit = runBlocking {
     val settings = Settings.load(File(args.firstOrNull() ?: "backend.properties"))
@@ -36,7 +36,6 @@ fun main(args: Array<String>): Unit = runBlocking {
     launch {
         graph.subscriptionManager.subscribe(accountId) { logger.e { "Server refused a sync: ${it.resolve()}" } }
     }
-    val deviceId = settings["device.id"]?.let(Uuid::parse) ?: Uuid.random()
-    launch { graph.changeRepository.watchChanges(accountId, deviceId) }
+    launch { graph.changeRepository.watchChanges(accountId, deviceId = Uuid.random()) }
     awaitCancellation()
 }

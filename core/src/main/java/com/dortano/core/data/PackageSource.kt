@@ -21,21 +21,21 @@ import kotlinx.coroutines.flow.Flow
 interface PackageSource {
     fun observePackage(packageId: Uuid): Flow<Package?>
 
-    fun observePackageList(organizationId: Uuid): Flow<List<Package>>
+    fun observePackageList(accountId: Uuid): Flow<List<Package>>
 
-    fun observeChildPackages(packageId: Uuid): Flow<List<Package>>
+    fun observeChildPackages(commodityId: Uuid): Flow<List<Package>>
 
-    fun observeGrossWeight(packageId: Uuid): Flow<Weight?>
+    fun observeGrossWeight(commodityId: Uuid): Flow<Weight?>
 
-    fun observeTareWeight(packageId: Uuid): Flow<Weight?>
+    fun observeTareWeight(commodityId: Uuid): Flow<Weight?>
 
-    fun observeLinkedPackages(paymentId: Uuid): Flow<List<Package>>
+    fun observeLinkedPackages(commodityId: Uuid): Flow<List<Package>>
 
     fun observePackagesByStatus(
-        ownerId: Uuid,
+        accountId: Uuid,
         statuses: Set<PackageStatus>,
+        categoryId: Uuid?,
         commodityId: Uuid?,
-        parentId: Uuid?,
     ): Flow<List<Package>>
 
     suspend fun createPackage(

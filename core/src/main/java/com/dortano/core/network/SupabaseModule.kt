@@ -5,10 +5,12 @@ import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.MemoryCodeVerifierCache
 import io.github.jan.supabase.auth.MemorySessionManager
+import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
 import io.github.jan.supabase.storage.Storage
+import kotlinx.serialization.json.jsonPrimitive
 
 object SupabaseModule {
     /**
@@ -26,3 +28,7 @@ object SupabaseModule {
             install(Storage)
         }
 }
+
+/** The signed-in user's account id, which the server keeps in the user's app_metadata; null when signed out. */
+val SupabaseClient.signedInAccountId: String?
+    get() = auth.currentUserOrNull()?.appMetadata?.get("account_id")?.jsonPrimitive?.content

@@ -189,13 +189,13 @@ class TicketRepository(
     }
 
     /**
-     * Deletes a ticket: flips status to [VOIDED], deletes its items, records
+     * Deletes a ticket: flips status to [OPEN], deletes its items, records
      * a [DeleteItem] change for each of them, then removes the ticket.
      */
     override suspend fun deleteTicket(ticketId: Uuid, entityId: Uuid) {
         // Only this status step runs under NonCancellable. The item deletion and the ticket
         // removal below can still be cancelled partway.
-        applyStatus(ticketId = ticketId, status = VOIDED, entityId = entityId)
+        applyStatus(ticketId = ticketId, status = OPEN, entityId = entityId)
         // Item ids are collected before the items are deleted, because afterwards they can no
         // longer be looked up by ticket.
         val items = itemDao.findByTicket(ticketId).map { it.id }

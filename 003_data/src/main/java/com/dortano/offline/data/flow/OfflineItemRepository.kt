@@ -258,7 +258,7 @@ class OfflineItemRepository(
         val quantized = contamination?.quantizedForStorage()
         withContext(NonCancellable) {
             database.useWriterConnection { tx ->
-                TransactionRunner(this@OfflineItemRepository, itemId, this@OfflineItemRepository, quantized ?: Percentage.MIN).runTransaction(tx)
+                TransactionRunner(this@OfflineItemRepository, itemId, this@OfflineItemRepository, quantized).runTransaction(tx)
             }
             changeQueue.record(
                 change = Change.SetItemContamination(itemId = itemId, contamination = quantized),

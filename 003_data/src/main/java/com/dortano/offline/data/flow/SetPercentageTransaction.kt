@@ -10,7 +10,7 @@ class SetPercentageTransaction(
     private val owner: OfflineItemRepository,
     private val uuid: Uuid,
     private val otherOwner: OfflineItemRepository,
-    private val percentage: Percentage,
+    private val percentage: Percentage?,
 ) {
     /**
      * Reads through owner's dao but writes through otherOwner's; both must share this transaction

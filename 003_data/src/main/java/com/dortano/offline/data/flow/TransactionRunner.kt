@@ -13,7 +13,7 @@ internal class TransactionRunner(
     private val store: OfflineItemRepository,
     private val key: Uuid,
     private val archive: OfflineItemRepository,
-    private val percentage: Percentage
+    private val percentage: Percentage?
 ) {
     /**
      * Uses an immediate transaction, so the write lock is taken at the start rather than at the

@@ -12,7 +12,7 @@ data class CommoditySummary(
 )
 
 /** A total for one month of one year. */
-data class ReportEntry(val year: Int, val month: Int, val amount: Money)
+typealias ReportEntry = MonthlyAmount
 
 /** The amount taken in one month of one year. */
 data class MonthlyAmount(val year: Int, val month: Int, val amount: Money)

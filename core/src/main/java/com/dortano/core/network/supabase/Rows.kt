@@ -13,8 +13,8 @@ import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
 
 /*
- * The writes the send services make: a model as a table row, inserted, upserted or updated by
- * key. Columns are the model's fields in snake_case.
+ * The writes the send services make: a model as a table row, upserted or updated by key. Columns
+ * are the model's fields in snake_case. Upserts let a change that is sent twice land once.
  */
 
 private val camelHump = Regex("([a-z0-9])([A-Z])")
@@ -36,9 +36,6 @@ fun row(vararg columns: Pair<String, Any?>): JsonObject = JsonObject(
         }
     },
 )
-
-suspend fun SupabaseClient.insertRows(table: String, vararg rows: JsonObject): ApiResult<Unit> =
-    apiCall { from(table).insert(JsonArray(rows.toList())); Unit }
 
 suspend fun SupabaseClient.upsertRows(table: String, vararg rows: JsonObject): ApiResult<Unit> =
     apiCall { from(table).upsert(JsonArray(rows.toList())); Unit }

@@ -85,7 +85,7 @@ class CustomerService(private val supabase: SupabaseClient) {
 
 class TicketService(private val supabase: SupabaseClient) {
     suspend fun create(owner: Uuid, ticketId: Uuid, createdAt: Instant, locationId: Uuid, currency: String?): ApiResult<Unit> =
-        supabase.insertRows(
+        supabase.upsertRows(
             "ticket",
             row(
                 "id" to ticketId, "account_id" to owner, "location_id" to locationId, "currency" to currency,
@@ -123,7 +123,7 @@ class TicketService(private val supabase: SupabaseClient) {
 
 class ItemService(private val supabase: SupabaseClient) {
     suspend fun create(owner: Uuid, itemId: Uuid, ticketId: Uuid, commodityId: Uuid, unit: PricingUnit, createdAt: Instant): ApiResult<Unit> =
-        supabase.insertRows(
+        supabase.upsertRows(
             "item",
             row(
                 "id" to itemId, "account_id" to owner, "ticket_id" to ticketId, "commodity_id" to commodityId,
@@ -132,7 +132,7 @@ class ItemService(private val supabase: SupabaseClient) {
         )
 
     suspend fun createRoundingAdjustment(owner: Uuid, itemId: Uuid, ticketId: Uuid, amount: Long, createdAt: Instant): ApiResult<Unit> =
-        supabase.insertRows(
+        supabase.upsertRows(
             "item",
             row(
                 "id" to itemId, "account_id" to owner, "ticket_id" to ticketId, "amount" to amount,
@@ -180,7 +180,7 @@ class PackageService(private val supabase: SupabaseClient) {
         unitOfMeasure: UnitOfMeasure?,
         createdBy: Uuid?,
     ): ApiResult<Unit> =
-        supabase.insertRows(
+        supabase.upsertRows(
             "package",
             row(
                 "id" to packageId, "account_id" to owner, "parent_id" to parentId, "status" to PackageStatus.DRAFT,
@@ -223,7 +223,7 @@ class PaymentService(private val supabase: SupabaseClient) {
         referenceNumber: String?,
         createdAt: Instant,
         createdBy: Uuid,
-    ): ApiResult<Unit> = supabase.insertRows(
+    ): ApiResult<Unit> = supabase.upsertRows(
         "payment",
         row(
             "id" to paymentId, "account_id" to owner, "ticket_id" to ticketId, "amount" to amount,
@@ -269,7 +269,7 @@ class ReconciliationService(private val supabase: SupabaseClient) {
         packages: List<Uuid>,
         createdBy: Uuid?,
     ): ApiResult<Unit> {
-        val created = supabase.insertRows(
+        val created = supabase.upsertRows(
             "reconciliation",
             row(
                 "id" to reconciliationId, "account_id" to owner, "commodity_id" to commodityId,
@@ -338,7 +338,7 @@ class TillMovementService(private val supabase: SupabaseClient) {
         ticketId: Uuid?,
         note: String?,
         createdAt: Instant,
-    ): ApiResult<Unit> = supabase.insertRows(
+    ): ApiResult<Unit> = supabase.upsertRows(
         "till_movement",
         row(
             "id" to movementId, "account_id" to owner, "session_id" to sessionId, "user_id" to cashierId,
@@ -357,7 +357,7 @@ class TicketAuditService(private val supabase: SupabaseClient) {
         note: String?,
         createdAt: Instant,
         createdBy: Uuid,
-    ): ApiResult<Unit> = supabase.insertRows(
+    ): ApiResult<Unit> = supabase.upsertRows(
         "ticket_audit",
         row(
             "id" to id, "account_id" to accountId, "ticket_id" to ticketId, "reason" to reason, "note" to note,

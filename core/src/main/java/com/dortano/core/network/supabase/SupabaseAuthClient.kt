@@ -6,19 +6,17 @@ import com.dortano.core.network.call.apiCall
 import com.dortano.core.network.call.safeApiCall
 import com.dortano.core.network.model.AccountDTO
 import com.dortano.core.network.model.AccountUpdateDTO
+import com.dortano.core.network.signedInAccountId
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
 import kotlin.uuid.Uuid
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /** The signed-in user's account on the server. */
 class SupabaseAuthClient(private val supabase: SupabaseClient) {
-    /** The signed-in user's account id, which the server keeps in the user's app_metadata. */
     private val accountId: String?
-        get() = supabase.auth.currentUserOrNull()?.appMetadata?.get("account_id")?.jsonPrimitive?.content
+        get() = supabase.signedInAccountId
 
     /** Whether the signed-in user's account still exists and is not deleted. */
     suspend fun isActive(): ApiResult<Boolean> = apiCall {

@@ -4,13 +4,12 @@ import com.dortano.core.model.SyncOutcome
 import com.dortano.core.model.price.PriceVariableSave
 import com.dortano.core.network.call.safeApiCall
 import com.dortano.core.network.model.PriceVariableDTO
+import com.dortano.core.network.signedInAccountId
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
 import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
-import kotlinx.serialization.json.jsonPrimitive
 
 /** The server's `price_variable` table. */
 class SupabasePriceVariableApi(private val supabase: SupabaseClient) {
@@ -19,7 +18,7 @@ class SupabasePriceVariableApi(private val supabase: SupabaseClient) {
 
     /** Writes the variable for the signed-in account; the answer is the row as the server keeps it. */
     suspend fun save(save: PriceVariableSave): SyncOutcome<PriceVariableDTO> = safeApiCall {
-        val accountId = supabase.auth.currentUserOrNull()?.appMetadata?.get("account_id")?.jsonPrimitive?.content
+        val accountId = supabase.signedInAccountId
         val effectiveDate = if (save.effectiveNow) Clock.System.now() else save.effectiveDate
         supabase.from("price_variable").upsert(
             row(

@@ -70,7 +70,7 @@ public interface CacheItemDao {
 
     public suspend fun updateDeduction(id: Uuid, weight: Weight, amount: Long)
 
-    public suspend fun updateContamination(id: Uuid, percentage: Percentage, amount: Long)
+    public suspend fun updateContamination(id: Uuid, percentage: Percentage?, amount: Long)
 
     public suspend fun updatePrice(id: Uuid, price: Price, isManualPrice: Boolean, amount: Long)
 

@@ -566,7 +566,7 @@ public class ItemDaoImpl(
 
   public override suspend fun updateContamination(
     id: Uuid,
-    percentage: Percentage,
+    percentage: Percentage?,
     amount: Long,
   ) {
     val _sql: String = "UPDATE item SET contaminationPercentage = ?, amount = ? WHERE id = ?"

@@ -380,7 +380,7 @@ internal class UpdateDeductionQuery(
 internal class UpdateContaminationQuery(
   private val sql: String,
   private val dao: ItemDaoImpl,
-  private val percentage: Percentage,
+  private val percentage: Percentage?,
   private val amount: Long,
   private val id: Uuid,
 ) {

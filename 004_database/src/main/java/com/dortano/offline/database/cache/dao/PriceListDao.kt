@@ -36,7 +36,7 @@ interface PriceListDao {
     suspend fun findPriceLists(customerUuid: Uuid): List<PriceListEntity>
 
     /**
-     * Returns null when no price list has this uuid.
+     * The account's default price list, null when it has none.
      */
     @Query("SELECT id FROM price_list WHERE account_id = :uuid AND is_default LIMIT 1")
     suspend fun findPriceListId(uuid: Uuid): PriceListId?
