@@ -503,11 +503,6 @@ public class TicketAuditDaoImpl(
     }
   }
 
-  /**
-   * The row is marked resolved and the resolver and time are stamped in a single UPDATE, so the
-   * three columns always change together.
-   */
-
   /** A ticket's audits, resolved or not, with the same ticket and author details. */
   public override fun observeByTicket(ticketId: TicketId): Flow<List<TicketAuditDetail>> {
     val _sql: String = """

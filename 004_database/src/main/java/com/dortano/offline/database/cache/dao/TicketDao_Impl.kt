@@ -32,8 +32,6 @@ import com.dortano.offline.database.converter.TypeConverters
 import io.fluidsonic.currency.Currency
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterNotNull
@@ -447,7 +445,7 @@ internal class TicketPagingSource(
   override suspend fun load(params: LoadParams<Int>): LoadResult<Int, TicketWithDetails> {
     if (watcher == null) {
       // The first change after the first load makes this source invalid, as Room's paging does.
-      watcher = CoroutineScope(Dispatchers.IO).launch {
+      watcher = db.getCoroutineScope().launch {
         db.invalidationTracker.createFlow("ticket", "item", emitInitialState = false).first()
         invalidate()
       }
