@@ -55,8 +55,6 @@ class CatalogueTest {
     private val standardList = Uuid.parse("9e1d2c3b-4a5f-4e6d-8c7b-0a1b2c3d4e01")
     private val yard = Uuid.parse("5d6e7f80-1a2b-4c3d-9e8f-0a1b2c3d4e51")
 
-    private fun StandInFixture.serverRow(table: String, id: Any) = server.rows(table).single { it["id"]!!.jsonPrimitive.content == id.toString() }
-
     @Test
     fun categoriesAreReadFromTheCacheAndSavedAndDeletedOnTheServerFirst() = StandInFixture(dir).use { fx ->
         runBlocking {

@@ -1,7 +1,6 @@
 package com.dortano.offline.app
 
 import com.dortano.core.model.AccountId
-import com.dortano.core.model.Address
 import com.dortano.core.model.CategoryId
 import com.dortano.core.model.CategorySave
 import com.dortano.core.model.Change
@@ -15,12 +14,8 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -38,13 +33,6 @@ class ChangeQueueTest {
         CustomerId(Uuid.random()), AccountId(account), "Smith", "Ann", null, null, null, null, null, null,
         null, null, null, null, null, null, null, null, false, null, Clock.System.now(),
     )
-
-    /** Runs the network monitor and the sender for [account], as the start does. */
-    private fun CoroutineScope.startSending(fx: StandInFixture, account: Uuid): Job = launch(Dispatchers.IO) {
-        launch { fx.graph.networkMonitor.monitorNetwork() }
-        fx.graph.networkMonitor.markOnline()
-        fx.graph.changeRepository.watchChanges(account, Uuid.random())
-    }
 
     private suspend fun StandInFixture.queue(account: Uuid) = graph.changeRepository.observeChanges(account).first()
 

@@ -13,7 +13,6 @@ import com.dortano.core.model.CommodityId
 import com.dortano.core.model.DeviceId
 import com.dortano.core.model.ItemId
 import com.dortano.core.model.ItemType
-import com.dortano.core.model.LocationId
 import com.dortano.core.model.PackageId
 import com.dortano.core.model.PackageStatus
 import com.dortano.core.model.PaymentId

@@ -34,17 +34,11 @@ import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.nanoseconds
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -57,23 +51,7 @@ class PackagesTest {
     private val seededShipment = Uuid.parse("5d6e7f80-1a2b-4c3d-9e8f-7a6b5c4d3e01")
     private val seededPackage = Uuid.parse("9a1b2c3d-4e5f-4a6b-8c7d-5e4f3a2b1c01")
 
-    /** Runs the sender, as the start does, until the account's queue is empty. */
-    private suspend fun StandInFixture.sendAll(account: Uuid) = coroutineScope {
-        val sender = launch(Dispatchers.IO) {
-            launch { graph.networkMonitor.monitorNetwork() }
-            graph.networkMonitor.markOnline()
-            graph.changeRepository.watchChanges(account, Uuid.random())
-        }
-        graph.changeRepository.observeChanges(account).await { it.isEmpty() }
-        sender.cancelAndJoin()
-    }
-
     private suspend fun StandInFixture.queued(account: Uuid) = graph.changeRepository.observeChanges(account).first().map { it.type }
-
-    private fun StandInFixture.serverRow(table: String, id: Uuid): JsonObject =
-        server.rows(table).single { it["id"]!!.jsonPrimitive.content == id.toString() }
-
-    private fun JsonObject.text(column: String): String? = this[column].takeIf { it != JsonNull }?.jsonPrimitive?.content
 
     /** Writes a row of a table whose DAO belongs to another part (tickets, carriers, buyers). */
     private suspend fun StandInFixture.cacheRow(table: String, vararg columns: Pair<String, String>) {

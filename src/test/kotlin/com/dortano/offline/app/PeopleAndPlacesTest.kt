@@ -29,9 +29,7 @@ import kotlin.test.assertTrue
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 import kotlin.uuid.Uuid
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -68,22 +66,6 @@ class PeopleAndPlacesTest {
     private fun vehicle(account: Uuid, customer: CustomerId, plate: String) = VehicleSave(
         VehicleId(Uuid.random()), AccountId(account), customer, plate, "OR", "Ford", "F-150", "Red", 2012, null, null,
     )
-
-    private fun StandInFixture.serverRow(table: String, id: Any?) =
-        server.rows(table).single { it["id"]!!.jsonPrimitive.content == id.toString() }
-
-    /** Runs the network monitor and the change sender for [account], as the start does. */
-    private fun CoroutineScope.startSending(fx: StandInFixture, account: Uuid): Job = launch(Dispatchers.IO) {
-        launch { fx.graph.networkMonitor.monitorNetwork() }
-        fx.graph.networkMonitor.markOnline()
-        fx.graph.changeRepository.watchChanges(account, Uuid.random())
-    }
-
-    private suspend fun StandInFixture.sendAll(account: Uuid) = coroutineScope {
-        val sender = startSending(this@sendAll, account)
-        graph.changeRepository.observeChanges(account).await { it.isEmpty() }
-        sender.cancelAndJoin()
-    }
 
     /** Every item of this paged flow, read as a list scrolled to its end would read them. */
     private suspend fun <T : Any> Flow<PagingData<T>>.loadAll(): List<T> = coroutineScope {

@@ -7,7 +7,6 @@ import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.Percentage
 import com.dortano.core.common.value.Price
 import com.dortano.core.common.value.Weight
-import com.dortano.core.model.Account
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.AuditReason
@@ -28,10 +27,8 @@ import kotlin.test.assertTrue
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.hours
 import kotlin.uuid.Uuid
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
@@ -41,10 +38,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -68,24 +63,6 @@ class TicketsTest {
         items.setTareWeight(account, id, Weight(2_000_000))
         return id
     }
-
-    private fun CoroutineScope.startSending(fx: StandInFixture, account: Uuid): Job = launch(Dispatchers.IO) {
-        launch { fx.graph.networkMonitor.monitorNetwork() }
-        fx.graph.networkMonitor.markOnline()
-        fx.graph.changeRepository.watchChanges(account, Uuid.random())
-    }
-
-    /** Sends the account's queued changes and waits until the server has taken them all. */
-    private suspend fun StandInFixture.send(account: Uuid) = coroutineScope {
-        val sender = startSending(this@send, account)
-        graph.changeRepository.observeChanges(account).await(40) { it.isEmpty() }
-        sender.cancelAndJoin()
-    }
-
-    private fun StandInFixture.serverRow(table: String, id: Uuid): JsonObject =
-        server.rows(table).single { it["id"]!!.jsonPrimitive.content == id.toString() }
-
-    private fun JsonObject.text(column: String): String? = (this[column] as? JsonPrimitive)?.takeIf { it != JsonNull }?.content
 
     /** The first page the paged flow presents. */
     private suspend fun <T : Any> Flow<PagingData<T>>.firstPage(): List<T> = coroutineScope {
@@ -117,7 +94,7 @@ class TicketsTest {
             val cached = fx.graph.ticketDao.getTicket(id).ticket
             assertEquals(listOf(TicketStatus.HELD, newDriver, vendor, "Copper run"), listOf(cached.status, cached.driverId?.uuid, cached.vendorId?.uuid, cached.description))
             assertEquals(1, cached.tentativeSerialNumber)
-            fx.send(account)
+            fx.sendAll(account)
             val row = fx.serverRow("ticket", id)
             assertEquals(
                 listOf("held", newDriver.toString(), vehicle.toString(), vendor.toString(), priceList.toString(), "Copper run", location.toString(), "USD"),
@@ -141,7 +118,7 @@ class TicketsTest {
             assertNull(fx.graph.ticketDao.getTicketDetails(voided))
             assertNull(fx.graph.ticketDao.getTicketDetails(deleted))
             assertTrue(fx.graph.itemDao.findByTicket(deleted).isEmpty())
-            fx.send(account)
+            fx.sendAll(account)
             assertEquals(listOf("paid", "voided", "open"), listOf(paid, voided, deleted).map { fx.serverRow("ticket", it).text("status") })
             assertTrue(fx.serverRow("item", item).text("deleted_at") != null)
         }
@@ -157,7 +134,7 @@ class TicketsTest {
             repo.closeOpenTickets(account, account)
 
             assertEquals(listOf(TicketStatus.CLOSED, TicketStatus.HELD), listOf(open, held).map { repo.getTicket(it).status })
-            fx.send(account)
+            fx.sendAll(account)
             assertEquals(listOf("closed", "held"), listOf(open, held).map { fx.serverRow("ticket", it).text("status") })
         }
     }
@@ -230,7 +207,7 @@ class TicketsTest {
             val observed = audits.observeAudits(ticket).first().single()
             assertEquals(listOf<Any?>(true, user, 1, "open"), listOf(observed.ticket.resolved, observed.ticket.resolvedBy?.uuid, observed.totalActual, observed.highestInsurance?.toString()))
             assertTrue(audits.fetchAudits(ticket).isEmpty())
-            fx.send(account)
+            fx.sendAll(account)
             assertEquals("PRICE_OVERRIDE", fx.serverRow("ticket_audit", audit.id.uuid!!).text("reason"))
 
             val other = fx.ticket(account)
@@ -267,7 +244,7 @@ class TicketsTest {
             assertEquals(Weight(10_000_000), items.observeWeight(id).first())
             assertEquals(item, items.getItem(id))
             assertNull(items.getItem(rounding))
-            fx.send(account)
+            fx.sendAll(account)
             val row = fx.serverRow("item", id)
             assertEquals(listOf("10000000", "1000000", "500000", "100000", "20000", "true", "Wet", "kg", second.toString(), other.toString()),
                 listOf("gross", "tare", "deduction", "contamination", "price", "is_manual_price", "notes", "pricing_unit", "ticket_id", "commodity_id").map { row.text(it) })

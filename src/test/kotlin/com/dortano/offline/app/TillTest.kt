@@ -26,10 +26,8 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -43,11 +41,6 @@ class TillTest {
     private val StandInFixture.userId get() = Uuid.parse(user.id)
 
     private fun <T> SyncOutcome<T>.value(): T = assertIs<SyncOutcome.Success<T>>(this).value
-
-    private fun StandInFixture.serverRow(table: String, id: Any): JsonObject =
-        server.rows(table).single { it["id"]!!.jsonPrimitive.content == id.toString() }
-
-    private fun JsonObject.text(column: String): String? = this[column]?.takeIf { it != JsonNull }?.jsonPrimitive?.content
 
     @Test
     fun aStationIsCreatedAndUpdatedOnTheServerThenInTheCache() = StandInFixture(dir).use { fx ->
