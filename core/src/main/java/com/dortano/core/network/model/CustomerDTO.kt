@@ -1,7 +1,6 @@
 package com.dortano.core.network.model
 
 import com.dortano.core.model.AccountId
-import com.dortano.core.model.CustomerId
 import com.dortano.core.model.price.PriceListId
 import kotlin.time.Instant
 import kotlin.uuid.Uuid

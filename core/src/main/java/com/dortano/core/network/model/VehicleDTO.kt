@@ -2,7 +2,6 @@ package com.dortano.core.network.model
 
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.CustomerId
-import com.dortano.core.model.VehicleId
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.serialization.SerialName

@@ -2,7 +2,6 @@ package com.dortano.offline.database.cache.model
 
 import androidx.room3.ColumnInfo
 import androidx.room3.Entity
-import androidx.room3.PrimaryKey
 import com.dortano.core.model.AccountId
 import kotlin.time.Instant
 
