@@ -335,7 +335,8 @@ internal class UpdatePricingQuery(
   }
 }
 
-internal class UpdateGrossQuery(
+/** Writes one weight column (the statement names which) and the recomputed amount. */
+internal class UpdateWeightQuery(
   private val sql: String,
   private val dao: ItemDaoImpl,
   private val weight: Weight,
@@ -349,33 +350,11 @@ internal class UpdateGrossQuery(
   }
 }
 
-internal class UpdateTareQuery(
-  private val sql: String,
-  private val dao: ItemDaoImpl,
-  private val weight: Weight,
-  private val amount: Long,
-  private val id: Uuid,
-) {
-  suspend operator fun invoke(_connection: SQLiteConnection): Unit = runWrite(_connection, sql) {
-    bindLongOrNull(1, dao.converters.weightToLong(weight))
-    bindLong(2, amount)
-    bindTextOrNull(3, dao.converters.uuidToString(id))
-  }
-}
+internal typealias UpdateGrossQuery = UpdateWeightQuery
 
-internal class UpdateDeductionQuery(
-  private val sql: String,
-  private val dao: ItemDaoImpl,
-  private val weight: Weight,
-  private val amount: Long,
-  private val id: Uuid,
-) {
-  suspend operator fun invoke(_connection: SQLiteConnection): Unit = runWrite(_connection, sql) {
-    bindLongOrNull(1, dao.converters.weightToLong(weight))
-    bindLong(2, amount)
-    bindTextOrNull(3, dao.converters.uuidToString(id))
-  }
-}
+internal typealias UpdateTareQuery = UpdateWeightQuery
+
+internal typealias UpdateDeductionQuery = UpdateWeightQuery
 
 internal class UpdateContaminationQuery(
   private val sql: String,
