@@ -22,6 +22,7 @@ import com.dortano.core.model.weight.PricingUnit
 import com.dortano.core.model.weight.UnitOfMeasure
 import com.dortano.core.network.supabase.row
 import com.dortano.offline.data.SyncResult
+import com.dortano.offline.data.commodity.CommodityMapper
 import com.dortano.offline.data.quickword.toEntity
 import java.io.File
 import kotlin.test.assertEquals
@@ -100,17 +101,27 @@ class CatalogueTest {
             fx.graph.categorySync.syncAccount(account)
             fx.graph.commoditySync.syncAccount(account)
             val commodities = fx.graph.commodityRepository
+            // Another account's copper, and a copper of this account that is not bought.
+            val pipe = CommoditySave(
+                CommodityId(Uuid.random()), AccountId(Uuid.random()), "Copper Pipe", null, CategoryId(Uuid.random()),
+                UnitOfMeasure.POUND, false, null, null, true, true, false,
+            )
+            fx.graph.commodityDao.insert(CommodityMapper.saveToEntity(pipe))
+            val wire = pipe.copy(id = CommodityId(Uuid.random()), accountId = AccountId(account), name = "Copper Wire", categoryId = CategoryId(ferrous), purchasable = false)
+            fx.graph.commodityDao.insert(CommodityMapper.saveToEntity(wire))
 
-            assertEquals(listOf("Bare Bright Copper"), commodities.observeSearch(nonFerrous, "copper").first().map { it.name })
+            assertEquals(listOf("Bare Bright Copper"), commodities.observeSearch(account, "cop").first().map { it.name })
             assertEquals(listOf("Aluminum Cans", "Complete Car"), commodities.observeSearchAll(account, "ca").first().map { it.name })
-            assertEquals(listOf("Aluminum Cans"), commodities.observeSearch(nonFerrous, "ca").first().map { it.name })
-            assertEquals(emptyList(), commodities.observeSearch(ferrous, "copper").first())
+            assertEquals(listOf("Bare Bright Copper", "Copper Wire"), commodities.observeSearchAll(account, "cop").first().map { it.name })
+            assertEquals(4, commodities.observeSearch(account, null).first().size)
             val one = commodities.getCommodity(copper)
             assertEquals("Non-Ferrous" to UnitOfMeasure.POUND, one.categoryName to one.unitOfMeasure)
             assertEquals("Bare Bright Copper", commodities.observeCommodity(copper).first().name)
-            assertEquals(listOf("Aluminum Cans", "Bare Bright Copper"), commodities.observeCommodityGroup(nonFerrous).first().map { it.name })
-            assertEquals(4, commodities.observeCommodityTree(account).first().size)
-            assertEquals(4, commodities.getCommodities(account).size)
+            val nonFerrousLists = listOf(
+                commodities.getCommodities(nonFerrous), commodities.observeCommodities(nonFerrous).first(),
+                commodities.observeCommodityGroup(nonFerrous).first(), commodities.observeCommodityTree(nonFerrous).first(),
+            )
+            assertEquals(List(4) { listOf("Aluminum Cans", "Bare Bright Copper") }, nonFerrousLists.map { list -> list.map { it.name } })
         }
     }
 

@@ -24,7 +24,7 @@ class CommodityRepository(
 
     // The search term is wrapped for a LIKE match; null searches everything.
     fun observeSearch(organization: Uuid, search: String?): Flow<List<CommodityModel>> =
-        cache.observeByCategory(organization, search?.let { "%$it%" }).map { rows ->
+        cache.searchByName(organization, search?.let { "%$it%" }).map { rows ->
             rows.map { w -> CommodityMapper.withCategoryToModel(w) }
         }
 
@@ -32,7 +32,7 @@ class CommodityRepository(
      * Same LIKE wrapping as observeSearch, e.g. "cop" becomes "%cop%"; null searches everything.
      */
     fun observeSearchAll(organization: Uuid, search: String?): Flow<List<CommodityModel>> =
-        cache.observeByCategory(null, search?.let { "%$it%" }).map { rows ->
+        cache.searchAllByName(organization, search?.let { "%$it%" }).map { rows ->
             rows.map { w -> CommodityMapper.withCategoryToModel(w) }
         }
 
@@ -50,21 +50,21 @@ class CommodityRepository(
         }
 
     suspend fun getCommodities(categoryUUID: Uuid): List<CommodityModel> {
-        return cache.getAllByAccount(categoryUUID).map { w -> CommodityMapper.withCategoryToModel(w) }
+        return cache.getChildren(categoryUUID).map { w -> CommodityMapper.withCategoryToModel(w) }
     }
 
     fun observeCommodities(categoryUUID: Uuid): Flow<List<CommodityModel>> =
-        cache.observeByAccount(categoryUUID).map { rows ->
+        cache.observeChildren(categoryUUID).map { rows ->
             rows.map { w -> CommodityMapper.withCategoryToModel(w) }
         }
 
     fun observeCommodityGroup(categoryUUID: Uuid): Flow<List<CommodityModel>> =
-        cache.observeByCategory(categoryUUID, null).map { rows ->
+        cache.observeGroup(categoryUUID).map { rows ->
             rows.map { w -> CommodityMapper.withCategoryToModel(w) }
         }
 
     fun observeCommodityTree(categoryUUID: Uuid): Flow<List<CommodityModel>> =
-        cache.observeByAccount(categoryUUID).map { rows ->
+        cache.observeTree(categoryUUID).map { rows ->
             rows.map { w -> CommodityMapper.withCategoryToModel(w) }
         }
 

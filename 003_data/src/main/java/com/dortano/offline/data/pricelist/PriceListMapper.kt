@@ -45,12 +45,12 @@ fun PriceListSave.toPriceListEntity(): PriceListEntity {
 }
 
 /**
- * Copies the band's weights and formula.
+ * Copies id, account and name only.
  */
 fun PriceTierEntity.toPriceTier(): PriceTier {
     return PriceTier(
-        minWeight = minWeight,
-        maxWeight = maxWeight,
-        formula = formulaJson
+        id = id,
+        accountId = accountId,
+        name = name
     )
 }

@@ -5,7 +5,7 @@ import com.dortano.core.model.price.PriceListWithTiers
 import com.dortano.core.model.price.PriceTierSave
 import com.dortano.core.network.model.PriceListItemDTO
 import com.dortano.core.network.model.PriceTierDTO
-import com.dortano.offline.data.pricelist.toPriceTier
+import com.dortano.offline.data.pricetier.toPriceTier
 import com.dortano.offline.database.cache.model.PriceListItemEntity
 import com.dortano.offline.database.cache.model.PriceListItemSummary
 import com.dortano.offline.database.cache.model.PriceTierEntity

@@ -5,6 +5,7 @@ import com.dortano.core.model.AccountId
 import com.dortano.core.model.CommodityId
 import com.dortano.core.model.weight.PricingUnit
 import kotlin.time.Instant
+import kotlin.uuid.Uuid
 import kotlinx.serialization.Serializable
 
 /** A price list of an account. */
@@ -43,11 +44,17 @@ data class PriceTierSave(
     val formula: String,
 )
 
-/** One weight band of a price-list item, as read from the cache. */
+/**
+ * One weight band of a price-list item, as read from the cache: pricetier's mapping fills the
+ * weights and formula, pricelist's the [id], [accountId] and [name].
+ */
 data class PriceTier(
-    val minWeight: Weight,
-    val maxWeight: Weight?,
-    val formula: String,
+    val minWeight: Weight? = null,
+    val maxWeight: Weight? = null,
+    val formula: String? = null,
+    val id: Uuid? = null,
+    val accountId: AccountId? = null,
+    val name: String? = null,
 )
 
 /** A price-list item with its weight bands and the name of its commodity. */

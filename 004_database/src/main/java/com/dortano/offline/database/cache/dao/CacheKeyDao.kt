@@ -35,6 +35,26 @@ public interface CacheKeyDao {
 
     public suspend fun getAllByAccount(accountId: Uuid): List<CommodityWithCategory>
 
+    /**
+     * The account's purchasable commodities whose name or button name is LIKE [pattern], sorted by
+     * name; a null pattern gives them all. [searchAllByName] is the same, purchasable or not.
+     */
+    public fun searchByName(accountId: Uuid, pattern: String?): Flow<List<CommodityWithCategory>>
+
+    public fun searchAllByName(accountId: Uuid, pattern: String?): Flow<List<CommodityWithCategory>>
+
+    /**
+     * A category's commodities, sorted by name; observeChildren, observeGroup and observeTree emit
+     * the same list (categories hold no categories, so the tree is that one level).
+     */
+    public suspend fun getChildren(categoryId: Uuid): List<CommodityWithCategory>
+
+    public fun observeChildren(categoryId: Uuid): Flow<List<CommodityWithCategory>>
+
+    public fun observeGroup(categoryId: Uuid): Flow<List<CommodityWithCategory>>
+
+    public fun observeTree(categoryId: Uuid): Flow<List<CommodityWithCategory>>
+
     public suspend fun deleteById(id: Uuid)
 
     public suspend fun deleteByIds(ids: List<CommodityId>)

@@ -14,7 +14,7 @@ import com.dortano.offline.database.cache.model.CommodityWithCategory
 import kotlin.uuid.Uuid
 
 @Suppress("ktlint:standard:max-line-length", "ktlint:standard:blank-line-between-when-conditions", "LocalVariableName", "LocalVariableType")
-private class CommoditiesByAccountQuery(private val query : String, private val commodityDao : CommodityDao, private val accountId : Uuid): suspend (SQLiteConnection) -> List<CommodityWithCategory> {
+internal class CommoditiesByAccountQuery(private val query : String, private val commodityDao : CommodityDao, private val accountId : Uuid): suspend (SQLiteConnection) -> List<CommodityWithCategory> {
     override suspend fun invoke(connection: SQLiteConnection): List<CommodityWithCategory> {
         val __stmt = connection.prepare(this@CommoditiesByAccountQuery.query)
         try {

@@ -14,7 +14,7 @@ import com.dortano.offline.database.cache.model.CommodityWithCategory
 import kotlin.uuid.Uuid
 
 @Suppress("ktlint:standard:max-line-length", "ktlint:standard:blank-line-between-when-conditions", "LocalVariableName", "LocalVariableType")
-private class CommoditiesByCategoryQuery(
+internal class CommoditiesByCategoryQuery(
     private val query : String,
     private val commodityDao : CommodityDao,
     private val categoryId: Uuid?,

@@ -929,6 +929,57 @@ class CommodityDao(
         }
     }
 
+    override fun searchByName(accountId: Uuid, pattern: String?): Flow<List<CommodityWithCategory>> {
+        val sql = """
+            SELECT *
+            FROM commodity
+            WHERE commodity.purchasable
+                AND (? IS NULL OR account_id = ?)
+                AND (? IS NULL OR name LIKE ? OR button_name LIKE ?)
+            ORDER BY name
+        """
+        return createFlow(database, true, arrayOf("category", "commodity"), CommoditiesByCategoryQuery(sql, this, accountId, pattern))
+    }
+
+    override fun searchAllByName(accountId: Uuid, pattern: String?): Flow<List<CommodityWithCategory>> {
+        val sql = """
+            SELECT *
+            FROM commodity
+            WHERE (? IS NULL OR account_id = ?)
+                AND (? IS NULL OR name LIKE ? OR button_name LIKE ?)
+            ORDER BY name
+        """
+        return createFlow(database, true, arrayOf("category", "commodity")) { connection ->
+            CommodityListQuery2(this, sql, accountId, pattern).runQuery(connection)
+        }
+    }
+
+    override suspend fun getChildren(categoryId: Uuid): List<CommodityWithCategory> {
+        val sql = "SELECT * FROM commodity WHERE category_id = ? ORDER BY name"
+        return performSuspending(database, true, true) { connection ->
+            CommodityListQuery(sql, this, categoryId).runOnConnection(connection)
+        }
+    }
+
+    override fun observeChildren(categoryId: Uuid): Flow<List<CommodityWithCategory>> {
+        val sql = "SELECT * FROM commodity WHERE category_id = ? ORDER BY name"
+        return createFlow(database, true, arrayOf("category", "commodity")) { connection ->
+            CommodityListQueryAlt(sql, this, categoryId).runOnConnection(connection)
+        }
+    }
+
+    override fun observeGroup(categoryId: Uuid): Flow<List<CommodityWithCategory>> {
+        val sql = "SELECT * FROM commodity WHERE category_id = ? ORDER BY name"
+        return createFlow(database, true, arrayOf("category", "commodity"), CommoditiesByAccountQuery(sql, this, categoryId))
+    }
+
+    override fun observeTree(categoryId: Uuid): Flow<List<CommodityWithCategory>> {
+        val sql = "SELECT * FROM commodity WHERE category_id = ? ORDER BY name"
+        return createFlow(database, true, arrayOf("category", "commodity")) { connection ->
+            CommodityListQuery(sql, this, categoryId).runOnConnection(connection)
+        }
+    }
+
     /**
      * Deletes at most one row, since id is the key. Deleting an id that does not exist is not an
      * error; the statement simply changes no rows.
