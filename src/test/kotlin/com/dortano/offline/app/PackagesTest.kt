@@ -158,7 +158,8 @@ class PackagesTest {
             val taken = payments.findByTicketId(ticket).single()
             assertEquals(listOf(Money(2_500), "AUTH-7731", UserId(user)), listOf(taken.amount, taken.referenceNumber, taken.createdBy))
             val hour = Clock.System.now().let { it - 1.hours to it }
-            assertEquals(listOf(taken), payments.findByPeriod(account, hour.first, hour.second, PaymentMethod.CARD, null))
+            assertEquals(listOf(taken), payments.findByPeriod(account, hour.first, hour.second, PaymentMethod.CARD, ticket))
+            assertEquals(emptyList(), payments.findByPeriod(account, hour.first, hour.second, null, Uuid.random()))
             assertEquals(listOf("CreatePayment"), fx.queued(account))
 
             fx.sendAll(account)
@@ -167,7 +168,7 @@ class PackagesTest {
 
             // Voiding goes by ticket, as the DAO does it: the row stays, flagged void.
             fx.graph.paymentDao.deletePaymentById(TicketId(ticket))
-            assertEquals(emptyList(), payments.findByTicketId(ticket))
+            assertTrue(payments.findByTicketId(ticket).single().isVoid)
 
             assertEquals(SyncResult.Success, fx.graph.paymentFeed.syncAccount(account))
             val seeded = payments.findByTicketId(Uuid.parse("3c4d5e6f-7a8b-4c9d-8e0f-1a2b3c4d5e01")).single()
@@ -214,26 +215,26 @@ class PackagesTest {
             val pack = fx.graph.packageRepository.createPackage(account, account, null, UnitOfMeasure.POUND)
             val line = fx.graph.packageDao.observeById(pack.uuid!!).first()!!.toPackageItem()
 
-            fx.graph.reconciliationRepository.reconcile(account, user, lightIron, listOf(line), listOf(weighed(Weight(600_000), item.uuid!!)), Weight(5_000_000), "Yard count")
+            fx.graph.reconciliationRepository.reconcile(account, user, lightIron, listOf(line), listOf(weighed(Weight(600_000), item.uuid!!)), Weight(5_000_000), " Yard count ")
 
-            val made = fx.graph.reconciliationRepository.observeReconciliation(lightIron).first()!!
-            assertEquals(listOf(Weight(5_000_000), "Yard count", UserId(user)), listOf(made.amount, made.notes, made.createdBy))
-            assertEquals(made.id, fx.graph.itemDao.findById(item.uuid!!)!!.item.reconciliationId)
-            assertEquals(made.id, fx.graph.packageDao.observeById(pack.uuid!!).first()!!.`package`.reconciliationId)
+            val linked = fx.graph.itemDao.findById(item.uuid!!)!!.item.reconciliationId!!
+            assertEquals(linked, fx.graph.packageDao.observeById(pack.uuid!!).first()!!.`package`.reconciliationId)
+            val made = fx.graph.reconciliationRepository.observeReconciliation(linked.uuid!!).first()!!
+            assertEquals(listOf(Weight(5_000_000), "Yard count", UserId(user), lightIron), listOf(made.amount, made.notes, made.createdBy, made.commodityId.uuid))
             assertEquals(listOf("CreatePackage", "CreateReconciliation"), fx.queued(account))
 
             fx.sendAll(account)
-            val row = fx.serverRow("reconciliation", made.id.uuid!!)
+            val row = fx.serverRow("inventory_reconciliation", made.id.uuid!!)
             assertEquals(listOf("5000000", lightIron.toString(), fx.user.id), listOf("amount", "commodity_id", "created_by").map { row.text(it) })
             assertEquals(made.id.uuid.toString(), fx.serverRow("package", pack.uuid!!).text("reconciliation_id"))
 
             // The server's reconciliations, this one among them, come back through the feed.
-            val copper = Uuid.parse("c4f1a2b3-7e6d-4a5b-9c8d-3e2f1a0b9c02")
-            fx.server.insert("reconciliation", JsonObject(row + ("id" to JsonPrimitive(Uuid.random().toString())) + ("commodity_id" to JsonPrimitive(copper.toString()))))
+            val (copper, copperCount) = Uuid.parse("c4f1a2b3-7e6d-4a5b-9c8d-3e2f1a0b9c02") to Uuid.random()
+            fx.server.insert("inventory_reconciliation", JsonObject(row + ("id" to JsonPrimitive(copperCount.toString())) + ("commodity_id" to JsonPrimitive(copper.toString()))))
             fx.graph.cacheDatabase.useWriterConnection { it.usePrepared("DELETE FROM reconciliation") { s -> s.step() } }
             assertEquals(SyncResult.Success, fx.graph.reconciliationFeed.syncAccount(account))
-            assertEquals(made, fx.graph.reconciliationRepository.observeReconciliation(lightIron).first())
-            assertEquals(Weight(5_000_000), fx.graph.reconciliationRepository.observeReconciliation(copper).first()?.amount)
+            assertEquals(made, fx.graph.reconciliationRepository.observeReconciliation(made.id.uuid!!).first())
+            assertEquals(Weight(5_000_000), fx.graph.reconciliationRepository.observeReconciliation(copperCount).first()?.amount)
         }
     }
 
@@ -258,8 +259,10 @@ class PackagesTest {
 
             reconciliations.reconcile(account, account, lightIron, listOf(line), items, Weight(540_000_000), "")
 
-            // 540000000 - (520000000 + 40000000 + 12000000 - (30000000 - 500000))
-            assertEquals(Weight(-2_500_000), reconciliations.observeReconciliation(lightIron).first()!!.adjustment)
+            // 540000000 - (520000000 + 40000000 + 12000000 - (30000000 - 500000)); a blank note is kept as none.
+            val id = fx.graph.packageDao.observeById(pack.uuid!!).first()!!.`package`.reconciliationId!!
+            val made = reconciliations.observeReconciliation(id.uuid!!).first()!!
+            assertEquals(Weight(-2_500_000) to null, made.adjustment to made.notes)
         }
     }
 
@@ -286,12 +289,12 @@ class PackagesTest {
             assertEquals("Lakeside Haulage" to "Northern Mills", shipment.carrier?.name to shipment.buyer?.name)
             assertEquals(listOf(pack), shipment.packages.map { it.id })
             assertEquals(listOf(shipment), shipments.observeShipments(account).first())
-            assertEquals(listOf(shipment), shipments.observePendingShipments(buyer).first())
-            assertEquals(listOf(shipment), shipments.observeShipmentSummaries(carrier).first())
+            assertEquals(listOf(shipment), shipments.observePendingShipments(account).first())
+            assertEquals(listOf(shipment), shipments.observeShipmentSummaries(account).first())
             assertEquals(listOf("CreatePackage", "SetPackageBol", "SaveShipment", "SaveShipment"), fx.queued(account))
 
             fx.sendAll(account)
-            val row = fx.serverRow("shipment", save.id.uuid!!)
+            val row = fx.serverRow("bill_of_lading", save.id.uuid!!)
             assertEquals(listOf("IN_TRANSIT", "SL-30022", carrier.toString()), listOf("status", "seal_number", "carrier_id").map { row.text(it) })
 
             assertEquals(SyncResult.Success, fx.graph.packageFeed.syncAccount(account))
@@ -299,6 +302,9 @@ class PackagesTest {
             val seeded = shipments.observeShipment(seededShipment).first()!!
             assertEquals(LocalDate(2026, 11, 10) to listOf(PackageId(seededPackage)), seeded.shippingDate to seeded.packages.map { it.id })
             assertEquals(setOf(save.id, seeded.id), shipments.observeShipments(account).first().map { it.id }.toSet())
+            // Delivered, it leaves the pending ones; the seeded draft stays.
+            shipments.replaceShipment(save.copy(status = ShipmentStatus.DELIVERED), account)
+            assertEquals(listOf(seeded.id), shipments.observePendingShipments(account).first().map { it.id })
         }
     }
 }

@@ -13,9 +13,9 @@ interface PaymentRepository {
         from: Instant,
         to: Instant,
         paymentMethod: PaymentMethod?,
-        locationId: Uuid?,
+        ticketId: Uuid?,
     ): List<Payment>
 
-    /** The ticket's payments that are not void. */
+    /** The ticket's payments, voided ones too. */
     suspend fun findByTicketId(id: Uuid): List<Payment>
 }

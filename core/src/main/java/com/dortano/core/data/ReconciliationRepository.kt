@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 
 /** Inventory reconciliations: a commodity's counted stock against what was weighed in and packed. */
 interface ReconciliationRepository {
-    /** The commodity's latest reconciliation, null while it has none. */
+    /** The reconciliation with this id, null while there is none. */
     fun observeReconciliation(uid: Uuid): Flow<Reconciliation?>
 
     suspend fun reconcile(

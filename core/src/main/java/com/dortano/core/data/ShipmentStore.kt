@@ -7,8 +7,9 @@ import kotlinx.coroutines.flow.Flow
 
 /**
  * Shipments (bills of lading) with their packages, carrier and buyer. The DAO behind it lists an
- * account's shipments ([observeShipments]), a buyer's ([observePendingShipments]) and a carrier's
- * ([observeShipmentSummaries]); [syncEpoch] is the account whose queue the changes go into.
+ * account's shipments ([observeShipments]), its pending ones ([observePendingShipments]) and its
+ * summary rows ([observeShipmentSummaries]); [syncEpoch] is the account whose queue the changes
+ * go into.
  */
 interface ShipmentStore {
     fun observeShipments(syncEpoch: Uuid): Flow<List<Shipment>>

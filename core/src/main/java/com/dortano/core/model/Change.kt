@@ -273,7 +273,7 @@ fun tableNameFor(type: String): String? = changeTables[type]
 
 private val changeTables: Map<String, String> = mapOf(
     "UpdateAccount" to "account",
-    "SaveShipment" to "shipment",
+    "SaveShipment" to "bill_of_lading",
     "SaveBuyer" to "buyer",
     "SaveCarrier" to "carrier",
     "SaveCategory" to "category",
@@ -317,7 +317,7 @@ private val changeTables: Map<String, String> = mapOf(
     "SavePriceList" to "price_list",
     "SaveQuickWords" to "quick_word",
     "DeleteQuickWord" to "quick_word",
-    "CreateReconciliation" to "reconciliation",
+    "CreateReconciliation" to "inventory_reconciliation",
     "RecordTillMovement" to "till_movement",
     "CreateTicketAuditEvent" to "ticket_audit",
     "ResolveTicketAuditEvent" to "ticket_audit",

@@ -5,7 +5,6 @@ import com.dortano.core.data.PaymentRepository as CorePaymentRepository
 import com.dortano.core.common.value.Money
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Change
-import com.dortano.core.model.LocationId
 import com.dortano.core.model.PaymentId
 import com.dortano.core.model.PaymentMethod
 import com.dortano.core.model.TicketId
@@ -71,12 +70,12 @@ class PaymentRepository internal constructor(
         from: Instant,
         to: Instant,
         paymentMethod: PaymentMethod?,
-        locationId: Uuid?
+        ticketId: Uuid?
     ) = dao
-        .findPayments(AccountId(accountId), from, to, paymentMethod, locationId?.let(::LocationId))
+        .findByPeriod(accountId, from, to, paymentMethod, ticketId)
         .map(PaymentMapper::toModel)
 
     override suspend fun findByTicketId(id: Uuid) = dao
-        .findPaymentsForCustomer(TicketId(id))
+        .findByTicketId(id)
         .map(PaymentMapper::toModel)
 }

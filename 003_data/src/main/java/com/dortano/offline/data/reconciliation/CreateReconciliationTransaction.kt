@@ -26,7 +26,7 @@ internal class CreateReconciliationTransaction(
     private val packages: List<ChangeLine>,
     private val amount: Weight,
     private val accountId: AccountId,
-    private val notes: String,
+    private val notes: String?,
     private val createdAt: Instant,
     private val createdBy: UserId,
     private val changeRef: Ref.ObjectRef<Change>,

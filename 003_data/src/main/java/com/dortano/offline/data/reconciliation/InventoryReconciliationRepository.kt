@@ -22,7 +22,7 @@ class InventoryReconciliationRepository(
     cacheDatabase: CacheDatabase
 ) : SyncRepository(cacheDatabase) {
 
-    override val channelName = "reconciliation"
+    override val channelName = "inventory_reconciliation"
 
     override suspend fun fetchRemote(tenantId: Uuid, mostRecentTime: Instant?, mostRecentId: String?): OperationResult {
         // A null mostRecentId is passed as null; otherwise the stored string is parsed back to a
@@ -60,7 +60,7 @@ class InventoryReconciliationRepository(
         val entities = map { it.toEntity() }
         FetchResult(
             data = entities,
-            mostRecentTime = lastDto?.modifiedAt,
+            mostRecentTime = lastDto?.createdAt,
             mostRecentId = lastDto?.id,
             rowCount = size,
         )

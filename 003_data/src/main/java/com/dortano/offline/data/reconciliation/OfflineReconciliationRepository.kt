@@ -46,7 +46,7 @@ class OfflineReconciliationRepository(
      * Emits null while no reconciliation row with this id exists.
      */
     override fun observeReconciliation(uid: Uuid): Flow<Reconciliation?> =
-        reconciliationDao.observeReconciliations(CommodityId(uid)).map { it?.toReconciliation() }
+        reconciliationDao.observeById(uid).map { it?.toReconciliation() }
 
     /**
      * Runs under NonCancellable so that once started, both the cache transaction and the
@@ -62,30 +62,30 @@ class OfflineReconciliationRepository(
         amount: Weight,
         note: String,
     ): Unit = withContext(NonCancellable) {
-        // One timestamp serves as both lastModified and addedTime on the cache row and the change,
-        // so they match exactly.
+        // One timestamp serves as createdAt on both the cache row and the change, so they match
+        // exactly.
         val now = Clock.System.now()
-        // A fresh id is generated here, separate from the reconciliationId parameter, and is
-        // shared by the item rows, the reconciliation row and the change.
+        // A fresh id is generated here and is shared by the item and package rows, the
+        // reconciliation row and the change.
         val recId = ReconciliationId()
         // Assigned only inside the transaction; it stays null if the transaction throws, so the
         // persistent insert is skipped rather than recording a change the cache never applied.
         var changeModel: Change? = null
 
-        // The immediate transaction takes the write lock up front, so the quantity updates and the
-        // reconciliation row commit together or not at all.
+        // The immediate transaction takes the write lock up front, so the item and package links and
+        // the reconciliation row commit together or not at all.
         cacheDatabase.useWriterConnection { conn ->
             conn.immediateTransaction {
                 val changeRef = Ref.ObjectRef<Change>()
                 CreateReconciliationTransaction(
                     this@OfflineReconciliationRepository, CommodityId(sourceId), items, recId, lines, amount,
-                    AccountId(accountId), note, now, UserId(createdBy), changeRef,
+                    AccountId(accountId), note.trim().takeIf { it.isNotBlank() }, now, UserId(createdBy), changeRef,
                 ).invoke(this)
                 changeModel = changeRef.element
             }
         }
 
-        // 4. Persist the change into the persistent store
+        // Persist the change into the persistent store
         changeModel?.let { cm ->
             persistentStore.insert(accountId, cm)
         }

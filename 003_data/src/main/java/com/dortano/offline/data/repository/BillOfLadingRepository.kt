@@ -22,7 +22,7 @@ class BillOfLadingRepository(
     cacheDatabase: CacheDatabase
 ) : SyncRepository(cacheDatabase) {
 
-    private val type = "shipment"
+    private val type = "bill_of_lading"
 
     override val channelName: String = type
 

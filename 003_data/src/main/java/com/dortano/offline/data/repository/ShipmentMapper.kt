@@ -32,6 +32,8 @@ object ShipmentMapper {
         )
     }
 
+    fun fromSummary(row: ShipmentWithRelations): Shipment = toShipment(row)
+
     /**
      * This keeps only carrier and buyer ids and stores no packages, so saving a shipment never
      * writes its cargo rows.

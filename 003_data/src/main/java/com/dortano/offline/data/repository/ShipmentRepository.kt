@@ -31,13 +31,13 @@ class ShipmentRepository(
 
     override fun observePendingShipments(syncEpoch: Uuid): Flow<List<Shipment>> =
         cache
-            .observeItems(syncEpoch)
+            .observePendingDetailsList(epoch = syncEpoch)
             .map { entities -> entities.map(ShipmentMapper::toShipment) }
 
     override fun observeShipmentSummaries(syncEpoch: Uuid): Flow<List<Shipment>> =
         cache
-            .observeLinked(syncEpoch)
-            .map { rows -> rows.map(ShipmentMapper::toShipment) }
+            .observeSummaryRows(epoch = syncEpoch)
+            .map { rows -> rows.map(ShipmentMapper::fromSummary) }
 
     override suspend fun saveShipment(
         save: ShipmentSave,
@@ -52,7 +52,7 @@ class ShipmentRepository(
         save: ShipmentSave,
         syncEpoch: Uuid,
     ) = withContext(NonCancellable) {
-        cache.update(shipment = ShipmentMapper.toEntity(save))
+        cache.replace(entity = ShipmentMapper.toEntity(save))
         // Replace records the same SaveShipment change as insert, so downstream sync treats both
         // alike.
         changes.record(change = Change.SaveShipment(save = save), accountId = syncEpoch)

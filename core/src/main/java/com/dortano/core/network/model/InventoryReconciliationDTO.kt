@@ -9,7 +9,7 @@ import kotlin.uuid.Uuid
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** A row of the server's `reconciliation` table: a commodity's counted stock and its adjustment. */
+/** A row of the server's `inventory_reconciliation` table: a commodity's count and adjustment. */
 @Serializable
 data class InventoryReconciliationDTO(
     val id: Uuid,
@@ -20,5 +20,4 @@ data class InventoryReconciliationDTO(
     val notes: String? = null,
     @SerialName("created_at") val createdAt: Instant,
     @SerialName("created_by") val createdBy: UserId,
-    @SerialName("modified_at") val modifiedAt: Instant,
 )

@@ -10,7 +10,7 @@ import kotlinx.datetime.LocalDate
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** A row of the server's `shipment` table (bills of lading). */
+/** A row of the server's `bill_of_lading` table (shipments). */
 @Serializable
 data class ShipmentDTO(
     val id: Uuid,

@@ -6,8 +6,8 @@ import io.github.jan.supabase.SupabaseClient
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
-/** The server's `reconciliation` table (inventory reconciliations). */
+/** The server's `inventory_reconciliation` table, paged by created_at. */
 class InventoryApi(private val supabase: SupabaseClient) {
     suspend fun fetch(accountId: Uuid, since: Instant?, afterId: Uuid?, threshold: Int): SyncOutcome<List<InventoryReconciliationDTO>> =
-        supabase.fetchChangedRows("reconciliation", accountId, since, afterId, threshold)
+        supabase.fetchChangedRows("inventory_reconciliation", accountId, since, afterId, threshold, "created_at")
 }

@@ -49,7 +49,7 @@ class AccountService(private val supabase: SupabaseClient) {
 
 /** Shipments, also called bills of lading. */
 class BillOfLadingService(private val supabase: SupabaseClient) {
-    suspend fun save(save: ShipmentSave): ApiResult<Unit> = supabase.upsertRows("shipment", rowOf(save))
+    suspend fun save(save: ShipmentSave): ApiResult<Unit> = supabase.upsertRows("bill_of_lading", rowOf(save))
 }
 
 /** The account's business clients: the buyers and the carriers of its shipments. */
@@ -270,7 +270,7 @@ class ReconciliationService(private val supabase: SupabaseClient) {
         createdBy: Uuid?,
     ): ApiResult<Unit> {
         val created = supabase.upsertRows(
-            "reconciliation",
+            "inventory_reconciliation",
             row(
                 "id" to reconciliationId, "account_id" to owner, "commodity_id" to commodityId,
                 "amount" to amount.value, "adjustment" to adjustment.value, "notes" to notes, "created_at" to createdAt,

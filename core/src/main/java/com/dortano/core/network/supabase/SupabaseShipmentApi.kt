@@ -5,8 +5,8 @@ import io.github.jan.supabase.SupabaseClient
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
-/** The server's `shipment` table (bills of lading); the library's exceptions reach the caller. */
+/** The server's `bill_of_lading` table (shipments); the library's exceptions reach the caller. */
 class SupabaseShipmentApi(private val supabase: SupabaseClient) {
     suspend fun fetchShipments(accountId: Uuid, since: Instant?, afterId: Uuid?, limit: Int): List<ShipmentDTO> =
-        supabase.selectChangedRows("shipment", accountId, since, afterId, limit)
+        supabase.selectChangedRows("bill_of_lading", accountId, since, afterId, limit)
 }

@@ -10,6 +10,7 @@ import com.dortano.core.model.PaymentMethod
 import com.dortano.core.model.TicketId
 import com.dortano.offline.database.cache.model.PaymentEntity
 import kotlin.time.Instant
+import kotlin.uuid.Uuid
 
 @Dao
 interface PaymentDao {
@@ -60,4 +61,32 @@ interface PaymentDao {
     suspend fun findPaymentsForCustomer(
         ticketId: TicketId,
     ): List<PaymentEntity>
+
+    /**
+     * The account's payments that are not void, oldest first; a null method or ticket drops that
+     * filter. Both bounds are inclusive.
+     */
+    @Query(
+        """SELECT * FROM payment
+              WHERE account_id = :accountId
+                AND created_at >= :from
+                AND created_at <= :to
+                AND (:paymentMethod IS NULL OR payment_type == :paymentMethod)
+                AND (:ticketId IS NULL OR ticket_id = :ticketId)
+                AND NOT void
+              ORDER BY created_at ASC"""
+    )
+    suspend fun findByPeriod(
+        accountId: Uuid,
+        from: Instant,
+        to: Instant,
+        paymentMethod: PaymentMethod?,
+        ticketId: Uuid?
+    ): List<PaymentEntity>
+
+    /**
+     * The ticket's payments, voided ones too.
+     */
+    @Query("SELECT * FROM payment WHERE ticket_id = :ticketId")
+    suspend fun findByTicketId(ticketId: Uuid): List<PaymentEntity>
 }

@@ -574,6 +574,335 @@ public class PaymentDaoImpl(
     }
   }
 
+  public override suspend fun findByPeriod(
+    accountId: Uuid,
+    from: Instant,
+    to: Instant,
+    paymentMethod: PaymentMethod?,
+    ticketId: Uuid?,
+  ): List<PaymentEntity> {
+    val _sql: String = """
+        |
+        |            SELECT * FROM payment
+        |            WHERE account_id = ?
+        |                AND created_at >= ?
+        |                AND created_at <= ?
+        |                AND (? IS NULL OR payment_type == ?)
+        |                AND (? IS NULL OR ticket_id = ?)
+        |                AND NOT void
+        |            ORDER BY created_at ASC
+        |        
+        """.trimMargin()
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        val _tmpAccountIdParam: String? = __converters.uuidToString(accountId)
+        if (_tmpAccountIdParam == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, _tmpAccountIdParam)
+        }
+        _argIndex = 2
+        val _tmpFrom: String? = __converters.instantToString(from)
+        if (_tmpFrom == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, _tmpFrom)
+        }
+        _argIndex = 3
+        val _tmpTo: String? = __converters.instantToString(to)
+        if (_tmpTo == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, _tmpTo)
+        }
+        _argIndex = 4
+        val _tmpPaymentMethod: String? = __converters.paymentMethodToString(paymentMethod)
+        if (_tmpPaymentMethod == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, _tmpPaymentMethod)
+        }
+        _argIndex = 5
+        val _tmpPaymentMethod_1: String? = __converters.paymentMethodToString(paymentMethod)
+        if (_tmpPaymentMethod_1 == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, _tmpPaymentMethod_1)
+        }
+        _argIndex = 6
+        val _tmpTicketIdParam: String? = __converters.uuidToString(ticketId)
+        if (_tmpTicketIdParam == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, _tmpTicketIdParam)
+        }
+        _argIndex = 7
+        val _tmpTicketIdParam_1: String? = __converters.uuidToString(ticketId)
+        if (_tmpTicketIdParam_1 == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, _tmpTicketIdParam_1)
+        }
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "account_id")
+        val _columnIndexOfTicketId: Int = getColumnIndexOrThrow(_stmt, "ticket_id")
+        val _columnIndexOfPaymentMethod: Int = getColumnIndexOrThrow(_stmt, "payment_type")
+        val _columnIndexOfAmount: Int = getColumnIndexOrThrow(_stmt, "amount")
+        val _columnIndexOfReferenceNumber: Int = getColumnIndexOrThrow(_stmt, "reference_number")
+        val _columnIndexOfVoided: Int = getColumnIndexOrThrow(_stmt, "void")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
+        val _columnIndexOfCreatedBy: Int = getColumnIndexOrThrow(_stmt, "created_by")
+        val _result: MutableList<PaymentEntity> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: PaymentEntity
+          val _tmpId: PaymentId
+          val _tmp: String?
+          if (_stmt.isNull(_columnIndexOfId)) {
+            _tmp = null
+          } else {
+            _tmp = _stmt.getText(_columnIndexOfId)
+          }
+          val _tmp_1: Uuid? = __converters.stringToUuid(_tmp)
+          if (_tmp_1 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpId = PaymentId(_tmp_1)
+          }
+          val _tmpAccountId: AccountId
+          val _tmp_2: String?
+          if (_stmt.isNull(_columnIndexOfAccountId)) {
+            _tmp_2 = null
+          } else {
+            _tmp_2 = _stmt.getText(_columnIndexOfAccountId)
+          }
+          val _tmp_3: Uuid? = __converters.stringToUuid(_tmp_2)
+          if (_tmp_3 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpAccountId = AccountId(_tmp_3)
+          }
+          val _tmpTicketId: TicketId
+          val _tmp_4: String?
+          if (_stmt.isNull(_columnIndexOfTicketId)) {
+            _tmp_4 = null
+          } else {
+            _tmp_4 = _stmt.getText(_columnIndexOfTicketId)
+          }
+          val _tmp_5: Uuid? = __converters.stringToUuid(_tmp_4)
+          if (_tmp_5 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpTicketId = TicketId(_tmp_5)
+          }
+          val _tmpPaymentMethod: PaymentMethod
+          val _tmp_6: String?
+          if (_stmt.isNull(_columnIndexOfPaymentMethod)) {
+            _tmp_6 = null
+          } else {
+            _tmp_6 = _stmt.getText(_columnIndexOfPaymentMethod)
+          }
+          val _tmp_7: PaymentMethod? = __converters.stringToPaymentMethod(_tmp_6)
+          if (_tmp_7 == null) {
+            error("Expected NON-NULL 'com.dortano.core.model.PaymentMethod', but it was NULL.")
+          } else {
+            _tmpPaymentMethod = _tmp_7
+          }
+          val _tmpAmount: Money
+          val _tmp_8: Long?
+          if (_stmt.isNull(_columnIndexOfAmount)) {
+            _tmp_8 = null
+          } else {
+            _tmp_8 = _stmt.getLong(_columnIndexOfAmount)
+          }
+          val _tmp_9: Money? = __converters.longToMoney(_tmp_8)
+          if (_tmp_9 == null) {
+            error("Expected NON-NULL 'com.dortano.core.common.`value`.Money', but it was NULL.")
+          } else {
+            _tmpAmount = _tmp_9
+          }
+          val _tmpReferenceNumber: String?
+          if (_stmt.isNull(_columnIndexOfReferenceNumber)) {
+            _tmpReferenceNumber = null
+          } else {
+            _tmpReferenceNumber = _stmt.getText(_columnIndexOfReferenceNumber)
+          }
+          val _tmpVoided: Boolean
+          val _tmp_10: Int
+          _tmp_10 = _stmt.getLong(_columnIndexOfVoided).toInt()
+          _tmpVoided = _tmp_10 != 0
+          val _tmpCreatedAt: Instant
+          val _tmp_11: String?
+          if (_stmt.isNull(_columnIndexOfCreatedAt)) {
+            _tmp_11 = null
+          } else {
+            _tmp_11 = _stmt.getText(_columnIndexOfCreatedAt)
+          }
+          val _tmp_12: Instant? = __converters.stringToInstant(_tmp_11)
+          if (_tmp_12 == null) {
+            error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
+          } else {
+            _tmpCreatedAt = _tmp_12
+          }
+          val _tmpCreatedBy: UserId
+          val _tmp_13: String?
+          if (_stmt.isNull(_columnIndexOfCreatedBy)) {
+            _tmp_13 = null
+          } else {
+            _tmp_13 = _stmt.getText(_columnIndexOfCreatedBy)
+          }
+          val _tmp_14: Uuid? = __converters.stringToUuid(_tmp_13)
+          if (_tmp_14 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpCreatedBy = UserId(_tmp_14)
+          }
+          _item = PaymentEntity(_tmpId,_tmpAccountId,_tmpTicketId,_tmpPaymentMethod,_tmpAmount,_tmpReferenceNumber,_tmpVoided,_tmpCreatedAt,_tmpCreatedBy)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun findByTicketId(ticketId: Uuid): List<PaymentEntity> {
+    val _sql: String = "SELECT * FROM payment WHERE ticket_id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        val _tmpTicketIdParam: String? = __converters.uuidToString(ticketId)
+        if (_tmpTicketIdParam == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, _tmpTicketIdParam)
+        }
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "account_id")
+        val _columnIndexOfTicketId: Int = getColumnIndexOrThrow(_stmt, "ticket_id")
+        val _columnIndexOfPaymentMethod: Int = getColumnIndexOrThrow(_stmt, "payment_type")
+        val _columnIndexOfAmount: Int = getColumnIndexOrThrow(_stmt, "amount")
+        val _columnIndexOfReferenceNumber: Int = getColumnIndexOrThrow(_stmt, "reference_number")
+        val _columnIndexOfVoided: Int = getColumnIndexOrThrow(_stmt, "void")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
+        val _columnIndexOfCreatedBy: Int = getColumnIndexOrThrow(_stmt, "created_by")
+        val _result: MutableList<PaymentEntity> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: PaymentEntity
+          val _tmpId: PaymentId
+          val _tmp: String?
+          if (_stmt.isNull(_columnIndexOfId)) {
+            _tmp = null
+          } else {
+            _tmp = _stmt.getText(_columnIndexOfId)
+          }
+          val _tmp_1: Uuid? = __converters.stringToUuid(_tmp)
+          if (_tmp_1 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpId = PaymentId(_tmp_1)
+          }
+          val _tmpAccountId: AccountId
+          val _tmp_2: String?
+          if (_stmt.isNull(_columnIndexOfAccountId)) {
+            _tmp_2 = null
+          } else {
+            _tmp_2 = _stmt.getText(_columnIndexOfAccountId)
+          }
+          val _tmp_3: Uuid? = __converters.stringToUuid(_tmp_2)
+          if (_tmp_3 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpAccountId = AccountId(_tmp_3)
+          }
+          val _tmpTicketId: TicketId
+          val _tmp_4: String?
+          if (_stmt.isNull(_columnIndexOfTicketId)) {
+            _tmp_4 = null
+          } else {
+            _tmp_4 = _stmt.getText(_columnIndexOfTicketId)
+          }
+          val _tmp_5: Uuid? = __converters.stringToUuid(_tmp_4)
+          if (_tmp_5 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpTicketId = TicketId(_tmp_5)
+          }
+          val _tmpPaymentMethod: PaymentMethod
+          val _tmp_6: String?
+          if (_stmt.isNull(_columnIndexOfPaymentMethod)) {
+            _tmp_6 = null
+          } else {
+            _tmp_6 = _stmt.getText(_columnIndexOfPaymentMethod)
+          }
+          val _tmp_7: PaymentMethod? = __converters.stringToPaymentMethod(_tmp_6)
+          if (_tmp_7 == null) {
+            error("Expected NON-NULL 'com.dortano.core.model.PaymentMethod', but it was NULL.")
+          } else {
+            _tmpPaymentMethod = _tmp_7
+          }
+          val _tmpAmount: Money
+          val _tmp_8: Long?
+          if (_stmt.isNull(_columnIndexOfAmount)) {
+            _tmp_8 = null
+          } else {
+            _tmp_8 = _stmt.getLong(_columnIndexOfAmount)
+          }
+          val _tmp_9: Money? = __converters.longToMoney(_tmp_8)
+          if (_tmp_9 == null) {
+            error("Expected NON-NULL 'com.dortano.core.common.`value`.Money', but it was NULL.")
+          } else {
+            _tmpAmount = _tmp_9
+          }
+          val _tmpReferenceNumber: String?
+          if (_stmt.isNull(_columnIndexOfReferenceNumber)) {
+            _tmpReferenceNumber = null
+          } else {
+            _tmpReferenceNumber = _stmt.getText(_columnIndexOfReferenceNumber)
+          }
+          val _tmpVoided: Boolean
+          val _tmp_10: Int
+          _tmp_10 = _stmt.getLong(_columnIndexOfVoided).toInt()
+          _tmpVoided = _tmp_10 != 0
+          val _tmpCreatedAt: Instant
+          val _tmp_11: String?
+          if (_stmt.isNull(_columnIndexOfCreatedAt)) {
+            _tmp_11 = null
+          } else {
+            _tmp_11 = _stmt.getText(_columnIndexOfCreatedAt)
+          }
+          val _tmp_12: Instant? = __converters.stringToInstant(_tmp_11)
+          if (_tmp_12 == null) {
+            error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
+          } else {
+            _tmpCreatedAt = _tmp_12
+          }
+          val _tmpCreatedBy: UserId
+          val _tmp_13: String?
+          if (_stmt.isNull(_columnIndexOfCreatedBy)) {
+            _tmp_13 = null
+          } else {
+            _tmp_13 = _stmt.getText(_columnIndexOfCreatedBy)
+          }
+          val _tmp_14: Uuid? = __converters.stringToUuid(_tmp_13)
+          if (_tmp_14 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpCreatedBy = UserId(_tmp_14)
+          }
+          _item = PaymentEntity(_tmpId,_tmpAccountId,_tmpTicketId,_tmpPaymentMethod,_tmpAmount,_tmpReferenceNumber,_tmpVoided,_tmpCreatedAt,_tmpCreatedBy)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   /**
    * This DAO needs no converters supplied from outside and depends on nothing else, so both lists
    * are empty.

@@ -3,6 +3,7 @@ package com.dortano.offline.database.cache.dao
 import com.dortano.core.common.value.Weight
 import com.dortano.core.model.CommodityId
 import com.dortano.offline.database.cache.model.ReconciliationEntity
+import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.flow.Flow
 
@@ -17,4 +18,6 @@ interface ReconciliationDao {
     fun observeReconciliations(commodityId: CommodityId): Flow<ReconciliationEntity?>
 
     suspend fun getWeight(commodityId: CommodityId): Weight?
+
+    fun observeById(id: Uuid): Flow<ReconciliationEntity?>
 }

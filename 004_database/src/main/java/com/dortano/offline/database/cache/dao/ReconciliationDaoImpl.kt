@@ -327,6 +327,136 @@ public class ReconciliationDaoImpl(
     }
   }
 
+  public override fun observeById(id: Uuid): Flow<ReconciliationEntity?> {
+    val _sql: String = "SELECT * FROM Reconciliation WHERE id = ?"
+    return createFlow(__db, false, arrayOf("Reconciliation")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        val _tmp: String? = __converters.uuidToString(id)
+        if (_tmp == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, _tmp)
+        }
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "account_id")
+        val _columnIndexOfCommodityId: Int = getColumnIndexOrThrow(_stmt, "commodity_id")
+        val _columnIndexOfAmount: Int = getColumnIndexOrThrow(_stmt, "amount")
+        val _columnIndexOfAdjustment: Int = getColumnIndexOrThrow(_stmt, "adjustment")
+        val _columnIndexOfNotes: Int = getColumnIndexOrThrow(_stmt, "notes")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
+        val _columnIndexOfCreatedBy: Int = getColumnIndexOrThrow(_stmt, "created_by")
+        val _result: ReconciliationEntity?
+        if (_stmt.step()) {
+          val _tmpId: ReconciliationId
+          val _tmp_1: String?
+          if (_stmt.isNull(_columnIndexOfId)) {
+            _tmp_1 = null
+          } else {
+            _tmp_1 = _stmt.getText(_columnIndexOfId)
+          }
+          val _tmp_2: Uuid? = __converters.stringToUuid(_tmp_1)
+          if (_tmp_2 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpId = ReconciliationId(_tmp_2)
+          }
+          val _tmpAccountId: AccountId
+          val _tmp_3: String?
+          if (_stmt.isNull(_columnIndexOfAccountId)) {
+            _tmp_3 = null
+          } else {
+            _tmp_3 = _stmt.getText(_columnIndexOfAccountId)
+          }
+          val _tmp_4: Uuid? = __converters.stringToUuid(_tmp_3)
+          if (_tmp_4 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpAccountId = AccountId(_tmp_4)
+          }
+          val _tmpCommodityId: CommodityId
+          val _tmp_5: String?
+          if (_stmt.isNull(_columnIndexOfCommodityId)) {
+            _tmp_5 = null
+          } else {
+            _tmp_5 = _stmt.getText(_columnIndexOfCommodityId)
+          }
+          val _tmp_6: Uuid? = __converters.stringToUuid(_tmp_5)
+          if (_tmp_6 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpCommodityId = CommodityId(_tmp_6)
+          }
+          val _tmpAmount: Weight
+          val _tmp_7: Long?
+          if (_stmt.isNull(_columnIndexOfAmount)) {
+            _tmp_7 = null
+          } else {
+            _tmp_7 = _stmt.getLong(_columnIndexOfAmount)
+          }
+          val _tmp_8: Weight? = __converters.longToWeight(_tmp_7)
+          if (_tmp_8 == null) {
+            error("Expected NON-NULL 'com.dortano.core.common.`value`.Weight', but it was NULL.")
+          } else {
+            _tmpAmount = _tmp_8
+          }
+          val _tmpAdjustment: Weight
+          val _tmp_9: Long?
+          if (_stmt.isNull(_columnIndexOfAdjustment)) {
+            _tmp_9 = null
+          } else {
+            _tmp_9 = _stmt.getLong(_columnIndexOfAdjustment)
+          }
+          val _tmp_10: Weight? = __converters.longToWeight(_tmp_9)
+          if (_tmp_10 == null) {
+            error("Expected NON-NULL 'com.dortano.core.common.`value`.Weight', but it was NULL.")
+          } else {
+            _tmpAdjustment = _tmp_10
+          }
+          val _tmpNotes: String?
+          if (_stmt.isNull(_columnIndexOfNotes)) {
+            _tmpNotes = null
+          } else {
+            _tmpNotes = _stmt.getText(_columnIndexOfNotes)
+          }
+          val _tmpCreatedAt: Instant
+          val _tmp_11: String?
+          if (_stmt.isNull(_columnIndexOfCreatedAt)) {
+            _tmp_11 = null
+          } else {
+            _tmp_11 = _stmt.getText(_columnIndexOfCreatedAt)
+          }
+          val _tmp_12: Instant? = __converters.stringToInstant(_tmp_11)
+          if (_tmp_12 == null) {
+            error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
+          } else {
+            _tmpCreatedAt = _tmp_12
+          }
+          val _tmpCreatedBy: UserId
+          val _tmp_13: String?
+          if (_stmt.isNull(_columnIndexOfCreatedBy)) {
+            _tmp_13 = null
+          } else {
+            _tmp_13 = _stmt.getText(_columnIndexOfCreatedBy)
+          }
+          val _tmp_14: Uuid? = __converters.stringToUuid(_tmp_13)
+          if (_tmp_14 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpCreatedBy = UserId(_tmp_14)
+          }
+          _result = ReconciliationEntity(_tmpId,_tmpAccountId,_tmpCommodityId,_tmpAmount,_tmpAdjustment,_tmpNotes,_tmpCreatedAt,_tmpCreatedBy)
+        } else {
+          _result = null
+        }
+        return@createFlow _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   /**
    * Returns only the amount of the newest row for the commodity, or null when it has no rows;
    * opened as a read-only connection, unlike the writes above.

@@ -27,4 +27,16 @@ interface ShipmentDao {
   suspend fun insertAll(shipments: List<ShipmentEntity>)
 
   fun observeByOwner(accountId: Uuid): Flow<List<ShipmentWithRelations>>
+
+  /**
+   * The account's shipments not yet delivered or closed: drafts and those in transit.
+   */
+  fun observePendingDetailsList(epoch: Uuid): Flow<List<ShipmentWithRelations>>
+
+  fun observeSummaryRows(epoch: Uuid): Flow<List<ShipmentWithRelations>>
+
+  /**
+   * Inserts the shipment, or replaces the row with the same id.
+   */
+  suspend fun replace(entity: ShipmentEntity)
 }

@@ -52,8 +52,8 @@ public class ShipmentDaoImpl(
   internal val converters: TypeConverters get() = __converters
 
   /**
-   * Used only by insertAll: a row whose id already exists is replaced with the new values rather
-   * than rejected.
+   * Used by insertAll and replace: a row whose id already exists is replaced with the new values
+   * rather than rejected.
    */
   private val __insertAdapterOfShipmentEntity: EntityInsertAdapter<ShipmentEntity> = object : EntityInsertAdapter<ShipmentEntity>() {
     protected override fun createQuery(): String = "INSERT OR REPLACE INTO `shipment` (`id`,`account_id`,`created_at`,`shipping_date`,`due_date`,`carrier_id`,`buyer_id`,`status`,`seal_number`) VALUES (?,?,?,?,?,?,?,?,?)"
@@ -800,6 +800,34 @@ public class ShipmentDaoImpl(
         _stmt.close()
       }
     }
+  }
+
+  public override fun observePendingDetailsList(epoch: Uuid): Flow<List<ShipmentWithRelations>> {
+    val _sql: String = """
+        |
+        |        SELECT * FROM shipment
+        |        WHERE account_id = ? AND status IN ('DRAFT', 'IN_TRANSIT')
+        |        ORDER BY shipping_date IS NULL DESC, shipping_date DESC, created_at DESC
+        |        
+        """.trimMargin()
+    val _tableNames: Array<String> = arrayOf("commodity","picture","package","carrier","buyer","shipment")
+    return createFlow(__db, true, _tableNames, ShipmentListQuery(_sql, this@ShipmentDaoImpl, epoch))
+  }
+
+  public override fun observeSummaryRows(epoch: Uuid): Flow<List<ShipmentWithRelations>> {
+    val _sql: String = """
+        |
+        |        SELECT * FROM shipment
+        |        WHERE account_id = ?
+        |        ORDER BY shipping_date IS NULL DESC, shipping_date DESC, created_at DESC
+        |        
+        """.trimMargin()
+    val _tableNames: Array<String> = arrayOf("commodity","picture","package","carrier","buyer","shipment")
+    return createFlow(__db, true, _tableNames, ShipmentListQuery(_sql, this@ShipmentDaoImpl, epoch))
+  }
+
+  public override suspend fun replace(entity: ShipmentEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfShipmentEntity.insert(_connection, entity)
   }
 
   /**
