@@ -21,6 +21,7 @@ import kotlin.uuid.Uuid
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -48,6 +49,9 @@ class SyncEngineTest {
             assertEquals(4, fx.graph.commodityDao.getAllByAccount(account).size)
             val last = fx.server.rows("category").maxWith(compareBy({ it["modified_at"]!!.jsonPrimitive.content }, { it["id"]!!.jsonPrimitive.content }))
             assertEquals(last["id"]!!.jsonPrimitive.content, fx.graph.cacheDatabase.getSyncEntity(account, "category")?.lastId)
+            // A table with no rows still keeps when its fetch last succeeded.
+            assertEquals(SyncResult.Success, fx.graph.vehicleSync.syncAccount(account))
+            assertNotNull(fx.graph.syncStateRepository.observeSyncItems(account).first().single { it.job == "vehicle" }.lastSuccessAt)
 
             // A row dropped from the cache alone stays dropped: the second run asks only for rows
             // changed after the cursor.

@@ -57,9 +57,10 @@ class TillTest {
             assertEquals(SyncOutcome.Success(Unit), stations.updateStation(account, id, "Yard till", OwnershipMode.SHARED, false, 1000, true))
 
             val row = fx.serverRow("till_station", id)
-            assertEquals(listOf("Yard till", "SHARED", "false", "1000"), listOf("name", "ownership_mode", "is_active", "low_balance_threshold").map { row.text(it) })
+            assertEquals(listOf("Yard till", "SHARED", "false", "1000", "true"), listOf("name", "ownership_mode", "is_active", "low_balance_threshold", "shared").map { row.text(it) })
             val cached = assertNotNull(stations.observeStationOf(account, id).first())
             assertEquals(listOf<Any?>("Yard till", OwnershipMode.SHARED, false, Money(1000)), listOf(cached.name, cached.ownershipMode, cached.isActive, cached.lowBalanceThreshold))
+            assertTrue(fx.graph.tillStationDao.getById(id)!!.shared)
         }
     }
 
@@ -108,7 +109,7 @@ class TillTest {
             assertEquals(listOf("OPENING", "CLOSING"), fx.server.rows("till_count").map { it.text("kind") })
             assertNull(till.observeByStation(station).first())
             assertEquals(closed, till.observeById(id).first())
-            assertEquals(listOf(closed), till.observeHistory(account, station, null, null).first())
+            assertEquals(listOf(closed), till.observeHistory(station, null, null, null).first())
         }
     }
 
@@ -148,22 +149,22 @@ class TillTest {
         runBlocking {
             val account = fx.signIn()
             val user = fx.user.id
-            val now = Clock.System.now()
-            fun session() = fx.server.insert("till_session", row("account_id" to account, "station_id" to station, "opened_by" to user, "opening_float" to 100, "opened_at" to now))
-            fun movement(session: String) = fx.server.insert("till_movement", row("account_id" to account, "session_id" to session, "user_id" to user, "type" to "SALE", "amount" to 100, "created_at" to now))
-            fun count(session: String) = fx.server.insert("till_count", JsonObject(row("account_id" to account, "session_id" to session, "kind" to "OPENING", "total" to 100, "counted_by" to user, "counted_at" to now) + ("denominations" to JsonObject(mapOf("100" to JsonPrimitive(1))))))
+            fun now() = Clock.System.now()
+            fun session(owner: String?) = fx.server.insert("till_session", row("account_id" to account, "station_id" to station, "user_id" to owner, "opened_by" to user, "opening_float" to 100, "opened_at" to now()))
+            fun movement(session: String) = fx.server.insert("till_movement", row("account_id" to account, "session_id" to session, "user_id" to user, "type" to "SALE", "amount" to 100, "created_at" to now()))
+            fun count(session: String) = fx.server.insert("till_count", JsonObject(row("account_id" to account, "session_id" to session, "kind" to "OPENING", "total" to 100, "counted_by" to user, "counted_at" to now()) + ("denominations" to JsonObject(mapOf("100" to JsonPrimitive(1))))))
             suspend fun syncAll() = listOf(fx.graph.tillStationSync, fx.graph.deviceStationBindingSync, fx.graph.tillSessionSync, fx.graph.tillMovementSync, fx.graph.tillCountSync)
                 .forEach { assertEquals(SyncResult.Success, it.syncAccount(account)) }
             suspend fun cachedCounts() = fx.graph.cacheDatabase.useReaderConnection { it.usePrepared("SELECT count(*) FROM till_count") { st -> st.step(); st.getLong(0) } }
 
-            val first = session().text("id")!!
+            val first = session(user).text("id")!!
             movement(first)
             count(first)
             val device = Uuid.random()
             fx.server.insert("device_station_binding", row("account_id" to account, "device_id" to device, "station_id" to station))
             syncAll()
 
-            val second = session().text("id")!!
+            val second = session(null).text("id")!!
             movement(second)
             count(second)
             fx.server.update("till_station", station.toString(), JsonObject(mapOf("name" to JsonPrimitive("Counter 1"))))
@@ -171,7 +172,8 @@ class TillTest {
 
             assertEquals(listOf("Counter 1"), fx.graph.tillStationRepository.observeStations(account).first().map { it.name })
             assertEquals(station, fx.graph.bindingRepository.observeBinding(account, device).first()?.stationId?.uuid)
-            assertEquals(setOf(first, second), fx.graph.tillRepository.observeHistory(account, null, null, null).first().map { it.id.uuid.toString() }.toSet())
+            assertEquals(setOf(first, second), fx.graph.tillRepository.observeHistory(station, null, null, null).first().map { it.id.uuid.toString() }.toSet())
+            assertEquals(listOf(first), fx.graph.tillRepository.observeHistory(station, fx.userId, null, null).first().map { it.id.uuid.toString() })
             assertEquals(1, fx.graph.movementRepository.observeMovements(TillSessionId(Uuid.parse(first))).first().size)
             assertEquals(1, fx.graph.movementRepository.observeMovements(TillSessionId(Uuid.parse(second))).first().size)
             assertEquals(2L, cachedCounts())
@@ -215,7 +217,7 @@ class TillTest {
             runBlocking {
                 val account = fx.signIn()
                 val now = Clock.System.now()
-                val cached = TillStationEntity(TillStationId(), AccountId(account), null, "Back office", OwnershipMode.SHARED, true, Money(5000), true, now, now, null)
+                val cached = TillStationEntity(TillStationId(), AccountId(account), null, "Back office", OwnershipMode.SHARED, true, Money(5000), true, now, now, null, false)
                 fx.graph.tillStationDao.insert(cached)
                 val stations = fx.graph.tillStationRepository
 

@@ -12,6 +12,7 @@ import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import java.io.IOException
 import kotlin.coroutines.coroutineContext
+import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.Instant
 import kotlin.time.TimeSource
@@ -107,7 +108,9 @@ abstract class SyncRepository(
                                         accountId = AccountId(forAccountId),
                                         timestamp = cursorTime,
                                         lastId = cursorId,
+                                        completedAt = currentEntity?.completedAt,
                                     )
+                                    currentEntity = entity
                                     // Cursor saves are queued rather than awaited so the next
                                     // fetch can start while the previous position is written; they
                                     // are only enqueued when both time and id are present.
@@ -139,6 +142,11 @@ abstract class SyncRepository(
                                 break
                             }
                         }
+                    }
+                    // A fetch that succeeded, even of no rows, keeps its time with the stored cursor.
+                    if (result == SyncResult.Success) {
+                        val entity = SyncEntity(channelName, AccountId(forAccountId), currentEntity?.timestamp, currentEntity?.lastId, Clock.System.now())
+                        saveEntity.enqueue { remoteSource.saveSyncEntity(entity) }
                     }
                     result
                 }

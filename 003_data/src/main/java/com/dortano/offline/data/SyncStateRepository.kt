@@ -44,7 +44,7 @@ class SyncStateRepository(
 
     override fun observeSyncItems(userId: Uuid): Flow<List<SyncStatus>> =
         combine(entryStates, dao.observeSyncItems(userId)) { states, persisted ->
-            val completed = persisted.associate { it.tableName to it.timestamp }
+            val completed = persisted.associate { it.tableName to it.completedAt }
             // Output always lists every feed in sorted channel order, and a job with no in-memory
             // entry reports Idle with no completion time.
             jobNames.map { job ->

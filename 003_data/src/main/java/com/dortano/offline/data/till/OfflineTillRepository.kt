@@ -2,7 +2,6 @@ package com.dortano.offline.data.till
 
 import com.dortano.core.common.value.Money
 import com.dortano.core.data.repository.TillRepository
-import com.dortano.core.model.AccountId
 import com.dortano.core.model.SyncOutcome
 import com.dortano.core.model.UserId
 import com.dortano.core.model.till.CashCount
@@ -46,12 +45,12 @@ class OfflineTillRepository(
         }
 
     override fun observeHistory(
-        accountId: Uuid,
-        stationId: Uuid?,
+        stationId: Uuid,
+        userId: Uuid?,
         fromDate: Instant?,
         toDate: Instant?
     ): Flow<List<TillSession>> =
-        sessionDao.observeInRange(AccountId(accountId), stationId?.let(::TillStationId), fromDate, toDate).map { list ->
+        sessionDao.observeHistory(stationId, userId, fromDate, toDate).map { list ->
             list.map { it.toModel() }
         }
 

@@ -68,7 +68,7 @@ class TillCountSource(
         val last = lastOrNull()
         return FetchResult(
             data = map { it.toEntity() },
-            mostRecentTime = last?.modifiedAt,
+            mostRecentTime = last?.countedAt,
             mostRecentId = last?.id?.uuid,
             rowCount = size,
         )

@@ -42,6 +42,7 @@ fun TillStationDTO.toEntity() = TillStationEntity(
     createdAt       = createdAt,
     modifiedAt      = modifiedAt,
     deletedAt       = deletedAt,
+    shared          = shared,
 )
 
 fun TillStationEntity.toModel() = TillStation(

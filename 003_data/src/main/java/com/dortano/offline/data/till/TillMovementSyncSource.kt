@@ -84,13 +84,13 @@ class TillMovementSyncSource(
 
     /**
      * The cursor is taken from the last item, so paging depends on the server returning movements
-     * in ascending modifiedAt order. An empty page yields null cursor values and a count of zero.
+     * in ascending createdAt order. An empty page yields null cursor values and a count of zero.
      */
     private fun List<TillMovementDTO>.toSnapshot(): FetchResult<List<TillMovementEntity>> {
         val last = lastOrNull()
         return FetchResult(
             data = map(TillMovementDTO::toEntity),
-            mostRecentTime = last?.modifiedAt,
+            mostRecentTime = last?.createdAt,
             mostRecentId = last?.id?.uuid,
             rowCount = this.size,
         )

@@ -92,6 +92,7 @@ class TillStationRepositoryImpl(
                         ownershipMode = ownership,
                         isActive = enabled,
                         lowBalanceThreshold = Money(limit),
+                        shared = shared,
                     )
                 )
             }

@@ -16,8 +16,8 @@ interface TillRepository {
 
     fun observeById(sessionId: Uuid): Flow<TillSession?>
 
-    /** The account's sessions, newest first, of one station when given, opened within the bounds given. */
-    fun observeHistory(accountId: Uuid, stationId: Uuid?, fromDate: Instant?, toDate: Instant?): Flow<List<TillSession>>
+    /** The station's sessions, newest first, of one user when given, opened within the bounds given. */
+    fun observeHistory(stationId: Uuid, userId: Uuid?, fromDate: Instant?, toDate: Instant?): Flow<List<TillSession>>
 
     suspend fun openSession(userId: Uuid, stationId: Uuid, userId1: Uuid, countedCashByDenom: Map<String, Int>): SyncOutcome<TillSession>
 

@@ -27,10 +27,10 @@ class TillCountApi(private val supabase: SupabaseClient) {
         supabase.fetchChangedRows(SESSION, accountId, since, afterId, limit)
 
     suspend fun fetchMovements(accountId: Uuid, since: Instant?, afterId: Uuid?, limit: Int): SyncOutcome<List<TillMovementDTO>> =
-        supabase.fetchChangedRows("till_movement", accountId, since, afterId, limit)
+        supabase.fetchChangedRows("till_movement", accountId, since, afterId, limit, "created_at")
 
     suspend fun fetchCounts(businessId: Uuid, updatedAfter: Instant?, anchorId: Uuid?, limit: Int): SyncOutcome<List<TillCountDTO>> =
-        supabase.fetchChangedRows(COUNT, businessId, updatedAfter, anchorId, limit)
+        supabase.fetchChangedRows(COUNT, businessId, updatedAfter, anchorId, limit, "counted_at")
 
     /** Opens the session in the station's account with its opening count. */
     suspend fun openSession(

@@ -33,6 +33,7 @@ data class TillStationDTO(
     @SerialName("created_at") val createdAt: Instant,
     @SerialName("modified_at") val modifiedAt: Instant,
     @SerialName("deleted_at") val deletedAt: Instant? = null,
+    val shared: Boolean = false,
 )
 
 /** A row of the server's `device_station_binding` table; a set [deletedAt] ends the binding. */

@@ -9,8 +9,9 @@ import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
 /**
- * One page of a synced table: the account's rows changed after the cursor (modified later, or at
- * the same time with a greater id), in (modified_at, id) order, at most [limit] rows.
+ * One page of a synced table: the account's rows after the cursor (a later [timeColumn], which is
+ * modified_at unless given, or the same with a greater id), in ([timeColumn], id) order, at most
+ * [limit] rows.
  */
 suspend inline fun <reified T : Any> SupabaseClient.fetchChangedRows(
     table: String,
@@ -18,7 +19,8 @@ suspend inline fun <reified T : Any> SupabaseClient.fetchChangedRows(
     since: Instant?,
     afterId: Uuid?,
     limit: Int,
-): SyncOutcome<List<T>> = safeApiCall { selectChangedRows<T>(table, accountId, since, afterId, limit) }
+    timeColumn: String = "modified_at",
+): SyncOutcome<List<T>> = safeApiCall { selectChangedRows<T>(table, accountId, since, afterId, limit, timeColumn) }
 
 /** [fetchChangedRows] without the verdict: the library's exceptions reach the caller. */
 suspend inline fun <reified T : Any> SupabaseClient.selectChangedRows(
@@ -27,23 +29,24 @@ suspend inline fun <reified T : Any> SupabaseClient.selectChangedRows(
     since: Instant?,
     afterId: Uuid?,
     limit: Int,
+    timeColumn: String = "modified_at",
 ): List<T> =
     from(table).select {
         filter {
             eq("account_id", accountId.toString())
             if (since != null && afterId != null) {
                 or {
-                    gt("modified_at", since.toString())
+                    gt(timeColumn, since.toString())
                     and {
-                        eq("modified_at", since.toString())
+                        eq(timeColumn, since.toString())
                         gt("id", afterId.toString())
                     }
                 }
             } else if (since != null) {
-                gt("modified_at", since.toString())
+                gt(timeColumn, since.toString())
             }
         }
-        order("modified_at", Order.ASCENDING)
+        order(timeColumn, Order.ASCENDING)
         order("id", Order.ASCENDING)
         limit(limit.toLong())
     }.decodeList<T>()

@@ -32,7 +32,7 @@ class SupabaseTillStationApi(private val supabase: SupabaseClient) {
         supabase.from(TABLE).insert(values) { select(); single() }.decodeAs<TillStationDTO>()
     }
 
-    /** Writes the station's name, ownership, state and threshold; the server keeps no [shared] column. */
+    /** Writes the station's name, ownership, state, threshold and [shared] flag. */
     suspend fun update(
         id: Uuid,
         name: String,
@@ -41,7 +41,7 @@ class SupabaseTillStationApi(private val supabase: SupabaseClient) {
         limit: Long,
         shared: Boolean,
     ): SyncOutcome<Unit> = safeApiCall {
-        val values = row("name" to name, "ownership_mode" to ownership, "is_active" to enabled, "low_balance_threshold" to limit)
+        val values = row("name" to name, "ownership_mode" to ownership, "is_active" to enabled, "low_balance_threshold" to limit, "shared" to shared)
         supabase.from(TABLE).update(values) { filter { eq("id", id.toString()) } }
         Unit
     }

@@ -32,7 +32,7 @@ public class SyncDaoImpl(
     this.__insertAdapterOfSyncEntity = object : EntityInsertAdapter<SyncEntity>() {
       // INSERT OR REPLACE means a second write for the same key deletes the old sync row and
       // inserts this one, so upsert keeps a single checkpoint per key instead of failing.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `sync` (`table_name`,`account_id`,`timestamp`,`last_id`) VALUES (?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `sync` (`table_name`,`account_id`,`timestamp`,`last_id`,`completed_at`) VALUES (?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: SyncEntity) {
         statement.bindText(1, entity.tableName)
@@ -51,7 +51,18 @@ public class SyncDaoImpl(
         } else {
           statement.bindText(3, _tmpTimestamp)
         }
-        statement.bindText(4, entity.lastId)
+        val _tmpLastId: String? = entity.lastId
+        if (_tmpLastId == null) {
+          statement.bindNull(4)
+        } else {
+          statement.bindText(4, _tmpLastId)
+        }
+        val _tmpCompletedAt: String? = __converters.instantToString(entity.completedAt)
+        if (_tmpCompletedAt == null) {
+          statement.bindNull(5)
+        } else {
+          statement.bindText(5, _tmpCompletedAt)
+        }
       }
     }
   }
@@ -87,6 +98,7 @@ public class SyncDaoImpl(
         val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "account_id")
         val _columnIndexOfTimestamp: Int = getColumnIndexOrThrow(_stmt, "timestamp")
         val _columnIndexOfLastId: Int = getColumnIndexOrThrow(_stmt, "last_id")
+        val _columnIndexOfCompletedAt: Int = getColumnIndexOrThrow(_stmt, "completed_at")
         val _result: SyncEntity?
         if (_stmt.step()) {
           val _tmpTableName: String
@@ -103,20 +115,27 @@ public class SyncDaoImpl(
           val _tmp_2: Uuid = __converters.stringToUuid(_tmp) ?:
               error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
           _tmpAccountId_1 = AccountId(_tmp_2)
-          val _tmpTimestamp: Instant
+          val _tmpTimestamp: Instant?
           val _tmp_1: String?
           if (_stmt.isNull(_columnIndexOfTimestamp)) {
             _tmp_1 = null
           } else {
             _tmp_1 = _stmt.getText(_columnIndexOfTimestamp)
           }
-          // Same rule for timestamp: a NULL or unparseable value throws instead of yielding a
-          // SyncEntity.
-          _tmpTimestamp = __converters.stringToInstant(_tmp_1) ?:
-              error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
-          val _tmpLastId: String
-          _tmpLastId = _stmt.getText(_columnIndexOfLastId)
-          _result = SyncEntity(_tmpTableName,_tmpAccountId_1,_tmpTimestamp,_tmpLastId)
+          _tmpTimestamp = __converters.stringToInstant(_tmp_1)
+          val _tmpLastId: String?
+          if (_stmt.isNull(_columnIndexOfLastId)) {
+            _tmpLastId = null
+          } else {
+            _tmpLastId = _stmt.getText(_columnIndexOfLastId)
+          }
+          val _tmpCompletedAt: Instant?
+          if (_stmt.isNull(_columnIndexOfCompletedAt)) {
+            _tmpCompletedAt = null
+          } else {
+            _tmpCompletedAt = __converters.stringToInstant(_stmt.getText(_columnIndexOfCompletedAt))
+          }
+          _result = SyncEntity(_tmpTableName,_tmpAccountId_1,_tmpTimestamp,_tmpLastId,_tmpCompletedAt)
         } else {
           _result = null
         }
@@ -147,6 +166,7 @@ public class SyncDaoImpl(
         val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "account_id")
         val _columnIndexOfTimestamp: Int = getColumnIndexOrThrow(_stmt, "timestamp")
         val _columnIndexOfLastId: Int = getColumnIndexOrThrow(_stmt, "last_id")
+        val _columnIndexOfCompletedAt: Int = getColumnIndexOrThrow(_stmt, "completed_at")
         val _result: MutableList<SyncEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: SyncEntity
@@ -163,18 +183,27 @@ public class SyncDaoImpl(
           val _tmp_2: Uuid = __converters.stringToUuid(_tmp) ?:
               error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
           _tmpAccountId_1 = AccountId(_tmp_2)
-          val _tmpTimestamp: Instant
+          val _tmpTimestamp: Instant?
           val _tmp_1: String?
           if (_stmt.isNull(_columnIndexOfTimestamp)) {
             _tmp_1 = null
           } else {
             _tmp_1 = _stmt.getText(_columnIndexOfTimestamp)
           }
-          _tmpTimestamp = __converters.stringToInstant(_tmp_1) ?:
-              error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
-          val _tmpLastId: String
-          _tmpLastId = _stmt.getText(_columnIndexOfLastId)
-          _item = SyncEntity(_tmpTableName,_tmpAccountId_1,_tmpTimestamp,_tmpLastId)
+          _tmpTimestamp = __converters.stringToInstant(_tmp_1)
+          val _tmpLastId: String?
+          if (_stmt.isNull(_columnIndexOfLastId)) {
+            _tmpLastId = null
+          } else {
+            _tmpLastId = _stmt.getText(_columnIndexOfLastId)
+          }
+          val _tmpCompletedAt: Instant?
+          if (_stmt.isNull(_columnIndexOfCompletedAt)) {
+            _tmpCompletedAt = null
+          } else {
+            _tmpCompletedAt = __converters.stringToInstant(_stmt.getText(_columnIndexOfCompletedAt))
+          }
+          _item = SyncEntity(_tmpTableName,_tmpAccountId_1,_tmpTimestamp,_tmpLastId,_tmpCompletedAt)
           _result.add(_item)
         }
         _result

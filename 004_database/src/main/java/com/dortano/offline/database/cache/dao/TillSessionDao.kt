@@ -11,6 +11,7 @@ import com.dortano.core.model.till.TillStationId
 import com.dortano.offline.database.cache.model.TillSessionEntity
 
 import kotlin.time.Instant
+import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.flow.Flow
 
@@ -45,6 +46,20 @@ interface TillSessionDao {
     fun observeInRange(
         accountId: AccountId,
         stationId: TillStationId?,
+        from: Instant?,
+        to: Instant?,
+    ): Flow<List<TillSessionEntity>>
+
+    /** The station's sessions, newest first, of one user when given, opened within the bounds given. */
+    @Query("""SELECT * FROM till_session
+      WHERE station_id = :stationId
+        AND (:userId IS NULL OR user_id = :userId)
+        AND (:from IS NULL OR opened_at >= :from)
+        AND (:to IS NULL OR opened_at <= :to)
+      ORDER BY opened_at DESC""")
+    fun observeHistory(
+        stationId: Uuid,
+        userId: Uuid?,
         from: Instant?,
         to: Instant?,
     ): Flow<List<TillSessionEntity>>

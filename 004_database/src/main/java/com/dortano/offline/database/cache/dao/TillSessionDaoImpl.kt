@@ -835,182 +835,227 @@ public class TillSessionDaoImpl(
                 } else {
                     _stmt.bindText(_argIndex, _tmp_6)
                 }
-                val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-                val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "account_id")
-                val _columnIndexOfStationId: Int = getColumnIndexOrThrow(_stmt, "station_id")
-                val _columnIndexOfUserId: Int = getColumnIndexOrThrow(_stmt, "user_id")
-                val _columnIndexOfOpenedBy: Int = getColumnIndexOrThrow(_stmt, "opened_by")
-                val _columnIndexOfClosedBy: Int = getColumnIndexOrThrow(_stmt, "closed_by")
-                val _columnIndexOfOpeningFloat: Int = getColumnIndexOrThrow(_stmt, "opening_float")
-                val _columnIndexOfClosingActual: Int = getColumnIndexOrThrow(_stmt, "closing_actual")
-                val _columnIndexOfClosingExpected: Int = getColumnIndexOrThrow(_stmt, "closing_expected")
-                val _columnIndexOfVariance: Int = getColumnIndexOrThrow(_stmt, "variance")
-                val _columnIndexOfOpenedAt: Int = getColumnIndexOrThrow(_stmt, "opened_at")
-                val _columnIndexOfClosedAt: Int = getColumnIndexOrThrow(_stmt, "closed_at")
-                val _columnIndexOfNote: Int = getColumnIndexOrThrow(_stmt, "note")
-                val _result: MutableList<TillSessionEntity> = mutableListOf()
-                // Every matching row is added. No rows gives an empty list, never null.
-                while (_stmt.step()) {
-                    val _item: TillSessionEntity
-                    val _tmpId: TillSessionId
-                    val _tmp_7: String?
-                    if (_stmt.isNull(_columnIndexOfId)) {
-                        _tmp_7 = null
-                    } else {
-                        _tmp_7 = _stmt.getText(_columnIndexOfId)
-                    }
-                    val _tmp_8: Uuid? = converters.stringToUuid(_tmp_7)
-                    if (_tmp_8 == null) {
-                        // One unreadable row fails the whole list, not just that item.
-                        error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
-                    } else {
-                        _tmpId = TillSessionId(_tmp_8)
-                    }
-                    val _tmpAccountId: AccountId
-                    val _tmp_9: String?
-                    if (_stmt.isNull(_columnIndexOfAccountId)) {
-                        _tmp_9 = null
-                    } else {
-                        _tmp_9 = _stmt.getText(_columnIndexOfAccountId)
-                    }
-                    val _tmp_10: Uuid? = converters.stringToUuid(_tmp_9)
-                    if (_tmp_10 == null) {
-                        error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
-                    } else {
-                        _tmpAccountId = AccountId(_tmp_10)
-                    }
-                    val _tmpStationId: TillStationId
-                    val _tmp_11: String?
-                    if (_stmt.isNull(_columnIndexOfStationId)) {
-                        _tmp_11 = null
-                    } else {
-                        _tmp_11 = _stmt.getText(_columnIndexOfStationId)
-                    }
-                    val _tmp_12: Uuid? = converters.stringToUuid(_tmp_11)
-                    if (_tmp_12 == null) {
-                        error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
-                    } else {
-                        _tmpStationId = TillStationId(_tmp_12)
-                    }
-                    val _tmpUserId: UserId?
-                    if (_stmt.isNull(_columnIndexOfUserId)) {
-                        _tmpUserId = null
-                    } else {
-                        val _tmp_13: String?
-                        if (_stmt.isNull(_columnIndexOfUserId)) {
-                            _tmp_13 = null
-                        } else {
-                            _tmp_13 = _stmt.getText(_columnIndexOfUserId)
-                        }
-                        val _tmp_14: Uuid? = converters.stringToUuid(_tmp_13)
-                        if (_tmp_14 == null) {
-                            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
-                        } else {
-                            _tmpUserId = UserId(_tmp_14)
-                        }
-                    }
-                    val _tmpOpenedBy: UserId
-                    val _tmp_15: String?
-                    if (_stmt.isNull(_columnIndexOfOpenedBy)) {
-                        _tmp_15 = null
-                    } else {
-                        _tmp_15 = _stmt.getText(_columnIndexOfOpenedBy)
-                    }
-                    val _tmp_16: Uuid? = converters.stringToUuid(_tmp_15)
-                    if (_tmp_16 == null) {
-                        error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
-                    } else {
-                        _tmpOpenedBy = UserId(_tmp_16)
-                    }
-                    val _tmpClosedBy: UserId?
-                    if (_stmt.isNull(_columnIndexOfClosedBy)) {
-                        _tmpClosedBy = null
-                    } else {
-                        val _tmp_17: String?
-                        if (_stmt.isNull(_columnIndexOfClosedBy)) {
-                            _tmp_17 = null
-                        } else {
-                            _tmp_17 = _stmt.getText(_columnIndexOfClosedBy)
-                        }
-                        val _tmp_18: Uuid? = converters.stringToUuid(_tmp_17)
-                        if (_tmp_18 == null) {
-                            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
-                        } else {
-                            _tmpClosedBy = UserId(_tmp_18)
-                        }
-                    }
-                    val _tmpOpeningFloat: Money
-                    val _tmp_19: Long?
-                    if (_stmt.isNull(_columnIndexOfOpeningFloat)) {
-                        _tmp_19 = null
-                    } else {
-                        _tmp_19 = _stmt.getLong(_columnIndexOfOpeningFloat)
-                    }
-                    val _tmp_20: Money? = converters.longToMoney(_tmp_19)
-                    if (_tmp_20 == null) {
-                        error("Expected NON-NULL 'com.dortano.core.common.`value`.Money', but it was NULL.")
-                    } else {
-                        _tmpOpeningFloat = _tmp_20
-                    }
-                    val _tmpClosingActual: Money?
-                    val _tmp_21: Long?
-                    if (_stmt.isNull(_columnIndexOfClosingActual)) {
-                        _tmp_21 = null
-                    } else {
-                        _tmp_21 = _stmt.getLong(_columnIndexOfClosingActual)
-                    }
-                    _tmpClosingActual = converters.longToMoney(_tmp_21)
-                    val _tmpClosingExpected: Money?
-                    val _tmp_22: Long?
-                    if (_stmt.isNull(_columnIndexOfClosingExpected)) {
-                        _tmp_22 = null
-                    } else {
-                        _tmp_22 = _stmt.getLong(_columnIndexOfClosingExpected)
-                    }
-                    _tmpClosingExpected = converters.longToMoney(_tmp_22)
-                    val _tmpVariance: Money?
-                    val _tmp_23: Long?
-                    if (_stmt.isNull(_columnIndexOfVariance)) {
-                        _tmp_23 = null
-                    } else {
-                        _tmp_23 = _stmt.getLong(_columnIndexOfVariance)
-                    }
-                    _tmpVariance = converters.longToMoney(_tmp_23)
-                    val _tmpOpenedAt: Instant
-                    val _tmp_24: String?
-                    if (_stmt.isNull(_columnIndexOfOpenedAt)) {
-                        _tmp_24 = null
-                    } else {
-                        _tmp_24 = _stmt.getText(_columnIndexOfOpenedAt)
-                    }
-                    val _tmp_25: Instant? = converters.stringToInstant(_tmp_24)
-                    if (_tmp_25 == null) {
-                        error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
-                    } else {
-                        _tmpOpenedAt = _tmp_25
-                    }
-                    val _tmpClosedAt: Instant?
-                    val _tmp_26: String?
-                    if (_stmt.isNull(_columnIndexOfClosedAt)) {
-                        _tmp_26 = null
-                    } else {
-                        _tmp_26 = _stmt.getText(_columnIndexOfClosedAt)
-                    }
-                    _tmpClosedAt = converters.stringToInstant(_tmp_26)
-                    val _tmpNote: String?
-                    if (_stmt.isNull(_columnIndexOfNote)) {
-                        _tmpNote = null
-                    } else {
-                        _tmpNote = _stmt.getText(_columnIndexOfNote)
-                    }
-                    _item = TillSessionEntity(_tmpId, _tmpAccountId, _tmpStationId, _tmpUserId, _tmpOpenedBy, _tmpClosedBy, _tmpOpeningFloat, _tmpClosingActual, _tmpClosingExpected, _tmpVariance, _tmpOpenedAt, _tmpClosedAt, _tmpNote)
-                    _result.add(_item)
-                }
-                return@createFlow _result
+                return@createFlow readList(_stmt)
             } finally {
                 _stmt.close()
             }
         }
+    }
+
+    /**
+     * The station's sessions, newest `opened_at` first. Each of `userId`, `from` and `to` is
+     * ignored when null; `from` and `to` are inclusive bounds.
+     */
+    public override fun observeHistory(
+        stationId: Uuid,
+        userId: Uuid?,
+        from: Instant?,
+        to: Instant?,
+    ): Flow<List<TillSessionEntity>> {
+        val _sql: String = """
+            SELECT * FROM till_session
+            WHERE station_id = ?
+              AND (? IS NULL OR user_id = ?)
+              AND (? IS NULL OR opened_at >= ?)
+              AND (? IS NULL OR opened_at <= ?)
+            ORDER BY opened_at DESC
+        """
+        return createFlow(__db, false, arrayOf("till_session")) { _connection ->
+            val _stmt: SQLiteStatement = _connection.prepare(_sql)
+            try {
+                _stmt.bindText(1, converters.uuidToString(stationId)!!)
+                val _tmpUserId: String? = converters.uuidToString(userId)
+                val _tmpFrom: String? = converters.instantToString(from)
+                val _tmpTo: String? = converters.instantToString(to)
+                var _argIndex: Int = 2
+                for (_tmp in listOf(_tmpUserId, _tmpUserId, _tmpFrom, _tmpFrom, _tmpTo, _tmpTo)) {
+                    if (_tmp == null) {
+                        _stmt.bindNull(_argIndex)
+                    } else {
+                        _stmt.bindText(_argIndex, _tmp)
+                    }
+                    _argIndex++
+                }
+                return@createFlow readList(_stmt)
+            } finally {
+                _stmt.close()
+            }
+        }
+    }
+
+    private fun readList(_stmt: SQLiteStatement): List<TillSessionEntity> {
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "account_id")
+        val _columnIndexOfStationId: Int = getColumnIndexOrThrow(_stmt, "station_id")
+        val _columnIndexOfUserId: Int = getColumnIndexOrThrow(_stmt, "user_id")
+        val _columnIndexOfOpenedBy: Int = getColumnIndexOrThrow(_stmt, "opened_by")
+        val _columnIndexOfClosedBy: Int = getColumnIndexOrThrow(_stmt, "closed_by")
+        val _columnIndexOfOpeningFloat: Int = getColumnIndexOrThrow(_stmt, "opening_float")
+        val _columnIndexOfClosingActual: Int = getColumnIndexOrThrow(_stmt, "closing_actual")
+        val _columnIndexOfClosingExpected: Int = getColumnIndexOrThrow(_stmt, "closing_expected")
+        val _columnIndexOfVariance: Int = getColumnIndexOrThrow(_stmt, "variance")
+        val _columnIndexOfOpenedAt: Int = getColumnIndexOrThrow(_stmt, "opened_at")
+        val _columnIndexOfClosedAt: Int = getColumnIndexOrThrow(_stmt, "closed_at")
+        val _columnIndexOfNote: Int = getColumnIndexOrThrow(_stmt, "note")
+        val _result: MutableList<TillSessionEntity> = mutableListOf()
+        // Every matching row is added. No rows gives an empty list, never null.
+        while (_stmt.step()) {
+            val _item: TillSessionEntity
+            val _tmpId: TillSessionId
+            val _tmp_7: String?
+            if (_stmt.isNull(_columnIndexOfId)) {
+                _tmp_7 = null
+            } else {
+                _tmp_7 = _stmt.getText(_columnIndexOfId)
+            }
+            val _tmp_8: Uuid? = converters.stringToUuid(_tmp_7)
+            if (_tmp_8 == null) {
+                // One unreadable row fails the whole list, not just that item.
+                error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+            } else {
+                _tmpId = TillSessionId(_tmp_8)
+            }
+            val _tmpAccountId: AccountId
+            val _tmp_9: String?
+            if (_stmt.isNull(_columnIndexOfAccountId)) {
+                _tmp_9 = null
+            } else {
+                _tmp_9 = _stmt.getText(_columnIndexOfAccountId)
+            }
+            val _tmp_10: Uuid? = converters.stringToUuid(_tmp_9)
+            if (_tmp_10 == null) {
+                error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+            } else {
+                _tmpAccountId = AccountId(_tmp_10)
+            }
+            val _tmpStationId: TillStationId
+            val _tmp_11: String?
+            if (_stmt.isNull(_columnIndexOfStationId)) {
+                _tmp_11 = null
+            } else {
+                _tmp_11 = _stmt.getText(_columnIndexOfStationId)
+            }
+            val _tmp_12: Uuid? = converters.stringToUuid(_tmp_11)
+            if (_tmp_12 == null) {
+                error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+            } else {
+                _tmpStationId = TillStationId(_tmp_12)
+            }
+            val _tmpUserId: UserId?
+            if (_stmt.isNull(_columnIndexOfUserId)) {
+                _tmpUserId = null
+            } else {
+                val _tmp_13: String?
+                if (_stmt.isNull(_columnIndexOfUserId)) {
+                    _tmp_13 = null
+                } else {
+                    _tmp_13 = _stmt.getText(_columnIndexOfUserId)
+                }
+                val _tmp_14: Uuid? = converters.stringToUuid(_tmp_13)
+                if (_tmp_14 == null) {
+                    error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+                } else {
+                    _tmpUserId = UserId(_tmp_14)
+                }
+            }
+            val _tmpOpenedBy: UserId
+            val _tmp_15: String?
+            if (_stmt.isNull(_columnIndexOfOpenedBy)) {
+                _tmp_15 = null
+            } else {
+                _tmp_15 = _stmt.getText(_columnIndexOfOpenedBy)
+            }
+            val _tmp_16: Uuid? = converters.stringToUuid(_tmp_15)
+            if (_tmp_16 == null) {
+                error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+            } else {
+                _tmpOpenedBy = UserId(_tmp_16)
+            }
+            val _tmpClosedBy: UserId?
+            if (_stmt.isNull(_columnIndexOfClosedBy)) {
+                _tmpClosedBy = null
+            } else {
+                val _tmp_17: String?
+                if (_stmt.isNull(_columnIndexOfClosedBy)) {
+                    _tmp_17 = null
+                } else {
+                    _tmp_17 = _stmt.getText(_columnIndexOfClosedBy)
+                }
+                val _tmp_18: Uuid? = converters.stringToUuid(_tmp_17)
+                if (_tmp_18 == null) {
+                    error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+                } else {
+                    _tmpClosedBy = UserId(_tmp_18)
+                }
+            }
+            val _tmpOpeningFloat: Money
+            val _tmp_19: Long?
+            if (_stmt.isNull(_columnIndexOfOpeningFloat)) {
+                _tmp_19 = null
+            } else {
+                _tmp_19 = _stmt.getLong(_columnIndexOfOpeningFloat)
+            }
+            val _tmp_20: Money? = converters.longToMoney(_tmp_19)
+            if (_tmp_20 == null) {
+                error("Expected NON-NULL 'com.dortano.core.common.`value`.Money', but it was NULL.")
+            } else {
+                _tmpOpeningFloat = _tmp_20
+            }
+            val _tmpClosingActual: Money?
+            val _tmp_21: Long?
+            if (_stmt.isNull(_columnIndexOfClosingActual)) {
+                _tmp_21 = null
+            } else {
+                _tmp_21 = _stmt.getLong(_columnIndexOfClosingActual)
+            }
+            _tmpClosingActual = converters.longToMoney(_tmp_21)
+            val _tmpClosingExpected: Money?
+            val _tmp_22: Long?
+            if (_stmt.isNull(_columnIndexOfClosingExpected)) {
+                _tmp_22 = null
+            } else {
+                _tmp_22 = _stmt.getLong(_columnIndexOfClosingExpected)
+            }
+            _tmpClosingExpected = converters.longToMoney(_tmp_22)
+            val _tmpVariance: Money?
+            val _tmp_23: Long?
+            if (_stmt.isNull(_columnIndexOfVariance)) {
+                _tmp_23 = null
+            } else {
+                _tmp_23 = _stmt.getLong(_columnIndexOfVariance)
+            }
+            _tmpVariance = converters.longToMoney(_tmp_23)
+            val _tmpOpenedAt: Instant
+            val _tmp_24: String?
+            if (_stmt.isNull(_columnIndexOfOpenedAt)) {
+                _tmp_24 = null
+            } else {
+                _tmp_24 = _stmt.getText(_columnIndexOfOpenedAt)
+            }
+            val _tmp_25: Instant? = converters.stringToInstant(_tmp_24)
+            if (_tmp_25 == null) {
+                error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
+            } else {
+                _tmpOpenedAt = _tmp_25
+            }
+            val _tmpClosedAt: Instant?
+            val _tmp_26: String?
+            if (_stmt.isNull(_columnIndexOfClosedAt)) {
+                _tmp_26 = null
+            } else {
+                _tmp_26 = _stmt.getText(_columnIndexOfClosedAt)
+            }
+            _tmpClosedAt = converters.stringToInstant(_tmp_26)
+            val _tmpNote: String?
+            if (_stmt.isNull(_columnIndexOfNote)) {
+                _tmpNote = null
+            } else {
+                _tmpNote = _stmt.getText(_columnIndexOfNote)
+            }
+            _item = TillSessionEntity(_tmpId, _tmpAccountId, _tmpStationId, _tmpUserId, _tmpOpenedBy, _tmpClosedBy, _tmpOpeningFloat, _tmpClosingActual, _tmpClosingExpected, _tmpVariance, _tmpOpenedAt, _tmpClosedAt, _tmpNote)
+            _result.add(_item)
+        }
+        return _result
     }
 
     /**

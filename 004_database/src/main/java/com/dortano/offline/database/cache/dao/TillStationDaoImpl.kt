@@ -27,7 +27,7 @@ public class TillStationDaoImpl(
 
   private val __insertAdapterOfTillStationEntity: EntityInsertAdapter<TillStationEntity> = object : EntityInsertAdapter<TillStationEntity>() {
     protected override fun createQuery(): String =
-        "INSERT OR REPLACE INTO `till_station` (`id`,`account_id`,`location_id`,`name`,`ownership_mode`,`opens_drawer`,`low_balance_threshold`,`is_active`,`created_at`,`modified_at`,`deleted_at`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
+        "INSERT OR REPLACE INTO `till_station` (`id`,`account_id`,`location_id`,`name`,`ownership_mode`,`opens_drawer`,`low_balance_threshold`,`is_active`,`created_at`,`modified_at`,`deleted_at`,`shared`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: TillStationEntity) {
       val _data: Uuid = checkNotNull(entity.id.uuid) { "Cannot bind NULLABLE value 'uuid' of inline class 'TillStationId' to a NOT NULL column." }
@@ -58,6 +58,7 @@ public class TillStationDaoImpl(
       } else {
         statement.bindText(11, _tmpDeletedAt)
       }
+      statement.bindLong(12, if (entity.shared) 1L else 0L)
     }
   }
 
@@ -134,6 +135,7 @@ public class TillStationDaoImpl(
     val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
     val _columnIndexOfModifiedAt: Int = getColumnIndexOrThrow(_stmt, "modified_at")
     val _columnIndexOfDeletedAt: Int = getColumnIndexOrThrow(_stmt, "deleted_at")
+    val _columnIndexOfShared: Int = getColumnIndexOrThrow(_stmt, "shared")
     val _result: MutableList<TillStationEntity> = mutableListOf()
     while (_stmt.step()) {
       _result.add(
@@ -149,6 +151,7 @@ public class TillStationDaoImpl(
           checkNotNull(__converters.stringToInstant(_stmt.getText(_columnIndexOfCreatedAt))),
           checkNotNull(__converters.stringToInstant(_stmt.getText(_columnIndexOfModifiedAt))),
           if (_stmt.isNull(_columnIndexOfDeletedAt)) null else __converters.stringToInstant(_stmt.getText(_columnIndexOfDeletedAt)),
+          _stmt.getLong(_columnIndexOfShared) != 0L,
         ),
       )
     }

@@ -23,4 +23,5 @@ data class TillStationEntity(
     @ColumnInfo(name = "created_at") val createdAt: Instant,
     @ColumnInfo(name = "modified_at") val modifiedAt: Instant,
     @ColumnInfo(name = "deleted_at") val deletedAt: Instant?,
+    val shared: Boolean,
 )
