@@ -9,9 +9,9 @@ import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
 /**
- * One page of a synced table: the account's rows changed after the cursor (modified later, or at
- * the same time with a greater id), in (modified_at, id) order, at most [limit] rows; a feed whose
- * cursor is another time column names it as [timeColumn].
+ * One page of a synced table: the account's rows after the cursor (a later [timeColumn], which is
+ * modified_at unless given, or the same with a greater id), in ([timeColumn], id) order, at most
+ * [limit] rows.
  */
 suspend inline fun <reified T : Any> SupabaseClient.fetchChangedRows(
     table: String,
