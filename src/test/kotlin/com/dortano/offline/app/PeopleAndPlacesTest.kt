@@ -301,10 +301,10 @@ class PeopleAndPlacesTest {
             assertEquals("Dana Reyes", fx.serverRow("user", id.uuid)["name"]!!.jsonPrimitive.content)
             assertEquals(setOf(UserRole.CASHIER), users.observeUser(id).first().roleIds)
 
-            val updated = users.updateUser(id, "Dana R.", "dana.r@example.com", Uuid.random(), setOf(UserRole.WEIGHMASTER, UserRole.CASHIER))
+            val updated = users.updateUser(id, "Ana", "Ruiz", Uuid.random(), setOf(UserRole.WEIGHMASTER, UserRole.CASHIER))
             assertEquals(SyncOutcome.Success(Unit), updated)
             val user = users.observeUser(id).await { it.roleIds.size == 2 }
-            assertEquals("Dana R." to "dana.r@example.com", user.name to user.email)
+            assertEquals(Triple("Ana Ruiz", "dana@example.com", "Ana Ruiz"), Triple(user.name, user.email, fx.serverRow("user", id.uuid)["name"]!!.jsonPrimitive.content))
             assertEquals(setOf("CASHIER", "WEIGHMASTER"), fx.server.rows("user_role").filter { it["user_id"]!!.jsonPrimitive.content == id.uuid.toString() }
                 .map { it["role_id"]!!.jsonPrimitive.content }.toSet())
             assertEquals(2, users.observeUserRoles(account).first().size)

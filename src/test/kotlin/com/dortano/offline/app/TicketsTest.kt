@@ -332,6 +332,7 @@ class TicketsTest {
             assertEquals(listOf(16_000_000L), items.getTicketBreakdown(ferrous, start, end, location).map { it.weight.value })
             val totals = items.getCommodityTotals(account, start, end, location).single()
             assertEquals(listOf<Any>(Money(240_000), Weight(16_000_000)), listOf(totals.amount, totals.weight))
+            assertEquals(lightIron.toString() to "Light Iron", totals.commodityId to totals.commodityName)
             assertTrue(items.getCommoditySummaries(account, start, end, Uuid.random()).isEmpty())
         }
     }

@@ -68,8 +68,8 @@ class OfflineUserRepository(
             .updateUser(userId, firstName, lastName, rolesToAdd, rolesToRemove)
             .also { syncOutcome ->
                 if (syncOutcome is SyncOutcome.Success) {
-                    // The two strings fill the entity's fourth and fifth fields
-                    userDao.update(current.user.copy(name = firstName, email = lastName))
+                    // The two names are joined into the cached name as createUser stores it; the email stays
+                    userDao.update(current.user.copy(name = "$firstName $lastName"))
 
                     // Apply role diffs
                     userRoleDao.insertAll(rolesToAdd.map { role -> UserRoleEntity(userId, role, current.user.accountId) })

@@ -27,15 +27,15 @@ class SupabaseUserApi(private val supabase: SupabaseClient) {
         }
     }
 
-    /** Writes the user's name and email, then takes away and gives roles. */
+    /** Writes the user's name (both names joined, as [createUser] does), then takes away and gives roles. */
     suspend fun updateUser(
         userId: UserId,
-        name: String,
-        email: String,
+        firstName: String,
+        lastName: String,
         rolesToAdd: Set<UserRole>,
         rolesToRemove: Set<UserRole>,
     ): SyncOutcome<Unit> = safeApiCall {
-        supabase.from("user").update(row("name" to name, "email" to email)) {
+        supabase.from("user").update(row("name" to "$firstName $lastName")) {
             filter { eq("id", userId.uuid.toString()) }
         }
         writeRoles(userId.uuid!!, rolesToAdd, rolesToRemove)

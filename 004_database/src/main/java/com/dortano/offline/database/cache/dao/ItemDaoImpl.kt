@@ -466,6 +466,7 @@ public class ItemDaoImpl(
             |            SELECT
             |                COALESCE(SUM(COALESCE(gross,0) - COALESCE(tare,0) - COALESCE(deduction,0)), 0) AS weight,
             |                COALESCE(SUM(item.amount), 0) AS amount,
+            |                commodity.id,
             |                commodity.name,
             |                category.name AS categoryName
             |            FROM item
