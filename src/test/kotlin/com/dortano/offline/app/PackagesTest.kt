@@ -93,12 +93,7 @@ class PackagesTest {
             assertEquals(UnitOfMeasure.POUND, made.unitOfMeasure)
             assertEquals(listOf("Light Iron", "Two bales"), listOf(made.commodityName, made.notes))
             assertEquals(PackageType.BALE to seededShipment, made.packageType to made.shipmentId?.uuid)
-            assertEquals(setOf(parent, child), packages.observeChildPackages(lightIron).first().map { it.id }.toSet())
             assertEquals(setOf(parent, child), packages.observeLinkedPackages(lightIron).first().map { it.id }.toSet())
-            assertEquals(Weight(1_000_000), packages.observeGrossWeight(lightIron).first())
-            assertEquals(Weight(0), packages.observeTareWeight(lightIron).first())
-            assertEquals(listOf(parent), packages.observePackageList(account).first().map { it.id })
-            assertEquals(listOf(child), packages.observePackagesByStatus(account, setOf(PackageStatus.READY), null, lightIron).first().map { it.id })
 
             packages.deletePackage(account, parent)
             assertNull(packages.observePackage(parent.uuid!!).first())
@@ -125,6 +120,36 @@ class PackagesTest {
             assertEquals(SyncResult.Success, fx.graph.packageFeed.syncAccount(account))
             assertNull(packages.observePackage(seededPackage).first())
             assertNull(packages.observePackage(parent.uuid!!).first())
+        }
+    }
+
+    @Test
+    fun aPackageReadsBackItsOwnWeightsItsChildrenAndTheFilteredList() = StandInFixture(dir).use { fx ->
+        runBlocking {
+            val account = fx.signIn()
+            val packages = fx.graph.packageRepository
+            val parent = packages.createPackage(account, account, null, UnitOfMeasure.POUND)
+            val (child, other) = List(2) { packages.createPackage(account, account, parent, UnitOfMeasure.POUND) }
+            packages.setPackageCommodity(account, parent, lightIron)
+            packages.setPackageCommodity(account, child, lightIron)
+            packages.setPackageGross(account, child, Weight(1_200_000))
+            packages.setPackageTare(account, child, Weight(200_000))
+            packages.setPackageBol(account, child, seededShipment)
+            suspend fun filtered(commodity: Uuid?, parentId: PackageId?) =
+                packages.observePackagesByStatus(account, setOf(PackageStatus.DRAFT), commodity, parentId?.uuid).first().map { it.id }.toSet()
+
+            assertEquals(listOf(Weight(1_200_000), Weight(200_000)), listOf(packages.observeGrossWeight(child.uuid!!).first(), packages.observeTareWeight(child.uuid!!).first()))
+            assertEquals(setOf(child, other), packages.observeChildPackages(parent.uuid!!).first().map { it.id }.toSet())
+            assertEquals(listOf(setOf(parent, child), setOf(child), setOf(child, other)), listOf(filtered(lightIron, null), filtered(lightIron, parent), filtered(null, parent)))
+            assertEquals(setOf(parent, child, other), packages.observePackageList(account).first().map { it.id }.toSet())
+            packages.setPackageTare(account, child, null)
+            assertNull(packages.observeTareWeight(child.uuid!!).first())
+
+            // The parent link goes to the server row and comes back through the feed.
+            fx.sendAll(account)
+            fx.graph.packageDao.deleteById(child.uuid!!)
+            assertEquals(SyncResult.Success, fx.graph.packageFeed.syncAccount(account))
+            assertEquals(setOf(child, other), packages.observeChildPackages(parent.uuid!!).first().map { it.id }.toSet())
         }
     }
 

@@ -10,32 +10,31 @@ import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Packages: reads of the cached packages, and local edits that are each queued as a change. The
- * DAO behind it reads a commodity's packages by commodity id ([observeChildPackages], and the
- * unreconciled ones in [observeLinkedPackages]), a commodity's unreconciled net weight
- * ([observeGrossWeight]) and unshipped net weight ([observeTareWeight]), the account's unshipped
- * packages ([observePackageList]) and a filtered list ([observePackagesByStatus]: category and
- * commodity filters, a null one dropped). Gross, tare and notes are set, never cleared (the DAO
- * writes no null there). [actorId] names the queue the changes go into.
+ * Packages: reads of the cached packages, and local edits that are each queued as a change. Reads
+ * give a package's own gross and tare, a parent's children, the account's packages and a list
+ * filtered by status with commodity and parent filters (a null one dropped).
+ * [observeLinkedPackages] gives the unreconciled packages of the commodity whose id it is given:
+ * nothing links a package to a payment (README, "Not joined"). A null gross, tare or notes clears
+ * it. [actorId] names the queue the changes go into.
  */
 interface PackageSource {
     fun observePackage(packageId: Uuid): Flow<Package?>
 
-    fun observePackageList(accountId: Uuid): Flow<List<Package>>
+    fun observePackageList(organizationId: Uuid): Flow<List<Package>>
 
-    fun observeChildPackages(commodityId: Uuid): Flow<List<Package>>
+    fun observeChildPackages(packageId: Uuid): Flow<List<Package>>
 
-    fun observeGrossWeight(commodityId: Uuid): Flow<Weight?>
+    fun observeGrossWeight(packageId: Uuid): Flow<Weight?>
 
-    fun observeTareWeight(commodityId: Uuid): Flow<Weight?>
+    fun observeTareWeight(packageId: Uuid): Flow<Weight?>
 
-    fun observeLinkedPackages(commodityId: Uuid): Flow<List<Package>>
+    fun observeLinkedPackages(paymentId: Uuid): Flow<List<Package>>
 
     fun observePackagesByStatus(
-        accountId: Uuid,
+        ownerId: Uuid,
         statuses: Set<PackageStatus>,
-        categoryId: Uuid?,
         commodityId: Uuid?,
+        parentId: Uuid?,
     ): Flow<List<Package>>
 
     suspend fun createPackage(
@@ -47,11 +46,11 @@ interface PackageSource {
 
     suspend fun setPackageCommodity(actorId: Uuid, packageId: PackageId, commodityId: Uuid?)
 
-    suspend fun setPackageGross(actorId: Uuid, packageId: PackageId, gross: Weight)
+    suspend fun setPackageGross(actorId: Uuid, packageId: PackageId, gross: Weight?)
 
-    suspend fun setPackageTare(actorId: Uuid, packageId: PackageId, tare: Weight)
+    suspend fun setPackageTare(actorId: Uuid, packageId: PackageId, tare: Weight?)
 
-    suspend fun setPackageNotes(actorId: Uuid, packageId: PackageId, notes: String)
+    suspend fun setPackageNotes(actorId: Uuid, packageId: PackageId, notes: String?)
 
     suspend fun setPackageStatus(actorId: Uuid, packageId: PackageId, status: PackageStatus)
 

@@ -25,6 +25,7 @@ fun PackageDTO.toPackageEntity(): PackageEntity {
         reconciliationId = reconciliationId,
         shipmentId = shipmentId,
         status = status,
+        parentId = parentId,
     )
 }
 

@@ -52,12 +52,12 @@ class PackageRepository(
      */
     override fun observePackageList(organizationId: Uuid): Flow<List<Package>> =
         dao
-            .observeUnshippedByAccount(organizationId)
+            .observePackageList(organizationId)
             .map { rows -> rows.map(::mapToPackage) }
 
     override fun observeChildPackages(packageId: Uuid): Flow<List<Package>> =
         dao
-            .observeByCommodityId(packageId)
+            .observeChildPackages(packageId)
             .map { rows -> rows.map(::mapToPackage) }
 
     /**
@@ -66,7 +66,7 @@ class PackageRepository(
      */
     override fun observeGrossWeight(packageId: Uuid): Flow<Weight?> =
         dao
-            .observeUnreconciledNetWeight(packageId)
+            .observeGrossWeight(packageId)
             .map { gross ->
                 gross?.let { Weight(it.value) }
             }
@@ -77,7 +77,7 @@ class PackageRepository(
      */
     override fun observeTareWeight(packageId: Uuid): Flow<Weight?> =
         dao
-            .observeUnshippedNetWeight(packageId)
+            .observeTareWeight(packageId)
             .map { tare ->
                 tare?.let { Weight(it.value) }
             }
@@ -98,7 +98,7 @@ class PackageRepository(
         parentId: Uuid?,
     ): Flow<List<Package>> =
         dao
-            .observeFiltered(ownerId, statuses, commodityId, parentId)
+            .observePackagesByStatus(ownerId, statuses, commodityId, parentId)
             .map { rows -> rows.map(::mapToPackage) }
 
     // -------------------------------------------------------------------------
@@ -146,6 +146,7 @@ class PackageRepository(
                     reconciliationId = null,
                     shipmentId = null,
                     status = defaultStatus,
+                    parentId = parentId,
                 ),
             )
 
@@ -185,7 +186,7 @@ class PackageRepository(
     override suspend fun setPackageGross(
         actorId: Uuid,
         packageId: PackageId,
-        gross: Weight,
+        gross: Weight?,
     ) {
         // Reject values outside the `numeric(15, 4)` range before writing.
         if (!gross.isValid()) {
@@ -208,7 +209,7 @@ class PackageRepository(
     override suspend fun setPackageTare(
         actorId: Uuid,
         packageId: PackageId,
-        tare: Weight,
+        tare: Weight?,
     ) {
         // Same bounds check as the gross weight: a failing value throws before the NonCancellable
         // block, so neither the row nor a change is written.
@@ -229,7 +230,7 @@ class PackageRepository(
     override suspend fun setPackageNotes(
         actorId: Uuid,
         packageId: PackageId,
-        notes: String,
+        notes: String?,
     ) {
         withContext(NonCancellable) {
             dao.updateNotes(packageId.uuid!!, notes)

@@ -3,6 +3,7 @@ package com.dortano.core.network.model
 import com.dortano.core.common.value.Weight
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.CommodityId
+import com.dortano.core.model.PackageId
 import com.dortano.core.model.PackageStatus
 import com.dortano.core.model.PackageType
 import com.dortano.core.model.ReconciliationId
@@ -19,6 +20,7 @@ import kotlinx.serialization.Serializable
 data class PackageDTO(
     val id: Uuid,
     @SerialName("account_id") val accountId: AccountId,
+    @SerialName("parent_id") val parentId: PackageId? = null,
     @SerialName("commodity_id") val commodityId: CommodityId? = null,
     @SerialName("unit_of_measure") val unitOfMeasure: UnitOfMeasure,
     val gross: Weight? = null,

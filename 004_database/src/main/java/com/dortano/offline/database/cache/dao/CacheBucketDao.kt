@@ -40,17 +40,38 @@ public interface CacheBucketDao {
 
     public fun observeUnshippedByAccount(accountId: Uuid): Flow<List<PackageWithDetails>>
 
+    public fun observeChildPackages(parentId: Uuid): Flow<List<PackageWithDetails>>
+
+    public fun observeGrossWeight(id: Uuid): Flow<Weight?>
+
+    public fun observeTareWeight(id: Uuid): Flow<Weight?>
+
+    public fun observePackageList(accountId: Uuid): Flow<List<PackageWithDetails>>
+
+    /**
+     * A null commodity or parent drops that filter.
+     */
+    public fun observePackagesByStatus(
+        accountId: Uuid,
+        statuses: Set<PackageStatus>,
+        commodityId: Uuid?,
+        parentId: Uuid?,
+    ): Flow<List<PackageWithDetails>>
+
     public suspend fun deleteById(packageId: Uuid)
 
     public suspend fun deleteByIds(packageIds: List<PackageId>)
 
     public suspend fun updateCommodityId(packageId: Uuid, commodityId: Uuid?)
 
-    public suspend fun updateGross(packageId: Uuid, gross: Weight)
+    /**
+     * A null weight clears the stored weight; updateTare and updateNotes take null the same way.
+     */
+    public suspend fun updateGross(packageId: Uuid, gross: Weight?)
 
-    public suspend fun updateTare(packageId: Uuid, tare: Weight)
+    public suspend fun updateTare(packageId: Uuid, tare: Weight?)
 
-    public suspend fun updateNotes(packageId: Uuid, notes: String)
+    public suspend fun updateNotes(packageId: Uuid, notes: String?)
 
     public suspend fun updateStatus(packageId: Uuid, status: PackageStatus)
 

@@ -57,7 +57,7 @@ public class PackageDaoImpl(
     init {
         this.db = __db
         this.insertOrReplaceAdapter = object : EntityInsertAdapter<PackageEntity>() {
-            protected override fun createQuery(): String = "INSERT OR REPLACE INTO `package` (`id`,`account_id`,`commodity_id`,`unit_of_measure`,`gross`,`tare`,`notes`,`package_type`,`created_at`,`created_by`,`reconciliation_id`,`shipment_id`,`status`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
+            protected override fun createQuery(): String = "INSERT OR REPLACE INTO `package` (`id`,`account_id`,`commodity_id`,`unit_of_measure`,`gross`,`tare`,`notes`,`package_type`,`created_at`,`created_by`,`reconciliation_id`,`shipment_id`,`status`,`parent_id`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
             protected override fun bind(statement: SQLiteStatement, entity: PackageEntity) {
                 // The id, account and creator columns must not be null. A wrapper whose uuid is
@@ -67,7 +67,7 @@ public class PackageDaoImpl(
                 }
                 val _tmp: String? = converters.uuidToString(_tmpPackageId)
                 if (_tmp == null) {
-                    // Bind positions 1 to 13 follow the column order in createQuery. Reordering
+                    // Bind positions 1 to 14 follow the column order in createQuery. Reordering
                     // either one without the other writes values into the wrong columns.
                     statement.bindNull(1)
                 } else {
@@ -154,12 +154,19 @@ public class PackageDaoImpl(
                 } else {
                     statement.bindText(13, _tmp_9)
                 }
+                val _tmpParentId: kotlin.uuid.Uuid? = entity.parentId?.uuid
+                val _tmp_10: String? = _tmpParentId?.let { it -> converters.uuidToString(it) }
+                if (_tmp_10 == null) {
+                    statement.bindNull(14)
+                } else {
+                    statement.bindText(14, _tmp_10)
+                }
             }
         }
         // The binding must stay identical to insertOrReplaceAdapter. Only the conflict clause
         // differs.
         this.insertAdapter = object : EntityInsertAdapter<PackageEntity>() {
-            protected override fun createQuery(): String = "INSERT OR ABORT INTO `package` (`id`,`account_id`,`commodity_id`,`unit_of_measure`,`gross`,`tare`,`notes`,`package_type`,`created_at`,`created_by`,`reconciliation_id`,`shipment_id`,`status`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
+            protected override fun createQuery(): String = "INSERT OR ABORT INTO `package` (`id`,`account_id`,`commodity_id`,`unit_of_measure`,`gross`,`tare`,`notes`,`package_type`,`created_at`,`created_by`,`reconciliation_id`,`shipment_id`,`status`,`parent_id`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
             protected override fun bind(statement: SQLiteStatement, entity: PackageEntity) {
                 val _tmpPackageId: kotlin.uuid.Uuid = checkNotNull(entity.id.uuid) {
@@ -247,6 +254,13 @@ public class PackageDaoImpl(
                     statement.bindNull(13)
                 } else {
                     statement.bindText(13, _tmp_9)
+                }
+                val _tmpParentId: kotlin.uuid.Uuid? = entity.parentId?.uuid
+                val _tmp_10: String? = _tmpParentId?.let { it -> converters.uuidToString(it) }
+                if (_tmp_10 == null) {
+                    statement.bindNull(14)
+                } else {
+                    statement.bindText(14, _tmp_10)
                 }
             }
         }
@@ -849,6 +863,63 @@ public class PackageDaoImpl(
         }
     }
 
+    public override fun observeChildPackages(parentId: kotlin.uuid.Uuid): Flow<List<PackageWithDetails>> {
+        val _sql: String = "SELECT * FROM package WHERE parent_id = ?"
+        return createFlow(db, true, arrayOf("commodity", "picture", "package")) { _connection ->
+            PackageListLambda(_sql, this, parentId).runQuery(_connection)
+        }
+    }
+
+    public override fun observeGrossWeight(id: kotlin.uuid.Uuid): Flow<Weight?> {
+        val _sql: String = "SELECT gross FROM package WHERE id = ?"
+        return createFlow(db, false, arrayOf("package")) { _connection ->
+            CommodityWeightQuery(_sql, this, id).runOnConnection(_connection)
+        }
+    }
+
+    public override fun observeTareWeight(id: kotlin.uuid.Uuid): Flow<Weight?> {
+        val _sql: String = "SELECT tare FROM package WHERE id = ?"
+        return createFlow(db, false, arrayOf("package")) { _connection ->
+            CommodityWeightQuery(_sql, this, id).runOnConnection(_connection)
+        }
+    }
+
+    public override fun observePackageList(accountId: kotlin.uuid.Uuid): Flow<List<PackageWithDetails>> {
+        val _sql: String = "SELECT * FROM package WHERE account_id = ? ORDER BY created_at DESC"
+        return createFlow(db, true, arrayOf("commodity", "picture", "package")) { _connection ->
+            PackageQueryLoader(_sql, this, accountId).invoke(_connection)
+        }
+    }
+
+    public override fun observePackagesByStatus(
+        accountId: kotlin.uuid.Uuid,
+        statuses: Set<PackageStatus>,
+        commodityId: kotlin.uuid.Uuid?,
+        parentId: kotlin.uuid.Uuid?,
+    ): Flow<List<PackageWithDetails>> {
+        val _stringBuilder: StringBuilder = StringBuilder()
+        _stringBuilder.append("SELECT * FROM package WHERE account_id = ")
+        _stringBuilder.append("?")
+        _stringBuilder.append(" AND status IN (")
+        val _inputSize: Int = statuses.size
+        appendPlaceholders(_stringBuilder, _inputSize)
+        _stringBuilder.append(") AND (")
+        _stringBuilder.append("?")
+        _stringBuilder.append(" IS NULL OR ")
+        _stringBuilder.append("?")
+        _stringBuilder.append(" = commodity_id) AND (")
+        _stringBuilder.append("?")
+        _stringBuilder.append(" IS NULL OR ")
+        _stringBuilder.append("?")
+        _stringBuilder.append(" = parent_id) ORDER BY created_at DESC")
+        val _sql: String = _stringBuilder.toString()
+        return createFlow(db, true, arrayOf("commodity", "picture", "package")) { _connection ->
+            // PackageListQuery binds its two filter pairs in the order the SQL names them: here
+            // the commodity, then the parent.
+            PackageListQuery(_sql, this, accountId, statuses, _inputSize, commodityId, parentId).queryPackages(_connection)
+        }
+    }
+
     /**
      * A missing id is not an error. The statement simply deletes nothing.
      */
@@ -928,7 +999,7 @@ public class PackageDaoImpl(
         }
     }
 
-    public override suspend fun updateGross(packageId: kotlin.uuid.Uuid, gross: Weight): Unit =
+    public override suspend fun updateGross(packageId: kotlin.uuid.Uuid, gross: Weight?): Unit =
             performSuspending(db, false, true) { _connection ->
         val _stmt: SQLiteStatement = _connection.prepare("UPDATE package SET gross = ? WHERE id = ?")
         try {
@@ -952,7 +1023,7 @@ public class PackageDaoImpl(
         }
     }
 
-    public override suspend fun updateTare(packageId: kotlin.uuid.Uuid, tare: Weight): Unit =
+    public override suspend fun updateTare(packageId: kotlin.uuid.Uuid, tare: Weight?): Unit =
             performSuspending(db, false, true) { _connection ->
         val _stmt: SQLiteStatement = _connection.prepare("UPDATE package SET tare = ? WHERE id = ?")
         try {
@@ -977,14 +1048,18 @@ public class PackageDaoImpl(
     }
 
     /**
-     * notes is non-null here, so this update cannot clear notes to NULL.
+     * A null notes clears them to NULL.
      */
-    public override suspend fun updateNotes(packageId: kotlin.uuid.Uuid, notes: String): Unit =
+    public override suspend fun updateNotes(packageId: kotlin.uuid.Uuid, notes: String?): Unit =
             performSuspending(db, false, true) { _connection ->
         val _stmt: SQLiteStatement = _connection.prepare("UPDATE package SET notes = ? WHERE id = ?")
         try {
             var _argIndex: Int = 1
-            _stmt.bindText(_argIndex, notes)
+            if (notes == null) {
+                _stmt.bindNull(_argIndex)
+            } else {
+                _stmt.bindText(_argIndex, notes)
+            }
             _argIndex = 2
             val _tmp: String? = converters.uuidToString(packageId)
             if (_tmp == null) {

@@ -21,7 +21,7 @@ import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "LocalVariableName")
-private class PackageListLambda(
+internal class PackageListLambda(
     private val query: String,
     private val dao: PackageDaoImpl,
     private val commodityId: Uuid

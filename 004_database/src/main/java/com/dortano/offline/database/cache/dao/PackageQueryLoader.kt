@@ -26,7 +26,7 @@ import kotlin.uuid.Uuid
  * Runs the given package query for one account, then attaches each package's
  * commodity and its related list before building the results.
  */
-private class PackageQueryLoader(
+internal class PackageQueryLoader(
   private val query: String,
   private val dao: PackageDaoImpl,
   private val accountId: Uuid,

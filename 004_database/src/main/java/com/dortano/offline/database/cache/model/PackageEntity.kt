@@ -30,4 +30,5 @@ data class PackageEntity(
     @ColumnInfo(name = "reconciliation_id") val reconciliationId: ReconciliationId?,
     @ColumnInfo(name = "shipment_id") val shipmentId: ShipmentId?,
     val status: PackageStatus,
+    @ColumnInfo(name = "parent_id") val parentId: PackageId? = null,
 )
