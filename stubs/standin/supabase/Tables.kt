@@ -1,6 +1,15 @@
 // Stand-in for the Supabase server used by the back end's tests and local runs: in-memory tables and PostgREST filters.
 package standin.supabase
 
+import com.dortano.core.common.value.CurrencyScale
+import com.dortano.core.common.value.Money
+import com.dortano.core.common.value.Percentage
+import com.dortano.core.common.value.Price
+import com.dortano.core.common.value.Weight
+import com.dortano.core.model.Item
+import com.dortano.core.model.ItemType
+import com.dortano.core.model.weight.PricingUnit
+import io.fluidsonic.currency.Currency
 import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -224,7 +233,10 @@ object Query {
     }
 }
 
-/** The tables, kept in memory. Every write goes through here, stamps modified_at and reports a [Change]. */
+/**
+ * The tables, kept in memory. Every write goes through here, stamps modified_at, works out a commodity item's amount
+ * and reports a [Change].
+ */
 class Tables(seed: Map<String, List<JsonObject>>) {
     private val lock = Any()
     private val data = LinkedHashMap<String, MutableList<JsonObject>>()
@@ -268,7 +280,7 @@ class Tables(seed: Map<String, List<JsonObject>>) {
                     if (ignoreDuplicates) continue
                     val old = work[index]
                     val stamp = nextStamp()
-                    val new = JsonObject(old + item + ("modified_at" to JsonPrimitive(stamp.toString())))
+                    val new = priced(table, JsonObject(old + item + ("modified_at" to JsonPrimitive(stamp.toString()))))
                     work[index] = new
                     changes += Change("UPDATE", table, new, old, stamp)
                 } else {
@@ -281,7 +293,7 @@ class Tables(seed: Map<String, List<JsonObject>>) {
                     row["modified_at"] = JsonPrimitive(stamp.toString())
                     val id = row["id"]!!.text()
                     if (work.any { !it["id"].isNull() && it["id"]!!.text() == id }) throw duplicate(table, id)
-                    val new = JsonObject(row)
+                    val new = priced(table, JsonObject(row))
                     work += new
                     changes += Change("INSERT", table, new, null, stamp)
                 }
@@ -299,7 +311,7 @@ class Tables(seed: Map<String, List<JsonObject>>) {
             val old = rows[i]
             if (cond.test(old) != true) continue
             val stamp = nextStamp()
-            val new = JsonObject(old + changes + ("modified_at" to JsonPrimitive(stamp.toString())))
+            val new = priced(table, JsonObject(old + changes + ("modified_at" to JsonPrimitive(stamp.toString()))))
             rows[i] = new
             done += Change("UPDATE", table, new, old, stamp)
         }
@@ -318,6 +330,20 @@ class Tables(seed: Map<String, List<JsonObject>>) {
     }
 
     private fun table(name: String) = data[name] ?: throw PgrstError.noTable(name)
+
+    /** [row] with its amount worked out by [Item.computeAmount] in its ticket's currency, if it is a commodity item. */
+    private fun priced(table: String, row: JsonObject): JsonObject {
+        if (table != "item" || row["item_type"]?.text() != ItemType.COMMODITY.name || row["pricing_unit"].isNull()) return row
+        val currency = data["ticket"]?.firstOrNull { it["id"]?.text() == row["ticket_id"]?.text() }?.get("currency")
+            ?.takeIf { !it.isNull() } ?: return row
+        fun long(column: String) = row[column]?.takeIf { !it.isNull() }?.text()?.toLong()
+        val amount = Item.computeAmount(
+            long("gross")?.let(::Weight), long("tare")?.let(::Weight), long("deduction")?.let(::Weight),
+            long("contamination")?.let(::Percentage), long("price")?.let(::Price), PricingUnit.fromEncoding(row["pricing_unit"]!!.text()),
+            long("charge")?.let(::Money), CurrencyScale.scaleFor(Currency.forCode(currency.text())),
+        )
+        return JsonObject(row + ("amount" to JsonPrimitive(amount.value)))
+    }
 
     private fun duplicate(table: String, id: String) = PgrstError(
         HttpStatusCode.Conflict, "23505", "duplicate key value violates unique constraint \"${table}_pkey\"",

@@ -125,17 +125,23 @@ class TicketsTest {
     }
 
     @Test
-    fun closingOpenTicketsLeavesHeldOnes() = StandInFixture(dir).use { fx ->
+    fun openAndHeldTicketsCloseAndSentOnesKeepTheirNumberAndAmount() = StandInFixture(dir).use { fx ->
         runBlocking {
             val account = fx.signIn()
             val repo = fx.graph.ticketRepository
             val (open, held) = List(2) { fx.ticket(account) }
+            fx.item(account, open)
             repo.holdTicket(held, account)
             repo.closeOpenTickets(account, account)
 
-            assertEquals(listOf(TicketStatus.CLOSED, TicketStatus.HELD), listOf(open, held).map { repo.getTicket(it).status })
+            assertEquals(listOf(TicketStatus.CLOSED, TicketStatus.CLOSED), listOf(open, held).map { repo.getTicket(it).status })
             fx.sendAll(account)
-            assertEquals(listOf("closed", "held"), listOf(open, held).map { fx.serverRow("ticket", it).text("status") })
+            assertEquals(listOf("closed", "closed"), listOf(open, held).map { fx.serverRow("ticket", it).text("status") })
+            assertEquals(SyncResult.Success, fx.graph.ticketSync.syncAccount(account))
+            assertEquals(SyncResult.Success, fx.graph.itemSync.syncAccount(account))
+            val cached = fx.graph.ticketDao.getTicket(open).ticket
+            assertEquals(listOf<Any?>(1, true), listOf(cached.tentativeSerialNumber, cached.activeDeviceId != null))
+            assertEquals(Money(120_000), fx.graph.itemDao.findByTicket(open).single().amount)
         }
     }
 
@@ -155,7 +161,7 @@ class TicketsTest {
             assertEquals(listOf(held), repo.searchTickets(account, null, TicketSearchArguments(text = "brass"), 10).firstPage().map { it.id.uuid })
             assertEquals(setOf(open, held), repo.pageTickets(account, 10).firstPage().map { it.id.uuid }.toSet())
             assertEquals(2, repo.pageTicketsForAccount(account, 10).firstPage().size)
-            assertEquals(2, repo.pageTicketsSince(account, Clock.System.now(), 10).firstPage().size)
+            assertEquals(2, repo.pageTicketsSince(account, start, 10).firstPage().size)
             assertEquals(listOf(held), repo.pageTicketsByStatus(account, TicketStatus.HELD, 10).firstPage().map { it.id.uuid })
             assertEquals(listOf(open), repo.observeTicketsByStatus(account, TicketStatus.OPEN).first().map { it.id.uuid })
             assertEquals(2, repo.listTicketsBetween(account, start, Clock.System.now()).size)
@@ -164,7 +170,7 @@ class TicketsTest {
             // A ticket only the server has is fetched with its items.
             val remote = Uuid.random()
             fx.server.insert("ticket", row("id" to remote, "account_id" to account, "location_id" to location, "currency" to "USD", "status" to "open", "created_at" to start))
-            fx.server.insert("item", row("id" to Uuid.random(), "account_id" to account, "ticket_id" to remote, "created_at" to start, "created_by" to account, "pricing_unit" to "lb", "amount" to 500, "item_type" to "COMMODITY", "is_manual_price" to false))
+            fx.server.insert("item", row("id" to Uuid.random(), "account_id" to account, "ticket_id" to remote, "created_at" to start, "created_by" to account, "pricing_unit" to "lb", "gross" to 10_000, "price" to 50_000, "item_type" to "COMMODITY", "is_manual_price" to false))
             assertTrue(repo.refreshTicket(remote, account))
             assertEquals(Money(500), repo.getTicket(remote).items.single().amount)
             assertFalse(repo.refreshTicket(Uuid.random(), account))
@@ -206,7 +212,7 @@ class TicketsTest {
             audits.resolveAudit(audit.id.uuid!!, user)
             val observed = audits.observeAudits(ticket).first().single()
             assertEquals(listOf<Any?>(true, user, 1, "open"), listOf(observed.ticket.resolved, observed.ticket.resolvedBy?.uuid, observed.totalActual, observed.highestInsurance?.toString()))
-            assertTrue(audits.fetchAudits(ticket).isEmpty())
+            assertEquals(listOf(true), audits.fetchAudits(ticket).map { it.resolved })
             fx.sendAll(account)
             assertEquals("PRICE_OVERRIDE", fx.serverRow("ticket_audit", audit.id.uuid!!).text("reason"))
 

@@ -220,6 +220,8 @@ class SupabaseChangeRepository(
                     createdAt = changeOut.createdAt,
                     locationId = changeOut.operationId,
                     currency = changeOut.currency,
+                    tentativeSerialNumber = changeOut.tentativeSerialNumber,
+                    deviceId = changeOut.transactionId,
                 )
 
             is Change.UpdateTicketStatus ->

@@ -77,6 +77,7 @@ sealed class Change {
         val itemId: Uuid,
         val transactionId: Uuid,
         val currency: String? = null,
+        val tentativeSerialNumber: Int? = null,
     ) : Change()
 
     @Serializable

@@ -35,7 +35,7 @@ class TicketAuditRepository(
      * One-shot read; an empty list comes back when the ticket has no audits.
      */
     override suspend fun fetchAudits(ticketId: Uuid): List<TicketAudit> =
-        dao.findTicketAudits(TicketId(ticketId)).map(::entityToModel)
+        dao.findByTicket(TicketId(ticketId)).map(::entityToModel)
 
     override suspend fun createAudit(
         audit: TicketAudit,

@@ -75,7 +75,7 @@ class TicketRepository(
 
     override fun pageTicketsSince(accountId: Uuid, since: Instant, pageSize: Int): Flow<PagingData<Ticket>> =
         Pager(PagingConfig(pageSize = pageSize)) {
-            ticketDao.pageByDate(accountId, since)
+            ticketDao.pageSince(accountId, since)
         }.flow.map { page -> page.map(::toDomain) }
 
     override fun pageTicketsByStatus(
@@ -143,9 +143,10 @@ class TicketRepository(
                 createdAt = opened,
                 accountId = inserted.ticket.accountId,
                 operationId = vehicleId,
-                itemId = itemId,
-                transactionId = customerId,
+                itemId = customerId,
+                transactionId = itemId,
                 currency = inserted.ticket.currency.code,
+                tentativeSerialNumber = inserted.ticket.tentativeSerialNumber,
             ),
             entityId = account.id.uuid!!,
         )
@@ -168,14 +169,14 @@ class TicketRepository(
 
     override suspend fun closeOpenTickets(accountId: Uuid, entityId: Uuid) = withContext(NonCancellable) {
         val now = Clock.System.now()
-        val closing = ticketDao.observeByStatus(accountId, OPEN).first()
+        val closing = listOf(OPEN, HELD).flatMap { ticketDao.observeByStatus(accountId, it).first() }
         val rowsAffected = ticketDao.closeOpenTickets(
             accountId = accountId,
-            open = listOf(OPEN),
+            open = listOf(OPEN, HELD),
             closed = CLOSED,
             now = now,
         )
-        // A change is recorded only when at least one OPEN row was actually closed. With
+        // A change is recorded only when at least one OPEN or HELD row was actually closed. With
         // zero matching rows, nothing is recorded.
         if (rowsAffected > 0) closing.forEach { closed ->
             changeRecorder(

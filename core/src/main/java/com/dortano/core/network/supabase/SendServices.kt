@@ -84,12 +84,13 @@ class CustomerService(private val supabase: SupabaseClient) {
 }
 
 class TicketService(private val supabase: SupabaseClient) {
-    suspend fun create(owner: Uuid, ticketId: Uuid, createdAt: Instant, locationId: Uuid, currency: String?): ApiResult<Unit> =
+    suspend fun create(owner: Uuid, ticketId: Uuid, createdAt: Instant, locationId: Uuid, currency: String?, tentativeSerialNumber: Int?, deviceId: Uuid): ApiResult<Unit> =
         supabase.upsertRows(
             "ticket",
             row(
                 "id" to ticketId, "account_id" to owner, "location_id" to locationId, "currency" to currency,
                 "status" to TicketStatus.OPEN, "created_at" to createdAt,
+                "tentative_serial_number" to tentativeSerialNumber, "active_device_id" to deviceId,
             ),
         )
 

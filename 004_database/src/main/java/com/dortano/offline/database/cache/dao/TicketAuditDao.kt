@@ -29,6 +29,9 @@ interface TicketAuditDao {
     @Query("SELECT * FROM ticket_audit WHERE ticket_id = :ticketId AND resolved = 0")
     suspend fun findTicketAudits(ticketId: TicketId): List<TicketAuditEntity>
 
+    @Query("SELECT * FROM ticket_audit WHERE ticket_id = :ticketId")
+    suspend fun findByTicket(ticketId: TicketId): List<TicketAuditEntity>
+
     /**
      * The account's unresolved audits, newest first, each with its ticket's serial numbers and
      * status and the name of the user who raised it. Room re-emits whenever ticket_audit, ticket

@@ -296,6 +296,155 @@ public class TicketAuditDaoImpl(
     }
   }
 
+  public override suspend fun findByTicket(ticketId: TicketId): List<TicketAuditEntity> {
+    val _sql: String = "SELECT * FROM ticket_audit WHERE ticket_id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _tmpTicketId: String? = __converters.modelIdToString(ticketId)
+        if (_tmpTicketId == null) {
+          _stmt.bindNull(1)
+        } else {
+          _stmt.bindText(1, _tmpTicketId)
+        }
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "account_id")
+        val _columnIndexOfTicketId: Int = getColumnIndexOrThrow(_stmt, "ticket_id")
+        val _columnIndexOfReason: Int = getColumnIndexOrThrow(_stmt, "reason")
+        val _columnIndexOfNote: Int = getColumnIndexOrThrow(_stmt, "note")
+        val _columnIndexOfResolved: Int = getColumnIndexOrThrow(_stmt, "resolved")
+        val _columnIndexOfResolvedBy: Int = getColumnIndexOrThrow(_stmt, "resolved_by")
+        val _columnIndexOfResolvedAt: Int = getColumnIndexOrThrow(_stmt, "resolved_at")
+        val _columnIndexOfCreatedByUserId: Int = getColumnIndexOrThrow(_stmt, "created_by_user_id")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
+        val _result: MutableList<TicketAuditEntity> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: TicketAuditEntity
+          val _tmpId: TicketAuditId
+          val _tmp: String?
+          if (_stmt.isNull(_columnIndexOfId)) {
+            _tmp = null
+          } else {
+            _tmp = _stmt.getText(_columnIndexOfId)
+          }
+          val _tmp_1: Uuid? = __converters.stringToUuid(_tmp)
+          if (_tmp_1 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpId = TicketAuditId(_tmp_1)
+          }
+          val _tmpAccountId: AccountId
+          val _tmp_2: String?
+          if (_stmt.isNull(_columnIndexOfAccountId)) {
+            _tmp_2 = null
+          } else {
+            _tmp_2 = _stmt.getText(_columnIndexOfAccountId)
+          }
+          val _tmp_3: Uuid? = __converters.stringToUuid(_tmp_2)
+          if (_tmp_3 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpAccountId = AccountId(_tmp_3)
+          }
+          val _tmpTicketId_1: TicketId
+          val _tmp_4: String?
+          if (_stmt.isNull(_columnIndexOfTicketId)) {
+            _tmp_4 = null
+          } else {
+            _tmp_4 = _stmt.getText(_columnIndexOfTicketId)
+          }
+          val _tmp_5: Uuid? = __converters.stringToUuid(_tmp_4)
+          if (_tmp_5 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpTicketId_1 = TicketId(_tmp_5)
+          }
+          val _tmpReason: AuditReason
+          val _tmp_6: String?
+          if (_stmt.isNull(_columnIndexOfReason)) {
+            _tmp_6 = null
+          } else {
+            _tmp_6 = _stmt.getText(_columnIndexOfReason)
+          }
+          val _tmp_7: AuditReason? = __converters.stringToAuditReason(_tmp_6)
+          if (_tmp_7 == null) {
+            error("Expected NON-NULL 'com.dortano.core.model.AuditReason', but it was NULL.")
+          } else {
+            _tmpReason = _tmp_7
+          }
+          val _tmpNote: String?
+          if (_stmt.isNull(_columnIndexOfNote)) {
+            _tmpNote = null
+          } else {
+            _tmpNote = _stmt.getText(_columnIndexOfNote)
+          }
+          val _tmpResolved: Boolean
+          val _tmp_8: Int
+          _tmp_8 = _stmt.getLong(_columnIndexOfResolved).toInt()
+          _tmpResolved = _tmp_8 != 0
+          val _tmpResolvedBy: UserId?
+          if (_stmt.isNull(_columnIndexOfResolvedBy)) {
+            _tmpResolvedBy = null
+          } else {
+            val _tmp_9: UserId
+            val _tmp_10: String?
+            if (_stmt.isNull(_columnIndexOfResolvedBy)) {
+              _tmp_10 = null
+            } else {
+              _tmp_10 = _stmt.getText(_columnIndexOfResolvedBy)
+            }
+            val _tmp_11: Uuid? = __converters.stringToUuid(_tmp_10)
+            if (_tmp_11 == null) {
+              error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+            } else {
+              _tmp_9 = UserId(_tmp_11)
+            }
+            _tmpResolvedBy = _tmp_9
+          }
+          val _tmpResolvedAt: Instant?
+          val _tmp_12: String?
+          if (_stmt.isNull(_columnIndexOfResolvedAt)) {
+            _tmp_12 = null
+          } else {
+            _tmp_12 = _stmt.getText(_columnIndexOfResolvedAt)
+          }
+          _tmpResolvedAt = __converters.stringToInstant(_tmp_12)
+          val _tmpCreatedByUserId: UserId
+          val _tmp_13: String?
+          if (_stmt.isNull(_columnIndexOfCreatedByUserId)) {
+            _tmp_13 = null
+          } else {
+            _tmp_13 = _stmt.getText(_columnIndexOfCreatedByUserId)
+          }
+          val _tmp_14: Uuid? = __converters.stringToUuid(_tmp_13)
+          if (_tmp_14 == null) {
+            error("Expected NON-NULL 'kotlin.uuid.Uuid', but it was NULL.")
+          } else {
+            _tmpCreatedByUserId = UserId(_tmp_14)
+          }
+          val _tmpCreatedAt: Instant
+          val _tmp_15: String?
+          if (_stmt.isNull(_columnIndexOfCreatedAt)) {
+            _tmp_15 = null
+          } else {
+            _tmp_15 = _stmt.getText(_columnIndexOfCreatedAt)
+          }
+          val _tmp_16: Instant? = __converters.stringToInstant(_tmp_15)
+          if (_tmp_16 == null) {
+            error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
+          } else {
+            _tmpCreatedAt = _tmp_16
+          }
+          _item = TicketAuditEntity(_tmpId,_tmpAccountId,_tmpTicketId_1,_tmpReason,_tmpNote,_tmpResolved,_tmpResolvedBy,_tmpResolvedAt,_tmpCreatedByUserId,_tmpCreatedAt)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override fun observeAuditSummaries(accountId: AccountId): Flow<List<TicketAuditDetail>> {
     val _sql: String = """
         |

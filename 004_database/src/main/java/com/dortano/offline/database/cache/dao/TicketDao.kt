@@ -28,6 +28,10 @@ import kotlinx.datetime.plus
 @Dao
 interface TicketDao {
     @Transaction
+    @Query("SELECT * FROM ticket WHERE account_id = :accountId")
+    fun observeTickets(accountId: Uuid): Flow<TicketWithDetails>
+
+    @Transaction
     @Query("SELECT * FROM ticket WHERE id = :ticketId")
     fun observeTicket(ticketId: Uuid): Flow<TicketWithDetails>
 
@@ -303,12 +307,23 @@ interface TicketDao {
     @Transaction
     @Query(
         "SELECT * FROM ticket " +
-            "WHERE account_id = :accountId AND created_at <= :at " +
+            "WHERE account_id = :accountId AND created_at <= :at AND (deleted_at IS NULL OR deleted_at > :at) " +
             "ORDER BY created_at DESC, id DESC",
     )
     fun pageByDate(
         accountId: Uuid,
         at: Instant,
+    ): PagingSource<Int, TicketWithDetails>
+
+    @Transaction
+    @Query(
+        "SELECT * FROM ticket " +
+            "WHERE account_id = :accountId AND created_at > :since " +
+            "ORDER BY created_at DESC, id DESC",
+    )
+    fun pageSince(
+        accountId: Uuid,
+        since: Instant,
     ): PagingSource<Int, TicketWithDetails>
 
     @Transaction
@@ -344,7 +359,7 @@ interface TicketDao {
     @Query(
         "SELECT COUNT(*) FROM ticket " +
             "WHERE account_id = :accountId AND (status IN (:statuses) OR status = :extraStatus) " +
-            "AND created_at <= :at",
+            "AND (deleted_at IS NULL OR deleted_at > :at)",
     )
     suspend fun countByStatuses(
         accountId: Uuid,
@@ -380,6 +395,78 @@ interface TicketDao {
             "WHERE id = :ticketId AND status != :status",
     )
     suspend fun updateStatus(ticketId: Uuid, status: TicketStatus, at: Instant)
+
+    @Query(
+        "UPDATE item " +
+            "SET updated_at = :at, updated_by_user_id = :userId, currency = :currency " +
+            "WHERE account_id = :accountId AND ticket_id = :ticketId AND id = :itemId",
+    )
+    suspend fun updateItemTotals(
+        accountId: Uuid,
+        ticketId: Uuid,
+        itemId: Uuid,
+        currency: Currency,
+        at: Instant,
+        userId: Uuid,
+    )
+
+    /**
+     * Deleting also clears any earlier restore markers, so a ticket is never both deleted and
+     * restored.
+     */
+    @Query(
+        "UPDATE ticket " +
+            "SET modified_at = :at, deleted_at = :at, replaced_by_ticket_id = :replacementTicketId, " +
+            "restored_at = NULL, restored_from_ticket_id = NULL " +
+            "WHERE id = :ticketId",
+    )
+    suspend fun softDelete(
+        ticketId: Uuid,
+        replacementTicketId: Uuid,
+        at: Instant,
+    )
+
+    @Query(
+        "UPDATE ticket " +
+            "SET modified_at = :at, restored_at = :at, restored_from_ticket_id = :sourceTicketId, " +
+            "deleted_at = NULL, replaced_by_ticket_id = NULL " +
+            "WHERE id = :ticketId",
+    )
+    suspend fun restore(
+        ticketId: Uuid,
+        sourceTicketId: Uuid,
+        at: Instant,
+    )
+
+    /**
+     * Only removes tickets soft-deleted at or before at; a ticket that was never deleted has a
+     * null deleted_at and is never purged.
+     */
+    @Query("DELETE FROM ticket WHERE account_id = :accountId AND id = :ticketId AND deleted_at <= :at")
+    suspend fun purge(accountId: Uuid, ticketId: Uuid, at: Instant)
+
+    /**
+     * Both updates run in one transaction, so the source is never left deleted without the target
+     * pointing back to it.
+     */
+    @Transaction
+    suspend fun transfer(
+        sourceTicketId: Uuid,
+        targetTicketId: Uuid,
+        at: Instant,
+    ) {
+        softDelete(
+            ticketId = sourceTicketId,
+            replacementTicketId = targetTicketId,
+            at = at,
+        )
+
+        restore(
+            ticketId = targetTicketId,
+            sourceTicketId = sourceTicketId,
+            at = at,
+        )
+    }
 
     /**
      * A new open ticket at the location, numbered tentatively one past the location's highest

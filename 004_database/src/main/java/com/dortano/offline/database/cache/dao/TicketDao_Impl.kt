@@ -8,6 +8,7 @@ import androidx.room3.RoomRawQuery
 import androidx.room3.coroutines.createFlow
 import androidx.room3.util.appendPlaceholders
 import androidx.room3.util.getColumnIndex
+import androidx.room3.util.performInTransactionSuspending
 import androidx.room3.util.performSuspending
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
@@ -74,6 +75,14 @@ public class TicketDao_Impl(
     }
   }
 
+  public override fun observeTickets(accountId: Uuid): Flow<TicketWithDetails> {
+    val _query = byAccount("SELECT * FROM ticket WHERE account_id = ?", accountId)
+    // The account's first ticket; an account with none emits nothing until it has one.
+    return createFlow(__db, true, RELATION_TABLES) { _connection ->
+      __fun_queryTicketDetails_0(_query, _connection).firstOrNull()
+    }.filterNotNull()
+  }
+
   public override fun observeTicket(ticketId: Uuid): Flow<TicketWithDetails> {
     val _sql: String = "SELECT * FROM ticket WHERE id = ?"
     // A ticket that is gone emits nothing until it is back.
@@ -121,9 +130,16 @@ public class TicketDao_Impl(
       TicketPagingSource(__db, query) { _query, _connection -> __fun_queryTicketDetails_0(_query, _connection) }
 
   public override fun pageByDate(accountId: Uuid, at: Instant): PagingSource<Int, TicketWithDetails> =
-      pageByQuery(RoomRawQuery("SELECT * FROM ticket WHERE account_id = ? AND created_at <= ? ORDER BY created_at DESC, id DESC") { _stmt ->
+      pageByQuery(RoomRawQuery("SELECT * FROM ticket WHERE account_id = ? AND created_at <= ? AND (deleted_at IS NULL OR deleted_at > ?) ORDER BY created_at DESC, id DESC") { _stmt ->
         _stmt.bindTextOrNull(1, converters.encodeUuid(accountId))
         _stmt.bindTextOrNull(2, converters.encode(at))
+        _stmt.bindTextOrNull(3, converters.encode(at))
+      })
+
+  public override fun pageSince(accountId: Uuid, since: Instant): PagingSource<Int, TicketWithDetails> =
+      pageByQuery(RoomRawQuery("SELECT * FROM ticket WHERE account_id = ? AND created_at > ? ORDER BY created_at DESC, id DESC") { _stmt ->
+        _stmt.bindTextOrNull(1, converters.encodeUuid(accountId))
+        _stmt.bindTextOrNull(2, converters.encode(since))
       })
 
   public override fun pageByStatus(accountId: Uuid, status: TicketStatus): PagingSource<Int, TicketWithDetails> =
@@ -149,7 +165,7 @@ public class TicketDao_Impl(
     val _stringBuilder: StringBuilder = StringBuilder()
     _stringBuilder.append("SELECT COUNT(*) FROM ticket WHERE account_id = ? AND (status IN (")
     appendPlaceholders(_stringBuilder, statuses.size)
-    _stringBuilder.append(") OR status = ?) AND created_at <= ?")
+    _stringBuilder.append(") OR status = ?) AND (deleted_at IS NULL OR deleted_at > ?)")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -194,6 +210,71 @@ public class TicketDao_Impl(
   /** A ticket already in [status] is left as it is, its modified_at included. */
   public override suspend fun updateStatus(ticketId: Uuid, status: TicketStatus, at: Instant): Unit = performSuspending(__db, false, true,
       TicketStatusTimeBindingLambda("UPDATE ticket SET status = ?1, modified_at = ?2 WHERE id = ?3 AND status != ?1", this, status, at, ticketId))
+
+  public override suspend fun updateItemTotals(
+    accountId: Uuid,
+    ticketId: Uuid,
+    itemId: Uuid,
+    currency: Currency,
+    at: Instant,
+    userId: Uuid,
+  ): Unit = performSuspending(__db, false, true) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("UPDATE item SET updated_at = ?, updated_by_user_id = ?, currency = ? WHERE account_id = ? AND ticket_id = ? AND id = ?")
+    try {
+      _stmt.bindTextOrNull(1, converters.encode(at))
+      _stmt.bindTextOrNull(2, converters.encodeUuid(userId))
+      _stmt.bindTextOrNull(3, converters.encode(currency))
+      _stmt.bindTextOrNull(4, converters.encodeUuid(accountId))
+      _stmt.bindTextOrNull(5, converters.encodeUuid(ticketId))
+      _stmt.bindTextOrNull(6, converters.encodeUuid(itemId))
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  public override suspend fun softDelete(ticketId: Uuid, replacementTicketId: Uuid, at: Instant): Unit = performSuspending(__db, false, true) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare(
+        "UPDATE ticket SET modified_at = ?, deleted_at = ?, replaced_by_ticket_id = ?, restored_at = NULL, restored_from_ticket_id = NULL WHERE id = ?")
+    try {
+      _stmt.bindTextOrNull(1, converters.encode(at))
+      _stmt.bindTextOrNull(2, converters.encode(at))
+      _stmt.bindTextOrNull(3, converters.encodeUuid(replacementTicketId))
+      _stmt.bindTextOrNull(4, converters.encodeUuid(ticketId))
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  public override suspend fun restore(ticketId: Uuid, sourceTicketId: Uuid, at: Instant): Unit = performSuspending(__db, false, true) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare(
+        "UPDATE ticket SET modified_at = ?, restored_at = ?, restored_from_ticket_id = ?, deleted_at = NULL, replaced_by_ticket_id = NULL WHERE id = ?")
+    try {
+      _stmt.bindTextOrNull(1, converters.encode(at))
+      _stmt.bindTextOrNull(2, converters.encode(at))
+      _stmt.bindTextOrNull(3, converters.encodeUuid(sourceTicketId))
+      _stmt.bindTextOrNull(4, converters.encodeUuid(ticketId))
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  public override suspend fun purge(accountId: Uuid, ticketId: Uuid, at: Instant): Unit = performSuspending(__db, false, true) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("DELETE FROM ticket WHERE account_id = ? AND id = ? AND deleted_at <= ?")
+    try {
+      _stmt.bindTextOrNull(1, converters.encodeUuid(accountId))
+      _stmt.bindTextOrNull(2, converters.encodeUuid(ticketId))
+      _stmt.bindTextOrNull(3, converters.encode(at))
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  public override suspend fun transfer(sourceTicketId: Uuid, targetTicketId: Uuid, at: Instant): Unit =
+      performInTransactionSuspending(__db) { super.transfer(sourceTicketId, targetTicketId, at) }
 
   public override suspend fun insertTicket(
     accountId: AccountId,

@@ -15,6 +15,7 @@ import com.dortano.core.model.ReconciliationId
 import com.dortano.core.model.TicketId
 import com.dortano.core.model.UserId
 import com.dortano.core.model.weight.PricingUnit
+import io.fluidsonic.currency.Currency
 import kotlin.time.Instant
 
 @Entity(tableName = "item")
@@ -37,4 +38,7 @@ data class ItemEntity(
     @ColumnInfo(name = "is_manual_price") val isManualPrice: Boolean,
     val amount: Money?,
     @ColumnInfo(name = "item_type") val itemType: ItemType,
+    @ColumnInfo(name = "updated_at") val updatedAt: Instant? = null,
+    @ColumnInfo(name = "updated_by_user_id") val updatedByUserId: UserId? = null,
+    val currency: Currency? = null,
 )

@@ -31,4 +31,8 @@ data class TicketEntity(
     @ColumnInfo(name = "created_at") val createdAt: Instant,
     @ColumnInfo(name = "modified_at") val modifiedAt: Instant,
     @ColumnInfo(name = "active_device_id") val activeDeviceId: DeviceId?,
+    @ColumnInfo(name = "deleted_at") val deletedAt: Instant? = null,
+    @ColumnInfo(name = "replaced_by_ticket_id") val replacedByTicketId: TicketId? = null,
+    @ColumnInfo(name = "restored_at") val restoredAt: Instant? = null,
+    @ColumnInfo(name = "restored_from_ticket_id") val restoredFromTicketId: TicketId? = null,
 )
