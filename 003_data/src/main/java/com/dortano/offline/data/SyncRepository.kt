@@ -108,7 +108,7 @@ abstract class SyncRepository(
                                         accountId = AccountId(forAccountId),
                                         timestamp = cursorTime,
                                         lastId = cursorId,
-                                        completedAt = currentEntity?.completedAt,
+                                        null
                                     )
                                     currentEntity = entity
                                     // Cursor saves are queued rather than awaited so the next
@@ -145,7 +145,13 @@ abstract class SyncRepository(
                     }
                     // A fetch that succeeded, even of no rows, keeps its time with the stored cursor.
                     if (result == SyncResult.Success) {
-                        val entity = SyncEntity(channelName, AccountId(forAccountId), currentEntity?.timestamp, currentEntity?.lastId, Clock.System.now())
+                        val entity = SyncEntity(
+                            tableName = channelName,
+                            accountId = AccountId(forAccountId),
+                            timestamp = currentEntity?.timestamp,
+                            lastId = currentEntity?.lastId,
+                            completedAt = Clock.System.now(),
+                        )
                         saveEntity.enqueue { remoteSource.saveSyncEntity(entity) }
                     }
                     result

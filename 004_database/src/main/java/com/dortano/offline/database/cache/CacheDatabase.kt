@@ -78,7 +78,7 @@ import kotlinx.coroutines.flow.Flow
         TillMovementEntity::class, TillSessionEntity::class, TillStationEntity::class,
         UserEntity::class, UserRoleEntity::class, VehicleEntity::class,
     ],
-    version = 1,
+    version = 2,
 )
 abstract class CacheDatabase : RoomDatabase() {
     abstract fun accountDao(): CacheRootDao

@@ -98,7 +98,7 @@ public class CacheDatabase_Impl : CacheDatabase() {
   private val _deviceStationBindingDao: Lazy<CacheAssetDao> = lazy { DeviceStationBindingDaoImpl(this) }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, IDENTITY_HASH, IDENTITY_HASH) {
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, IDENTITY_HASH, IDENTITY_HASH) {
       public override suspend fun createAllTables(connection: SQLiteConnection) {
         for (statement in CREATE_STATEMENTS) {
           connection.execSQL(statement)
@@ -224,7 +224,7 @@ public class CacheDatabase_Impl : CacheDatabase() {
   public override fun userDao(): VehicleDao2 = _vehicleDao.value
 
   private companion object {
-    const val IDENTITY_HASH: String = "6c1f0e7b2a9d4c3e8f5a1b0d9e7c6a54"
+    const val IDENTITY_HASH: String = "0b7d3e5a9c214f68a1e2d4c6b8f07a93"
 
     val TABLES: Array<String> = arrayOf("account", "buyer", "carrier", "category", "commodity",
         "customer", "device_station_binding", "item", "location", "package", "payment", "picture",
