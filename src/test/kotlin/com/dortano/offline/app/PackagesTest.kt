@@ -150,6 +150,8 @@ class PackagesTest {
             fx.graph.packageDao.deleteById(child.uuid!!)
             assertEquals(SyncResult.Success, fx.graph.packageFeed.syncAccount(account))
             assertEquals(setOf(child, other), packages.observeChildPackages(parent.uuid!!).first().map { it.id }.toSet())
+            fx.graph.packageDao.attachPackages(child.uuid!!, listOf(other))
+            assertEquals(listOf(other), packages.observeChildPackages(child.uuid!!).first().map { it.id })
         }
     }
 

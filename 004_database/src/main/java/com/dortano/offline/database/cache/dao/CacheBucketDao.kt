@@ -80,4 +80,10 @@ public interface CacheBucketDao {
     public suspend fun updatePackageType(packageId: Uuid, type: PackageType)
 
     public suspend fun updateReconciliationId(reconciliationId: Uuid?, packageIds: List<PackageId>)
+
+    /**
+     * Links every package in packageIds under parentId, whose children observeChildPackages then
+     * reports.
+     */
+    public suspend fun attachPackages(parentId: Uuid, packageIds: List<PackageId>)
 }

@@ -1184,6 +1184,28 @@ public class PackageDaoImpl(
         }
     }
 
+    public override suspend fun attachPackages(parentId: kotlin.uuid.Uuid, packageIds: List<PackageId>): Unit {
+        val _stringBuilder: StringBuilder = StringBuilder()
+        _stringBuilder.append("UPDATE package SET parent_id = ? WHERE id IN (")
+        appendPlaceholders(_stringBuilder, packageIds.size)
+        _stringBuilder.append(")")
+        val _sql: String = _stringBuilder.toString()
+        performSuspending(db, false, true) { _connection ->
+            val _stmt: SQLiteStatement = _connection.prepare(_sql)
+            try {
+                _stmt.bindText(1, converters.uuidToString(parentId)!!)
+                var _argIndex: Int = 2
+                for (_item: PackageId in packageIds) {
+                    _stmt.bindText(_argIndex, converters.uuidToString(_item.uuid)!!)
+                    _argIndex++
+                }
+                _stmt.step()
+            } finally {
+                _stmt.close()
+            }
+        }
+    }
+
     /**
      * These names are what the column stores, and stringToUnitOfMeasure must accept the same set.
      */
