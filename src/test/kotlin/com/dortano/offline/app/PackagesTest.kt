@@ -193,9 +193,9 @@ class PackagesTest {
             val row = fx.serverRow("payment", taken.id.uuid!!)
             assertEquals(listOf("card", "2500", ticket.toString(), fx.user.id), listOf("payment_method", "amount", "ticket_id", "created_by").map { row.text(it) })
 
-            // Voiding goes by ticket, as the DAO does it: the row stays, flagged void.
+            // Voiding goes by ticket, as the DAO does it: the row stays, flagged void, out of the ticket's payments.
             fx.graph.paymentDao.deletePaymentById(TicketId(ticket))
-            assertTrue(payments.findByTicketId(ticket).single().isVoid)
+            assertEquals(emptyList(), payments.findByTicketId(ticket))
 
             assertEquals(SyncResult.Success, fx.graph.paymentFeed.syncAccount(account))
             val seeded = payments.findByTicketId(Uuid.parse("3c4d5e6f-7a8b-4c9d-8e0f-1a2b3c4d5e01")).single()

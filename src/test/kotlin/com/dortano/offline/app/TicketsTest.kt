@@ -214,12 +214,14 @@ class TicketsTest {
             assertEquals(listOf<Any?>(true, user, 1, "open"), listOf(observed.ticket.resolved, observed.ticket.resolvedBy?.uuid, observed.totalActual, observed.highestInsurance?.toString()))
             assertEquals(listOf(true), audits.fetchAudits(ticket).map { it.resolved })
             fx.sendAll(account)
-            assertEquals("PRICE_OVERRIDE", fx.serverRow("ticket_audit", audit.id.uuid!!).text("reason"))
+            val sent = fx.serverRow("ticket_audit", audit.id.uuid!!)
+            assertEquals(listOf("PRICE_OVERRIDE", "true", user.toString()), listOf(sent.text("reason"), sent.text("resolved"), sent.text("resolved_by")))
 
             val other = fx.ticket(account)
             fx.server.insert("ticket_audit", row("id" to Uuid.random(), "account_id" to account, "ticket_id" to other, "reason" to "WEIGHT_OVERRIDE", "resolved" to false, "created_by" to user, "created_at" to Clock.System.now()))
             assertEquals(SyncResult.Success, fx.graph.ticketAuditSync.syncAccount(account))
             assertEquals(listOf(AuditReason.WEIGHT_OVERRIDE), audits.fetchAudits(other).map { it.auditReason })
+            assertEquals(listOf(true), audits.fetchAudits(ticket).map { it.resolved })
         }
     }
 

@@ -16,6 +16,6 @@ interface PaymentRepository {
         ticketId: Uuid?,
     ): List<Payment>
 
-    /** The ticket's payments, voided ones too. */
+    /** The ticket's payments that are not void. */
     suspend fun findByTicketId(id: Uuid): List<Payment>
 }

@@ -65,15 +65,17 @@ class TicketAuditRepository(
             // One timestamp is read and used for both the row and the event, so the stored
             // resolvedAt and the recorded resolvedAt always match.
             val now = Clock.System.now()
+            val accountId = dao.findAccountId(TicketAuditId(auditId))!!.uuid!!
             dao.recordAudit(TicketAuditId(auditId), UserId(resolutionBy), now)
-            // The resolver is also passed as the acting user of the change.
+            // The resolver goes in the change as resolvedBy; the change is queued under the
+            // audit's account, the queue the sender sends.
             changeSink.record(
                 Change.ResolveTicketAuditEvent(
                     id = auditId,
                     resolvedBy = resolutionBy,
                     resolvedAt = now,
                 ),
-                resolutionBy,
+                accountId,
             )
         }
     }

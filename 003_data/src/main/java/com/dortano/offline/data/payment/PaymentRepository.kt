@@ -76,6 +76,6 @@ class PaymentRepository internal constructor(
         .map(PaymentMapper::toModel)
 
     override suspend fun findByTicketId(id: Uuid) = dao
-        .findByTicketId(id)
+        .findPaymentsForCustomer(TicketId(id))
         .map(PaymentMapper::toModel)
 }

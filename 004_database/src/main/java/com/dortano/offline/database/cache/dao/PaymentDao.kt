@@ -83,10 +83,4 @@ interface PaymentDao {
         paymentMethod: PaymentMethod?,
         ticketId: Uuid?
     ): List<PaymentEntity>
-
-    /**
-     * The ticket's payments, voided ones too.
-     */
-    @Query("SELECT * FROM payment WHERE ticket_id = :ticketId")
-    suspend fun findByTicketId(ticketId: Uuid): List<PaymentEntity>
 }

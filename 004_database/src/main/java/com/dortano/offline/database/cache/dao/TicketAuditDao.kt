@@ -26,6 +26,10 @@ interface TicketAuditDao {
     @Query("UPDATE ticket_audit SET resolved = 1, resolved_by = :resolvedBy, resolved_at = :resolvedAt WHERE id = :auditId")
     suspend fun recordAudit(auditId: TicketAuditId, resolvedBy: UserId, resolvedAt: Instant)
 
+    /** The account the audit belongs to, null when the audit is not cached. */
+    @Query("SELECT account_id FROM ticket_audit WHERE id = :auditId")
+    suspend fun findAccountId(auditId: TicketAuditId): AccountId?
+
     @Query("SELECT * FROM ticket_audit WHERE ticket_id = :ticketId AND resolved = 0")
     suspend fun findTicketAudits(ticketId: TicketId): List<TicketAuditEntity>
 

@@ -132,6 +132,41 @@ public class TicketAuditDaoImpl(
     }
   }
 
+  public override suspend fun findAccountId(auditId: TicketAuditId): AccountId? {
+    val _sql: String = "SELECT account_id FROM ticket_audit WHERE id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _tmpAuditId: String? = __converters.modelIdToString(auditId)
+        if (_tmpAuditId == null) {
+          _stmt.bindNull(1)
+        } else {
+          _stmt.bindText(1, _tmpAuditId)
+        }
+        val _result: AccountId?
+        if (_stmt.step()) {
+          val _tmp: String?
+          if (_stmt.isNull(0)) {
+            _tmp = null
+          } else {
+            _tmp = _stmt.getText(0)
+          }
+          val _tmp_1: Uuid? = __converters.stringToUuid(_tmp)
+          if (_tmp_1 == null) {
+            _result = null
+          } else {
+            _result = AccountId(_tmp_1)
+          }
+        } else {
+          _result = null
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun findTicketAudits(ticketId: TicketId): List<TicketAuditEntity> {
     // Only unresolved audits for the ticket are returned. If there are none, the result is an
     // empty list, not null.
