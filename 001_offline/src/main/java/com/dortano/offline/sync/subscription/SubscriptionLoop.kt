@@ -5,6 +5,7 @@ import io.github.jan.supabase.realtime.RealtimeChannel
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -34,7 +35,11 @@ internal class SubscriptionLoop(
         // Give up on this attempt if subscribing takes longer than 10 seconds.
         val subscribed = withTimeoutOrNull(10.seconds) { channel.subscribe(blockUntilSubscribed = true) }
         // On timeout the attempt returns, ending this pass so the caller can retry.
-        if (subscribed == null) return manager.logger.e { "Subscribe timed out, investigate why" }
+        if (subscribed == null) {
+            manager.logger.e { "Subscribe timed out, investigate why" }
+            scope.coroutineContext.cancelChildren()
+            return
+        }
 
         manager.logger.i { "Fetching new changes from server" }
         // The catch-up fetch runs after subscribing, so changes made during the fetch still arrive
