@@ -53,7 +53,7 @@ internal class ChannelSubscriber2(
         // If subscribing takes longer than 10 seconds, the monitor is stopped and the function
         // returns without listening or suspending.
         val subscribeSuccess = withTimeoutOrNull(SubscribeTimeout.seconds) {
-            ChannelSubscriber(channel).subscribe()
+            ChannelSubscriber(channel).subscribe(scope)
             true
         } ?: run {
             // subscribe timed out
