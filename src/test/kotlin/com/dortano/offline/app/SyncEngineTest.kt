@@ -5,10 +5,13 @@ import com.dortano.core.model.ChangeRecord
 import com.dortano.core.model.SyncState
 import com.dortano.core.network.SupabaseModule
 import com.dortano.core.network.api.CategoryApi
+import com.dortano.offline.data.RealtimeFeed
 import com.dortano.offline.data.SubscriptionManager
 import com.dortano.offline.data.SyncResult
 import com.dortano.offline.data.SyncStateRepository
 import com.dortano.offline.data.category.CategorySyncRepository
+import io.github.jan.supabase.realtime.PostgresAction
+import io.github.jan.supabase.realtime.RealtimeChannel
 import java.io.File
 import java.net.ServerSocket
 import kotlin.test.assertEquals
@@ -21,6 +24,7 @@ import kotlin.uuid.Uuid
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -112,6 +116,30 @@ class SyncEngineTest {
                 subscription.cancelAndJoin()
                 monitor.cancelAndJoin()
             }
+        }
+    }
+
+    @Test
+    fun aFeedThatThrowsLeavesTheOtherFeedsToFinish() = StandInFixture(dir).use { fx ->
+        runBlocking {
+            val account = fx.signIn()
+            val broken = object : RealtimeFeed {
+                override val channelName = "broken"
+                override fun observeChanges(channel: RealtimeChannel, now: Uuid) = emptyFlow<PostgresAction>()
+                override suspend fun loadState(key: Uuid): SyncResult = error("unreadable row")
+            }
+            val feeds = setOf(fx.graph.categorySync, broken)
+            val states = SyncStateRepository(feeds, fx.graph.cacheDatabase)
+            val manager = SubscriptionManager(feeds, fx.graph.supabase, fx.graph.networkMonitor, fx.graph.changeDao, states, Dispatchers.IO)
+            val monitor = launch(Dispatchers.IO) { fx.graph.networkMonitor.monitorNetwork() }
+            fx.graph.networkMonitor.markOnline()
+            val subscription = launch(Dispatchers.IO) { manager.subscribe(account) { } }
+            manager.subscribed.await { it }
+
+            val items = states.observeSyncItems(account).first()
+            assertEquals(listOf(SyncState.Failed("unreadable row", true), SyncState.Idle), items.map { it.state })
+            subscription.cancelAndJoin()
+            monitor.cancelAndJoin()
         }
     }
 

@@ -17,7 +17,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.FlowPreview
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -154,9 +153,9 @@ class SubscriptionManager(
         SyncTelemetry.reportAndReset()
         val start = TimeSource.Monotonic.markNow()
         val pendingTables = changeDao.getAll().mapNotNull { entity -> tableNameFor(entity.type) }.toSet()
-        // coroutineScope waits for all launched fetches, so the finished metric covers every
+        // supervisorScope waits for all launched fetches, so the finished metric covers every
         // table, and skipped tables are excluded from it.
-        coroutineScope {
+        supervisorScope {
             subscriptions.forEach { feed ->
                 if (pendingTables.contains(feed.channelName)) {
                     logger.i { "Skipping initial fetch for ${feed.channelName} - pending changes exist" }
