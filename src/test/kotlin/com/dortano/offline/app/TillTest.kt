@@ -99,6 +99,7 @@ class TillTest {
 
             val recounted = till.updateSession(station, id, fx.userId, mapOf("2000" to 5, "100" to 3), "recount").value()
             assertEquals(Money(10300), recounted.openingFloat)
+            assertEquals(Money(10300), till.observeById(id).first()?.openingFloat)
             assertEquals(listOf("10300", "recount"), listOf("opening_float", "note").map { fx.serverRow("till_session", id).text(it) })
 
             fx.graph.movementRepository.recordMovement(account, TillSessionId(id), station, fx.userId, TillMovementType.PAYOUT, 500, null, null)

@@ -126,8 +126,8 @@ class OfflineTillRepository(
                     null,
                     null
                 )
-                // Unlike open and close, this path does not write the updated session back to the
-                // cache.
+                // Like open and close, this path writes the updated session back to the cache.
+                sessionDao.insert(result.value.toEntity())
                 SyncOutcome.Success(updated)
             }
 
