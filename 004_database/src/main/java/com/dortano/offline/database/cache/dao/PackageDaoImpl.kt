@@ -360,7 +360,7 @@ public class PackageDaoImpl(
                             _tmpCommodityId?.let { CommodityId(it) }, _tmpUnitOfMeasure, _tmpGross, _tmpTare, _tmpNotes,
                             _tmpPackageType, _tmpCreatedAt, UserId(_tmpCreatedBy),
                             _tmpReconciliationId?.let { ReconciliationId(it) }, _tmpShipmentId?.let { ShipmentId(it) },
-                            _tmpStatus)
+                            _tmpStatus, parentId = readParentId(_stmt))
                     val _tmpKey_2: String? = if (_stmt.isNull(_columnIndexOfCommodityId)) null else _stmt.getText(_columnIndexOfCommodityId)
                     val _tmpCommodity: CommodityEntity? = if (_tmpKey_2 != null) _collectionCommodity.get(_tmpKey_2) else null
                     val _tmpKey_3: String = _stmt.getText(_columnIndexOfId)
@@ -443,7 +443,7 @@ public class PackageDaoImpl(
                             _tmpCommodityId?.let { CommodityId(it) }, _tmpUnitOfMeasure, _tmpGross, _tmpTare, _tmpNotes,
                             _tmpPackageType, _tmpCreatedAt, UserId(_tmpCreatedBy),
                             _tmpReconciliationId?.let { ReconciliationId(it) }, _tmpShipmentId?.let { ShipmentId(it) },
-                            _tmpStatus)
+                            _tmpStatus, parentId = readParentId(_stmt))
                     val _tmpKey_2: String? = if (_stmt.isNull(_columnIndexOfCommodityId)) null else _stmt.getText(_columnIndexOfCommodityId)
                     val _tmpCommodity: CommodityEntity? = if (_tmpKey_2 != null) _collectionCommodity.get(_tmpKey_2) else null
                     val _tmpKey_3: String = _stmt.getText(_columnIndexOfId)
@@ -524,7 +524,7 @@ public class PackageDaoImpl(
                             _tmpCommodityId?.let { CommodityId(it) }, _tmpUnitOfMeasure, _tmpGross, _tmpTare, _tmpNotes,
                             _tmpPackageType, _tmpCreatedAt, UserId(_tmpCreatedBy),
                             _tmpReconciliationId?.let { ReconciliationId(it) }, _tmpShipmentId?.let { ShipmentId(it) },
-                            _tmpStatus)
+                            _tmpStatus, parentId = readParentId(_stmt))
                     val _tmpKey_2: String? = if (_stmt.isNull(_columnIndexOfCommodityId)) null else _stmt.getText(_columnIndexOfCommodityId)
                     val _tmpCommodity: CommodityEntity? = if (_tmpKey_2 != null) _collectionCommodity.get(_tmpKey_2) else null
                     val _tmpKey_3: String = _stmt.getText(_columnIndexOfId)
@@ -692,7 +692,7 @@ public class PackageDaoImpl(
                             _tmpCommodityId?.let { CommodityId(it) }, _tmpUnitOfMeasure, _tmpGross, _tmpTare, _tmpNotes,
                             _tmpPackageType, _tmpCreatedAt, UserId(_tmpCreatedBy),
                             _tmpReconciliationId?.let { ReconciliationId(it) }, _tmpShipmentId?.let { ShipmentId(it) },
-                            _tmpStatus)
+                            _tmpStatus, parentId = readParentId(_stmt))
                     val _tmpKey_2: String? = if (_stmt.isNull(_columnIndexOfCommodityId)) null else _stmt.getText(_columnIndexOfCommodityId)
                     val _tmpCommodity: CommodityEntity? = if (_tmpKey_2 != null) _collectionCommodity.get(_tmpKey_2) else null
                     val _tmpKey_3: String = _stmt.getText(_columnIndexOfId)
@@ -849,7 +849,7 @@ public class PackageDaoImpl(
                             _tmpCommodityId?.let { CommodityId(it) }, _tmpUnitOfMeasure, _tmpGross, _tmpTare, _tmpNotes,
                             _tmpPackageType, _tmpCreatedAt, UserId(_tmpCreatedBy),
                             _tmpReconciliationId?.let { ReconciliationId(it) }, _tmpShipmentId?.let { ShipmentId(it) },
-                            _tmpStatus)
+                            _tmpStatus, parentId = readParentId(_stmt))
                     val _tmpKey_2: String? = if (_stmt.isNull(_columnIndexOfCommodityId)) null else _stmt.getText(_columnIndexOfCommodityId)
                     val _tmpCommodity: CommodityEntity? = if (_tmpKey_2 != null) _collectionCommodity.get(_tmpKey_2) else null
                     val _tmpKey_3: String = _stmt.getText(_columnIndexOfId)
@@ -1230,6 +1230,12 @@ public class PackageDaoImpl(
         "POUND" -> UnitOfMeasure.POUND
         "KILOGRAM" -> UnitOfMeasure.KILOGRAM
         else -> throw IllegalArgumentException("Can't convert value to enum, unknown value: " + _value)
+    }
+
+    // Reads the nullable parent_id column of the current row.
+    internal fun readParentId(_stmt: SQLiteStatement): PackageId? {
+        val _index: Int = getColumnIndexOrThrow(_stmt, "parent_id")
+        return converters.stringToUuid(if (_stmt.isNull(_index)) null else _stmt.getText(_index))?.let { PackageId(it) }
     }
 
     // The names the query helpers beside this class call these two loaders by.
