@@ -53,6 +53,7 @@ internal class QueryPagingSource<T : Any>(
       data = rows,
       prevKey = if (offset == 0) null else offset,
       nextKey = if (rows.size < limit) null else offset + rows.size,
+      itemsBefore = offset,
     )
   }
 }
