@@ -3,6 +3,7 @@ package com.dortano.offline.app
 import androidx.paging.PagingData
 import androidx.paging.PagingDataEvent
 import androidx.paging.PagingDataPresenter
+import androidx.paging.PagingSource
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.Percentage
 import com.dortano.core.common.value.Price
@@ -32,6 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
@@ -174,6 +176,16 @@ class TicketsTest {
             assertTrue(repo.refreshTicket(remote, account))
             assertEquals(Money(500), repo.getTicket(remote).items.single().amount)
             assertFalse(repo.refreshTicket(Uuid.random(), account))
+
+            // Read back toward the top, a page ends where the page after it starts; a change to a
+            // table that tickets are read with makes the pages stale.
+            val source = fx.graph.ticketDao.pageByAccount(account)
+            val all = (source.load(PagingSource.LoadParams.Refresh(null, 3, false)) as PagingSource.LoadResult.Page).data
+            val last = source.load(PagingSource.LoadParams.Refresh(2, 3, false)) as PagingSource.LoadResult.Page
+            val before = source.load(PagingSource.LoadParams.Prepend(last.prevKey!!, 1, false)) as PagingSource.LoadResult.Page
+            assertEquals(listOf(2, all[1].ticket.id), listOf(last.itemsBefore, before.data.single().ticket.id))
+            fx.graph.commoditySync.syncAccount(account)
+            withTimeout(5_000) { while (!source.invalid) delay(10) }
         }
     }
 

@@ -434,7 +434,7 @@ public class TicketDao_Impl(
 
   public companion object {
     /** The tables a ticket and its relations are read from; a change to any re-runs an observing query. */
-    private val RELATION_TABLES: Array<String> = arrayOf("item", "commodity", "customer", "vehicle", "picture", "price_list", "ticket")
+    internal val RELATION_TABLES: Array<String> = arrayOf("item", "commodity", "customer", "vehicle", "picture", "price_list", "ticket")
 
     internal fun converter(dao: TicketDao_Impl): TicketConverters = dao.converters
   }
@@ -527,12 +527,14 @@ internal class TicketPagingSource(
     if (watcher == null) {
       // The first change after the first load makes this source invalid, as Room's paging does.
       watcher = db.getCoroutineScope().launch {
-        db.invalidationTracker.createFlow("ticket", "item", emitInitialState = false).first()
+        db.invalidationTracker.createFlow(*TicketDao_Impl.RELATION_TABLES, emitInitialState = false).first()
         invalidate()
       }
     }
-    val offset = params.key ?: 0
-    val limit = params.loadSize
+    val key = params.key ?: 0
+    // A prepend's key is the first row of the page after it, so it reads the rows just before.
+    val offset = if (params is LoadParams.Prepend) maxOf(0, key - params.loadSize) else key
+    val limit = if (params is LoadParams.Prepend) minOf(key, params.loadSize) else params.loadSize
     // The page's limit and offset follow the query's own arguments.
     val arguments = query.sql.count { it == '?' }
     val page = RoomRawQuery("SELECT * FROM (${query.sql}) LIMIT ? OFFSET ?") { _stmt ->
@@ -543,8 +545,9 @@ internal class TicketPagingSource(
     val rows = performSuspending(db, true, true) { _connection -> read(page, _connection) }
     return LoadResult.Page(
       data = rows,
-      prevKey = if (offset == 0) null else maxOf(0, offset - limit),
+      prevKey = if (offset == 0) null else offset,
       nextKey = if (rows.size < limit) null else offset + limit,
+      itemsBefore = offset,
     )
   }
 }
