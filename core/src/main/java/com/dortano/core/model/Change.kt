@@ -315,6 +315,7 @@ private val changeTables: Map<String, String> = mapOf(
     "DeletePackage" to "package",
     "CreatePayment" to "payment",
     "UploadPicture" to "picture",
+    "SavePrice" to "price",
     "SavePriceList" to "price_list",
     "SaveQuickWords" to "quick_word",
     "DeleteQuickWord" to "quick_word",
