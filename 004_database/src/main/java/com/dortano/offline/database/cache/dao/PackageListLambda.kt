@@ -248,6 +248,7 @@ internal class PackageListLambda(
                         reconciliationId = _tmpReconciliationId,
                         shipmentId = _tmpShipmentId,
                         status = _tmpStatus,
+                        parentId = this@PackageListLambda.dao.readParentId(_stmt),
                     )
                 val _tmpKey_2: String?
                 if (_stmt.isNull(_columnIndexOfCommodityId)) {

@@ -194,6 +194,7 @@ internal class PackageListQuery(
                                     if (_stmt.isNull(_colPackageStatus)) null else _stmt.getText(_colPackageStatus)
                                 ) ?: error("Expected NON-NULL 'com.dortano.core.model.PackageStatus', but it was NULL."),
 
+                            parentId = dao.readParentId(_stmt),
                         ),
 
                         commodity = (if (_stmt.isNull(_colPackageCommodityId)) null else _stmt.getText(_colPackageCommodityId))

@@ -294,7 +294,7 @@ internal class PackageQueryLoader(
           _tmpStatus = _tmp_22
         }
         val _tmpThisPackage: PackageEntity
-        _tmpThisPackage = PackageEntity(_tmpId,_tmpAccountId,_tmpCommodityId,_tmpUnitOfMeasure,_tmpGross,_tmpTare,_tmpNotes,_tmpPackageType,_tmpCreatedAt,_tmpCreatedBy,_tmpReconciliationId,_tmpShipmentId,_tmpStatus)
+        _tmpThisPackage = PackageEntity(_tmpId,_tmpAccountId,_tmpCommodityId,_tmpUnitOfMeasure,_tmpGross,_tmpTare,_tmpNotes,_tmpPackageType,_tmpCreatedAt,_tmpCreatedBy,_tmpReconciliationId,_tmpShipmentId,_tmpStatus,dao.readParentId(_stmt))
         val _tmpCommodity: CommodityEntity?
         val _tmpKey_2: String?
         if (_stmt.isNull(_commodityIdColIndex)) {
