@@ -5,21 +5,21 @@ import kotlin.coroutines.CoroutineContext
 
 class LogTagContext(
     private val tag: String,
-    private val logger: SyncStateRepository,
+    private val syncStates: SyncStateRepository,
 ) : AbstractCoroutineContextElement(Key) {
     /**
      * The companion as key lets callers fetch this element via coroutineContext[LogTagContext].
      */
     companion object Key : CoroutineContext.Key<LogTagContext>
 
-    fun log() {
-        logger.markIdle(tag)
+    fun markStarted() {
+        syncStates.markStarted(tag)
     }
 
     /**
      * Progress is passed through unchanged under this element's tag.
      */
-    fun logLevel(progress: Int) {
-        logger.markProgress(tag, progress)
+    fun markProgress(progress: Int) {
+        syncStates.markProgress(tag, progress)
     }
 }

@@ -47,7 +47,7 @@ abstract class SyncRepository(
      */
     override suspend fun loadState(forAccountId: Uuid): SyncResult = syncMutex.withLock {
         val loadProfileContext = coroutineContext[LogTagContext.Key]
-        loadProfileContext?.log()
+        loadProfileContext?.markStarted()
         fetchAndStore(forAccountId, loadProfileContext)
     }
 
@@ -122,7 +122,7 @@ abstract class SyncRepository(
                                 cursor = batch.mostRecentTime
                                 primaryKey = batch.mostRecentId
                                 currentBatch += batch.changeCount
-                                loadProfileContext?.logLevel(currentBatch)
+                                loadProfileContext?.markProgress(currentBatch)
                             }
 
                             is OperationResult.NetworkError -> {

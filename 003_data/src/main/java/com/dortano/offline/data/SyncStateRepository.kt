@@ -60,7 +60,7 @@ class SyncStateRepository(
 
     fun markQueued(job: String) = updateEntry(job, SyncState.Queued)
 
-    fun markIdle(job: String) = updateEntry(job, SyncState.Progress(0))
+    fun markStarted(job: String) = updateEntry(job, SyncState.Progress(0))
 
     fun markStopped(job: String) = updateEntry(job, SyncState.Idle)
 

@@ -38,7 +38,7 @@ class AccountRepository(
         // Both context elements are optional, so logging and timing are skipped when the caller
         // has not installed them.
         val logTag = coroutineContext[LogTagContext.Key]
-        logTag?.log()
+        logTag?.markStarted()
 
         val outcome = supabase.fetchAccount(accountId).map { dto -> AccountMapper.toEntity(dto) }
         val result: OperationResult =

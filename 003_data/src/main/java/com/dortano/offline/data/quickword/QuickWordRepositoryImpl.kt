@@ -33,7 +33,7 @@ class QuickWordRepositoryImpl(
     override val channelName: String = QUICK_WORD_TABLE
 
     override suspend fun loadState(accountId: Uuid): SyncResult {
-        coroutineContext[LogTagContext]?.log()
+        coroutineContext[LogTagContext]?.markStarted()
         // Unavailable and Failure leave the cache untouched, so the last stored quick words stay
         // readable offline.
         val result = when (val outcome = remote.fetchQuickWords(accountId).map { it.toDomain() }) {
