@@ -165,7 +165,7 @@ class DatabaseLayerTest {
         assertEquals(session, graph.tillSessionDao.getById(session.id))
         val movement = TillMovementEntity(TillMovementId(Uuid.random()), account, session.id, user, TillMovementType.SALE, Money(500), ticket, null, now)
         graph.tillMovementDao.insert(movement)
-        assertEquals(movement, graph.tillMovementDao.getById(ticket.uuid!!))
+        assertEquals(movement, graph.tillMovementDao.getByTicketId(ticket.uuid!!))
         graph.tillCountDao.insertAll(listOf(TillCountEntity(TillCountId(Uuid.random()), account, session.id, TillCountKind.OPENING, "{}", Money(10000), user, now)))
 
         val device = DeviceId(Uuid.random())

@@ -35,7 +35,7 @@ class OfflineTillRepository(
 ) : TillRepository {
 
     override fun observeByStation(stationId: Uuid): Flow<TillSession?> =
-        sessionDao.observeByAccount(TillStationId(stationId)).map {
+        sessionDao.observeOpenByStation(TillStationId(stationId)).map {
             it?.toModel()
         }
 
@@ -172,7 +172,7 @@ class OfflineTillRepository(
      * later are not counted.
      */
     private suspend fun calculateBalance(sessionId: Uuid): Money =
-        movementDao.observeByAccount(sessionId).first()
+        movementDao.observeBySession(sessionId).first()
             .fold(Money.ZERO) { acc, m ->
                 if (m.toModel().direction == MovementDirection.IN)
                     // IN movements add to the balance and every other direction subtracts from it.

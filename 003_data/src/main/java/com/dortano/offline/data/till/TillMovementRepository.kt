@@ -47,12 +47,12 @@ class TillMovementRepository(
     private val logger = Logger.withTag("OfflineTillMovementRepository")
 
     override fun observeMovements(sessionId: TillSessionId): Flow<List<TillMovement>> =
-        MovementListFlow(movementDao.observeByAccount(sessionId.uuid!!))
+        MovementListFlow(movementDao.observeBySession(sessionId.uuid!!))
 
     override fun observeBalance(sessionId: TillSessionId): Flow<Money> =
-        BalanceFlow(movementDao.observeByAccount(sessionId.uuid!!))
+        BalanceFlow(movementDao.observeBySession(sessionId.uuid!!))
 
-    override suspend fun getMovement(id: Uuid): TillMovement? = movementDao.getById(id)?.toModel()
+    override suspend fun getMovement(id: Uuid): TillMovement? = movementDao.getByTicketId(id)?.toModel()
 
     override suspend fun recordMovement(
         tillId: Uuid,

@@ -23,11 +23,11 @@ interface TillMovementDao {
      * The movements of one till session, oldest first.
      */
     @Query("SELECT * FROM till_movement WHERE session_id = :uuid ORDER BY created_at ASC")
-    fun observeByAccount(uuid: Uuid): Flow<List<TillMovementEntity>>
+    fun observeBySession(uuid: Uuid): Flow<List<TillMovementEntity>>
 
     /**
      * The movement that records the given ticket, or null when none does.
      */
     @Query("SELECT * FROM till_movement WHERE ticket_id = :uuid ORDER BY created_at DESC, id DESC LIMIT 1")
-    suspend fun getById(uuid: Uuid): TillMovementEntity?
+    suspend fun getByTicketId(uuid: Uuid): TillMovementEntity?
 }

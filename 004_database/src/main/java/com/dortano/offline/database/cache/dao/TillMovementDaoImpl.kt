@@ -157,7 +157,7 @@ internal class TillMovementDaoImpl(
    * query whenever till_movement changes. The uuid is wrapped as a TillSessionId before binding,
    * so the filter is on the session column, not account_id.
    */
-  public override fun observeByAccount(uuid: Uuid): Flow<List<TillMovementEntity>> {
+  public override fun observeBySession(uuid: Uuid): Flow<List<TillMovementEntity>> {
     val _sql: String = "SELECT * FROM till_movement WHERE session_id = ? ORDER BY created_at ASC"
     // The table list is what the flow watches for invalidation; a write to any other table will
     // not trigger a new emission.
@@ -307,7 +307,7 @@ internal class TillMovementDaoImpl(
    * against ticket_id, so the result is the newest movement recorded for that ticket, or null when
    * none exists.
    */
-  public override suspend fun getById(uuid: Uuid): TillMovementEntity? {
+  public override suspend fun getByTicketId(uuid: Uuid): TillMovementEntity? {
     // Several movements can share one ticket, so ordering by created_at descending and then id
     // descending makes the pick deterministic when two rows carry the same timestamp; LIMIT 1
     // keeps only that row.

@@ -30,7 +30,7 @@ interface TillSessionDao {
     suspend fun getById(id: TillSessionId): TillSessionEntity?
 
     @Query("SELECT * FROM till_session WHERE station_id = :stationId AND closed_at IS NULL LIMIT 1")
-    fun observeByAccount(stationId: TillStationId): Flow<TillSessionEntity?>
+    fun observeOpenByStation(stationId: TillStationId): Flow<TillSessionEntity?>
 
     /**
      * Both range bounds are inclusive and newest sessions come first; a null station or bound

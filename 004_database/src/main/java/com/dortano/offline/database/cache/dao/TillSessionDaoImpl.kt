@@ -129,7 +129,7 @@ public class TillSessionDaoImpl(
                 } else {
                     statement.bindText(11, _tmp_10)
                 }
-                // A NULL `closed_at` marks the session as open. `observeByAccount` selects on
+                // A NULL `closed_at` marks the session as open. `observeOpenByStation` selects on
                 // exactly that condition.
                 val _tmp_11: String? = converters.instantToString(entity.closedAt)
                 if (_tmp_11 == null) {
@@ -562,7 +562,7 @@ public class TillSessionDaoImpl(
      * Finds an open session on the given station, meaning one with NULL `closed_at`. It emits null
      * while the station has none.
      */
-    public override fun observeByAccount(stationId: TillStationId): Flow<TillSessionEntity?> {
+    public override fun observeOpenByStation(stationId: TillStationId): Flow<TillSessionEntity?> {
         // LIMIT 1 with no ORDER BY: if several open rows exist for the station, which one is
         // returned is not defined by the query.
         val _sql: String = "SELECT * FROM till_session WHERE station_id = ? AND closed_at IS NULL LIMIT 1"
