@@ -87,7 +87,7 @@ object DatabaseModule {
     /**
      * Returns the ChangeRepository from the persistent database, not a DAO from the cache.
      */
-    fun getPersistentIndexDao(
+    fun getChangeRepository(
         database: PersistentDatabase
     ): ChangeRepository {
         return database.changeRepository()
@@ -103,7 +103,7 @@ object DatabaseModule {
         return database.accountDao()
     }
 
-    fun getCacheDataDao(
+    fun getShipmentDao(
         database: CacheDatabase
     ): ShipmentDao {
         return database.shipmentDao()
@@ -139,7 +139,7 @@ object DatabaseModule {
         return database.customerDao()
     }
 
-    fun getCacheAlbumDao(
+    fun getCacheItemDao(
         database: CacheDatabase
     ): CacheItemDao {
         return database.itemDao()
@@ -157,64 +157,64 @@ object DatabaseModule {
         return database.packageDao()
     }
 
-    fun getCacheBookmarkDao(
+    fun getPaymentDao(
         database: CacheDatabase
     ): PaymentDao {
         return database.paymentDao()
     }
 
-    fun getCacheVersionDao(
+    fun getPictureDao(
         database: CacheDatabase
     ): PictureDao {
         return database.pictureDao()
     }
 
-    fun getCacheDocumentDao(
+    fun getPriceListDao(
         database: CacheDatabase
     ): PriceListDao {
-        return database.priceListItemDao()
-    }
-
-    fun getCacheEntryDao(
-        database: CacheDatabase
-    ): PriceVariableDao {
         return database.priceListDao()
     }
 
-    fun getCacheLinkDao(
+    fun getPriceVariableDao(
         database: CacheDatabase
-    ): QuickWordDao {
-        return database.priceTierDao()
-    }
-
-    fun getCacheViewDao(
-        database: CacheDatabase
-    ): ReconciliationDao {
+    ): PriceVariableDao {
         return database.priceVariableDao()
     }
 
-    fun getCacheVaultDao(
+    fun getQuickWordDao(
         database: CacheDatabase
-    ): SyncDao {
+    ): QuickWordDao {
         return database.quickWordDao()
     }
 
-    fun getCacheJobDao(
+    fun getReconciliationDao(
         database: CacheDatabase
-    ): TicketDao {
+    ): ReconciliationDao {
         return database.reconciliationDao()
     }
 
-    fun getCacheBatchDao(
+    fun getSyncDao(
         database: CacheDatabase
-    ): TicketAuditDao {
+    ): SyncDao {
         return database.syncDao()
     }
 
-    fun getCacheWindowDao(
+    fun getTicketDao(
+        database: CacheDatabase
+    ): TicketDao {
+        return database.ticketDao()
+    }
+
+    fun getTicketAuditDao(
+        database: CacheDatabase
+    ): TicketAuditDao {
+        return database.ticketAuditDao()
+    }
+
+    fun getTillStationDao(
         database: CacheDatabase
     ): TillStationDao {
-        return database.tillMovementDao()
+        return database.tillStationDao()
     }
 
     fun getCacheAssetDao(
@@ -223,39 +223,39 @@ object DatabaseModule {
         return database.deviceStationBindingDao()
     }
 
-    fun getCacheNoteDao(
+    fun getTillSessionDao(
         database: CacheDatabase
     ): TillSessionDao {
-        return database.tillCountDao()
-    }
-
-    fun getCacheGroupDao(
-        database: CacheDatabase
-    ): TillMovementDao {
-        return database.ticketAuditDao()
-    }
-
-    fun getCacheChunkDao(
-        database: CacheDatabase
-    ): TillCountDao {
-        return database.ticketDao()
-    }
-
-    fun getCacheFileDao(
-        database: CacheDatabase
-    ): UserDao {
         return database.tillSessionDao()
     }
 
-    fun getCacheSyncDao(
+    fun getTillMovementDao(
         database: CacheDatabase
-    ): UserRoleDao {
-        return database.tillStationDao()
+    ): TillMovementDao {
+        return database.tillMovementDao()
     }
 
-    fun getCacheSessionDao(
+    fun getTillCountDao(
+        database: CacheDatabase
+    ): TillCountDao {
+        return database.tillCountDao()
+    }
+
+    fun getUserDao(
+        database: CacheDatabase
+    ): UserDao {
+        return database.userDao()
+    }
+
+    fun getUserRoleDao(
+        database: CacheDatabase
+    ): UserRoleDao {
+        return database.userRoleDao()
+    }
+
+    fun getVehicleDao2(
         database: CacheDatabase
     ): VehicleDao2 {
-        return database.userDao()
+        return database.vehicleDao()
     }
 }

@@ -108,23 +108,23 @@ class AppGraph(
     }
 
     val commodityDao by lazy { DatabaseModule.getCacheKeyDao(cacheDatabase) }
-    val itemDao by lazy { DatabaseModule.getCacheAlbumDao(cacheDatabase) }
+    val itemDao by lazy { DatabaseModule.getCacheItemDao(cacheDatabase) }
     val packageDao by lazy { DatabaseModule.getCacheBucketDao(cacheDatabase) }
-    val paymentDao by lazy { DatabaseModule.getCacheBookmarkDao(cacheDatabase) }
-    val pictureDao by lazy { DatabaseModule.getCacheVersionDao(cacheDatabase) }
-    val shipmentDao by lazy { DatabaseModule.getCacheDataDao(cacheDatabase) }
-    val priceVariableDao by lazy { DatabaseModule.getCacheEntryDao(cacheDatabase) }
-    val reconciliationDao by lazy { DatabaseModule.getCacheViewDao(cacheDatabase) }
-    val syncDao by lazy { DatabaseModule.getCacheVaultDao(cacheDatabase) }
-    val ticketAuditDao by lazy { DatabaseModule.getCacheBatchDao(cacheDatabase) }
+    val paymentDao by lazy { DatabaseModule.getPaymentDao(cacheDatabase) }
+    val pictureDao by lazy { DatabaseModule.getPictureDao(cacheDatabase) }
+    val shipmentDao by lazy { DatabaseModule.getShipmentDao(cacheDatabase) }
+    val priceVariableDao by lazy { DatabaseModule.getPriceVariableDao(cacheDatabase) }
+    val reconciliationDao by lazy { DatabaseModule.getReconciliationDao(cacheDatabase) }
+    val syncDao by lazy { DatabaseModule.getSyncDao(cacheDatabase) }
+    val ticketAuditDao by lazy { DatabaseModule.getTicketAuditDao(cacheDatabase) }
     val deviceStationBindingDao by lazy { DatabaseModule.getCacheAssetDao(cacheDatabase) }
-    val tillSessionDao by lazy { DatabaseModule.getCacheNoteDao(cacheDatabase) }
-    val tillMovementDao by lazy { DatabaseModule.getCacheGroupDao(cacheDatabase) }
-    val tillCountDao by lazy { DatabaseModule.getCacheChunkDao(cacheDatabase) }
-    val userDao by lazy { DatabaseModule.getCacheFileDao(cacheDatabase) }
-    val userRoleDao by lazy { DatabaseModule.getCacheSyncDao(cacheDatabase) }
+    val tillSessionDao by lazy { DatabaseModule.getTillSessionDao(cacheDatabase) }
+    val tillMovementDao by lazy { DatabaseModule.getTillMovementDao(cacheDatabase) }
+    val tillCountDao by lazy { DatabaseModule.getTillCountDao(cacheDatabase) }
+    val userDao by lazy { DatabaseModule.getUserDao(cacheDatabase) }
+    val userRoleDao by lazy { DatabaseModule.getUserRoleDao(cacheDatabase) }
     val categoryDao by lazy { DatabaseModule.getCacheZoneDao(cacheDatabase) }
-    val changeDao by lazy { DatabaseModule.getPersistentIndexDao(persistentDatabase) }
+    val changeDao by lazy { DatabaseModule.getChangeRepository(persistentDatabase) }
 
     val supabase by lazy { SupabaseModule.createClient(appPaths) }
     val authSessionStore by lazy { AuthSessionStore(supabase) }
@@ -202,8 +202,8 @@ class AppGraph(
     }
 
     // catalogue and prices
-    val priceListDao by lazy { DatabaseModule.getCacheDocumentDao(cacheDatabase) }
-    val quickWordDao by lazy { DatabaseModule.getCacheLinkDao(cacheDatabase) }
+    val priceListDao by lazy { DatabaseModule.getPriceListDao(cacheDatabase) }
+    val quickWordDao by lazy { DatabaseModule.getQuickWordDao(cacheDatabase) }
 
     val priceListSync by lazy { PriceListRepository2(priceListDao, SupabaseRemoteSource(supabase), cacheDatabase) }
     val priceVariableSync by lazy { PriceVariableStore(priceVariableDao, SupabasePriceVariableApi(supabase), cacheDatabase) }
@@ -222,7 +222,7 @@ class AppGraph(
     val carrierDao by lazy { DatabaseModule.getCacheQueryDao(cacheDatabase) }
     val customerDao by lazy { DatabaseModule.getCacheAdDao(cacheDatabase) }
     val locationDao by lazy { DatabaseModule.getCacheBlobDao(cacheDatabase) }
-    val vehicleDao by lazy { DatabaseModule.getCacheSessionDao(cacheDatabase) }
+    val vehicleDao by lazy { DatabaseModule.getVehicleDao2(cacheDatabase) }
     val supabaseUserApi by lazy { com.dortano.core.network.supabase.SupabaseUserApi(supabase) }
 
     val accountSync by lazy { com.dortano.offline.data.account.AccountRepository(accountDao, supabaseAuthClient) }
@@ -282,7 +282,7 @@ class AppGraph(
 
 
     // tickets, audits and items
-    val ticketDao by lazy { DatabaseModule.getCacheJobDao(cacheDatabase) }
+    val ticketDao by lazy { DatabaseModule.getTicketDao(cacheDatabase) }
     val ticketApi by lazy { TicketApi(supabase) }
     val ticketSync by lazy { TicketSyncRepository(ticketDao, ticketApi, cacheDatabase) }
     val ticketAuditSync by lazy { TicketAuditSyncRepository(ticketAuditDao, SupabaseAuditApi(supabase), cacheDatabase) }
@@ -331,7 +331,7 @@ class AppGraph(
     val shipmentRepository by lazy { com.dortano.offline.data.repository.ShipmentRepository(shipmentDao, changeRepository) }
 
     // till
-    val tillStationDao by lazy { DatabaseModule.getCacheWindowDao(cacheDatabase) }
+    val tillStationDao by lazy { DatabaseModule.getTillStationDao(cacheDatabase) }
     val tillCountApi by lazy { com.dortano.core.network.api.TillCountApi(supabase) }
     val tillStationApi by lazy { com.dortano.core.network.supabase.SupabaseTillStationApi(supabase) }
     val bindingApi by lazy { com.dortano.core.network.supabase.SupabaseBindingApi(supabase) }

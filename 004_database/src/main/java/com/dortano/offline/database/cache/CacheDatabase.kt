@@ -105,43 +105,43 @@ abstract class CacheDatabase : RoomDatabase() {
 
     abstract fun pictureDao(): PictureDao
 
-    abstract fun priceListItemDao(): PriceListDao
+    abstract fun priceListDao(): PriceListDao
 
-    abstract fun priceListDao(): PriceVariableDao
+    abstract fun priceVariableDao(): PriceVariableDao
 
-    abstract fun priceTierDao(): QuickWordDao
+    abstract fun quickWordDao(): QuickWordDao
 
-    abstract fun priceVariableDao(): ReconciliationDao
+    abstract fun reconciliationDao(): ReconciliationDao
 
-    abstract fun quickWordDao(): SyncDao
+    abstract fun syncDao(): SyncDao
 
-    abstract fun reconciliationDao(): TicketDao
+    abstract fun ticketDao(): TicketDao
 
-    abstract fun syncDao(): TicketAuditDao
+    abstract fun ticketAuditDao(): TicketAuditDao
 
-    abstract fun tillMovementDao(): TillStationDao
+    abstract fun tillStationDao(): TillStationDao
 
     abstract fun deviceStationBindingDao(): CacheAssetDao
 
-    abstract fun tillCountDao(): TillSessionDao
+    abstract fun tillSessionDao(): TillSessionDao
 
-    abstract fun ticketAuditDao(): TillMovementDao
+    abstract fun tillMovementDao(): TillMovementDao
 
-    abstract fun ticketDao(): TillCountDao
+    abstract fun tillCountDao(): TillCountDao
 
-    abstract fun tillSessionDao(): UserDao
+    abstract fun userDao(): UserDao
 
-    abstract fun tillStationDao(): UserRoleDao
+    abstract fun userRoleDao(): UserRoleDao
 
-    abstract fun userDao(): VehicleDao2
+    abstract fun vehicleDao(): VehicleDao2
 
     /** The saved sync cursor of one table for one account, through the sync DAO. */
     suspend fun getSyncEntity(accountId: Uuid, tableName: String): SyncEntity? =
-        quickWordDao().findSyncEntity(AccountId(accountId), tableName)
+        syncDao().findSyncEntity(AccountId(accountId), tableName)
 
-    suspend fun saveSyncEntity(entity: SyncEntity) = quickWordDao().upsert(entity)
+    suspend fun saveSyncEntity(entity: SyncEntity) = syncDao().upsert(entity)
 
     /** The account's saved sync cursors: one per table, with when that table last synced. */
     fun observeSyncItems(accountId: Uuid): Flow<List<SyncEntity>> =
-        quickWordDao().observeSyncEntities(AccountId(accountId))
+        syncDao().observeSyncEntities(AccountId(accountId))
 }

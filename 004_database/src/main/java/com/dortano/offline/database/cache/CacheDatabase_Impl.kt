@@ -183,45 +183,45 @@ public class CacheDatabase_Impl : CacheDatabase() {
 
   public override fun pictureDao(): PictureDao = _pictureDao.value
 
-  private val _priceListItemDao: Lazy<PriceListDao> = lazy { PriceListCacheQueries(this) }
+  private val _priceListDao: Lazy<PriceListDao> = lazy { PriceListCacheQueries(this) }
 
-  public override fun priceListItemDao(): PriceListDao = _priceListItemDao.value
+  public override fun priceListDao(): PriceListDao = _priceListDao.value
 
-  public override fun priceListDao(): PriceVariableDao = _priceVariableDao.value
+  public override fun priceVariableDao(): PriceVariableDao = _priceVariableDao.value
 
-  private val _priceTierDao: Lazy<QuickWordDao> = lazy { CacheDao_Impl(this) }
+  private val _quickWordDao: Lazy<QuickWordDao> = lazy { CacheDao_Impl(this) }
 
-  public override fun priceTierDao(): QuickWordDao = _priceTierDao.value
+  public override fun quickWordDao(): QuickWordDao = _quickWordDao.value
 
-  public override fun priceVariableDao(): ReconciliationDao = _reconciliationDao.value
+  public override fun reconciliationDao(): ReconciliationDao = _reconciliationDao.value
 
-  public override fun quickWordDao(): SyncDao = _syncDao.value
+  public override fun syncDao(): SyncDao = _syncDao.value
 
   private val _ticketDao: Lazy<TicketDao> = lazy { TicketDao_Impl(this) }
 
-  public override fun reconciliationDao(): TicketDao = _ticketDao.value
+  public override fun ticketDao(): TicketDao = _ticketDao.value
 
-  public override fun syncDao(): TicketAuditDao = _ticketAuditDao.value
+  public override fun ticketAuditDao(): TicketAuditDao = _ticketAuditDao.value
 
   private val _tillStationDao: Lazy<TillStationDao> = lazy { com.dortano.offline.database.cache.dao.TillStationDaoImpl(this) }
 
-  public override fun tillMovementDao(): TillStationDao = _tillStationDao.value
+  public override fun tillStationDao(): TillStationDao = _tillStationDao.value
 
   public override fun deviceStationBindingDao(): CacheAssetDao = _deviceStationBindingDao.value
 
-  public override fun tillCountDao(): TillSessionDao = _tillSessionDao.value
+  public override fun tillSessionDao(): TillSessionDao = _tillSessionDao.value
 
-  public override fun ticketAuditDao(): TillMovementDao = _tillMovementDao.value
+  public override fun tillMovementDao(): TillMovementDao = _tillMovementDao.value
 
-  public override fun ticketDao(): TillCountDao = _tillCountDao.value
+  public override fun tillCountDao(): TillCountDao = _tillCountDao.value
 
-  public override fun tillSessionDao(): UserDao = _userDao.value
+  public override fun userDao(): UserDao = _userDao.value
 
-  public override fun tillStationDao(): UserRoleDao = _userRoleDao.value
+  public override fun userRoleDao(): UserRoleDao = _userRoleDao.value
 
   private val _vehicleDao: Lazy<VehicleDao2> = lazy { com.dortano.offline.database.cache.dao.VehicleDaoImpl(this) }
 
-  public override fun userDao(): VehicleDao2 = _vehicleDao.value
+  public override fun vehicleDao(): VehicleDao2 = _vehicleDao.value
 
   private companion object {
     const val IDENTITY_HASH: String = "0b7d3e5a9c214f68a1e2d4c6b8f07a93"
