@@ -57,7 +57,7 @@ class OfflineTillRepository(
     override suspend fun openSession(
         userId: Uuid,
         stationId: Uuid,
-        userId1: Uuid,
+        openedBy: Uuid,
         countedCashByDenom: Map<String, Int>
     ): SyncOutcome<TillSession> = withContext(NonCancellable) {
         // The session id is created on the client and sent to the server, so server and cache
@@ -68,13 +68,13 @@ class OfflineTillRepository(
         // Owner is set only when the station is single-user; an unknown station or shared mode
         // leaves the session without an owner.
         val sessionOwnerId =
-            if (station?.ownershipMode == OwnershipMode.SINGLE_USER) userId1 else null
+            if (station?.ownershipMode == OwnershipMode.SINGLE_USER) openedBy else null
 
         val result = remoteApi.openSession(
             sessionId = sessionId,
             stationId = stationId,
             sessionOwnerId = sessionOwnerId,
-            openedBy = userId1,
+            openedBy = openedBy,
             openingCashByDenom = countedCashByDenom.toJsonObject(),
             openingBalance = openingBalance
         )

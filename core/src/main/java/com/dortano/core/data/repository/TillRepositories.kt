@@ -19,7 +19,7 @@ interface TillRepository {
     /** The station's sessions, newest first, of one user when given, opened within the bounds given. */
     fun observeHistory(stationId: Uuid, userId: Uuid?, fromDate: Instant?, toDate: Instant?): Flow<List<TillSession>>
 
-    suspend fun openSession(userId: Uuid, stationId: Uuid, userId1: Uuid, countedCashByDenom: Map<String, Int>): SyncOutcome<TillSession>
+    suspend fun openSession(userId: Uuid, stationId: Uuid, openedBy: Uuid, countedCashByDenom: Map<String, Int>): SyncOutcome<TillSession>
 
     suspend fun updateSession(
         stationId: Uuid,
