@@ -42,7 +42,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 8: packages, payments, inventory reconciliation and shipments, through the start's graph. */
+/** Packages, payments, inventory reconciliation and shipments, through the start's graph. */
 class PackagesTest {
     @TempDir
     lateinit var dir: File

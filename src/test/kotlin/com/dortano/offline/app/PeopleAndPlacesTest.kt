@@ -47,7 +47,7 @@ import org.junit.jupiter.api.io.TempDir
 import standin.leads.LeadsSeed
 import standin.leads.LeadsStandIn
 
-/** Issue 6: the account, buyers, carriers, customers, vehicles, locations, users and leads. */
+/** The account, buyers, carriers, customers, vehicles, locations, users and leads. */
 class PeopleAndPlacesTest {
     @TempDir
     lateinit var dir: File
