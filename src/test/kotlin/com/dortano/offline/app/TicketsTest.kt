@@ -163,6 +163,7 @@ class TicketsTest {
             assertEquals(listOf(held), repo.searchTickets(account, null, TicketSearchArguments(text = "brass"), 10).firstPage().map { it.id.uuid })
             assertEquals(setOf(open, held), repo.pageTickets(account, 10).firstPage().map { it.id.uuid }.toSet())
             assertEquals(2, repo.pageTicketsForAccount(account, 10).firstPage().size)
+            assertEquals(setOf(open, held), fx.graph.ticketDao.observeTickets(account).first().map { it.ticket.id.uuid }.toSet())
             assertEquals(2, repo.pageTicketsSince(account, start, 10).firstPage().size)
             assertEquals(listOf(held), repo.pageTicketsByStatus(account, TicketStatus.HELD, 10).firstPage().map { it.id.uuid })
             assertEquals(listOf(open), repo.observeTicketsByStatus(account, TicketStatus.OPEN).first().map { it.id.uuid })

@@ -29,7 +29,7 @@ import kotlinx.datetime.plus
 interface TicketDao {
     @Transaction
     @Query("SELECT * FROM ticket WHERE account_id = :accountId")
-    fun observeTickets(accountId: Uuid): Flow<TicketWithDetails>
+    fun observeTickets(accountId: Uuid): Flow<List<TicketWithDetails>>
 
     @Transaction
     @Query("SELECT * FROM ticket WHERE id = :ticketId")

@@ -75,12 +75,11 @@ public class TicketDao_Impl(
     }
   }
 
-  public override fun observeTickets(accountId: Uuid): Flow<TicketWithDetails> {
+  public override fun observeTickets(accountId: Uuid): Flow<List<TicketWithDetails>> {
     val _query = byAccount("SELECT * FROM ticket WHERE account_id = ?", accountId)
-    // The account's first ticket; an account with none emits nothing until it has one.
     return createFlow(__db, true, RELATION_TABLES) { _connection ->
-      __fun_queryTicketDetails_0(_query, _connection).firstOrNull()
-    }.filterNotNull()
+      __fun_queryTicketDetails_0(_query, _connection)
+    }
   }
 
   public override fun observeTicket(ticketId: Uuid): Flow<TicketWithDetails> {
