@@ -58,7 +58,7 @@ internal class CachedQuickWordRepository(
      */
     override suspend fun delete(quickWordId: UUID, accountId: UUID) {
         withContext(NonCancellable) {
-            cache.fetchAll(quickWordId)
+            cache.delete(quickWordId)
             syncer.record(Change.DeleteQuickWord(quickWordId, null), accountId)
         }
     }

@@ -12,6 +12,6 @@ class MappedPagingFlow(
     override suspend fun collect(collector: FlowCollector<PagingData<Ticket>>) {
         // Each collect starts a fresh collection of source, so every collector gets its own mapped
         // stream of PagingData.
-        source.collect(PagingMapCollector(collector))
+        source.collect(PagingMapCollector2(collector))
     }
 }

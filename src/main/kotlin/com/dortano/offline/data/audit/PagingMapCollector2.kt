@@ -6,7 +6,7 @@ import com.dortano.core.model.Ticket
 import com.dortano.offline.database.cache.model.CacheTicket
 import kotlinx.coroutines.flow.FlowCollector
 
-class PagingMapCollector(
+class PagingMapCollector2(
     private val downstream: FlowCollector<PagingData<Ticket>>,
 ) : FlowCollector<PagingData<CacheTicket>> {
     override suspend fun emit(value: PagingData<CacheTicket>) {

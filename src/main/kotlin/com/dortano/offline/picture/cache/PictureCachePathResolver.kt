@@ -4,7 +4,7 @@ import co.touchlab.kermit.Logger
 import com.dortano.core.common.AppDirectories
 import com.dortano.core.model.AccountId
 import java.io.File
-import java.util.UUID
+import kotlin.uuid.Uuid
 import kotlinx.io.files.FileSystem
 import kotlinx.io.files.Path
 
@@ -19,9 +19,9 @@ class PictureCachePathResolver(
     private val logger = Logger.withTag("PictureCacheManagerImpl")
 
     override fun resolve(
-        accountId: UUID,
+        accountId: Uuid,
         entityPath: String,
-        entityId: UUID,
+        entityId: Uuid,
         fileName: String,
     ): Path {
         val base = appDirectories.cacheDirectory()
